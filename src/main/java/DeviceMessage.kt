@@ -1,0 +1,7 @@
+/**
+ * type is a raw Int, not ControlMessageType, so any code fits.
+ */
+data class DeviceMessage(
+    val type: Int,
+    val text: String
+)

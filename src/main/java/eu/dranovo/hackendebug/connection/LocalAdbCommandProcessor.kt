@@ -1,0 +1,18 @@
+package eu.dranovo.hackendebug.connection
+
+import android.content.Context
+import android.util.Log
+
+import eu.dranovo.hackendebug.adb.AdbClient
+import eu.dranovo.hackendebug.adb.AdbServerService
+import eu.dranovo.hackendebug.adb.AndroidDevice
+
+class LocalAdbCommandProcessor: AdbCommandProcessor {
+    override suspend fun exec(context: Context, device: AndroidDevice, args: Array<out String>): String {
+        val serviceToken = AdbServerService.getClientToken(context)
+        // A null result from execAdbCommand becomes an empty string, so exec never returns null.
+        val output = AdbClient(serviceToken).execAdbCommand(device, *args) ?: ""
+        Log.d("tst", "tst performing command on device=$device | result = $output")
+        return output
+    }
+}

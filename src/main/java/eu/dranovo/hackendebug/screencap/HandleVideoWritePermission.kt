@@ -1,0 +1,4 @@
+package eu.dranovo.hackendebug.screencap
+
+fun ScreenMirrorActivity.handleVideoWritePermission() {
+}

@@ -1,0 +1,12 @@
+package eu.dranovo.hackendebug.screencap
+
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.ViewModelStore
+
+public class OnPauseStore(private val activity: ComponentActivity) :
+    () -> ViewModelStore {
+        /**
+         * Uses the activity's own store, so models share its scope.
+         */
+        override fun invoke() = activity.viewModelStore
+    }

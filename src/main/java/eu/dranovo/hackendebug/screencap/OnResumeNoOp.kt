@@ -1,0 +1,5 @@
+package eu.dranovo.hackendebug.screencap
+
+internal fun onResumeNoOp() {
+    // nothing
+}

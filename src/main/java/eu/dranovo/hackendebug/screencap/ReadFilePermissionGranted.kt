@@ -1,0 +1,6 @@
+package eu.dranovo.hackendebug.screencap
+
+internal suspend fun ScreenServerActivity.readFilePermissionGranted() {
+    // Only delegates; thumbnail loading lives in showRecordedVideoThumb.
+    showRecordedVideoThumb()
+}

@@ -1,0 +1,12 @@
+package eu.dranovo.hackendebug.screencap
+
+import kotlinx.coroutines.CoroutineScope
+
+class ShowThumbAction2(private val activity: ScreenServerActivity) : suspend (CoroutineScope) -> Unit {
+    /**
+     * Runs showRecordedVideoThumb in the caller's coroutine rather than launching a new one.
+     */
+    override suspend fun invoke(scope: CoroutineScope) {
+        activity.showRecordedVideoThumb()
+    }
+}

@@ -1,0 +1,5 @@
+package eu.dranovo.hackendebug.screencap
+
+internal fun showThumbNotImplemented() {
+    TODO("no implemented showing thumb")
+}

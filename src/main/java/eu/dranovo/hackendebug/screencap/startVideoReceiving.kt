@@ -1,0 +1,9 @@
+package eu.dranovo.hackendebug.screencap
+
+suspend fun TargetConnection.startVideoReceiving()  {
+    try {
+        startReceivingVideo()
+    } catch (e: Exception) {
+        e.printStackTrace()
+    }
+}

@@ -1,0 +1,5 @@
+package unnamed
+
+import androidx.lifecycle.MutableLiveData
+
+internal val ServerFailedToStartLiveData = { MutableLiveData<Boolean>(false) }
