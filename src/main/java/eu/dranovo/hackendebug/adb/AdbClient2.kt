@@ -687,6 +687,17 @@ class AdbClient2(
     @Throws(IOException::class)
     fun forwardRemoveAll(device: AndroidDevice?) = forwardRemove(device)
 
+    /**
+     * Removes this device's forwards whose local side is one of the given tcp ports; a port with
+     * no forward is skipped.
+     */
+    suspend fun killPortForward(ports: List<Int>, device: AndroidDevice?) = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+        val listed = try { forwardList(device) } catch (e: Exception) { "" }
+        ports.filter { listed.contains(" tcp:$it ") }.forEach {
+            try { forwardRemove(device, "tcp:$it") } catch (e: Exception) { e.printStackTrace() }
+        }
+    }
+
     fun getDevices(): List<AndroidDevice> {
         val result = try {
             // Any failure reaching the server is treated as no devices.
@@ -717,6 +728,8 @@ class AdbClient2(
 
         return devices
     }
+
+    val devices: List<AndroidDevice> @JvmName("devicesProperty") get() = getDevices()
 
     override fun close() {
     }

@@ -16,7 +16,7 @@ import android.widget.Toast
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringSetPreferencesKey as stringSetKey
 import androidx.datastore.preferences.core.edit
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
@@ -222,7 +222,7 @@ class ConnectDialog : DialogFragment() {
             }
 
             // A successful pairing closes this dialog too.
-            parentFragmentManager.setFragmentResultListener(PairDialog.FRAGMENT_RESULT_PAIRED, this) {
+            parentFragmentManager.setFragmentResultListener(PairDialog.FRAGMENT_RESULT_PAIR_SUCCEEDED, this) {
                     _, _ ->
                 dismiss()
             }
@@ -440,7 +440,7 @@ class ConnectDialog : DialogFragment() {
         const val KEY_CONNECT_TO = "ConfirmationDialog.key.package"
         const val KEY_DISMISSED = "ConfirmationDialog.key.dismissed"
 
-        val KEY_SAVED_IPS = PreferencesKeys.stringSetKey("key.connect.saved.ips")
+        val KEY_SAVED_IPS = stringSetKey("key.connect.saved.ips")
 
         fun create(): ConnectDialog {
             return ConnectDialog()

@@ -4,6 +4,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
+import android.widget.ImageButton;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -19,7 +20,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import eu.dranovo.hackendebug.R;
 
 /**
- * Binding for dialog_connect. All ten fields are non-null after bind returns, and parentLayout is
+ * Binding for dialog_connect. All thirteen fields are non-null after bind returns, and parentLayout is
  * the same view as getRoot().
  */
 public final class DialogConnectBinding implements ViewBinding {
@@ -27,10 +28,19 @@ public final class DialogConnectBinding implements ViewBinding {
   private final ConstraintLayout rootView;
 
   @NonNull
+  public final MaterialButton butCancel;
+
+  @NonNull
   public final MaterialButton butConnect;
 
   @NonNull
+  public final MaterialButton butForward;
+
+  @NonNull
   public final MaterialButton butPair;
+
+  @NonNull
+  public final ImageButton butSearch;
 
   @NonNull
   public final AutoCompleteTextView etIpAddress;
@@ -57,14 +67,19 @@ public final class DialogConnectBinding implements ViewBinding {
   public final TextView tvConnectMessage;
 
   private DialogConnectBinding(@NonNull ConstraintLayout rootView,
-      @NonNull MaterialButton butConnect, @NonNull MaterialButton butPair,
+      @NonNull MaterialButton butCancel, @NonNull MaterialButton butConnect,
+      @NonNull MaterialButton butForward, @NonNull MaterialButton butPair,
+      @NonNull ImageButton butSearch,
       @NonNull AutoCompleteTextView etIpAddress, @NonNull AutoCompleteTextView etPort,
       @NonNull ConstraintLayout parentLayout, @NonNull ScrollView scrollView,
       @NonNull TextInputLayout tilIpAddress, @NonNull TextInputLayout tilPort,
       @NonNull TextView tvConnectInstructions, @NonNull TextView tvConnectMessage) {
     this.rootView = rootView;
+    this.butCancel = butCancel;
     this.butConnect = butConnect;
+    this.butForward = butForward;
     this.butPair = butPair;
+    this.butSearch = butSearch;
     this.etIpAddress = etIpAddress;
     this.etPort = etPort;
     this.parentLayout = parentLayout;
@@ -107,15 +122,33 @@ public final class DialogConnectBinding implements ViewBinding {
     // Lookups run in field order and stop at the first miss. id still holds that miss when control
     // leaves the block, so the message reports it.
     missingId: {
+      id = R.id.butCancel;
+      MaterialButton butCancel = ViewBindings.findChildViewById(rootView, id);
+      if (butCancel == null) {
+        break missingId;
+      }
+
       id = R.id.butConnect;
       MaterialButton butConnect = ViewBindings.findChildViewById(rootView, id);
       if (butConnect == null) {
         break missingId;
       }
 
+      id = R.id.butForward;
+      MaterialButton butForward = ViewBindings.findChildViewById(rootView, id);
+      if (butForward == null) {
+        break missingId;
+      }
+
       id = R.id.butPair;
       MaterialButton butPair = ViewBindings.findChildViewById(rootView, id);
       if (butPair == null) {
+        break missingId;
+      }
+
+      id = R.id.butSearch;
+      ImageButton butSearch = ViewBindings.findChildViewById(rootView, id);
+      if (butSearch == null) {
         break missingId;
       }
 
@@ -168,9 +201,9 @@ public final class DialogConnectBinding implements ViewBinding {
 
       // The same rootView is passed again as the root, so getRoot() and parentLayout refer to one
       // object.
-      return new DialogConnectBinding((ConstraintLayout) rootView, butConnect, butPair, etIpAddress,
-          etPort, parentLayout, scrollView, tilIpAddress, tilPort, tvConnectInstructions,
-          tvConnectMessage);
+      return new DialogConnectBinding((ConstraintLayout) rootView, butCancel, butConnect,
+          butForward, butPair, butSearch, etIpAddress, etPort, parentLayout, scrollView,
+          tilIpAddress, tilPort, tvConnectInstructions, tvConnectMessage);
     }
     // Reached only through a break. getResourceName turns the numeric id into its resource name
     // for the message.

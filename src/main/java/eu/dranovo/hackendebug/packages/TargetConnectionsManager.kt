@@ -79,7 +79,7 @@ class TargetConnectionsManager(val context: Context) {
             }
         }
 
-    private fun handleDevice(
+    internal fun handleDevice(
         device: AndroidDevice,
         onPackageInfo: ((List<TargetPackageInfo>) -> Unit)? = null,
         onIcon: ((Bitmap?) -> Unit)? = null,
@@ -128,7 +128,7 @@ class TargetConnectionsManager(val context: Context) {
 
                     // Reconnecting runs on IO so the main-thread ticker is never blocked by it.
                     scope.launch(Dispatchers.IO) {
-                        connection.retryConnection()
+                        connection.start()
                     }
                 }
             }.launchIn(scope)
@@ -161,7 +161,7 @@ class TargetConnectionsManager(val context: Context) {
         // the device with no connection.
         scope.launch(Dispatchers.Main) {
             if (startConnectionIfNotRunning
-                && connection.serverThread?.isAlive != true
+                && !connection.isRunning()
             ) {
                 Log.d(TAG, "not connected clearing and starting it")
                 // The forward range is inclusive at both ends, so it covers PORT_RANGE_LENGTH + 1
@@ -171,11 +171,11 @@ class TargetConnectionsManager(val context: Context) {
                     device
                 )
 
-                connection.startConnection()
+                connection.start()
             } else {
                 // todo: consider doing something like "if there are no more showIcon
                 // requests opened for a certain period, then kill the server thread.
-                connection.killServer()
+                connection.stop()
                 connections.remove(device)
                 onPackageInfo?.let {
                     // This replacement gets no watchdog timer. The old connection's timer ends on
@@ -195,7 +195,7 @@ class TargetConnectionsManager(val context: Context) {
                     ) { port ->
                         usedPorts.remove(port)
                         Log.d(TAG, "Server socket disconnected on port $port - device=$device")
-                    }.also { it.startConnection() }
+                    }.also { it.start() }
                     Log.d(TAG, "Package info for $device was queued, starting package info process")
                 }
             }
@@ -242,7 +242,7 @@ class TargetConnectionsManager(val context: Context) {
             val connection = connections[device]
             if (connection != null) {
                 // connection for that specific device exists, fetch target packages
-                if (connection.serverThread?.isAlive == true) {
+                if (connection.isRunning()) {
 
                     if (packageName == null) {
                         onIcon(null)
@@ -257,13 +257,7 @@ class TargetConnectionsManager(val context: Context) {
                                 connection.iconHandlers.remove(packageName)
                                 onIcon(it)
                             }
-                            connection.sendObjectToSocket(
-                                Request(
-                                    RequestType.PACKAGEICON, mapOf(
-                                        EXTRA_PKG_ICON_PACKAGE_NAME to packageName
-                                    )
-                                )
-                            )
+                            connection.enqueueCommand(ConnectionIconLambda(this@TargetConnectionsManager, connection, packageName))
                         } else {
                             // piggy back request, just add to the pile
                             connection.enqueueIconHandler(packageName) {
@@ -278,7 +272,7 @@ class TargetConnectionsManager(val context: Context) {
                     // todo: handle exceptions and failure to deploy server.apk.
                     // Fallback: copy server.jar to phone storage and then launch it `adb shell` with `su` from there.
                     // Perhaps instead of using hardcoded path `/data/local/tmp/serverapp.jar` use some configurable path.
-                    val path = ServerExecConnection.tryLaunchServerApp(context, device, socketName)
+                    val path = withContext(Dispatchers.IO) { connection.pushServerToDevice(context, adbClient, device) }
                     // give some time for server to start
                     delay(300)
                     Log.d(TAG, "launched server $path")
@@ -307,34 +301,25 @@ class TargetConnectionsManager(val context: Context) {
             suspendCancellableCoroutine { continuation ->
                 val iconDelivered = AtomicBoolean(false)
 
-                scope.launch(Dispatchers.IO) {
+                // On Main: handleDevice and the connections map are main-thread only.
+                scope.launch(Dispatchers.Main) {
                     val connection = connections[device]
                     if (connection != null) {
                         // connection for that specific device exists, fetch target packages
-                        if (connection.serverThread?.isAlive == true) {
+                        if (connection.isRunning()) {
                             connection.enqueueIconHandler(packageName) { icon ->
                                 iconDelivered.set(true)
                                 connection.iconHandlers.remove(packageName)
                                 continuation.resume(icon, null)
                             }
-                            connection.sendObjectToSocket(
-                                Request(
-                                    RequestType.PACKAGEICON, mapOf(
-                                        EXTRA_PKG_ICON_PACKAGE_NAME to packageName
-                                    )
-                                )
-                            )
+                            connection.enqueueCommand(ConnectionIconLambda(this@TargetConnectionsManager, connection, packageName))
                             return@launch
                         } else {
                             // launch the server by running "adb shell app_process"
                             // todo: handle exceptions and failure to deploy server.apk.
                             // Fallback: copy server.jar to phone storage and then launch it `adb shell` with `su` from there.
                             // Perhaps instead of using hardcoded path `/data/local/tmp/serverapp.jar` use some configurable path.
-                            val path = ServerExecConnection.tryLaunchServerApp(
-                                context,
-                                device,
-                                socketName
-                            )
+                            val path = withContext(Dispatchers.IO) { connection.pushServerToDevice(context, adbClient, device) }
                             // give some time for server to start
                             delay(300)
                             Log.d(TAG, "launched server $path")
@@ -404,7 +389,7 @@ class TargetConnectionsManager(val context: Context) {
             val connection = connections[device]
             if (connection != null) {
                 // connection for that specific device exists, fetch target packages
-                if (connection.serverThread?.isAlive == true) {
+                if (connection.isRunning()) {
                     // Only the first queued handler sends PACKAGEINFO. Requests made while one is
                     // pending share its reply.
                     if (connection.packageInfoHandlers.isEmpty()) {
@@ -412,20 +397,12 @@ class TargetConnectionsManager(val context: Context) {
                         connection.enqueuePackageInfoHandler {
                             // Each delivery takes the head handler off the queue, so a handler
                             // fires at most once.
-                            connection.packageInfoHandlers.poll()?.let { handler ->
-                                // remove handler so it's not called again
-                                connection.packageInfoHandlers.remove(handler)
-                                onPackageInfo(it)
-                            }
+                            onPackageInfo(it)
                         }
-                        connection.sendObjectToSocket(Request(RequestType.PACKAGEINFO))
+                        connection.enqueueCommand(ConnectionLaunchLambda(this@TargetConnectionsManager, connection))
                     } else {
                         connection.enqueuePackageInfoHandler {
-                            connection.packageInfoHandlers.poll()?.let { handler ->
-                                // remove handler so it's not called again
-                                connection.packageInfoHandlers.remove(handler)
-                                onPackageInfo(it)
-                            }
+                            onPackageInfo(it)
                         }
                     }
 
@@ -436,7 +413,7 @@ class TargetConnectionsManager(val context: Context) {
                     // todo: handle exceptions and failure to deploy server.apk.
                     // Fallback: copy server.jar to phone storage and then launch it `adb shell` with `su` from there.
                     // Perhaps instead of using hardcoded path `/data/local/tmp/serverapp.jar` use some configurable path.
-                    val path = ServerExecConnection.tryLaunchServerApp(context, device, socketName)
+                    val path = withContext(Dispatchers.IO) { connection.pushServerToDevice(context, adbClient, device) }
                     // give some time for server to start
                     delay(300)
                     Log.d(TAG, "launched server $path")
@@ -458,33 +435,23 @@ class TargetConnectionsManager(val context: Context) {
         return withTimeoutOrNull(15000) {
             suspendCancellableCoroutine { continuation ->
                 val packagesDelivered = AtomicBoolean(false)
-                scope.launch(Dispatchers.IO) {
+                scope.launch(Dispatchers.Main) {
                     val connection = connections[device]
                     if (connection != null) {
                         // connection for that specific device exists, fetch target packages
-                        if (connection.serverThread?.isAlive == true) {
+                        if (connection.isRunning()) {
                             if (connection.packageInfoHandlers.isEmpty()) {
                                 // enqueue new packageInfo request
                                 connection.enqueuePackageInfoHandler {
-                                    // The flag is set before the handler queue is polled. This
-                                    // blocks the other resume paths even when the queue turns out
-                                    // to be empty.
+                                    // The connection has already taken this handler off its queue.
                                     packagesDelivered.set(true)
-                                    connection.packageInfoHandlers.poll()?.let { handler ->
-                                        // remove handler so it's not called again
-                                        connection.packageInfoHandlers.remove(handler)
-                                        continuation.resume(it, null)
-                                    }
+                                    continuation.resume(it, null)
                                 }
-                                connection.sendObjectToSocket(Request(RequestType.PACKAGEINFO))
+                                connection.enqueueCommand(ConnectionLaunchLambda(this@TargetConnectionsManager, connection))
                             } else {
                                 connection.enqueuePackageInfoHandler {
                                     packagesDelivered.set(true)
-                                    connection.packageInfoHandlers.poll()?.let { handler ->
-                                        // remove handler so it's not called again
-                                        connection.packageInfoHandlers.remove(handler)
-                                        continuation.resume(it, null)
-                                    }
+                                    continuation.resume(it, null)
                                 }
                             }
 
@@ -496,11 +463,7 @@ class TargetConnectionsManager(val context: Context) {
                             // Fallback: copy server.jar to phone storage and then launch it `adb shell` with `su` from there.
                             // Perhaps instead of using hardcoded path `/data/local/tmp/serverapp.jar` use some configurable path.
                             val path =
-                                ServerExecConnection.tryLaunchServerApp(
-                                    context,
-                                    device,
-                                    socketName
-                                )
+                                withContext(Dispatchers.IO) { connection.pushServerToDevice(context, adbClient, device) }
                             // give some time for server to start
                             delay(300)
                             Log.d(TAG, "launched server $path")
@@ -569,7 +532,7 @@ class TargetConnectionsManager(val context: Context) {
                             // Closing happens on IO, but the map entry is removed immediately.
                             // That stops the device's watchdog timer on its next tick.
                             scope.launch(Dispatchers.IO) {
-                                conn?.closeConnection()
+                                conn?.stop()
                             }
                             // The port is freed here as well, in case the disconnect callback
                             // never fires for a closed connection.
@@ -597,7 +560,7 @@ class TargetConnectionsManager(val context: Context) {
         connections.entries.forEach {
             // Each connection is closed on IO. The map itself is left as it is.
             scope.launch(Dispatchers.IO) {
-                it.value.closeConnection()
+                it.value.stop()
             }
         }
 
@@ -606,5 +569,7 @@ class TargetConnectionsManager(val context: Context) {
 
     companion object {
         val TAG = "TargetConnectionManger"
+        const val PORT_RANGE_START = 27199
+        const val PORT_RANGE_LENGTH = 100
     }
 }
