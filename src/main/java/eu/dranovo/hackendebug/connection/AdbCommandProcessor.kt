@@ -10,5 +10,5 @@ interface AdbCommandProcessor {
     /**
      * Suspends the caller until the command finishes, then returns its output as a string.
      */
-    suspend fun exec(context: Context, device: AndroidDevice, args: Array<String>): String
+    suspend fun exec(context: Context?, device: AndroidDevice?, args: Array<String>): String
 }

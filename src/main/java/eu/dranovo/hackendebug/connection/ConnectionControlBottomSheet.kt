@@ -89,16 +89,16 @@ class ConnectionControlBottomSheet : BottomSheetDialogFragment() {
 
     private fun setupList() {
         connectionAdapter = ConnectionControlAdapter(
-            statusText = ::getString,
-            onSelect = { device ->
+            stringProvider = ::getString,
+            onSelectTarget = { device ->
                 viewModel.select(device)
                 (activity as? ConnectionControlHost)?.selectConnectionTarget(device)
                 dismissAllowingStateLoss()
             },
-            onTargetMenu = { anchor, device -> showTargetActions(anchor, device) },
-            onRetry = viewModel::retry,
-            onEndpointMenu = { anchor, endpoint -> showEndpointActions(anchor, endpoint) },
-            onDismissStatus = viewModel::clearOperationStatus,
+            onTargetActions = { anchor, device -> showTargetActions(anchor, device) },
+            onConnectEndpoint = viewModel::retry,
+            onEndpointActions = { anchor, endpoint -> showEndpointActions(anchor, endpoint) },
+            onClearStatus = viewModel::clearOperationStatus,
         )
         binding.listConnections.adapter = connectionAdapter
     }
@@ -154,7 +154,7 @@ class ConnectionControlBottomSheet : BottomSheetDialogFragment() {
         if (!status.isNullOrBlank() && status != lastStatus) {
             // Scroll to the status row once the list has been updated
             binding.listConnections.post {
-                val statusPosition = connectionAdapter.getStatusPosition()
+                val statusPosition = connectionAdapter.statusPosition
                 if (statusPosition != RecyclerView.NO_POSITION) {
                     binding.listConnections.smoothScrollToPosition(statusPosition)
                 }

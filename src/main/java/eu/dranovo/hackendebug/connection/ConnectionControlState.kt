@@ -6,7 +6,7 @@ import eu.dranovo.hackendebug.adb.AndroidDevice
  * Every field has a default, so ConnectionControlState() is the empty, idle state with nothing
  * selected.
  */
-internal data class ConnectionControlState(
+data class ConnectionControlState(
     val connected: List<AndroidDevice> = emptyList(),
     val remembered: List<RememberedConnection> = emptyList(),
     val discovered: List<RememberedConnection> = emptyList(),

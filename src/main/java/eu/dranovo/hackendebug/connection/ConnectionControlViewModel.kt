@@ -199,7 +199,7 @@ class ConnectionControlViewModel(application: Application) : AndroidViewModel(ap
     ) {
         // Only one operation runs at a time; starting a new one supersedes the previous one.
         operationJob?.cancel()
-        _state.value = current().copy(isOperationRunning = true, operationStatus = progress)
+        _state.value = current().copy(operationInProgress = true, operationStatus = progress)
         operationJob = viewModelScope.launch {
             val result: Result<String> = try {
                 Result.success(withContext(Dispatchers.IO) { operation() })
@@ -214,7 +214,7 @@ class ConnectionControlViewModel(application: Application) : AndroidViewModel(ap
                 onSuccess = { it.ifBlank { "Operation completed." } },
                 onFailure = { "ADB operation failed — ${userFacingError(it)}" },
             )
-            _state.value = current().copy(isOperationRunning = false, operationStatus = status)
+            _state.value = current().copy(operationInProgress = false, operationStatus = status)
             if (result.isSuccess) onSuccess?.invoke()
             // `AdbClient2.devices` does not list fastboot devices, so the ones already known are
             // passed through to survive the refresh.
@@ -224,7 +224,7 @@ class ConnectionControlViewModel(application: Application) : AndroidViewModel(ap
 
     fun refreshConnectedDevices(fastbootDevices: List<AndroidDevice> = emptyList()) {
         refreshJob?.cancel()
-        _state.value = current().copy(isRefreshing = true)
+        _state.value = current().copy(refreshing = true)
         refreshJob = viewModelScope.launch {
             val adb: Result<List<AndroidDevice>> = try {
                 withContext(Dispatchers.IO) {
@@ -259,7 +259,7 @@ class ConnectionControlViewModel(application: Application) : AndroidViewModel(ap
                     ?: previous.copy(stateStr = "offline")
             }
             _state.value = currentState.copy(
-                isRefreshing = false,
+                refreshing = false,
                 connected = connected.distinctBy(::deviceKey),
                 remembered = remembered,
                 selected = selected,

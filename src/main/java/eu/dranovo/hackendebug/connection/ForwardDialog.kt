@@ -57,13 +57,16 @@ class ForwardDialog: DialogFragment() {
     companion object {
         const val KEY_FORWARD_REQUEST = "key.forward.request"
         const val KEY_FORWARD_REVERSE_COMMAND = "key.forward.reverse.command"
+        // Targets of createDialogContent's buttons; null lets adb pick the only device.
+        val FORWARD_DEVICE_BT: AndroidDevice? = null
+        val FORWARD_DEVICE_PC: AndroidDevice? = null
     }
 
     /**
      * The model is scoped to this fragment and built through the factory, so its state outlives
      * configuration changes of the dialog.
      */
-    private val forwardReverseModel by viewModels<ForwardReverseModel>(factoryProducer = {
+    internal val forwardReverseModel by viewModels<ForwardReverseModel>(factoryProducer = {
         ForwardReverseModelFactory(ForwardReverseRepository(LocalAdbCommandProcessor()))
     })
 
@@ -106,11 +109,13 @@ class ForwardDialog: DialogFragment() {
                 // observeAsState yields a nullable value, so the model's LiveData must already
                 // hold a state at first composition, or the non-null assertion below throws.
                 val result = forwardReverseModel.forwardReverseState.observeAsState()
-                createDialogContent(
+                ForwardDialogContent(
                     result.value!!,
+                    this@ForwardDialog,
+                    { forwardReverseModel.onFinishedReadingResult() },
                     { forwardReverseModel.onForwardSelected(it) },
-                    { forwardReverseModel.onLocalRemoteFirstArgChanged(it) },
                     { forwardReverseModel.onLocalRemoteSecondArgChanged(it) },
+                    { forwardReverseModel.onLocalRemoteFirstArgChanged(it) },
                     { context, device ->
                         forwardReverseModel.forwardReverse(context, device)
                     },
@@ -120,8 +125,7 @@ class ForwardDialog: DialogFragment() {
                     { context, device ->
                         forwardReverseModel.removeForwardReverse(context, device)
                     },
-                    { forwardReverseModel.onFinishedReadingResult() },
-                )
+                )()
             }
         }
     }

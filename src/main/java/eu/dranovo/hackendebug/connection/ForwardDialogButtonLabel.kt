@@ -11,9 +11,9 @@ import eu.dranovo.hackendebug.R
 /** Forward/reverse button label: localized text in small caps. */
 internal class ForwardDialogButtonLabel(
     private val forwardSelected: Boolean
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
-    override fun RowScope.invoke() {
+    override fun invoke(rowScope: RowScope) {
         // The text switches with the selection; the theme's button style gets the c2sc and smcp
         // font features, so both labels render in small caps.
         Text(

@@ -10,5 +10,13 @@ data class ForwardReverseState(
     val additionalArgs: String = "",
     val forwardReverseResult: String = "",
     val listResult: String = "",
-    val isLoading: Boolean = false
+    val isLoading: Boolean = false,
+    // Read by ForwardDialog.createDialogContent only.
+    val result: String = "",
+    val authorized: Boolean? = true,
+    val forwardReverse: Boolean = false,
+    val nameLocal: String? = null,
+    val nameRemote: String? = null,
+    val bluetoothForwardingAvailable: Boolean = false,
+    val showResultDialog: Boolean = false
 )

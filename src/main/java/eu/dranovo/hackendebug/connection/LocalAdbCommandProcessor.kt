@@ -8,8 +8,8 @@ import eu.dranovo.hackendebug.adb.AdbServerService
 import eu.dranovo.hackendebug.adb.AndroidDevice
 
 class LocalAdbCommandProcessor: AdbCommandProcessor {
-    override suspend fun exec(context: Context, device: AndroidDevice, args: Array<out String>): String {
-        val serviceToken = AdbServerService.getClientToken(context)
+    override suspend fun exec(context: Context?, device: AndroidDevice?, args: Array<String>): String {
+        val serviceToken = AdbServerService.getClientToken(context!!)
         // A null result from execAdbCommand becomes an empty string, so exec never returns null.
         val output = AdbClient(serviceToken).execAdbCommand(device, *args) ?: ""
         Log.d("tst", "tst performing command on device=$device | result = $output")

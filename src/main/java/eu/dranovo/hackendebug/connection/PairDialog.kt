@@ -311,7 +311,7 @@ class PairDialog : DialogFragment() {
         val pairingCode = binding.etCode.text.toString()
 
         // Validate IP address
-        if (!pairingAddress.isValidIpAddress()) {
+        if (!isValidIpAddress(pairingAddress)) {
             Toast.makeText(requireContext(), getString(R.string.enter_valid_ip), Toast.LENGTH_SHORT).show()
             return
         }
@@ -518,7 +518,7 @@ class PairDialog : DialogFragment() {
         val isFinishing = this.isRemoving || requireActivity().isFinishing
         if (!isFinishing) {
             val context = requireContext()
-            if (context.needsNotificationPermission()) {
+            if (needsNotificationPermission(context)) {
                 Log.w(TAG, "Notification permission not granted. Cannot start PairNotificationService.")
                 Toast.makeText(requireContext(), getString(R.string.pair_err_missing_notification_permission), Toast.LENGTH_LONG).show()
             } else {
@@ -557,7 +557,7 @@ class PairDialog : DialogFragment() {
             Log.d(TAG, "Should autofetch pairing info=${shouldAutoFetchInfo}")
 
             if (shouldAutoFetchInfo) {
-                mdnsSdResolver.start(requireContext(), listOf(MdnsSdResolver.ADB_NSD_PAIRING_SERVICE_TYPE), true, onNsdAdbPairServiceFound)
+                launch { mdnsSdResolver.start(requireContext(), listOf(MdnsSdResolver.ADB_NSD_PAIRING_SERVICE_TYPE), true, onNsdAdbPairServiceFound) }
             }
 
             launch {
@@ -571,7 +571,7 @@ class PairDialog : DialogFragment() {
         // Asked at most once per instance. The flag is not saved in instance state, so a recreated
         // dialog may ask again.
         if (!permissionRequested) {
-            if (context.needsNotificationPermission()) {
+            if (needsNotificationPermission(context)) {
                 Log.d(TAG, "Notification permission not granted. Requesting...")
                 permissionRequested = true // Prevent repeated requests
                 requestNotificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)

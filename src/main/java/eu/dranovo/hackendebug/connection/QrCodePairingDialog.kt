@@ -146,7 +146,7 @@ class QrCodePairingDialog: DialogFragment() {
                 requireContext(),
                 listOf(MdnsSdResolver.ADB_NSD_PAIRING_SERVICE_TYPE),
                 true,
-                callback = onNsdAdbPairServiceFound
+                onServiceFound = onNsdAdbPairServiceFound
             )
         }
 
@@ -155,7 +155,7 @@ class QrCodePairingDialog: DialogFragment() {
                 requireContext(),
                 listOf(MdnsSdResolver.ADB_NSD_CONNECTION_SERVICE_TYPE),
                 true,
-                callback = onNsdAdbConnectServiceFound
+                onServiceFound = onNsdAdbConnectServiceFound
             )
         }
     }

@@ -72,7 +72,7 @@ class ScannerService : IntentService("ScannerService")
             if (token.isEmpty())
                 token = AdbServerService.getClientToken(this)
 
-            AdbServerService.startScanning(port, token, object: AdbClient.AdbResultListener {
+            AdbServerService.startScanning(token, port.orEmpty(), object: AdbClient.AdbResultListener {
                 override fun onAdbResult(result: String?) {
                     Log.d(TAG, "Connected to $result")
                     val resultIntent = Intent(ACTION_CONNECTED).apply {

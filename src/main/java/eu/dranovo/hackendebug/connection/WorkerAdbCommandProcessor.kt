@@ -6,7 +6,7 @@ import eu.dranovo.hackendebug.adb.AndroidDevice
 
 class WorkerAdbCommandProcessor: AdbCommandProcessor {
 
-    override suspend fun exec(context: Context, device: AndroidDevice, args: Array<String>): String {
+    override suspend fun exec(context: Context?, device: AndroidDevice?, args: Array<String>): String {
         Log.d("tst", "tst injection test @WorkerAdbCommandProcessor")
         // Always throws, so callers never receive command output from this processor.
         throw NotImplementedError()

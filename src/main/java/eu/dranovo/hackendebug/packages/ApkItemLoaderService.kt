@@ -36,7 +36,7 @@ class ApkItemLoaderService : IntentService("ApkItemLoaderService") {
                     itemList.add(ApkListItem(
                         packageInfo.packageName,
                         packageInfo.applicationInfo?.loadLabel(packageManager)?.toString() ?: packageInfo.packageName,
-                        bytesToHumanReadable(size),
+                        bytesToHumanReadable(size) ?: "",
                         packageInfo.applicationInfo!!.sourceDir,
                         false
                     ))

@@ -33,7 +33,7 @@ internal suspend fun PackageFragment.copySplitApkFiles(
         if (filePaths.size == splitUris.size) {
             requestSplitInstall(filePaths)
         } else {
-            requestSync(splitUris, cleanDir = true)
+            requestSync(splitUris, splitApks = true)
         }
     }
 }

@@ -21,7 +21,7 @@ internal class DeviceConnectionStarter(
 ) {
     suspend fun run() {
         connectIfNeeded()
-        onPackageInfo?.let { connection.enqueueCommand(packageInfoCommand(manager, connection)) }
+        onPackageInfo?.let { connection.enqueueCommand(ConnectionLaunchLambda(manager, connection)) }
         onIcon?.let {
             // A null or blank name means the icon callback never gets a command; only an error is
             // logged.
@@ -31,7 +31,7 @@ internal class DeviceConnectionStarter(
                     "Cannot request icon because package name was not provided"
                 )
             } else {
-                connection.enqueueCommand(iconCommand(manager, connection, packageName))
+                connection.enqueueCommand(ConnectionIconLambda(manager, connection, packageName))
             }
         }
     }

@@ -28,9 +28,9 @@ fun PackageFragment.handleDownloadDestinations(intent: Intent) {
                 )
             ) {
                 Log.d(PackageFragment.TAG, "addToDownloads: $it")
-                downloadManager.addToDownloads(File(it))
+                addToDownloads(downloadManager, File(it))
             } else {
-                requireContext().tryScanFile(File(it))
+                tryScanFile(requireContext(), File(it))
             }
         }
     } catch (e: Exception) {

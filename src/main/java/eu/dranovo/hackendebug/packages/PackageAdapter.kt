@@ -74,7 +74,7 @@ class PackageAdapter(private val data: List<TargetPackageInfo>,
         holder.ib3dot.setOnClickListener {
             val popup = PopupMenu(holder.v.context, holder.ib3dot)
             popup.inflate(R.menu.package_item_3dot_menu)
-            popup.tryForceShowIcon()
+            tryForceShowIcon(popup)
             // Returning true marks the item as handled; unknown ids fall through with false.
             popup.setOnMenuItemClickListener {
                 when(it.itemId)
@@ -153,7 +153,7 @@ class PackageAdapter(private val data: List<TargetPackageInfo>,
         return ViewHolder(view, packageTv, packageLabel, packageDisabled, systemApp, startBut, pullBut, uninstallBut, ib3dot, appIcon)
     }
 
-    interface OnActionListener {
+    fun interface OnActionListener {
         fun onAction(packageName: String)
     }
 

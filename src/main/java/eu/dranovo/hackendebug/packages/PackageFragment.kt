@@ -364,7 +364,7 @@ class PackageFragment : Fragment(), ProgressDialog.CancelListener,
                 }
             },
             lifecycleScope,
-            { pkgName -> packageInfoModel.getIcon(adbDeviceHolder?.device, pkgName) }
+            { pkgName -> adbDeviceHolder?.device?.let { packageInfoModel.getIcon(it, pkgName) } }
         )
 
         // Set PackageAdapter as the adapter for RecyclerView.
@@ -405,7 +405,7 @@ class PackageFragment : Fragment(), ProgressDialog.CancelListener,
             || forceReloadPackagesMinimal) {
             lifecycleScope.launch(Dispatchers.IO) {
                 val startTime = System.currentTimeMillis()
-                val packages = packageInfoModel.getPackagesMinimal(device)
+                val packages = packageInfoModel.getPackagesMinimal(device ?: return@launch)
                 withContext(Dispatchers.Main) {
                     // The list is swapped and filtered on the main thread only, so the adapter
                     // never sees it change mid-layout.
@@ -419,7 +419,7 @@ class PackageFragment : Fragment(), ProgressDialog.CancelListener,
         lifecycleScope.launch(Dispatchers.IO) {
             Log.d(TAG, "New device connected...Should refresh packages?=${adbDeviceHolder?.device} vs $device")
             val startTime = System.currentTimeMillis()
-            val packages = packageInfoModel.getPackages(device)
+            val packages = packageInfoModel.getPackages(device ?: return@launch)
             // Both sorts are stable, so the second one decides the order and the first only breaks
             // ties. Labels "Maps" for com.b and com.a come out as com.a then com.b.
             val packages2 =  packages
@@ -998,7 +998,7 @@ class PackageFragment : Fragment(), ProgressDialog.CancelListener,
      */
     suspend fun getPackageInfo(pkgName: String): String {
         return withContext(Dispatchers.IO) {
-            adbClient.execAdbCommand(adbDeviceHolder?.device, "shell", "dumpsys package $pkgName")
+            adbClient.execAdbCommand(adbDeviceHolder?.device, "shell", "dumpsys package $pkgName") ?: ""
         }
     }
 

@@ -15,7 +15,7 @@ suspend fun TargetConnectionsManager.requestPackageInfoCoroutine(
     this.requestPackageInfo(device) { pil ->
         // Resume only with the first result
         if (resultReceived.compareAndSet(false, true)) {
-            continuation.resume(pil)
+            continuation.resume(pil.toMutableList())
         }
     }
 }

@@ -244,7 +244,7 @@ class PackageIntentService : IntentService(TAG) {
     private val adbClient: AdbClient by lazy { AdbClient(AdbServerService.getClientToken(this)) }
 
     private val installResultListener = object : AdbClient.AdbResultListener {
-        override fun onAdbResult(result: String) {
+        override fun onAdbResult(result: String?) {
             Log.d(TAG, "Install result: $result")
         }
     }

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Ref
 
 suspend fun TargetConnectionsManager.requestIconForDevice(
     device: Ref.ObjectRef<AndroidDevice>,
-    onIcon: (Bitmap) -> Unit,
+    onIcon: (Bitmap?) -> Unit,
     packageName: String
 ) {
     // Reads the device held by the ref at call time; later reassignments are not seen.

@@ -46,7 +46,7 @@ internal suspend fun startDeviceConnection(
             manager.scope.launch(Dispatchers.IO) {
                 // launch returns at once, so the requests below may be queued before the
                 // connection is up.
-                runConnectionJob(con, device)
+                startConnection(con)
             }
             Log.d(TargetConnectionsManager.TAG, "Connection started (coroutine) for $device")
         }
@@ -56,7 +56,7 @@ internal suspend fun startDeviceConnection(
         // Only whether onPackageInfo is present matters here; the callback itself is never called
         // in this function.
         con.enqueueCommand {
-            manager.scope.launch(Dispatchers.IO) { requestPackageInfo(con) }
+            manager.scope.launch(Dispatchers.IO) { con.requestPackageInfo() }
         }
     }
 
@@ -66,7 +66,7 @@ internal suspend fun startDeviceConnection(
             Log.e(TargetConnectionsManager.TAG, "Cannot request icon because package name was not provided")
         } else {
             con.enqueueCommand {
-                manager.scope.launch(Dispatchers.IO) { requestIcon(con, packageName) }
+                manager.scope.launch(Dispatchers.IO) { con.requestIcon(packageName) }
             }
         }
     }
