@@ -488,7 +488,7 @@ class PackageIntentService : IntentService(TAG) {
         Log.d(TAG, "uninstalling in service: $pkg")
         val result = adbClient.execAdbCommand(device, "shell", "pm", "uninstall", pkg)
         Log.d(TAG, "uninstall result: $result")
-        Intent(ACTION_UNINSTALLED).putExtra("key.result", result ?: "").also {
+        Intent(ACTION_UNINSTALLED).putExtra(RESULT_KEY, result ?: "").also {
             it.`package` = packageName
             sendBroadcast(it)
         }
