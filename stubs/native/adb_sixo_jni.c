@@ -1,0 +1,283 @@
+/*
+ * Stand-in for the app's native library libadb-sixo: the `external fun`s of adb/AdbClient and the
+ * adb part of adb/AdbServerService. It hands the work to Debian's adb: adbStart runs Debian's adb
+ * server behind a token-checking front on 127.0.0.1:5040 (sixo_server.c), execAdbCommand* run
+ * Debian's adb client against it (sixo_client.c). No USB here: the USB-fd calls answer "not an adb
+ * device". Settings (ports, paths, scan range) come from Java system properties or environment
+ * variables pointing at this machine, see README.md.
+ */
+#define _GNU_SOURCE
+#include <jni.h>
+#include <pthread.h>
+#include <stdint.h>
+#include <stdlib.h>
+#include <string.h>
+#include <unistd.h>
+
+#include "sixo_core.h"
+#include "sixo_jni_util.h"
+
+#define ADBCLIENT(name) Java_eu_dranovo_hackendebug_adb_AdbClient_##name
+#define SERVERSVC(name) Java_eu_dranovo_hackendebug_adb_AdbServerService_##name
+
+/* ---------------------------------------------------------------- AdbClient */
+
+typedef struct {
+    pthread_mutex_t mu;
+    int busy;      /* calls in progress */
+    int destroyed;
+    sixo_pids *pids;
+} client_t;
+
+static pthread_mutex_t g_token_mu = PTHREAD_MUTEX_INITIALIZER;
+static char *g_client_token;
+
+static client_t *client_enter(jlong ptr) {
+    client_t *c = (client_t *)(intptr_t)ptr;
+    if (!c) return NULL;
+    pthread_mutex_lock(&c->mu);
+    if (c->destroyed) {
+        pthread_mutex_unlock(&c->mu);
+        return NULL;
+    }
+    c->busy++;
+    pthread_mutex_unlock(&c->mu);
+    return c;
+}
+
+static void client_free(client_t *c) {
+    sixo_pids_free(c->pids);
+    pthread_mutex_destroy(&c->mu);
+    free(c);
+}
+
+static void client_leave(client_t *c) {
+    pthread_mutex_lock(&c->mu);
+    int last = --c->busy == 0 && c->destroyed;
+    pthread_mutex_unlock(&c->mu);
+    if (last) client_free(c);
+}
+
+JNIEXPORT void JNICALL ADBCLIENT(setClientToken)(JNIEnv *env, jobject thiz, jstring token) {
+    (void)thiz;
+    char *t = sixo_jstr(env, token);
+    pthread_mutex_lock(&g_token_mu);
+    free(g_client_token);
+    g_client_token = t;
+    pthread_mutex_unlock(&g_token_mu);
+}
+
+JNIEXPORT jlong JNICALL ADBCLIENT(createAdbClient)(JNIEnv *env, jobject thiz) {
+    (void)thiz;
+    sixo_load_properties(env);
+    client_t *c = calloc(1, sizeof *c);
+    if (!c) return 0;
+    pthread_mutex_init(&c->mu, NULL);
+    c->pids = sixo_pids_new();
+    return (jlong)(intptr_t)c;
+}
+
+JNIEXPORT void JNICALL ADBCLIENT(destroyAdbClient)(JNIEnv *env, jobject thiz, jlong ptr) {
+    (void)env;
+    (void)thiz;
+    client_t *c = (client_t *)(intptr_t)ptr;
+    if (!c) return;
+    pthread_mutex_lock(&c->mu);
+    int already = c->destroyed;
+    c->destroyed = 1;
+    int idle = c->busy == 0;
+    pthread_mutex_unlock(&c->mu);
+    if (already) return;
+    sixo_pids_kill(c->pids);
+    if (idle) client_free(c);
+}
+
+JNIEXPORT void JNICALL ADBCLIENT(cancelCommands)(JNIEnv *env, jobject thiz, jlong ptr) {
+    (void)env;
+    (void)thiz;
+    client_t *c = client_enter(ptr);
+    if (!c) return;
+    sixo_pids_kill(c->pids);
+    client_leave(c);
+}
+
+JNIEXPORT jstring JNICALL ADBCLIENT(getDevicesStr)(JNIEnv *env, jobject thiz, jlong ptr) {
+    (void)thiz;
+    (void)ptr;
+    sixo_load_properties(env);
+    char *list = NULL;
+    if (sixo_devices_app_form(&list) != 0) return (*env)->NewStringUTF(env, "");
+    jstring r = sixo_new_jstr(env, list, strlen(list));
+    free(list);
+    return r;
+}
+
+JNIEXPORT jstring JNICALL ADBCLIENT(pair)(JNIEnv *env, jobject thiz, jstring pass, jstring host, jint port) {
+    (void)thiz;
+    char *p = sixo_jstr(env, pass), *h = sixo_jstr(env, host);
+    char *res = sixo_pair(h, (int)port, p ? p : "");
+    jstring r = res ? sixo_new_jstr(env, res, strlen(res)) : NULL;
+    free(res);
+    free(p);
+    free(h);
+    return r;
+}
+
+struct collect { sixo_buf b; };
+
+static int collect_cb(void *ud, const char *data, size_t len) {
+    sixo_buf_add(&((struct collect *)ud)->b, data, len);
+    return 0;
+}
+
+JNIEXPORT jstring JNICALL ADBCLIENT(execAdbCommand2)(JNIEnv *env, jobject thiz, jlong ptr, jobjectArray args) {
+    (void)thiz;
+    client_t *c = client_enter(ptr);
+    if (!c) return NULL;
+    sixo_load_properties(env);
+    int n;
+    char **argv = sixo_jarr(env, args, &n);
+    struct collect col = {{0}};
+    sixo_buf_adds(&col.b, "");
+    sixo_exec_adb(n, argv, SIXO_CHUNKS, collect_cb, &col, c->pids);
+    sixo_free_arr(argv, n);
+    client_leave(c);
+    jstring r = sixo_new_jstr(env, col.b.data, col.b.len);
+    sixo_buf_free(&col.b);
+    return r;
+}
+
+struct stream_ctx { JNIEnv *env; jobject listener; };
+
+static int stream_cb(void *ud, const char *data, size_t len) {
+    struct stream_ctx *s = ud;
+    return sixo_call_listener(s->env, s->listener, data, len);
+}
+
+JNIEXPORT jint JNICALL ADBCLIENT(execAdbCommand)(JNIEnv *env, jobject thiz, jlong ptr, jobject listener,
+                                                 jobjectArray args) {
+    (void)thiz;
+    client_t *c = client_enter(ptr);
+    if (!c) return -1;
+    sixo_load_properties(env);
+    int n;
+    char **argv = sixo_jarr(env, args, &n);
+    struct stream_ctx s = {env, listener};
+    int rc = sixo_exec_adb(n, argv, SIXO_CHUNKS, stream_cb, &s, c->pids);
+    sixo_free_arr(argv, n);
+    client_leave(c);
+    return rc;
+}
+
+/* Puts the given descriptor on this process's stdin (the original used it to feed a shell). */
+JNIEXPORT void JNICALL ADBCLIENT(dupIn)(JNIEnv *env, jclass cls, jint fd) {
+    (void)env;
+    (void)cls;
+    if (fd >= 0) dup2(fd, 0);
+}
+
+/* ---------------------------------------------------------------- AdbServerService */
+
+static pthread_mutex_t g_lmu = PTHREAD_MUTEX_INITIALIZER;
+static jobject g_on_connected, g_on_disconnected, g_on_fatal;
+
+static void set_listener(JNIEnv *env, jobject *slot, jobject l) {
+    pthread_mutex_lock(&g_lmu);
+    if (*slot) (*env)->DeleteGlobalRef(env, *slot);
+    *slot = l ? (*env)->NewGlobalRef(env, l) : NULL;
+    pthread_mutex_unlock(&g_lmu);
+}
+
+static void server_event(void *ud, int kind, const char *text) {
+    (void)ud;
+    int attached;
+    JNIEnv *env = sixo_env(&attached);
+    if (!env) return;
+    pthread_mutex_lock(&g_lmu);
+    jobject slot = kind == SIXO_EV_CONNECTED ? g_on_connected : kind == SIXO_EV_DISCONNECTED ? g_on_disconnected : g_on_fatal;
+    jobject l = slot ? (*env)->NewLocalRef(env, slot) : NULL;
+    pthread_mutex_unlock(&g_lmu);
+    if (l) {
+        if (sixo_call_listener(env, l, text, strlen(text))) {
+            (*env)->ExceptionDescribe(env);
+            (*env)->ExceptionClear(env);
+        }
+        (*env)->DeleteLocalRef(env, l);
+    }
+    if (attached) (*sixo_vm)->DetachCurrentThread(sixo_vm);
+}
+
+JNIEXPORT jboolean JNICALL SERVERSVC(adbStart)(JNIEnv *env, jobject thiz, jstring home, jstring token) {
+    (void)thiz;
+    sixo_load_properties(env);
+    char *h = sixo_jstr(env, home), *t = sixo_jstr(env, token);
+    int ok = sixo_server_run(h, t, server_event, NULL);
+    free(h);
+    free(t);
+    return ok ? JNI_TRUE : JNI_FALSE;
+}
+
+JNIEXPORT void JNICALL SERVERSVC(adbStop)(JNIEnv *env, jobject thiz) {
+    (void)env;
+    (void)thiz;
+    sixo_server_stop();
+}
+
+JNIEXPORT void JNICALL SERVERSVC(initPath)(JNIEnv *env, jobject thiz, jstring s) {
+    (void)env;
+    (void)thiz;
+    (void)s; /* the original set up a path for its embedded server; Debian's adb needs none */
+}
+
+JNIEXPORT jboolean JNICALL SERVERSVC(isAdbDevice)(JNIEnv *env, jobject thiz, jint fd) {
+    (void)env;
+    (void)thiz;
+    (void)fd;
+    return JNI_FALSE; /* no USB here */
+}
+
+JNIEXPORT void JNICALL SERVERSVC(registerAdbDevice)(JNIEnv *env, jobject thiz, jint fd) {
+    (void)env;
+    (void)thiz;
+    sixo_log("registerAdbDevice(%d): no USB here, ignored", (int)fd);
+}
+
+JNIEXPORT jboolean JNICALL SERVERSVC(isAdbServerRunning)(JNIEnv *env, jclass cls) {
+    (void)cls;
+    sixo_load_properties(env);
+    return sixo_server_running() ? JNI_TRUE : JNI_FALSE;
+}
+
+JNIEXPORT void JNICALL SERVERSVC(setOnConnectedListener)(JNIEnv *env, jclass cls, jobject l) {
+    (void)cls;
+    set_listener(env, &g_on_connected, l);
+}
+
+JNIEXPORT void JNICALL SERVERSVC(setOnDisconnectedListener)(JNIEnv *env, jclass cls, jobject l) {
+    (void)cls;
+    set_listener(env, &g_on_disconnected, l);
+}
+
+JNIEXPORT void JNICALL SERVERSVC(setOnFatalErrorListener)(JNIEnv *env, jclass cls, jobject l) {
+    (void)cls;
+    set_listener(env, &g_on_fatal, l);
+}
+
+struct scan_ctx { JNIEnv *env; jobject listener; };
+
+static int scan_cb(void *ud, const char *addr, size_t len) {
+    struct scan_ctx *s = ud;
+    return sixo_call_listener(s->env, s->listener, addr, len);
+}
+
+JNIEXPORT void JNICALL SERVERSVC(startScanning)(JNIEnv *env, jclass cls, jstring scanToken, jstring servicePort,
+                                                jobject listener) {
+    (void)cls;
+    sixo_load_properties(env);
+    /* ScannerService passes (port, token); either argument may hold the port */
+    char *a = sixo_jstr(env, scanToken), *b = sixo_jstr(env, servicePort);
+    struct scan_ctx s = {env, listener};
+    sixo_scan(b, a, scan_cb, &s);
+    free(a);
+    free(b);
+}
