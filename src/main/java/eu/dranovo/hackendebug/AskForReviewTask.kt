@@ -7,6 +7,6 @@ import eu.dranovo.hackendebug.utils.recordAskedForReview
  */
 class AskForReviewTask(private val activity: MainActivity) {
     suspend fun recordReview() {
-        activity.recordAskedForReview()
+        recordAskedForReview(activity)
     }
 }

@@ -93,7 +93,7 @@ class ConnectionService: IntentService("ConnectionService") {
 
     override fun onCreate() {
         super.onCreate()
-        adbClient = AdbClient()
+        adbClient = AdbClient(eu.dranovo.hackendebug.adb.AdbServerService.getClientToken(this))
     }
 
     override fun onDestroy() {

@@ -20,6 +20,5 @@ internal class LifecycleObserverAdapter(
 
     override fun hashCode(): Int = functionDelegate.hashCode()
 
-    override val functionDelegate: Function<*>
-        get() = function
+    override fun getFunctionDelegate(): Function<*> = function
 }

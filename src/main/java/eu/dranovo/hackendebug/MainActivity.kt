@@ -26,13 +26,15 @@ import android.widget.ImageView
 import android.widget.Spinner
 import android.widget.TextView
 import android.widget.Toast
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.activity.viewModels
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import androidx.datastore.preferences.core.edit
-import androidx.datastore.preferences.core.stringSetKey
+import androidx.datastore.preferences.core.stringSetPreferencesKey as stringSetKey
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
@@ -40,6 +42,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.preference.PreferenceManager
 import androidx.viewpager.widget.ViewPager
+import com.google.android.gms.ads.initialization.InitializationStatus
 import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.appbar.CollapsingToolbarLayout
@@ -59,6 +62,7 @@ import eu.dranovo.hackendebug.commands.CommandsFragment
 import eu.dranovo.hackendebug.commands.RawAdbCommandsService
 import eu.dranovo.hackendebug.commands.ShellActivity
 import eu.dranovo.hackendebug.connection.ConnectDialog
+import eu.dranovo.hackendebug.connection.ConnectionControlViewModel
 import eu.dranovo.hackendebug.connection.ConnectionService
 import eu.dranovo.hackendebug.connection.ScannerService
 import eu.dranovo.hackendebug.device.DeviceFragment
@@ -85,6 +89,7 @@ import eu.dranovo.hackendebug.utils.logException
 import eu.dranovo.hackendebug.utils.needsManageExternalStoragePermission
 import eu.dranovo.hackendebug.utils.showManageStorageExplanation
 import java.io.File
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -115,10 +120,10 @@ class MainActivity : AppCompatActivity(), AdbDeviceHolder, ConnectDialog.Connect
     private var retryDelayedHandler: Handler? = null
     private lateinit var showFabDelayedHandler: Handler
 
-    private var interstitialAd: InterstitialAd? = null
-    private var adRefreshHandler: Handler? = null
+    internal var interstitialAd: InterstitialAd? = null
+    internal var adRefreshHandler: Handler? = null
 
-    private val INTERSTITIAL_REFRESH_SECONDS = 120
+    internal val INTERSTITIAL_REFRESH_SECONDS = 120
 
     private val sound =  MediaActionSound()
 
@@ -126,8 +131,11 @@ class MainActivity : AppCompatActivity(), AdbDeviceHolder, ConnectDialog.Connect
     @Volatile
     private var selectedDevice: AndroidDevice? = null
 
+    // keeps an explicit "no device" choice when the device list is refreshed
+    internal var preserveExplicitNoSelection = false
+
     // all connected android devices
-    private val connectedDevices: ArrayList<AndroidDevice> = ArrayList()
+    internal val connectedDevices: ArrayList<AndroidDevice> = ArrayList()
 
     private var devicesAdapter: DeviceSpinnerAdapter? = null
 
@@ -139,23 +147,36 @@ class MainActivity : AppCompatActivity(), AdbDeviceHolder, ConnectDialog.Connect
     // last state reported by the ADB server
     private var serverOnline = false
 
-    private var menu: Menu? = null
+    internal var menu: Menu? = null
     private var restartServerMenu: MenuItem? = null
 
     private var appBarLayout: AppBarLayout? = null
-    private var collapsingToolbarLayout: CollapsingToolbarLayout? = null
+    internal var collapsingToolbarLayout: CollapsingToolbarLayout? = null
 
-    private var rootLayout: CoordinatorLayout? = null
+    internal var rootLayout: CoordinatorLayout? = null
     private var includeDevices: View? = null
     private var devicesSpin: Spinner? = null
     private var connectBut: ImageButton? = null
 
-    private var toolbar: Toolbar? = null
-    private var fabButton: com.google.android.material.floatingactionbutton.FloatingActionButton? = null
+    // state of the connection control sheet, shared with it through activityViewModels()
+    internal val connectionControlViewModel: ConnectionControlViewModel by viewModels()
+
+    // asks for POST_NOTIFICATIONS; the answer is only logged
+    internal val requestNotificationPermissionLauncher =
+        registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+            Log.d(TAG, "Notification permission granted: $granted")
+        }
+
+    internal var toolbar: Toolbar? = null
+    internal var fabButton: com.google.android.material.floatingactionbutton.FloatingActionButton? = null
 
     private var tabLayout: TabLayout? = null
     lateinit var pager: ViewPager
     var pagerAdapter: MainPagerAdapter? = null
+
+    // set while the last viewed page is restored, and once the first restore is done
+    internal var isRestoringPagerState = false
+    internal var hasCompletedInitialPagerRestore = false
 
     /**
      * Keeps fragments and their labels in two parallel lists, so index i in one always belongs
@@ -189,7 +210,7 @@ class MainActivity : AppCompatActivity(), AdbDeviceHolder, ConnectDialog.Connect
      * The FAB is hidden before configureFapButton runs, so pages without a FAB action end up with
      * no button.
      */
-    private val pageChangeListener = object : ViewPager.SimpleOnPageChangeListener() {
+    internal val pageChangeListener = object : ViewPager.SimpleOnPageChangeListener() {
         override fun onPageSelected(position: Int) {
             showAdIfEligible()
             val pageTitle = pagerAdapter!!.getPageTitle(pager.currentItem).toString()
@@ -208,7 +229,7 @@ class MainActivity : AppCompatActivity(), AdbDeviceHolder, ConnectDialog.Connect
      * Only pages with a branch here show the FAB. Other pages leave it as it is, so callers that
      * want it hidden there must hide it first, as onPageSelected does.
      */
-    private fun configureFapButton(position: Int) {
+    internal fun configureFapButton(position: Int) {
         when {
             position == FragmentIndices.COMMANDS -> {
                 fabButton!!.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_code_white_24dp))
@@ -620,7 +641,7 @@ class MainActivity : AppCompatActivity(), AdbDeviceHolder, ConnectDialog.Connect
 
     }
 
-    override fun onNewIntent(newIntent: Intent?) {
+    override fun onNewIntent(newIntent: Intent) {
         super.onNewIntent(newIntent)
 
         Log.d(TAG, "onNewIntent: $newIntent")
@@ -1146,7 +1167,7 @@ class MainActivity : AppCompatActivity(), AdbDeviceHolder, ConnectDialog.Connect
      * Any earlier scan is killed first. If starting the scan throws, it is retried every 1000 ms
      * with the same port.
      */
-    override fun onScan(port: String?) {
+    override fun onScan(port: String) {
         try {
             Utils.killServiceIfRunning(this, ScannerService::class.java)
 
@@ -1444,7 +1465,7 @@ class MainActivity : AppCompatActivity(), AdbDeviceHolder, ConnectDialog.Connect
 
     //-------------------------- Firebase Stats --------------------------
 
-    private fun logFirebaseScreen(screenName:String) {
+    internal fun logFirebaseScreen(screenName:String) {
         // Screen views are not logged for test devices, or when analytics failed to initialise.
         if (firebaseAnalytics != null && !Utils.contains(Utils.getAndroidID(this), Analytics.testDevices)) {
             firebaseAnalytics!!.setCurrentScreen(this@MainActivity, screenName, null)
@@ -1766,10 +1787,25 @@ class MainActivity : AppCompatActivity(), AdbDeviceHolder, ConnectDialog.Connect
 
     // ---------------------------- AD HELPER ----------------------------
 
-    private fun loadInterstitialAd() {
+    internal fun loadInterstitialAd() {
     }
 
     private fun showAdIfEligible() {
+    }
+
+    /**
+     * A page change asks for an interstitial; it is shown if one is eligible.
+     */
+    internal fun requestInterstitial(screenName: String) {
+        Log.d(TAG, "Interstitial requested on $screenName")
+        showAdIfEligible()
+    }
+
+    /**
+     * Ends the interstitial flow once the ad was dismissed or failed to show.
+     */
+    internal fun finishInterstitialFlow(adClosed: Boolean) {
+        Log.d(TAG, "Interstitial flow finished, closed=$adClosed")
     }
 
     /**
@@ -1783,6 +1819,9 @@ class MainActivity : AppCompatActivity(), AdbDeviceHolder, ConnectDialog.Connect
 
     companion object {
         internal const val TAG = "HackendebugMainActivity"
+
+        // completed with the first ads initialization status (ensureMobileAdsInitialized)
+        internal val mobileAdsInitialized = CompletableDeferred<InitializationStatus>()
 
         internal val KEY_SAVED_IPS_N_PORTS = stringSetKey("key.connection.ip.n.port.for.reconnect")
         /**

@@ -11,6 +11,6 @@ internal suspend fun MainActivity.recordConnectedDevices(newConnectedDevices: Li
     // Only the "device" state counts; any other state is ignored, and an empty list records
     // nothing.
     if (newConnectedDevices.any { it.stateStr == "device" }) {
-        recordDeviceConnected()
+        recordDeviceConnected(this)
     }
 }

@@ -99,7 +99,7 @@ class HelpDialog : DialogFragment() {
             // and logged, so the dialog simply does not appear.
             transaction.commit()
         } catch (e: Exception) {
-            e.logException()
+            logException(e)
         }
     }
 }

@@ -11,6 +11,6 @@ private class BlogItemContent(
      */
     @Composable
     fun LazyItemScope.Content() {
-        BlogCard(onOpenBlog = onOpenBlog)
+        BlogCard(onOpen = onOpenBlog)
     }
 }

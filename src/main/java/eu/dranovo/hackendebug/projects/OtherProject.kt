@@ -4,14 +4,14 @@ import androidx.annotation.DrawableRes
 import androidx.annotation.StringRes
 
 /**
- * A null playPackageName means the project opens only through url.
+ * A null packageName means the project opens only through url.
  */
 internal data class OtherProject(
     @StringRes val name: Int,
-    @StringRes val type: Int,
-    @StringRes val description: Int,
-    @StringRes val actionLabel: Int,
-    @DrawableRes val icon: Int,
+    @StringRes val typeRes: Int,
+    @StringRes val descriptionRes: Int,
+    @StringRes val actionLabelRes: Int,
+    @DrawableRes val imageRes: Int,
     val url: String,
-    val playPackageName: String? = null
+    val packageName: String? = null
 )

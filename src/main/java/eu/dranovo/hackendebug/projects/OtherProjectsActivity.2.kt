@@ -116,7 +116,7 @@ private val otherProjects = listOf(
 )
 
 @Composable
-private fun OtherProjectsTheme(content: @Composable () -> Unit) {
+internal fun OtherProjectsTheme(content: @Composable () -> Unit) {
     // The palette is picked from the system dark-mode setting each time this composes. No in-app
     // override exists.
     MaterialTheme(
@@ -142,7 +142,7 @@ private fun OtherProjectsTheme(content: @Composable () -> Unit) {
 }
 
 @Composable
-private fun OtherProjectsScreen(
+internal fun OtherProjectsScreen(
     onBack: () -> Unit,
     onOpenProject: (OtherProject) -> Unit,
     onOpenBlog: () -> Unit
@@ -211,7 +211,7 @@ private fun OtherProjectsScreen(
 }
 
 @Composable
-private fun ProjectCard(
+internal fun ProjectCard(
     project: OtherProject,
     onOpen: () -> Unit
 ) {
@@ -288,7 +288,7 @@ private fun ProjectCard(
 }
 
 @Composable
-private fun BlogCard(onOpen: () -> Unit) {
+internal fun BlogCard(onOpen: () -> Unit) {
     val darkTheme = isSystemInDarkTheme()
     val contentColor = if (darkTheme) Color(0xFFE8F5FC) else Color(0xFF102A3A)
 

@@ -30,7 +30,7 @@ class OtherProjectsActivity : ComponentActivity() {
     }
 
     private fun openProject(project: OtherProject) {
-        val packageName = project.playPackageName
+        val packageName = project.packageName
         if (packageName == null) {
             openExternalUri(project.url)
             return
@@ -58,9 +58,9 @@ class OtherProjectsActivity : ComponentActivity() {
         setContent {
             OtherProjectsTheme {
                 OtherProjectsScreen(
-                    onBackClick = ::finish,
-                    onProjectClick = ::openProject,
-                    onAuthorSiteClick = { openExternalUri("https://developer-site.example") }
+                    onBack = ::finish,
+                    onOpenProject = ::openProject,
+                    onOpenBlog = { openExternalUri("https://developer-site.example") }
                 )
             }
         }

@@ -19,7 +19,7 @@ private class ProjectActionContent(
     @Composable
     fun RowScope.Content() {
         // actionLabel is used as a string resource id.
-        Text(stringResource(project.actionLabel))
+        Text(stringResource(project.actionLabelRes))
         Spacer(Modifier.width(8.dp))
         Icon(
             painterResource(R.drawable.ic_link_black_24dp),

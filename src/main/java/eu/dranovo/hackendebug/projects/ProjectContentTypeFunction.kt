@@ -1,6 +1,6 @@
 package eu.dranovo.hackendebug.projects
 
-class ProjectContentTypeFunction(
+internal class ProjectContentTypeFunction(
     private val contentType: (OtherProject) -> Any?,
     private val items: List<OtherProject>
 ) : (Int) -> Any? {

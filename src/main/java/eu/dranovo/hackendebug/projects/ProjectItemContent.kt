@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-class ProjectItemContent(
+internal class ProjectItemContent(
     private val items: List<OtherProject>,
     private val onOpenProject: (OtherProject) -> Unit
 ) {
@@ -14,6 +14,6 @@ class ProjectItemContent(
         val project = items[index]
         // Keep the same click callback across recompositions while the project and handler are unchanged
         val onClick = remember(onOpenProject, project) { { onOpenProject(project) } }
-        ProjectCard(project = project, onOpenProject = onClick)
+        ProjectCard(project = project, onOpen = onClick)
     }
 }

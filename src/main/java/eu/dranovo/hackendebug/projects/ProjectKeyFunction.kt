@@ -1,6 +1,6 @@
 package eu.dranovo.hackendebug.projects
 
-class ProjectKeyFunction(
+internal class ProjectKeyFunction(
     private val key: (OtherProject) -> Any,
     private val items: List<OtherProject>
 ) : (Int) -> Any {
