@@ -717,7 +717,10 @@ class MainActivity : AppCompatActivity(), AdbDeviceHolder, ConnectDialog.Connect
                     .getInt(KEY_LAST_VIEWED_PAGE, 0)
 
             withContext(Dispatchers.Main) {
+                isRestoringPagerState = true
                 pager.currentItem = lastViewedFragment
+                isRestoringPagerState = false
+                hasCompletedInitialPagerRestore = true
             }
         }
 
