@@ -23,6 +23,7 @@ import eu.dranovo.hackendebug.adb.AdbServerService
 import eu.dranovo.hackendebug.adb.AndroidDevice
 import eu.dranovo.hackendebug.screencap.H264Sample
 import eu.dranovo.hackendebug.screencap.SampleExtractor
+import eu.dranovo.hackendebug.utils.ScreenRecordDeviceInfo
 import eu.dranovo.hackendebug.utils.logException
 import eu.dranovo.hackendebug.utils.readExactly
 import java.io.BufferedInputStream
@@ -381,7 +382,7 @@ class ScreenServerViewModel(val app: Application, val device: AndroidDevice?) :
                             clipboard.setPrimaryClip(clip)
                         }
 
-                        onMessage(DeviceMessage(type.toByte(), msgText.toString()))
+                        onMessage(DeviceMessage(type, msgText.toString()))
                     }
                 }
             } catch (e: Exception) {
@@ -401,7 +402,7 @@ class ScreenServerViewModel(val app: Application, val device: AndroidDevice?) :
         bitRate: String = "8000000",
         maxFps: String = "60"
     ): Int {
-        val callback = launchScreenrecordServerCallback()
+        val callback = LaunchScreenrecordServerCallback()
 
         val res = adbClient.execAdbCommand(
             callback,
@@ -438,7 +439,7 @@ class ScreenServerViewModel(val app: Application, val device: AndroidDevice?) :
         fromPort: Int = 27183,
         toPort: Int = 27199
     ): Int {
-        val callback = adbReverseCallback()
+        val callback = AdbReverseCallback()
 
         for (port in fromPort..toPort) {
             val reverse = adbClient.execAdbCommand(
@@ -481,7 +482,7 @@ class ScreenServerViewModel(val app: Application, val device: AndroidDevice?) :
         fromPort: Int = 27183,
         toPort: Int = 27199
     ): Int {
-        val callback = adbForwardCallback()
+        val callback = AdbForwardCallback()
 
         for (port in fromPort..toPort) {
             Log.d(TAG, "trying to forward ${device} on port ${port}")
@@ -866,9 +867,9 @@ class ScreenServerViewModel(val app: Application, val device: AndroidDevice?) :
 
 
         val deviceInfo = ScreenRecordDeviceInfo(
-            deviceName = name,
-            width = width,
-            height = height
+            name = name,
+            width = width.toInt(),
+            height = height.toInt()
         )
         return deviceInfo
     }

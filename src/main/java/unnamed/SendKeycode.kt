@@ -15,7 +15,7 @@ fun ScreenServerViewModel.sendKeycode(code: Int) {
             // Only a key-down with repeat 0 and no meta state is sent.
             val event = ControlMessage(
                 ControlMessageType.TYPE_INJECT_KEYCODE, repeat = 0, action = AKEY_EVENT_ACTION_DOWN,
-                keyCode = code, metaState = 0,
+                keycode = code, metaState = 0,
             )
             sendControlMessage(event)
         } catch (e: Exception) {

@@ -33,6 +33,8 @@ class AdbClient(private val clientToken: String) : Closeable {
         }
 
         @JvmStatic external fun dupIn(fd: Int)
+        @JvmStatic external fun startScreenrecord(device: AndroidDevice?, fd: Int, width: Int, height: Int, bitrate: Int)
+        @JvmStatic external fun stopScreenrecord()
     }
 
     // pointer to connection
@@ -55,7 +57,7 @@ class AdbClient(private val clientToken: String) : Closeable {
     }
 
     interface AdbResultListener {
-        fun onAdbResult(result: String)
+        fun onAdbResult(result: String?)
     }
 
     private external fun createAdbClient(): Long

@@ -190,7 +190,7 @@ class ScreenCapRecordFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         Log.d(TAG, "onViewCreated")
         requireView().findViewById<ScreencapSurfaceView>(R.id.camSurfaceView).setSurfaceListener(surfaceListener)
-        ibRecord = view.findViewById(eu.dranovo.hackendebug.full.R.id.ibRecording) as ImageButton
+        ibRecord = view.findViewById(R.id.ibRecording) as ImageButton
         ibRecord.setOnClickListener {
             if (Utils.needsStoragePermission(context)) {
                 Utils.requestStoragePermission(this@ScreenCapRecordFragment, CODE_STORAGE_PERM)
@@ -221,7 +221,7 @@ class ScreenCapRecordFragment : Fragment() {
             }
         }
 
-        butThumb = view.findViewById(eu.dranovo.hackendebug.full.R.id.ibThumb) as ImageButton
+        butThumb = view.findViewById(R.id.ibThumb) as ImageButton
         butThumb.setOnClickListener {
             playLastRecording()
         }
@@ -241,7 +241,7 @@ class ScreenCapRecordFragment : Fragment() {
         }
 
         // Tap
-        detector = GestureDetectorCompat(context, object : GestureDetector.OnGestureListener {
+        detector = GestureDetectorCompat(requireContext(), object : GestureDetector.OnGestureListener {
 
             override fun onShowPress(motionEvent: MotionEvent?) {
             }

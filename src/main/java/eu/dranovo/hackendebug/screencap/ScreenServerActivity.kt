@@ -75,7 +75,7 @@ class ScreenServerActivity : AppCompatActivity() {
 
     private lateinit var restartServerHandler: Handler
 
-    private var selectedDevice: AndroidDevice? = null
+    internal var selectedDevice: AndroidDevice? = null
 
     private var surface: Surface? = null
     private var texture: SurfaceTexture? = null
@@ -95,7 +95,7 @@ class ScreenServerActivity : AppCompatActivity() {
     }
 
     private val surfaceListener = object : ScreenServerRenderer.SurfaceListener {
-        override fun onSurfaceCreated(st: SurfaceTexture, surf: Surface) {
+        override fun onSurfaceCreated(st: SurfaceTexture?, surf: Surface) {
             surface = surf
             texture = st
             Log.d(TAG, "decoder started")
@@ -190,7 +190,7 @@ class ScreenServerActivity : AppCompatActivity() {
     }
 
     // starts recording into a video file
-    private suspend fun handleRecording() {
+    internal suspend fun handleRecording() {
         if (needsRestrictedWriteStoragePermission(this)) {
             videoWriteFilePermissionLauncher.launch(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE))
         } else {
@@ -285,7 +285,7 @@ class ScreenServerActivity : AppCompatActivity() {
     }
 
 
-    private suspend fun showRecordedVideoThumb() {
+    internal suspend fun showRecordedVideoThumb() {
         // Without the read permission the thumbnail is skipped and the permission requested; its
         // grant callback calls this method again.
         if (needsRestrictedReadStoragePermission(this)) {
@@ -492,7 +492,7 @@ class ScreenServerActivity : AppCompatActivity() {
 
         binding.camSurfaceView.setSurfaceListener(surfaceListener)
         binding.camSurfaceView.setOnTouchListener { v, event ->
-            viewModel.sendTouch(event, surfaceWidth, surfaceHeight, v.top, v.left)
+            viewModel.sendTouch(event, surfaceWidth, surfaceHeight, v.left, v.top)
             // ACTION_DOWN hides the controls at once and ACTION_UP brings them back after a delay,
             // so they stay out of the way while the remote screen is touched.
             if (event.action == MotionEvent.ACTION_UP)

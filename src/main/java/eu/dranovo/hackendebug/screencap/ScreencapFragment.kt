@@ -181,7 +181,7 @@ class ScreencapFragment : Fragment() {
         filter.addAction("eu.dranovo.hackendebug.screenshot.capture.failed")
         filter.addAction("eu.dranovo.hackendebug.started.capturing.screenshot")
 
-        requireContext().regRec(screencapReceiver, filter)
+        regRec(requireContext(), screencapReceiver, filter)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -333,7 +333,7 @@ class ScreencapRenderer(val context: Context?) {
 
         // The decoder is only fed once the extractor has something extracted; the output side
         // below runs anyway.
-        if (extractor.extractedCount > 0) {
+        if (extractor.getExtractedCount() > 0) {
             val codec = decoder!!
             val buffIndex = codec.dequeueInputBuffer(10000)
 

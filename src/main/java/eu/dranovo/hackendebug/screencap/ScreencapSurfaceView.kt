@@ -44,7 +44,7 @@ class ScreencapSurfaceView(context: Context, attrs: AttributeSet): RecordableSur
     }
 
     fun setSurfaceListener(l: ScreencapRenderer.SurfaceListener?){
-        renderer.setSurfaceListener(l)
+        renderer.surfaceListener = l
     }
 
     fun onPause()

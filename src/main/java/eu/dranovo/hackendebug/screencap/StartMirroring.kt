@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
  * The Ref values are read once when the connection starts, so changing them later does not affect
  * this session.
  */
-private fun ScreenMirrorActivity.startMirroring(
+internal fun ScreenMirrorActivity.startMirroring(
     device: Ref.ObjectRef<AndroidDevice>,
     maxSize: String,
     enableAudio: Boolean,
@@ -28,8 +28,8 @@ private fun ScreenMirrorActivity.startMirroring(
     Log.d(TAG, "Starting mirroring device ${device.element}")
 
     targetConnection.start(device.element,
-        onDeviceInfoReceived = { deviceInfo: ScreenRecordDeviceInfo -> Log.d(TAG, "Received device info: ${deviceInfo.name} - ${deviceInfo.width}x${deviceInfo.height}") },
-        onFormatChanged = {
+        onDeviceInfo = { deviceInfo: ScreenRecordDeviceInfo -> Log.d(TAG, "Received device info: ${deviceInfo.name} - ${deviceInfo.width}x${deviceInfo.height}") },
+        onVideoFormatChanged = {
             Log.d(TAG, "onFormatChanged: $it")
             lifecycleScope.launch {
                 // Uses whatever audio format has been stored by then; one that arrives later does
@@ -38,7 +38,7 @@ private fun ScreenMirrorActivity.startMirroring(
             }
             initialVideoFormat = it
         },
-        onVideoSampleReceived = {
+        onNextVideoSample = {
             lifecycleScope.launch {
                 // Each sample goes to the recorder and is also queued for the renderer.
                 recorder.addVideoSample(it)
@@ -48,14 +48,14 @@ private fun ScreenMirrorActivity.startMirroring(
         onAudioFormatChanged = {
             initialAudioFormat = it
         },
-        onAudioSampleReceived = {
+        onNextAudioSample = {
             lifecycleScope.launch {
                 recorder.addAudioSample(it)
             }
             audioSamples.add(it)
         },
-        onAudioStatusChanged = {},
-        onDeviceMessageReceived = { deviceMessage ->
+        onControlSocketConnected = {},
+        onControlMsg = { deviceMessage ->
             Log.d(TAG, "Received message: ${deviceMessage.type}")
             // Type 0 carries the target device's clipboard text
             if (deviceMessage.type == 0) {
@@ -67,7 +67,7 @@ private fun ScreenMirrorActivity.startMirroring(
         },
         onError,
         maxSize = maxSize,
-        recordAudio = enableAudio,
+        enableAudio = enableAudio,
         videoSourceCamera = videoSourceCamera,
         cameraSize = cameraSize.element,
         cameraFacing = cameraFacing.element,

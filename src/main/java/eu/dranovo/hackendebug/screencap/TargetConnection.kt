@@ -47,6 +47,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import unnamed.DeviceMessage
 
 class TargetConnection(
     val context: Context,
@@ -324,7 +325,7 @@ class TargetConnection(
     ): Int {
 
         val resultReceiver = object : AdbClient.AdbResultListener {
-            override fun onAdbResult(result: String) {
+            override fun onAdbResult(result: String?) {
                 Log.d(TAG, ">>>>>> bj server: " + result)
             }
         }
@@ -535,7 +536,7 @@ class TargetConnection(
                         break
                     }
 
-                    val deviceMessage = DeviceMessage(type, text)
+                    val deviceMessage = DeviceMessage(type.toInt(), text)
 
                     onControlMsg?.invoke(deviceMessage)
                 }

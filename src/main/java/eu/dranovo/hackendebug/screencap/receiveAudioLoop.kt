@@ -38,7 +38,7 @@ suspend fun TargetConnection.receiveAudioLoop(audioSocket: Socket): Int {
                     info.offset = 0
                     info.flags = flags
                     try {
-                        val buffer = audioStream.readExactly(buffSize)
+                        val buffer = readExactly(audioStream, buffSize)
                         onNextAudioSample?.invoke(MediaCodecSample(buffer, info))
                     } catch (e: SocketTimeoutException) {
                         e.printStackTrace()

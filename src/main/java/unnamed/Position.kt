@@ -1,3 +1,5 @@
+package unnamed
+
 import android.graphics.Point
 import android.util.Size
 

@@ -1,3 +1,5 @@
+package unnamed
+
 /**
  * Codes run 0 to 11 in declaration order, so each code equals its ordinal.
  */

@@ -1,3 +1,5 @@
+package unnamed
+
 // key event action codes
 val AKEY_EVENT_ACTION_DOWN = 0 // KeyEvent.ACTION_DOWN
 /**

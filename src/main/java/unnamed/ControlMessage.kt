@@ -1,3 +1,5 @@
+package unnamed
+
 /**
  * Every payload field defaults to null, so a message holds only the fields its creator sets.
  */

@@ -1,3 +1,5 @@
+package unnamed
+
 /**
  * type is a raw Int, not ControlMessageType, so any code fits.
  */
