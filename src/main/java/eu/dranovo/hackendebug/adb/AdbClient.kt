@@ -55,7 +55,7 @@ class AdbClient(private val clientToken: String) : Closeable {
     }
 
     interface AdbResultListener {
-        fun onAdbResult(result: String)
+        fun onAdbResult(result: String?)
     }
 
     private external fun createAdbClient(): Long

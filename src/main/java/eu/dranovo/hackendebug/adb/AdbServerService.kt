@@ -410,7 +410,7 @@ class AdbServerService : Service() {
                                                 } catch (e: Exception) {
                                                     next.deviceName
                                                 }
-                                                fastboot = true
+                                                isFastboot = true
                                                 isNew = true
                                                 val devIntent = Intent(ACTION_FASTBOOT_DEVICE_DISCONNECTED)
                                                 devIntent.putExtra("key.android.device", this as Parcelable)
@@ -505,7 +505,7 @@ class AdbServerService : Service() {
                     } catch (e: Exception) {
                         "(no serial)"
                     }
-                    androidDevice.fastboot = true
+                    androidDevice.isFastboot = true
                     androidDevice.isNew = true
                     val devIntent = Intent(ACTION_FASTBOOT_DEVICE_CONNECTED)
                     devIntent.putExtra("key.android.device", androidDevice as Parcelable)
@@ -540,7 +540,7 @@ class AdbServerService : Service() {
     }
 
     private val deviceConnectedListener = object : AdbClient.AdbResultListener {
-        override fun onAdbResult(s: String) {
+        override fun onAdbResult(s: String?) {
             Log.d(TAG, "deviceConnectedListener - New device connected and authorized: ${s}")
             val intent = Intent(ACTION_ADB_DEVICE_CONNECTED)
             intent.setPackage(packageName)
@@ -551,7 +551,7 @@ class AdbServerService : Service() {
     }
 
     private val fatalErrorListener = object : AdbClient.AdbResultListener {
-        override fun onAdbResult(s: String) {
+        override fun onAdbResult(s: String?) {
             Log.d(TAG, "fatalErrorListener: ${s}")
             val intent = Intent(ACTION_ADB_FATAL_ERROR)
             intent.putExtra("key.error", s)
@@ -561,7 +561,7 @@ class AdbServerService : Service() {
     }
 
     private val deviceDisconnectedListener = object : AdbClient.AdbResultListener {
-        override fun onAdbResult(s: String) {
+        override fun onAdbResult(s: String?) {
             Log.d(TAG, "deviceDisconnectedListener(): Device ${s} disconnected")
             val intent = Intent(ACTION_ADB_DEVICE_DISCONNECTED)
             intent.putExtra(KEY_SERIAL, s)

@@ -27,7 +27,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import eu.dranovo.hackendebug.R
 
-private const val TAG = "AdbShellUi"
+internal const val TAG = "AdbShellUi"
 
 @Composable
 fun createAdbShell(resultList: List<String>, onCommandEnter: (String) -> Unit) {

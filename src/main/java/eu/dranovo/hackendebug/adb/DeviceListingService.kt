@@ -71,7 +71,7 @@ class DeviceListingService : IntentService("DeviceListingService") {
                     device.serial = serial
                     device.devpath = deviceEntry.key
 
-                    device.fastboot = true
+                    device.isFastboot = true
 
                     deviceList.add(device)
                 }

@@ -39,6 +39,7 @@ suspend fun recordDeviceConnected(context: Context) {
         }
     }
 }
+@JvmName("recordDeviceConnectedExt") suspend fun Context.recordDeviceConnected() = recordDeviceConnected(this)
 
 suspend fun recordSuccessfullyUsed(context: Context) {
     withContext(Dispatchers.IO){
@@ -109,6 +110,7 @@ suspend fun recordAskedForReview(context: Context) {
         }
     }
 }
+@JvmName("recordAskedForReviewExt") suspend fun Context.recordAskedForReview() = recordAskedForReview(this)
 
 suspend fun getDaysSinceLastAskedForReview(context: Context): Long {
     return withContext(Dispatchers.IO) {

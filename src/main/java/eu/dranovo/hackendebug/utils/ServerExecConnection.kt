@@ -32,7 +32,7 @@ class ServerExecConnection constructor(
     val context: Context,
     val scope: CoroutineScope,
     val adbClient: AdbClient2,
-    val device: AndroidDevice?,
+    val device: AndroidDevice,
     val socketName: String,
     val canUsePort: (port: Int) -> Boolean,
     val onConnected: ((port: Int, connection: ServerExecConnection) -> Unit)? = null,
@@ -86,7 +86,7 @@ class ServerExecConnection constructor(
             return
         }
         withContext(Dispatchers.Main) {
-            notifyControlConnected(this@ServerExecConnection, port)
+            finishTargetConnection(this@ServerExecConnection, port)
         }
         Log.d(TAG, "Control socket connected")
 
@@ -102,7 +102,7 @@ class ServerExecConnection constructor(
             // The data reader runs in its own coroutine because the control reader below blocks
             // this one.
             scope.launch {
-                launchDataReceiver(this@ServerExecConnection)
+                receiveDataMessages(this@ServerExecConnection)
             }
             Log.d(TAG, "Data socket connected")
         } catch (e: Exception) {
@@ -116,7 +116,7 @@ class ServerExecConnection constructor(
         // target-connected notification runs after that.
         startReceivingControlMessages()
         withContext(Dispatchers.Main) {
-            notifyTargetConnected(this@ServerExecConnection, port)
+            finishTargetDisconnection(this@ServerExecConnection, port)
         }
     }
 
@@ -237,7 +237,7 @@ class ServerExecConnection constructor(
                                 break
                             }
                             val payload = readExactly(inputStream, length)
-                            onMessageReceived(DeviceMessage(type, payload))
+                            onMessageReceived(DeviceMessage(type.toInt(), payload))
                         }
                     } catch (e: SocketException) {
                         Log.d(TAG, "Socket closed")
@@ -286,7 +286,7 @@ class ServerExecConnection constructor(
                             }
                             val payload = ByteArray(length)
                             stream.readFully(payload)
-                            onMessageReceived(DeviceMessage(type, payload))
+                            onMessageReceived(DeviceMessage(type.toInt(), payload))
                         }
                     } catch (e: SocketException) {
                         Log.d(TAG, "Socket closed")
@@ -319,14 +319,14 @@ class ServerExecConnection constructor(
             Log.d(TAG, "Trying to receive stream")
             // adbForward returns -1 when no port could be forwarded. It is retried every 100 ms
             // until it succeeds or keepRunning is cleared.
-            port = adbForward(adbClient, device, canUsePort = canUsePort, socketName = socketName)
+            port = adbClient.adbForward(device, canUsePort = canUsePort, socketName = socketName)
             while (port == -1) {
                 Log.d(TAG, "Couldn't get forwarding port...trying again in 1 sec")
                 delay(100)
                 if (!keepRunning)
                     break
                 Log.d(TAG, "Trying to receive stream")
-                port = adbForward(adbClient, device, canUsePort = canUsePort, socketName = socketName);
+                port = adbClient.adbForward(device, canUsePort = canUsePort, socketName = socketName);
             }
         }
         Log.d(TAG, "Connecting on port $port")
@@ -352,7 +352,7 @@ class ServerExecConnection constructor(
     }
 
 
-    private suspend fun tryLaunchTargetServer(
+    internal suspend fun tryLaunchTargetServer(
         context: Context,
         adbClient: AdbClient2,
         device: AndroidDevice,
@@ -647,7 +647,7 @@ class ServerExecConnection constructor(
         }
         Log.d(TAG, "running=$running vs controlSocketConnected=$controlSocketConnected vs serverLaunched=$serverLaunched")
         withContext(Dispatchers.Main) {
-            notifyStarted(this@ServerExecConnection)
+            startServerLoop(this@ServerExecConnection)
         }
         Log.d(TAG, "startStopPair>>>>>>>>>>>" + "started()")
     }
@@ -668,7 +668,7 @@ class ServerExecConnection constructor(
         keepRunning = false
         Log.d(TAG, "stop called")
         withContext(Dispatchers.IO) {
-            stopInBackground(this@ServerExecConnection)
+            ServerExecConnectionStop3(this@ServerExecConnection)()
         }
         mutex.withLock {
             stopping = false

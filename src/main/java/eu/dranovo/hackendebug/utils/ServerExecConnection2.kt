@@ -49,7 +49,7 @@ class ServerExecConnection2(
     var controlSocket: Socket? = null
 
     val SOCKET_CONNECTION_TIMEOUT_MS = 2000
-    val pushResultListener: AdbClient.AdbResultListener = PushResultListener()
+    val pushResultListener: AdbClient.AdbResultListener = ServerExecConnection2PushResultListener1()
     @Volatile
     var dataSocket: Socket? = null
     @Volatile
@@ -57,7 +57,7 @@ class ServerExecConnection2(
     @Volatile
     var keepRunning: Boolean = false
 
-    private val commands = ConcurrentLinkedQueue<() -> Unit>()
+    internal val commands = ConcurrentLinkedQueue<() -> Unit>()
     var onDeviceMsg: ((DeviceMessage) -> Unit)? = null
 
     private suspend fun connectTargetDevice(device: AndroidDevice?, port: Int) {
@@ -94,9 +94,9 @@ class ServerExecConnection2(
         }
     }
 
-    private var running: Boolean = false
-    private var controlSocketConnected: Boolean = false
-    private var serverLaunched: Boolean = false
+    internal var running: Boolean = false
+    internal var controlSocketConnected: Boolean = false
+    internal var serverLaunched: Boolean = false
 
     private suspend fun startReceivingControlMessages() {
         withContext(Dispatchers.IO) {
@@ -129,7 +129,7 @@ class ServerExecConnection2(
                             }
 
                             val msgBuff = readMessageBody(inputStream, msgLen)
-                            val deviceMessage = DeviceMessage(msgType, msgBuff)
+                            val deviceMessage = DeviceMessage(msgType.toInt(), msgBuff)
                             onDeviceMsg?.invoke(deviceMessage)
                         }
                     } catch (e: SocketException) {
@@ -182,14 +182,14 @@ class ServerExecConnection2(
 
             // adbForward returns -1 when no port could be forwarded. Retries run every 100 ms
             // until a port is found or stop() clears keepRunning.
-            port = adbForward(adbClient, device, canUsePort = canUsePort)
+            port = adbClient.adbForward(device!!, canUsePort = canUsePort)
             while (port == -1) {
                 Log.d(TAG, "Couldn't get forwarding port...trying again in 1 sec")
                 delay(100)
                 if (!keepRunning) break
 
                 Log.d(TAG, "Trying to receive stream")
-                port = adbForward(adbClient, device, canUsePort = canUsePort)
+                port = adbClient.adbForward(device!!, canUsePort = canUsePort)
             }
         }
 
@@ -203,11 +203,11 @@ class ServerExecConnection2(
             // The tunnel is removed after connectTargetDevice returns, so it stays open for the
             // whole session.
             connectTargetDevice(device, port)
-            disableAdbTunnel(adbClient, device, port)
+            adbClient.disableAdbTunnel(device!!, port)
         }
     }
 
-    private suspend fun tryLaunchTargetServer(context: Context, adbClient: AdbClient,
+    internal suspend fun tryLaunchTargetServer(context: Context, adbClient: AdbClient,
                                               device: AndroidDevice?, timeoutSec: Long = 10): ShellConnection? {
         val startTime = System.currentTimeMillis()
         // retry launching the server until it succeeds or the timeout passes

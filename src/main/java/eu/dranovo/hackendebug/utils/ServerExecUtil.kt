@@ -48,7 +48,7 @@ fun readDeviceInfo(stream: InputStream) : ScreenRecordDeviceInfo {
     bytesLE.put(deviceMsgData[66])
     val height = bytesLE.getShort(0)
 
-    return ScreenRecordDeviceInfo(deviceName, width, height)
+    return ScreenRecordDeviceInfo(deviceName, width.toInt(), height.toInt())
 }
 
 fun messageToPackageInfo(message: DeviceMessage): List<TargetPackageInfo> {
@@ -115,7 +115,7 @@ suspend fun AdbClient.adbForward(
 ): Int {
 
     val callback = object : AdbClient.AdbResultListener {
-        override fun onAdbResult(result: String) {
+        override fun onAdbResult(result: String?) {
             Log.d(TAG, "forward result: $result")
         }
     }

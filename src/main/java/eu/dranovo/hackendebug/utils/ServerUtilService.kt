@@ -68,7 +68,7 @@ class ServerUtilService: Service() {
                     scope.launch(Dispatchers.IO) {
                         // Only devices that are online ("device" state), not yet connected and
                         // matching the broadcast serial get a connection.
-                        val onlineDevices = adbClient.deviceList.filter {
+                        val onlineDevices = adbClient.getDeviceList().filter {
                             it.stateStr == "device" &&
                             !connections.containsKey(it) &&
                             it.serial == serial
@@ -83,7 +83,7 @@ class ServerUtilService: Service() {
                 }
 
                 "action.adb.device.disconnected" -> {
-                    val onlineDevices = adbClient.deviceList.filter {
+                    val onlineDevices = adbClient.getDeviceList().filter {
                         it.stateStr == "device"
                     }
 
@@ -219,7 +219,7 @@ class ServerUtilService: Service() {
             Log.d(TAG, "Device that was sent is not online...try to check if there's a single online device")
 
             withContext(Dispatchers.IO) {
-                val deviceList = adbClient.deviceList
+                val deviceList = adbClient.getDeviceList()
 
                 shouldTryPackageInfo = deviceList.size == 1 && deviceList[0].stateStr == "device"
                 Log.d(TAG, "Should try to query package info? = $shouldTryPackageInfo: $deviceList")
@@ -253,7 +253,7 @@ class ServerUtilService: Service() {
                 canUsePort = {
                     !usedPorts.contains(it)
                 },
-                onServerSocketConnected = { port, thisConnection ->
+                onConnected = { port, thisConnection ->
                     usedPorts.add(port)
                     Log.d(TAG, "Server socket connected on port $port (already sent info?=$alreadySentPackageInfo) - device=$device")
                     if (shouldRequestPackageInfo && !alreadySentPackageInfo) {
@@ -267,7 +267,7 @@ class ServerUtilService: Service() {
                         }
                     }
                 },
-                onServerSocketDisconnected = {
+                onDisconnected = {
                     usedPorts.remove(it)
                     Log.d(TAG, "Server socket disconnected on port $it - device=$device")
                 },
@@ -326,7 +326,7 @@ class ServerUtilService: Service() {
 
     internal fun processTargetServerMessage(device: AndroidDevice, message: DeviceMessage) {
         if (message.type == DeviceMessageType.PACKAGE_INFO.type) {
-            val packageInfos = message.messageToPackageInfo()
+            val packageInfos = messageToPackageInfo(message)
             // An empty result sends no broadcast.
             if (packageInfos.isNotEmpty()) {
                 Log.d(TAG, "Sending package info intent")
@@ -346,7 +346,7 @@ class ServerUtilService: Service() {
         scope.launch(Dispatchers.IO) {
             AdbClient(AdbServerService.getClientToken(this@ServerUtilService)).use {
                 val adbResultListener = object : AdbClient.AdbResultListener {
-                    override fun onAdbResult(line: String) {
+                    override fun onAdbResult(line: String?) {
                         Log.d(TAG, "Connection output: $line")
                     }
                 }

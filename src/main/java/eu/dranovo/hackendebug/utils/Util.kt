@@ -176,6 +176,7 @@ fun stopServiceWithNotification(service: Service) {
         e.printStackTrace()
     }
 }
+@JvmName("stopServiceWithNotificationExt") fun Service.stopServiceWithNotification() = stopServiceWithNotification(this)
 
 fun startForegroundCompat(service: Service, notificationId: Int, notification: Notification) {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -206,6 +207,7 @@ fun stopServiceAfterForegroundTimeout(service: Service, startId: Int) {
     // start keeps it running.
     service.stopSelf(startId)
 }
+@JvmName("stopServiceAfterForegroundTimeoutExt") fun Service.stopServiceAfterForegroundTimeout(startId: Int) = stopServiceAfterForegroundTimeout(this, startId)
 
 /**
  * Arming first cancels any pending lease for the same service, so each service has at most one
@@ -341,7 +343,7 @@ fun pushServerToDevice(
 
 private const val TAG: String = "kutil"
 val pushResultListener = object : AdbClient.AdbResultListener {
-    override fun onAdbResult(result: String) {
+    override fun onAdbResult(result: String?) {
         Log.d(TAG, "push result: $result")
     }
 }
@@ -353,7 +355,7 @@ fun adbForward(
     toPort: Int = 27199
 ): Int {
     val forwardResultListener = object : AdbClient.AdbResultListener {
-        override fun onAdbResult(result: String) {
+        override fun onAdbResult(result: String?) {
             Log.d(TAG, "reverse result: $result")
         }
     }
@@ -416,7 +418,7 @@ fun launchTargetServer(
 
 
     val launchListener = object : AdbClient.AdbResultListener {
-        override fun onAdbResult(result: String) {
+        override fun onAdbResult(result: String?) {
             Log.d(TAG, ">>>>>> bj server: $result");
         }
     }
@@ -605,6 +607,7 @@ fun logException(e: Throwable) {
         ex.printStackTrace()
     }
 }
+@JvmName("logExceptionExt") fun Throwable.logException() = logException(this)
 
 const val CHANNEL_ID = "bugjaeger.channel.id"
 const val CHANNEL_ID_TIPS = "bugjaeger.channel.tips"
@@ -875,7 +878,7 @@ fun tryScanFile(context: Context, file: File) {
     try {
         var mime = getMimeType(file) ?: "application/octet-stream"
         // Also treats a MIME string that reads "null" in any case as unknown.
-        mime = if(mime.toLowerCase(Locale.ROOT) == "null") "application/octet-stream" else mime
+        mime = if(mime.lowercase(Locale.ROOT) == "null") "application/octet-stream" else mime
         Log.d("kutils", "Trying to scan file ${file.absolutePath} with mime $mime")
 
         try {
@@ -1119,6 +1122,7 @@ fun tryForceShowIcon(menu: PopupMenu) {
 fun regRec(context: Context, receiver: BroadcastReceiver, filter: IntentFilter, flags: Int = ContextCompat.RECEIVER_NOT_EXPORTED) {
     ContextCompat.registerReceiver(context, receiver, filter, flags)
 }
+@JvmName("regRecExt") fun Context.regRec(receiver: BroadcastReceiver, filter: IntentFilter, flags: Int = ContextCompat.RECEIVER_NOT_EXPORTED) = regRec(this, receiver, filter, flags)
 
 class CopyToCacheProgressException(_message: String): RuntimeException(_message) {}
 
@@ -1221,3 +1225,5 @@ fun readExactly(inputStream: InputStream, size: Int): ByteArray {
     }
     return buffer
 }
+@JvmName("readExactlyExt") fun InputStream.readExactly(size: Int): ByteArray = readExactly(this, size)
+@JvmName("readExactlyExt") fun InputStream.readExactly(outArray: ByteArray, size: Int) = readExactly(this, outArray, size)
