@@ -68,8 +68,8 @@ class ServerExecConnection constructor(
      * Guarded by synchronizing on itself, because it is read and written from the receiver thread
      * and from callers.
      */
-    private val iconHandlers = HashMap<String, MutableList<((bitmap: Bitmap?)->Unit)>>()
-    private val packageInfoHandlers = ConcurrentLinkedQueue<((targetApps: List<TargetPackageInfo>)->Unit)>()
+    internal val iconHandlers = HashMap<String, MutableList<((bitmap: Bitmap?)->Unit)>>()
+    internal val packageInfoHandlers = ConcurrentLinkedQueue<((targetApps: List<TargetPackageInfo>)->Unit)>()
 
     val mutex = Mutex()
 
