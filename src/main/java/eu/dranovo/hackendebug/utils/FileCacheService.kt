@@ -177,7 +177,7 @@ class FileCacheService : IntentService("FileCacheService") {
         val filter = IntentFilter()
         filter.addAction(Constants.ACTION_APP_PAUSED)
         filter.addAction(Constants.ACTION_APP_RESUMED)
-        registerReceiver(pauseResumeReceiver, filter)
+        regRec(pauseResumeReceiver, filter)
     }
 
     override fun onDestroy() {

@@ -103,7 +103,7 @@ fun createServerRunningNotification(
     )
 
     val mIntentClose = Intent(context, AdbServerService::class.java).apply {
-        action = "example.developer.hackendebug.action.QUIT_APP"
+        action = AdbServerService.ACTION_QUIT_APP
     }
 
     // A separate request code and a service target keep this PendingIntent distinct from the
@@ -288,7 +288,7 @@ fun showManageStorageExplanation(context: Context) {
         .setTitle(context.getString(R.string.title_why_need_manage_storage_permission))
         .setPositiveButton(context.getString(R.string.but_go_to_permission_settings)) { dialog, id ->
             try {
-                val uri: Uri = Uri.parse("package:example.developer.hackendebug.full")
+                val uri: Uri = Uri.parse("package:" + context.packageName)
 
                 // Below Android 11, the button does nothing but dismiss the dialog.
                 if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
