@@ -814,7 +814,7 @@ class FileManagerFragment : Fragment(), ProgressDialog.CancelListener {
         val filterADBDeviceChange = IntentFilter()
         filterADBDeviceChange.addAction("action.adb.device.connected")
         filterADBDeviceChange.addAction("action.adb.device.disconnected")
-        requireContext().regRec(deviceChangeReceiver, filterADBDeviceChange)
+        regRec(requireContext(), deviceChangeReceiver, filterADBDeviceChange)
 
         val filterDeviceSelected = IntentFilter("bugjaeger.action.device.selected")
         LocalBroadcastManager.getInstance(requireContext()).registerReceiver(
@@ -876,7 +876,7 @@ class FileManagerFragment : Fragment(), ProgressDialog.CancelListener {
         filter.addAction(FileCacheService.ACTION_FINISHED_COPYING_TO_CACHE)
         filter.addAction(FileManagerService.ACTION_CHANGE_PERMISSIONS_RESULT)
 
-        requireContext().regRec(receiver, filter)
+        regRec(requireContext(), receiver, filter)
     }
 
     private fun removeBookmark(dir: String) {
@@ -1387,7 +1387,7 @@ class FileManagerFragment : Fragment(), ProgressDialog.CancelListener {
         PreferenceProvider.getDefaultSharedPreferences(requireContext()).edit()
             .putString(
                 KEY_FILES_FRAGMENT_CURRENT_PATH,
-                if (currentDir == null) "/" else currentDir
+                currentDir ?: "/"
             )
             .apply()
     }

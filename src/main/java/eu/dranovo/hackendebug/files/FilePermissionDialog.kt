@@ -45,7 +45,7 @@ class FilePermissionDialog : DialogFragment() {
     }
 
     private fun initViews() {
-        binding.tvPermissionTitle.text = fileInfo?.name?.toString()
+        binding.tvPermissionTitle.setText(fileInfo?.name?.toString())
         loadPermissions(binding.root)
 
         // only files in /data/local/tmp can be changed

@@ -29,9 +29,9 @@ internal class PulledFileRefresher(private val dest: String?, private val fragme
                 if (it.startsWith(memPath)) {
                     val dm =
                         fragment.requireContext().getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
-                    dm.addToDownloads(File(it))
+                    addToDownloads(dm, File(it))
                 } else {
-                    fragment.requireContext().tryScanFile(File(it))
+                    tryScanFile(fragment.requireContext(), File(it))
                 }
             }
         } catch (e: Exception) {

@@ -141,7 +141,7 @@ class ProcessFragment : Fragment(), DeviceSelectedListener {
         // The icon lookup reads the current device each time it runs, not the device present when
         // the adapter was created.
         adapter = ProcessAdapter(
-            { packageName -> packageInfoModel.getIcon(currentDevice(), packageName) },
+            { packageName -> currentDevice()?.let { packageInfoModel.getIcon(it, packageName) } },
             ::showDetails,
             ::confirmForceStop,
             ::confirmSignal,
@@ -307,7 +307,7 @@ class ProcessFragment : Fragment(), DeviceSelectedListener {
                 val richPackages = withTimeoutOrNull(PACKAGE_METADATA_TIMEOUT_MS) {
                     withContext(Dispatchers.IO) {
                         try {
-                            packageInfoModel.getPackages(selectedDevice)
+                            packageInfoModel.getPackages(selectedDevice ?: return@withContext emptyList())
                         } catch (e: CancellationException) {
                             throw e
                         } catch (_: Exception) {
@@ -458,7 +458,7 @@ class ProcessFragment : Fragment(), DeviceSelectedListener {
                 labels,
                 processViewModel.commandMode.ordinal
             ) { dialog, index ->
-                processViewModel.commandMode = values[index]
+                processViewModel.setCommandMode(values[index])
                 dialog.dismiss()
             }
             .show()

@@ -46,7 +46,7 @@ class ProcessRepository(context: Context) {
      * connection.
      */
     suspend fun execute(
-        device: AndroidDevice,
+        device: AndroidDevice?,
         command: String,
         timeoutMillis: Int = DETAIL_TIMEOUT_MS,
         maxChars: Int = MAX_OUTPUT_CHARS
@@ -126,7 +126,7 @@ class ProcessRepository(context: Context) {
         }
     }
 
-    suspend fun listProcesses(device: AndroidDevice): ProcessShellResult {
+    suspend fun listProcesses(device: AndroidDevice?): ProcessShellResult {
         val firstAttempt = execute(
             device = device,
             command = "ps -A -o USER,PID,PPID,RSS,VSZ,STAT,NAME",

@@ -61,10 +61,10 @@ class ProcessViewModel(application: Application) : AndroidViewModel(application)
             consecutiveInitialFailures = 0
             _detailState.value = null
             _uiState.value = _uiState.value.copy(
-                isLoading = !_uiState.value.paused,
+                loading = !_uiState.value.paused,
                 hasProcessSnapshot = false,
                 classifyingApplications = device?.stateStr == "device",
-                errorMessage = null
+                error = null
             )
             rebuildVisibleList()
         } else {
@@ -96,7 +96,7 @@ class ProcessViewModel(application: Application) : AndroidViewModel(application)
         detailJob?.cancel()
         detailJob = null
         repository.cancelActive()
-        _uiState.value = _uiState.value.copy(isLoading = false)
+        _uiState.value = _uiState.value.copy(loading = false)
     }
 
     fun togglePaused() {
@@ -108,7 +108,7 @@ class ProcessViewModel(application: Application) : AndroidViewModel(application)
             pollingJob = null
             refreshJob?.cancel()
             refreshJob = null
-            _uiState.value = _uiState.value.copy(isLoading = false)
+            _uiState.value = _uiState.value.copy(loading = false)
         } else {
             start(selectedDevice)
         }
@@ -145,7 +145,7 @@ class ProcessViewModel(application: Application) : AndroidViewModel(application)
         )
         // A failed listing yields an empty list, which setPackageInfo ignores.
         if (!result.succeeded) return emptyList()
-        return withContext(Dispatchers.Default) { parseMinimalPackages(result) }
+        return withContext(Dispatchers.Default) { parseMinimalPackageInfo(result) }
     }
 
     fun setPackageInfo(device: AndroidDevice?, packages: List<TargetPackageInfo>) {
@@ -202,8 +202,8 @@ class ProcessViewModel(application: Application) : AndroidViewModel(application)
         if (!refreshMutex.tryLock()) return
         try {
             _uiState.value = _uiState.value.copy(
-                isLoading = sourceProcesses.value.isEmpty(),
-                errorMessage = null
+                loading = sourceProcesses.value.isEmpty(),
+                error = null
             )
             val result = repository.listProcesses(selectedDevice)
             val list = withContext(Dispatchers.Default) { parseProcesses(result) }
@@ -216,18 +216,18 @@ class ProcessViewModel(application: Application) : AndroidViewModel(application)
                 val keepTrying = !_uiState.value.hasProcessSnapshot &&
                     consecutiveInitialFailures < INITIAL_FAILURES_BEFORE_ERROR
                 _uiState.value = _uiState.value.copy(
-                    isLoading = keepTrying,
-                    errorMessage = if (keepTrying) null else commandFailure("Could not read processes", result)
+                    loading = keepTrying,
+                    error = if (keepTrying) null else commandFailure("Could not read processes", result)
                 )
                 return
             }
             consecutiveInitialFailures = 0
             sourceProcesses.value = list
             _uiState.value = _uiState.value.copy(
-                isLoading = false,
+                loading = false,
                 hasProcessSnapshot = true,
-                errorMessage = null,
-                lastUpdated = System.currentTimeMillis()
+                error = null,
+                lastUpdatedMillis = System.currentTimeMillis()
             )
             rebuildVisibleList()
         } finally {
@@ -251,7 +251,7 @@ class ProcessViewModel(application: Application) : AndroidViewModel(application)
         val packages = packageInfo
         val state = _uiState.value
         val visible = withContext(Dispatchers.Default) {
-            visibleProcesses(state, enrich(processes, packages))
+            visibleProcesses(state, this@ProcessViewModel, processes, packages)
         }
         _uiState.value = _uiState.value.copy(
             processes = visible,
@@ -259,7 +259,7 @@ class ProcessViewModel(application: Application) : AndroidViewModel(application)
         )
     }
 
-    private fun enrich(
+    internal fun enrich(
         processes: List<ProcessData>,
         packages: Map<String, TargetPackageInfo> = packageInfo
     ): List<ProcessData> =
@@ -299,7 +299,7 @@ class ProcessViewModel(application: Application) : AndroidViewModel(application)
 
     private suspend fun loadMemory(process: ProcessData) {
         val result = repository.execute(selectedDevice, "dumpsys meminfo ${process.pid}")
-        val summary = withContext(Dispatchers.Default) { loadMemorySummary(result) }
+        val summary = withContext(Dispatchers.Default) { summarizeMemory(result) }
         updateDetail {
             it.copy(memory = result.toSection(summary))
         }
@@ -312,16 +312,16 @@ class ProcessViewModel(application: Application) : AndroidViewModel(application)
         )
         // This handles devices whose ps rejects the per-pid thread options. The full thread list
         // is filtered down to this process instead.
-        if (withContext(Dispatchers.Default) { threadsNeedFallback(result) }) {
+        if (withContext(Dispatchers.Default) { needsFallback(result) }) {
             result = repository.execute(selectedDevice, "ps -T")
             if (result.succeeded) {
                 val matchingOutput = withContext(Dispatchers.Default) {
-                    matchingThreads(result, process)
+                    matchingThreadLines(result, process)
                 }
                 result = result.copy(output = matchingOutput)
             }
         }
-        val summary = withContext(Dispatchers.Default) { threadsSummary(result) }
+        val summary = withContext(Dispatchers.Default) { summarizeThreads(result) }
         updateDetail {
             it.copy(threads = result.toSection(summary))
         }
@@ -337,7 +337,7 @@ class ProcessViewModel(application: Application) : AndroidViewModel(application)
         )
         // lsof wins only when it succeeded with output; otherwise the /proc fd listing is shown.
         val effective = if (lsof.succeeded && lsof.output.isNotBlank()) lsof else procFs
-        val summary = withContext(Dispatchers.Default) { loadOpenFilesSummary(effective) }
+        val summary = withContext(Dispatchers.Default) { summarizeOpenFiles(effective) }
         updateDetail {
             it.copy(openFiles = effective.toSection(summary))
         }
@@ -348,14 +348,14 @@ class ProcessViewModel(application: Application) : AndroidViewModel(application)
     }
 
     private suspend fun loadSockets(process: ProcessData, descriptorOutput: String) {
-        val localInodes = withContext(Dispatchers.Default) { socketInodes(descriptorOutput) }
+        val localInodes = withContext(Dispatchers.Default) { extractSocketInodes(descriptorOutput) }
         // With no socket inodes, reading the /proc/net tables is skipped.
         if (localInodes.isEmpty()) {
             updateDetail {
                 it.copy(
                     sockets = ProcessDetailSection(
                         state = DetailState.UNAVAILABLE,
-                        error = "No socket descriptors were exposed. The process may have no " +
+                        explanation = "No socket descriptors were exposed. The process may have no " +
                             "sockets, or this device blocks /proc access."
                     )
                 )
@@ -371,7 +371,7 @@ class ProcessViewModel(application: Application) : AndroidViewModel(application)
                 "echo __BJ_NET_unix__; cat /proc/net/unix 2>/dev/null"
         )
         val summary = withContext(Dispatchers.Default) {
-            socketsSummary(tables, localInodes)
+            parseSockets(tables, localInodes)
         }
         val section = if (tables.succeeded && summary.isNotBlank()) {
             ProcessDetailSection(DetailState.AVAILABLE, summary, tables.output)
@@ -379,7 +379,7 @@ class ProcessViewModel(application: Application) : AndroidViewModel(application)
             ProcessDetailSection(
                 DetailState.UNAVAILABLE,
                 rawOutput = tables.output,
-                error = "Socket endpoints were not available. This Android build may restrict " +
+                explanation = "Socket endpoints were not available. This Android build may restrict " +
                     "/proc/net or hide process ownership."
             )
         }
@@ -410,7 +410,7 @@ class ProcessViewModel(application: Application) : AndroidViewModel(application)
             // The PID is re-read first. A missing PID or a different name means the target exited
             // or the PID now belongs to another process.
             val current = repository.listProcesses(selectedDevice).let {
-                withContext(Dispatchers.Default) { currentProcess(it, process) }
+                withContext(Dispatchers.Default) { findCurrentProcess(it, process) }
             }
             if (current == null || current.name != process.name) {
                 _messages.emit("Process ${process.pid} has exited or its PID was reused")
@@ -492,7 +492,7 @@ class ProcessViewModel(application: Application) : AndroidViewModel(application)
             ProcessDetailSection(
                 DetailState.UNAVAILABLE,
                 rawOutput = output,
-                error = commandFailure("This diagnostic is unavailable", this)
+                explanation = commandFailure("This diagnostic is unavailable", this)
             )
         }
 
