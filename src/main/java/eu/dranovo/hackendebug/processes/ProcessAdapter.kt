@@ -63,7 +63,6 @@ class ProcessAdapter(
         binding.tvUser.text = process.user
         binding.tvProcessMemory.text = Formatter.formatShortFileSize(context, process.rssKb * 1024)
 
-        binding.root.setOnClickListener { onDetails(process) }
         binding.butProcessDetails.setOnClickListener { onDetails(process) }
         binding.butProcessMore.setOnClickListener { showMenu(holder, process) }
 
