@@ -412,14 +412,14 @@ class BackupFragment : Fragment(), ProgressDialog.CancelListener {
         intentFilter.addAction("eu.dranovo.hackendebug.full.backupservice.performed.restore")
         intentFilter.addAction("eu.dranovo.hackendebug.full.backupservice.extracted.tar")
         intentFilter.addAction("eu.dranovo.hackendebug.full.backupservice.synced")
-        requireContext().regRec(backupServiceReceiver, intentFilter)
+        regRec(requireContext(), backupServiceReceiver, intentFilter)
     }
 
     private fun registerDeviceChangeReceivers() {
         val intentFilter = IntentFilter()
         intentFilter.addAction("action.adb.device.connected")
         intentFilter.addAction("action.adb.device.disconnected")
-        requireContext().regRec(deviceChangeReceiver, intentFilter)
+        regRec(requireContext(), deviceChangeReceiver, intentFilter)
 
         val deviceSelectedFilter = IntentFilter("bugjaeger.action.device.selected")
         LocalBroadcastManager.getInstance(requireContext())
@@ -572,7 +572,7 @@ class BackupFragment : Fragment(), ProgressDialog.CancelListener {
             requireContext().startService(intent)
         } catch (e: Exception) {
             try {
-                e.logException()
+                logException(e)
                 // If starting the service throws, the request is retried every 500 ms on the main
                 // looper for as long as it keeps failing. The retry stops once requireContext()
                 // itself throws, for example after the fragment is detached.
@@ -922,7 +922,7 @@ class BackupFragment : Fragment(), ProgressDialog.CancelListener {
                             ProgressDialog.hide(this@BackupFragment)
                         }
 
-                        val result = intent.getStringExtra("eu.dranovo.hackendebug.full.action.command.result")
+                        val result = intent.getStringExtra("key.result")
                         if (result != null) {
                             Snackbar.make(
                                     view!!,

@@ -118,7 +118,7 @@ public class BackupService extends IntentService {
 
         // the adb client is created lazily on the worker thread
         if (adbClient == null) {
-            final String clientToken = AdbServerService.Companion_2.getClientToken(this);
+            final String clientToken = AdbServerService.Companion.getClientToken(this);
             adbClient = new AdbClient(clientToken);
         }
 

@@ -113,7 +113,7 @@ class CommandProcessingService : IntentService("CommandProcessingService") {
 
         private fun initBuiltinCommands(context: Context) {
             builtinCommands.clear()
-            BuiltinCommandsHolder.builtins.forEach {
+            BuiltinCommandsHolder.getBuiltins().forEach {
                 addCommand(context, it)
             }
         }

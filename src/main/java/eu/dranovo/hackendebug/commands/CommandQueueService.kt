@@ -35,7 +35,7 @@ class CommandQueueService : Service() {
                         // An unknown id is ignored here, but the next queued command is still
                         // started below.
                         commandQueue.find { it.id == commad }?.let {
-                            it.executing = false
+                            it.isExecuting = false
                             commandQueue.remove(it)
                             notifyStateChanged(ACTION_COMMAND_STATE_CHANGED, it)
                         }
@@ -72,7 +72,7 @@ class CommandQueueService : Service() {
                     if (commandQueue.size == 1) {
                         execNextInQueue()
                     }
-                    command.executing = true
+                    command.isExecuting = true
                     notifyStateChanged(ACTION_COMMAND_STATE_CHANGED, command)
                 }
                 ACTION_COMMAND_DEQUEUE -> {
@@ -87,7 +87,7 @@ class CommandQueueService : Service() {
                         } else {
                             commandQueue.removeAt(index)
                         }
-                        command.executing = false
+                        command.isExecuting = false
                         notifyStateChanged(ACTION_COMMAND_STATE_CHANGED, command)
                     }
                 }

@@ -41,12 +41,12 @@ class CommandsAdapter(private val data: List<Any>, private val listener: Command
     }
 
     interface CommandListener {
-        fun onStart(cmd: Command)
-        fun onStop(cmd: Command)
-        fun onPin(cmd: Command)
-        fun onChange(cmd: Command)
-        fun onRemove(cmd: Command)
-        fun onHide(cmd: Command)
+        fun onStart(cmd: Command?)
+        fun onStop(cmd: Command?)
+        fun onPin(cmd: Command?)
+        fun onChange(cmd: Command?)
+        fun onRemove(cmd: Command?)
+        fun onHide(cmd: Command?)
     }
 
     /**

@@ -157,7 +157,7 @@ class CommandsFragment : Fragment() {
 
         override fun onHide(cmd: Command?) {
             lifecycleScope.launch(Dispatchers.Main) {
-                adapter.hideCommand(cmd)
+                hideCommand(cmd)
             }
         }
 
@@ -380,7 +380,7 @@ class CommandsFragment : Fragment() {
         Log.d(TAG, "tst looper cleaned up")
     }
 
-    private fun loadCommandList() {
+    internal fun loadCommandList() {
         lifecycleScope.launch(Dispatchers.Main) {
             var builtins: List<Command> = emptyList()
             try {

@@ -302,7 +302,7 @@ class CustomCommandDialog : DialogFragment() {
     override fun onResume() {
         super.onResume()
 
-        requireContext().regRec(cacheServiceReceiver, IntentFilter(FileCacheService.ACTION_FINISHED_COPYING_TO_CACHE))
+        regRec(requireContext(), cacheServiceReceiver, IntentFilter(FileCacheService.ACTION_FINISHED_COPYING_TO_CACHE))
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

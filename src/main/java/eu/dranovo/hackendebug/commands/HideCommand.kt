@@ -6,7 +6,7 @@ import eu.dranovo.hackendebug.prefs.HiddenBuiltInHandler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun CommandsFragment.hideCommand(command: Command?) {
+internal suspend fun CommandsFragment.hideCommand(command: Command?) {
     // Store the hidden state off the main thread, then refresh the list
     withContext(Dispatchers.IO) {
         val context = requireContext()

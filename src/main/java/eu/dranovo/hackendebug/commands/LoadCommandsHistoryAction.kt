@@ -1,6 +1,6 @@
 package eu.dranovo.hackendebug.commands
 
-import eu.dranovo.hackendebug.prefs.getDataStore
+import eu.dranovo.hackendebug.prefs.dataStore
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
@@ -10,7 +10,7 @@ internal class LoadCommandsHistoryAction(
     private val activity: ShellActivity,
 ) {
     suspend fun execute() {
-        val commandsHistoryFlow: Flow<Set<String>> = CommandsHistoryFlow(getDataStore(activity).data)
+        val commandsHistoryFlow: Flow<Set<String>> = CommandsHistoryFlow(activity.dataStore.data)
 
         // first() reads one snapshot and stops, so later saves are not observed.
         val savedCommands: Set<String> = commandsHistoryFlow.first()

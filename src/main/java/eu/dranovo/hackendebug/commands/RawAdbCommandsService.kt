@@ -132,7 +132,7 @@ class RawAdbCommandsService : Service() {
 
     override fun onCreate() {
         super.onCreate()
-        regRec(stopReceiver, IntentFilter(ACTION_STOP))
+        regRec(this, stopReceiver, IntentFilter(ACTION_STOP))
     }
 
     override fun onDestroy() {
@@ -163,12 +163,12 @@ class RawAdbCommandsService : Service() {
     }
 
     override fun onTimeout(startId: Int) {
-        this.stopServiceAfterForegroundTimeout(startId)
+        stopServiceAfterForegroundTimeout(this, startId)
         super.onTimeout(startId)
     }
 
     override fun onTimeout(startId: Int, fgsType: Int) {
-        this.stopServiceAfterForegroundTimeout(startId)
+        stopServiceAfterForegroundTimeout(this, startId)
         super.onTimeout(startId, fgsType)
     }
 }

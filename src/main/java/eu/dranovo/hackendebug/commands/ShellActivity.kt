@@ -24,7 +24,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.datastore.preferences.core.edit
-import androidx.datastore.preferences.core.stringSetKey
+import androidx.datastore.preferences.core.stringSetPreferencesKey as stringSetKey
 import androidx.lifecycle.lifecycleScope
 import androidx.preference.PreferenceManager
 
@@ -47,14 +47,14 @@ import kotlinx.coroutines.withContext
 
 class ShellActivity : AppCompatActivity() {
 
-    private lateinit var binding: ActivityShellBinding
+    internal lateinit var binding: ActivityShellBinding
 
     private var toolbar: Toolbar? = null
     private var rawAdbSwitch: Switch? = null
     private var device: AndroidDevice? = null
     private var maxHistoryItemCount: Int = 50
     internal lateinit var commandsHistoryAdapter: AutocompleteAdapter
-    private val commandsHistory: ArrayList<String> = arrayListOf()
+    internal val commandsHistory: ArrayList<String> = arrayListOf()
     internal var shellSession = ShellSession()
 
     private val MAX_LOG_LENGTH = 50_000
@@ -123,7 +123,7 @@ class ShellActivity : AppCompatActivity() {
         }
     }
 
-    private var rawAdbEnabled = false
+    internal var rawAdbEnabled = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -292,7 +292,7 @@ class ShellActivity : AppCompatActivity() {
         }
     }
 
-    private fun applyStyle(rawAdbSwitch: Switch) {
+    internal fun applyStyle(rawAdbSwitch: Switch) {
         if (rawAdbSwitch.isChecked) {
             rawAdbSwitch.trackDrawable.setColorFilter(
                 ContextCompat.getColor(
@@ -316,7 +316,7 @@ class ShellActivity : AppCompatActivity() {
             .getBoolean(keyRawAdbState, false)
     }
 
-    private fun handleRawAdbSwitchChanged(isChecked: Boolean) {
+    internal fun handleRawAdbSwitchChanged(isChecked: Boolean) {
         // The mode changes and is persisted immediately. The disclaimer callback only logs, so
         // closing the dialog doesn't revert the switch.
         fun onChanged(isChecked: Boolean) {
@@ -679,7 +679,7 @@ class ShellActivity : AppCompatActivity() {
         }
     }
 
-    private fun updateToolbarTitle(rawAdb_checked: Boolean) {
+    internal fun updateToolbarTitle(rawAdb_checked: Boolean) {
         val title = getString(
             if (!rawAdb_checked) R.string.activity_shell_interactive_shell
             else R.string.activity_shell_raw_adb

@@ -35,6 +35,9 @@ public final class ActivityShellBinding implements ViewBinding {
   public final ImageButton butClearShell;
 
   @NonNull
+  public final ImageButton butCopyToClipboard;
+
+  @NonNull
   public final ImageButton butPostCommand;
 
   @NonNull
@@ -57,14 +60,15 @@ public final class ActivityShellBinding implements ViewBinding {
 
   private ActivityShellBinding(@NonNull ConstraintLayout rootView,
       @NonNull ImageButton arrowDown, @NonNull ImageButton arrowUp,
-      @NonNull ImageButton butClearShell, @NonNull ImageButton butPostCommand,
-      @NonNull AutoCompleteTextView etShellCmd, @NonNull ScrollView scrollShellResult,
-      @NonNull ConstraintLayout shellRoot, @NonNull Toolbar toolbar, @NonNull TextView tvPrefix,
-      @NonNull TextView tvShellResult) {
+      @NonNull ImageButton butClearShell, @NonNull ImageButton butCopyToClipboard,
+      @NonNull ImageButton butPostCommand, @NonNull AutoCompleteTextView etShellCmd,
+      @NonNull ScrollView scrollShellResult, @NonNull ConstraintLayout shellRoot,
+      @NonNull Toolbar toolbar, @NonNull TextView tvPrefix, @NonNull TextView tvShellResult) {
     this.rootView = rootView;
     this.arrowDown = arrowDown;
     this.arrowUp = arrowUp;
     this.butClearShell = butClearShell;
+    this.butCopyToClipboard = butCopyToClipboard;
     this.butPostCommand = butPostCommand;
     this.etShellCmd = etShellCmd;
     this.scrollShellResult = scrollShellResult;
@@ -101,7 +105,7 @@ public final class ActivityShellBinding implements ViewBinding {
   public static ActivityShellBinding bind(@NonNull View rootView) {
     // Leaves the block with id set to the first required view that is missing.
     int id;
-    // Nine child lookups, each required. The first one that returns null breaks out with id
+    // Ten child lookups, each required. The first one that returns null breaks out with id
     // holding its id, so lookup order decides which missing view gets named.
     missingId: {
       id = R.id.arrowDown;
@@ -119,6 +123,12 @@ public final class ActivityShellBinding implements ViewBinding {
       id = R.id.butClearShell;
       ImageButton butClearShell = ViewBindings.findChildViewById(rootView, id);
       if (butClearShell == null) {
+        break missingId;
+      }
+
+      id = R.id.butCopyToClipboard;
+      ImageButton butCopyToClipboard = ViewBindings.findChildViewById(rootView, id);
+      if (butCopyToClipboard == null) {
         break missingId;
       }
 
@@ -163,8 +173,8 @@ public final class ActivityShellBinding implements ViewBinding {
       }
 
       return new ActivityShellBinding((ConstraintLayout) rootView, arrowDown, arrowUp,
-          butClearShell, butPostCommand, etShellCmd, scrollShellResult, shellRoot, toolbar,
-          tvPrefix, tvShellResult);
+          butClearShell, butCopyToClipboard, butPostCommand, etShellCmd, scrollShellResult,
+          shellRoot, toolbar, tvPrefix, tvShellResult);
     }
     // Looks up the resource name so the exception names the absent view instead of a bare integer.
     String missingId = rootView.getResources().getResourceName(id);

@@ -23,7 +23,7 @@ import androidx.activity.result.launch
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.datastore.preferences.core.edit
-import androidx.datastore.preferences.core.stringSetKey
+import androidx.datastore.preferences.core.stringSetPreferencesKey as stringSetKey
 import androidx.lifecycle.lifecycleScope
 import eu.dranovo.hackendebug.R
 import eu.dranovo.hackendebug.adb.AdbServerService
@@ -128,12 +128,12 @@ class FastbootShellActivity : AppCompatActivity() {
             this,
             android.R.layout.simple_list_item_1,
             commandsHistory,
-            onItemClicked = { text ->
+            onItemSelected = { text ->
                 binding.etShellCmd.dismissDropDown()
                 binding.etShellCmd.setText(text)
             },
 
-            onFilterValues = { filter ->
+            onItemRemoved = { filter ->
                 commandsHistory.remove(filter)
                 saveCommandsHistory()
                 commandsHistoryAdapter.notifyDataSetChanged()
@@ -199,7 +199,7 @@ class FastbootShellActivity : AppCompatActivity() {
                     }
                     // The device is attached only when it is in fastboot mode. Otherwise the
                     // service receives no device extra.
-                    if (device != null && device.isFastboot()) {
+                    if (device != null && device.isFastboot) {
                         putExtra("key.android.device", device)
                     }
                 }
@@ -233,12 +233,12 @@ class FastbootShellActivity : AppCompatActivity() {
     }
 
     private val onFileSelectedLauncher: ActivityResultLauncher<Unit> =
-        registerFileSearchResult("*/*") {
+        registerFileSearchResult(this, "*/*") {
             processFileSelected(it)
         }
 
     private val onFileSelectedLauncherFallback: ActivityResultLauncher<Unit> =
-        registerFileSearchResultFallback("*/*") { // Fallback when the primary picker cannot be launched
+        registerFileSearchResultFallback(this, "*/*") { // Fallback when the primary picker cannot be launched
             processFileSelected(it)
         }
 
@@ -322,14 +322,14 @@ class FastbootShellActivity : AppCompatActivity() {
     }
 
     private val readFilePermissionLauncher: ActivityResultLauncher<Array<String>> =
-        registerPermissionLauncher(
-            onPermissionsGranted = {
+        registerPermissionLauncher(this,
+            onGranted = {
                tryLaunchSelectFile()
             },
-            onPermissionsDenied = {
+            onNeedsRationale = {
                 showPermissionRationale()
             },
-            onPermissionsPermanentlyDenied = {
+            onDenied = {
                 Utils.showLongToast(this, getString(R.string.why_fastboot_needs_storage_permission))
                 tryLaunchSelectFile()
             }
@@ -391,7 +391,7 @@ class FastbootShellActivity : AppCompatActivity() {
         device = intent.getParcelableExtra("key.android.device")
         // The command is still sent after this toast. performCommand just omits the device for a
         // non-fastboot device.
-        if (device != null && !device!!.isFastboot()) {
+        if (device != null && !device!!.isFastboot) {
             Toast.makeText(this, getString(R.string.no_fastboot_device_selected), Toast.LENGTH_LONG)
                 .show()
         }

@@ -62,7 +62,7 @@ class FlashingFragment : Fragment() {
     private var adbDeviceHolder: AdbDeviceHolder? = null
 
     private val onFileSelectedLauncher = registerFileSearchResult(
-        this, mimeType = "*/*", { uri ->
+        this, type = "*/*", { uri ->
         uri?.let {
             val path = Utils.getPath(requireContext(), uri)
             // A readable file-system path can be sideloaded directly; otherwise the content behind
@@ -85,9 +85,9 @@ class FlashingFragment : Fragment() {
 
     private val readFilePermissionLauncher = registerPermissionLauncher(
         this,
-        onPermissionGranted = { tryOpenFilePicker() },
-        onPermissionRequestRationale = { showPermissionRationale() },
-        onPermissionDenied = {
+        onGranted = { tryOpenFilePicker() },
+        onNeedsRationale = { showPermissionRationale() },
+        onDenied = {
             Utils.showLongToast(requireContext(), getString(R.string.why_fastboot_needs_storage_permission))
             tryOpenFilePicker() // Continue to file picker
         }
@@ -237,7 +237,7 @@ class FlashingFragment : Fragment() {
             // A device reported as fastboot gets a "fastboot" command; a null or non-fastboot
             // device falls through to the plain reboot form.
             adbDeviceHolder?.device.let {
-                if (it != null && it.isFastboot())
+                if (it != null && it.isFastboot)
                     performCommand("fastboot", "reboot", "bootloader")
                 else
                     performCommand("reboot", "bootloader")
@@ -245,7 +245,7 @@ class FlashingFragment : Fragment() {
         }
         binding.butRebootFastboot.setOnClickListener {
             adbDeviceHolder?.device.let {
-                if (it != null && it.isFastboot())
+                if (it != null && it.isFastboot)
                     performCommand("fastboot", "reboot", "fastboot")
                 else
                     performCommand("reboot", "fastboot")
@@ -259,7 +259,7 @@ class FlashingFragment : Fragment() {
         }
         binding.butReboot.setOnClickListener {
             adbDeviceHolder?.device.let {
-                if (it != null && it.isFastboot())
+                if (it != null && it.isFastboot)
                     performCommand("fastboot", "reboot")
                 else
                     performCommand("reboot")
@@ -267,7 +267,7 @@ class FlashingFragment : Fragment() {
         }
         binding.butRebootRecovery.setOnClickListener {
             adbDeviceHolder?.device.let {
-                if (it != null && it.isFastboot()) {
+                if (it != null && it.isFastboot) {
                     performCommand("fastboot", "reboot", "recovery")
                     Snackbar.make(requireView(), getString(R.string.warning_reboot_recovery_from_fastboot), Snackbar.LENGTH_SHORT).show()
                 }
@@ -279,7 +279,7 @@ class FlashingFragment : Fragment() {
         }
         binding.butRebootEdl.setOnClickListener {
             adbDeviceHolder?.device.let {
-                if (it != null && it.isFastboot())
+                if (it != null && it.isFastboot)
                     performCommand("fastboot", "reboot-edl")
                 else
                     performCommand("reboot", "edl")
@@ -446,21 +446,21 @@ class FlashingFragment : Fragment() {
         // Receivers are registered in onResume, so command results, copy progress and sideload
         // updates are received only while this screen is resumed.
         IntentFilter(FlashingService.ACTION_COMMAND_RESULT).let {
-            requireContext().regRec(fastbootReceiver, it)
+            regRec(requireContext(), fastbootReceiver, it)
         }
 
         IntentFilter().apply {
             addAction(FileCacheService.ACTION_COPY_TO_CACHE_PROGRESS)
             addAction(FileCacheService.ACTION_FINISHED_COPYING_TO_CACHE)
         }.also {
-            requireContext().regRec(onCopyToCacheReceiver, it)
+            regRec(requireContext(), onCopyToCacheReceiver, it)
         }
 
         IntentFilter().apply {
             addAction(SideloadService.ACTION_SIDELOAD_FINISHED)
             addAction(SideloadService.ACTION_SIDELOAD_PROGRESS)
         }.also {
-            requireContext().regRec(sideloadReceiver, it)
+            regRec(requireContext(), sideloadReceiver, it)
         }
     }
 }

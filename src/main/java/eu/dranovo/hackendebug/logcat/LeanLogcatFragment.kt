@@ -196,7 +196,7 @@ class LeanLogcatFragment : Fragment() {
         val filter = IntentFilter()
         filter.addAction("action.adb.device.connected")
         filter.addAction("action.adb.device.disconnected")
-        requireContext().regRec(mDeviceChangeReceiver, filter)
+        regRec(requireContext(), mDeviceChangeReceiver, filter)
     }
 
     private fun registerDeviceSelectedReceiver() {
@@ -244,7 +244,7 @@ class LeanLogcatFragment : Fragment() {
             R.id.action_share -> {
                 adapter?.filter?.filter(filterStr)
                 adapter?.notifyDataSetChanged()
-                val bldrstr = Utils.buildMsg(adapter!!.getFilteredData(), getString(R.string.share_msg_footer))
+                val bldrstr = Utils.buildMsg(adapter!!.filteredData, getString(R.string.share_msg_footer))
                 if (bldrstr != null) {
                     // Logs up to 3000 characters are shared as text, longer ones as a file.
                     if (bldrstr.length <= 3000) {
@@ -300,7 +300,7 @@ class LeanLogcatFragment : Fragment() {
 
                                 appendLogLines(itemsToPost)
 
-                                adapter?.setScrollToLastLine(scrollToLastLine)
+                                adapter?.scrollToLastLine = scrollToLastLine
                                 adapter?.filter?.filter(filterStr)
                             }
                         }
