@@ -412,14 +412,14 @@ class BackupFragment : Fragment(), ProgressDialog.CancelListener {
         intentFilter.addAction("eu.dranovo.hackendebug.full.backupservice.performed.restore")
         intentFilter.addAction("eu.dranovo.hackendebug.full.backupservice.extracted.tar")
         intentFilter.addAction("eu.dranovo.hackendebug.full.backupservice.synced")
-        regRec(requireContext(), backupServiceReceiver, intentFilter)
+        requireContext().regRec(backupServiceReceiver, intentFilter)
     }
 
     private fun registerDeviceChangeReceivers() {
         val intentFilter = IntentFilter()
         intentFilter.addAction("action.adb.device.connected")
         intentFilter.addAction("action.adb.device.disconnected")
-        regRec(requireContext(), deviceChangeReceiver, intentFilter)
+        requireContext().regRec(deviceChangeReceiver, intentFilter)
 
         val deviceSelectedFilter = IntentFilter("bugjaeger.action.device.selected")
         LocalBroadcastManager.getInstance(requireContext())
@@ -572,7 +572,7 @@ class BackupFragment : Fragment(), ProgressDialog.CancelListener {
             requireContext().startService(intent)
         } catch (e: Exception) {
             try {
-                logException(e)
+                e.logException()
                 // If starting the service throws, the request is retried every 500 ms on the main
                 // looper for as long as it keeps failing. The retry stops once requireContext()
                 // itself throws, for example after the fragment is detached.

@@ -526,7 +526,7 @@ class CommandsFragment : Fragment() {
         // throws if no view exists.
         viewLifecycleOwner.lifecycleScope.launch {
             try {
-                MainActivity.awaitMobileAdsInitialized()
+                MainActivity.mobileAdsInitialized.await()
                 if (!isAdded || view == null || !canShowNativeAdInCurrentViewport()) {
                     nativeAdsInitializationStarted = false
                     return@launch

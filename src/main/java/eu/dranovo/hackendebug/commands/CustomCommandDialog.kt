@@ -302,7 +302,7 @@ class CustomCommandDialog : DialogFragment() {
     override fun onResume() {
         super.onResume()
 
-        regRec(requireContext(), cacheServiceReceiver, IntentFilter(FileCacheService.ACTION_FINISHED_COPYING_TO_CACHE))
+        requireContext().regRec(cacheServiceReceiver, IntentFilter(FileCacheService.ACTION_FINISHED_COPYING_TO_CACHE))
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

@@ -132,7 +132,7 @@ class RawAdbCommandsService : Service() {
 
     override fun onCreate() {
         super.onCreate()
-        regRec(this, stopReceiver, IntentFilter(ACTION_STOP))
+        regRec(stopReceiver, IntentFilter(ACTION_STOP))
     }
 
     override fun onDestroy() {
@@ -163,12 +163,12 @@ class RawAdbCommandsService : Service() {
     }
 
     override fun onTimeout(startId: Int) {
-        stopServiceAfterForegroundTimeout(this, startId)
+        this.stopServiceAfterForegroundTimeout(startId)
         super.onTimeout(startId)
     }
 
     override fun onTimeout(startId: Int, fgsType: Int) {
-        stopServiceAfterForegroundTimeout(this, startId)
+        this.stopServiceAfterForegroundTimeout(startId)
         super.onTimeout(startId, fgsType)
     }
 }

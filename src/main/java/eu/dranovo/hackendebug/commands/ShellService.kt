@@ -66,7 +66,7 @@ class ShellService : Service() {
                 resIntent.setPackage(this@ShellService.packageName)
                 this@ShellService.sendBroadcast(resIntent)
             } catch (e: Exception) {
-                logException(e)
+                e.logException()
                 // On failure, resend in chunks of 10K.
                 val size = 10*1024
                 // Resends the text in pieces of 10*1024 = 10240 characters, in order, so receivers
@@ -89,7 +89,7 @@ class ShellService : Service() {
             resIntent.setPackage(this@ShellService.packageName)
             sendBroadcast(resIntent)
         } catch (e: Exception) {
-            logException(e)
+            e.logException()
             // Chunking fallback
             val size = 10*1024
             // Same fallback as the ADB listener: 10240-character pieces, sent in order.
@@ -150,7 +150,7 @@ class ShellService : Service() {
             }
             catch (e: Exception){
                 e.printStackTrace()
-                logException(e)
+                e.logException()
                 
                 withContext(Dispatchers.Main) {
                     shellOutputListener("\n[Connection Error: ${e.message}]\n")
@@ -181,7 +181,7 @@ class ShellService : Service() {
         
         val inf = IntentFilter(ACTION_EXEC_SHELL_COMMAND)
         
-        this.apply { regRec(this, cmdReceiver, inf) }
+        this.apply { regRec(cmdReceiver, inf) }
     }
 
     override fun onDestroy() {
@@ -240,7 +240,7 @@ class ShellService : Service() {
                     
                 } catch (e: Exception) {
                     e.printStackTrace()
-                    logException(e)
+                    e.logException()
                     Log.e(TAG, "Shell connection failed: $e")
                     withContext(Dispatchers.Main) {
                         shellOutputListener("\n[Shell connection failed: ${e.message}]\n")
@@ -264,12 +264,12 @@ class ShellService : Service() {
 
     override fun onTimeout(startId: Int) {
         // Both timeout variants stop the service through the same helper.
-        stopServiceAfterForegroundTimeout(this, startId)
+        stopServiceAfterForegroundTimeout(startId)
         super.onTimeout(startId)
     }
 
     override fun onTimeout(startId: Int, fgsType: Int) {
-        stopServiceAfterForegroundTimeout(this, startId)
+        stopServiceAfterForegroundTimeout(startId)
         super.onTimeout(startId, fgsType)
     }
 }

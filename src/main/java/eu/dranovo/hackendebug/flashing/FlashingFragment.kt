@@ -446,21 +446,21 @@ class FlashingFragment : Fragment() {
         // Receivers are registered in onResume, so command results, copy progress and sideload
         // updates are received only while this screen is resumed.
         IntentFilter(FlashingService.ACTION_COMMAND_RESULT).let {
-            regRec(requireContext(), fastbootReceiver, it)
+            requireContext().regRec(fastbootReceiver, it)
         }
 
         IntentFilter().apply {
             addAction(FileCacheService.ACTION_COPY_TO_CACHE_PROGRESS)
             addAction(FileCacheService.ACTION_FINISHED_COPYING_TO_CACHE)
         }.also {
-            regRec(requireContext(), onCopyToCacheReceiver, it)
+            requireContext().regRec(onCopyToCacheReceiver, it)
         }
 
         IntentFilter().apply {
             addAction(SideloadService.ACTION_SIDELOAD_FINISHED)
             addAction(SideloadService.ACTION_SIDELOAD_PROGRESS)
         }.also {
-            regRec(requireContext(), sideloadReceiver, it)
+            requireContext().regRec(sideloadReceiver, it)
         }
     }
 }

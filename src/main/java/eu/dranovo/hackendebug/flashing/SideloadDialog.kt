@@ -136,7 +136,7 @@ class SideloadDialog: DialogFragment() {
         val intentFilter = IntentFilter()
         intentFilter.addAction(SideloadService.ACTION_SIDELOAD_PROGRESS)
         intentFilter.addAction(SideloadService.ACTION_SIDELOAD_FINISHED)
-        regRec(requireContext(), receiver, intentFilter)
+        requireContext().regRec(receiver, intentFilter)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

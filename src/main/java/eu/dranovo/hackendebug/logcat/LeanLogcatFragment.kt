@@ -196,7 +196,7 @@ class LeanLogcatFragment : Fragment() {
         val filter = IntentFilter()
         filter.addAction("action.adb.device.connected")
         filter.addAction("action.adb.device.disconnected")
-        regRec(requireContext(), mDeviceChangeReceiver, filter)
+        requireContext().regRec(mDeviceChangeReceiver, filter)
     }
 
     private fun registerDeviceSelectedReceiver() {

@@ -97,7 +97,7 @@ class LogcatAdapter(
                 results.count = filteredList.size
             } catch (e: Exception) {
                 // On failure values stays null, which publishResults turns into an empty list.
-                logException(e)
+                e.logException()
             }
             return results
         }
