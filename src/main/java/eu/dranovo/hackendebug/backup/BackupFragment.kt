@@ -922,7 +922,7 @@ class BackupFragment : Fragment(), ProgressDialog.CancelListener {
                             ProgressDialog.hide(this@BackupFragment)
                         }
 
-                        val result = intent.getStringExtra("eu.dranovo.hackendebug.full.action.command.result")
+                        val result = intent.getStringExtra("key.result")
                         if (result != null) {
                             Snackbar.make(
                                     view!!,
