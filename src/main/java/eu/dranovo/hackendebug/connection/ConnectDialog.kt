@@ -428,7 +428,7 @@ class ConnectDialog : DialogFragment() {
 
         fun onForwardReverse(forwardReverseCommand: String)
 
-        fun onScan(port: String?)
+        fun onScan(port: String)
     }
 
     companion object {
