@@ -272,7 +272,7 @@ class TargetConnectionsManager(val context: Context) {
                     // todo: handle exceptions and failure to deploy server.apk.
                     // Fallback: copy server.jar to phone storage and then launch it `adb shell` with `su` from there.
                     // Perhaps instead of using hardcoded path `/data/local/tmp/serverapp.jar` use some configurable path.
-                    val path = withContext(Dispatchers.IO) { connection.pushServerToDevice(context, adbClient, device) }
+                    val path = withContext(Dispatchers.IO) { runCatching { connection.pushServerToDevice(context, adbClient, device) }.getOrDefault(false) }
                     // give some time for server to start
                     delay(300)
                     Log.d(TAG, "launched server $path")
@@ -319,7 +319,7 @@ class TargetConnectionsManager(val context: Context) {
                             // todo: handle exceptions and failure to deploy server.apk.
                             // Fallback: copy server.jar to phone storage and then launch it `adb shell` with `su` from there.
                             // Perhaps instead of using hardcoded path `/data/local/tmp/serverapp.jar` use some configurable path.
-                            val path = withContext(Dispatchers.IO) { connection.pushServerToDevice(context, adbClient, device) }
+                            val path = withContext(Dispatchers.IO) { runCatching { connection.pushServerToDevice(context, adbClient, device) }.getOrDefault(false) }
                             // give some time for server to start
                             delay(300)
                             Log.d(TAG, "launched server $path")
@@ -413,7 +413,7 @@ class TargetConnectionsManager(val context: Context) {
                     // todo: handle exceptions and failure to deploy server.apk.
                     // Fallback: copy server.jar to phone storage and then launch it `adb shell` with `su` from there.
                     // Perhaps instead of using hardcoded path `/data/local/tmp/serverapp.jar` use some configurable path.
-                    val path = withContext(Dispatchers.IO) { connection.pushServerToDevice(context, adbClient, device) }
+                    val path = withContext(Dispatchers.IO) { runCatching { connection.pushServerToDevice(context, adbClient, device) }.getOrDefault(false) }
                     // give some time for server to start
                     delay(300)
                     Log.d(TAG, "launched server $path")
@@ -463,7 +463,7 @@ class TargetConnectionsManager(val context: Context) {
                             // Fallback: copy server.jar to phone storage and then launch it `adb shell` with `su` from there.
                             // Perhaps instead of using hardcoded path `/data/local/tmp/serverapp.jar` use some configurable path.
                             val path =
-                                withContext(Dispatchers.IO) { connection.pushServerToDevice(context, adbClient, device) }
+                                withContext(Dispatchers.IO) { runCatching { connection.pushServerToDevice(context, adbClient, device) }.getOrDefault(false) }
                             // give some time for server to start
                             delay(300)
                             Log.d(TAG, "launched server $path")
