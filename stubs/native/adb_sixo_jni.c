@@ -7,8 +7,12 @@
  * variables pointing at this machine, see README.md.
  */
 #define _GNU_SOURCE
+#include <errno.h>
+#include <fcntl.h>
 #include <jni.h>
 #include <pthread.h>
+#include <signal.h>
+#include <stdio.h>
 #include <stdint.h>
 #include <stdlib.h>
 #include <string.h>
@@ -174,6 +178,93 @@ JNIEXPORT void JNICALL ADBCLIENT(dupIn)(JNIEnv *env, jclass cls, jint fd) {
     (void)env;
     (void)cls;
     if (fd >= 0) dup2(fd, 0);
+}
+
+/* ---------------------------------------------------------------- screen recording */
+
+static pthread_mutex_t g_rec_mu = PTHREAD_MUTEX_INITIALIZER;
+static pid_t g_rec_pid;
+static int g_rec_stopped;
+
+static char *device_string(JNIEnv *env, jobject device, const char *getter) {
+    jmethodID m = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, device), getter, "()Ljava/lang/String;");
+    jstring s = m ? (jstring)(*env)->CallObjectMethod(env, device, m) : NULL;
+    char *r = sixo_jstr(env, s);
+    if (r && !*r) {
+        free(r);
+        r = NULL;
+    }
+    return r;
+}
+
+/* The device's `screenrecord --output-format=h264 [--size WxH] [--bit-rate B] -` through Debian's
+ * `adb exec-out`, its stdout on fd. Blocks until it ends or stopScreenrecord(); when it ends otherwise
+ * with an error, a RuntimeException carries adb's message (the caller shows it). */
+JNIEXPORT void JNICALL ADBCLIENT(startScreenrecord)(JNIEnv *env, jclass cls, jobject device, jint fd, jint width,
+                                                    jint height, jint bitrate) {
+    (void)cls;
+    sixo_load_properties(env);
+    int port = sixo_setting_int(SIXO_KEY_SERVER_PORT, 5041);
+    char *serial = device ? device_string(env, device, "getSerial") : NULL;
+    if (!serial && device) serial = device_string(env, device, "getDevpath");
+    char *adb = sixo_setting(SIXO_KEY_ADB_PATH);
+    char portstr[16], size[32], rate[16];
+    char *av[16];
+    int k = 0;
+    snprintf(portstr, sizeof portstr, "%d", port);
+    av[k++] = adb;
+    av[k++] = "-P";
+    av[k++] = portstr;
+    if (serial) av[k++] = "-s", av[k++] = serial;
+    av[k++] = "exec-out";
+    av[k++] = "screenrecord";
+    av[k++] = "--output-format=h264";
+    if (width > 0 && height > 0) snprintf(size, sizeof size, "%dx%d", (int)width, (int)height), av[k++] = "--size", av[k++] = size;
+    if (bitrate > 0) snprintf(rate, sizeof rate, "%d", (int)bitrate), av[k++] = "--bit-rate", av[k++] = rate;
+    av[k++] = "-";
+    av[k] = NULL;
+    sixo_buf msg = {0};
+    sixo_buf_adds(&msg, "");
+    int err[2] = {-1, -1}, rc = -1, stopped = 0;
+    int server = sixo_connect_loopback(port, 1000);
+    if (server < 0) sixo_buf_addf(&msg, "error: the adb server is not running (127.0.0.1:%d)", port);
+    else if (close(server), pipe2(err, O_CLOEXEC) == 0) {
+        static const char *const unset[] = {"ANDROID_ADB_SERVER_PORT", "ANDROID_ADB_SERVER_ADDRESS", "ADB_SERVER_SOCKET", NULL};
+        pid_t pid = sixo_spawn(av, -1, fd, err[1], NULL, unset);
+        close(err[1]);
+        pthread_mutex_lock(&g_rec_mu);
+        g_rec_pid = pid > 0 ? pid : 0;
+        g_rec_stopped = 0;
+        pthread_mutex_unlock(&g_rec_mu);
+        char buf[512];
+        ssize_t n;
+        while ((n = read(err[0], buf, sizeof buf)) > 0 || (n < 0 && errno == EINTR))
+            if (n > 0) sixo_buf_add(&msg, buf, (size_t)n);
+        close(err[0]);
+        rc = pid > 0 ? sixo_wait(pid) : -1;
+        pthread_mutex_lock(&g_rec_mu);
+        stopped = g_rec_stopped;
+        if (g_rec_pid == pid) g_rec_pid = 0;
+        pthread_mutex_unlock(&g_rec_mu);
+    }
+    if (rc != 0 && !stopped) {
+        if (!msg.len) sixo_buf_addf(&msg, "adb exited with %d", rc);
+        (*env)->ThrowNew(env, (*env)->FindClass(env, "java/lang/RuntimeException"), sixo_buf_cstr(&msg));
+    }
+    sixo_buf_free(&msg);
+    free(serial);
+    free(adb);
+}
+
+JNIEXPORT void JNICALL ADBCLIENT(stopScreenrecord)(JNIEnv *env, jclass cls) {
+    (void)env;
+    (void)cls;
+    pthread_mutex_lock(&g_rec_mu);
+    if (g_rec_pid > 0) {
+        g_rec_stopped = 1;
+        kill(g_rec_pid, SIGTERM);
+    }
+    pthread_mutex_unlock(&g_rec_mu);
 }
 
 /* ---------------------------------------------------------------- AdbServerService */

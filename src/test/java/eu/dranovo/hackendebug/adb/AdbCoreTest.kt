@@ -59,6 +59,8 @@ class AdbCoreTest {
     fun connectsAtTheGivenAddressAndListsTheDevice() {
         File(device.dir, "data/props").appendText("ro.product.model=Probe7\nro.product.name=probe\n")
         assertNull(connect(device.port).getStringExtra(ConnectionService.KEY_ERROR))
+        assertEquals(device.serial, awaitBroadcast(AdbServerService.ACTION_ADB_DEVICE_CONNECTED)
+            .getStringExtra(AdbServerService.KEY_SERIAL))
 
         startService(DeviceListingService::class.java, Intent(DeviceListingService.ACTION_GET_DEVICE_LIST))
         val list = awaitBroadcast(DeviceListingService.ACTION_SENT_DEVICE_LIST)
