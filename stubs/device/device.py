@@ -13,7 +13,7 @@ The device folder DIR is the device's "/":
   DIR/data/fastboot/partitions/<name>.img   what `fastboot flash <name>` wrote
   DIR/data/reboot.log         one line per reboot request: `<adb|fastboot> <target>`
   DIR/data/misc/adb/paired_hosts  one line per successful pairing
-  DIR/system/bin              Android-only commands as small scripts (getprop, setprop, ...); first in PATH
+  DIR/system/bin              Android-only commands as small scripts (from bin/ beside device.py); first in PATH
   DIR/.abstract/<name>        unix socket a device-side program serves for `localabstract:<name>`
                               (a file holding a TCP port number works too)
 
@@ -26,7 +26,7 @@ Sync paths (push/pull/ls) always map into DIR.
 
 import argparse
 import fcntl
-import os
+import os, shutil
 import re
 import select
 import signal
@@ -114,66 +114,8 @@ DEFAULT_FASTBOOT_VARS = [
     ("has-slot:userdata", "no"),
 ]
 
-GETPROP = r'''#!/usr/bin/env python3
-# Stand-in for Android's getprop: prints the properties of the device stand-in (DEVICE_ROOT/data/props).
-import os, sys
-root = os.environ.get("DEVICE_ROOT") or os.path.dirname(os.path.dirname(os.path.dirname(os.path.abspath(__file__))))
-props = {}
-try:
-    with open(os.path.join(root, "data", "props"), encoding="utf-8") as f:
-        for line in f:
-            line = line.rstrip("\n")
-            if "=" in line and not line.lstrip().startswith("#"):
-                k, v = line.split("=", 1)
-                props[k.strip()] = v
-except FileNotFoundError:
-    pass
-args = [a for a in sys.argv[1:] if not a.startswith("-")]
-if not args:
-    for k in sorted(props):
-        print("[%s]: [%s]" % (k, props[k]))
-else:
-    print(props.get(args[0], args[1] if len(args) > 1 else ""))
-'''
-
-SETPROP = r'''#!/usr/bin/env python3
-# Stand-in for Android's setprop: writes a property of the device stand-in (DEVICE_ROOT/data/props).
-import os, sys
-root = os.environ.get("DEVICE_ROOT") or os.path.dirname(os.path.dirname(os.path.dirname(os.path.abspath(__file__))))
-if len(sys.argv) != 3:
-    print("usage: setprop NAME VALUE", file=sys.stderr)
-    sys.exit(1)
-name, value = sys.argv[1], sys.argv[2]
-if name.startswith("ro.") :
-    path = os.path.join(root, "data", "props")
-    with open(path, encoding="utf-8") as f:
-        if any(l.split("=", 1)[0].strip() == name for l in f if "=" in l):
-            print("Failed to set property '%s' to '%s'." % (name, value), file=sys.stderr)
-            sys.exit(1)
-path = os.path.join(root, "data", "props")
-lines = []
-try:
-    with open(path, encoding="utf-8") as f:
-        lines = [l.rstrip("\n") for l in f]
-except FileNotFoundError:
-    pass
-out, done = [], False
-for l in lines:
-    if "=" in l and l.split("=", 1)[0].strip() == name:
-        if not done:
-            out.append("%s=%s" % (name, value))
-            done = True
-    else:
-        out.append(l)
-if not done:
-    out.append("%s=%s" % (name, value))
-tmp = path + ".tmp"
-with open(tmp, "w", encoding="utf-8") as f:
-    f.write("\n".join(out) + "\n")
-os.replace(tmp, path)
-'''
-
-SCRIPTS = {"getprop": GETPROP, "setprop": SETPROP}
+# The Android-only commands: one script a file in bin/ beside this file, installed into DIR/system/bin.
+SCRIPTS_DIR = os.path.join(os.path.dirname(os.path.abspath(__file__)), "bin")
 
 
 def read_kv(path):
@@ -207,11 +149,10 @@ def read_kv_ordered(path):
 def install_scripts(root, overwrite=False):
     bindir = os.path.join(root, "system", "bin")
     os.makedirs(bindir, exist_ok=True)
-    for name, text in SCRIPTS.items():
+    for name in os.listdir(SCRIPTS_DIR):
         p = os.path.join(bindir, name)
         if overwrite or not os.path.exists(p):
-            with open(p, "w", encoding="utf-8") as f:
-                f.write(text)
+            shutil.copyfile(os.path.join(SCRIPTS_DIR, name), p)
             os.chmod(p, 0o755)
 
 
