@@ -175,7 +175,7 @@ public class BackupArchive {
 
         byte[] encMasterKeys = CryptoUtils.decrypt(CryptoUtils.generatePassKey(password, salt, rounds), userIV, encMasterKeyIV);
 
-        // the blob holds length-prefixed master key, IV and checksum
+        // the blob holds length-prefixed IV, master key and checksum
         int masterKeychunkLength;
         int ivLen;
         int checksumLen;
@@ -183,8 +183,9 @@ public class BackupArchive {
         byte[] masterKeyBlob, masterIV;
 
         // Each chunk length is a single signed byte read before its chunk, so lengths above 127
-        // would come out negative. Example: a blob starting 32, 32 key bytes, 16, 16 IV bytes,
-        // then 32 puts the key at bytes 1 to 32 and the IV at 34 to 49.
+        // would come out negative. Android writes 16, 16 IV bytes, 32, 32 key bytes, then the
+        // checksum: masterKeyBlob gets the IV and masterIV the key, which is the order decryptFile
+        // takes them in (key, iv).
         masterKeychunkLength = encMasterKeys[ndx++];
         masterKeyBlob = Arrays.copyOfRange(encMasterKeys, ndx, ndx += masterKeychunkLength);
         ivLen = encMasterKeys[ndx++];

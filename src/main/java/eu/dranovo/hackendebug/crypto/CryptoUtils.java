@@ -57,8 +57,10 @@ public class CryptoUtils {
 
     /**
      * Decrypts the file srcPath into destPath (overwritten) with the raw AES key and IV, streaming.
+     * BackupArchive passes the blob's second chunk as key and its first as IV, the order Android
+     * writes them in.
      */
-    public static void decryptFile(byte[] iv, byte[] key, String srcPath, String destPath) {
+    public static void decryptFile(byte[] key, byte[] iv, String srcPath, String destPath) {
         try {
             Cipher cipher = Cipher.getInstance(ENCRYPTION_ALGORITHM);
             cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));

@@ -97,7 +97,8 @@ object ProcessParser {
             for (line in lines.drop(appSummaryIdx + 1)) {
                 val trimmed = line.trim()
                 if (trimmed.isEmpty()) {
-                    if (values.isNotEmpty()) break else continue
+                    // a blank line comes before the TOTAL row too; the section ends after it
+                    if (values.any { it.startsWith("TOTAL") }) break else continue
                 }
                 val names = MEMINFO_COLUMN.findAll(trimmed).map { it.groupValues[1].uppercase() }.toList()
                 if (names.isNotEmpty()) {

@@ -1,0 +1,47 @@
+package eu.dranovo.hackendebug.commands
+
+import android.content.Context
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/** Custom commands as CustomCommandDialog saves them and the Commands tab loads them; the built-ins' dumpsys parsing. */
+@RunWith(RobolectricTestRunner::class)
+class CommandParsingTest {
+    @Test
+    fun savedCommandsComeBackAndLegacyTextIsSplitAndTrimmed() {
+        val context = RuntimeEnvironment.getApplication()
+        saveCommand(context, Command(id = "disk", shellCommandLines = arrayOf("df -h", "du -s /sdcard"),
+            executableFilePath = "/cache/x/run.sh", soDependencies = arrayOf("/cache/x/libfoo.so")))
+        saveCommand(context, Command(id = "who", shellCommandLines = arrayOf("whoami")))
+        val prefs = context.getSharedPreferences(CommandsFragment.COMMAND_PREFS, Context.MODE_PRIVATE)
+        prefs.edit().putStringSet(CommandsFragment.KEY_COMMAND_SET, prefs.getStringSet(CommandsFragment.KEY_COMMAND_SET, null)!! + "old")
+            .putString("old", " ls -l \r\n\tpwd ").commit()
+
+        val loaded = loadSavedCommands(context).associateBy { it.id }
+        assertEquals(setOf("disk", "who", "old"), loaded.keys)
+        assertArrayEquals(arrayOf("df -h", "du -s /sdcard"), loaded["disk"]!!.shellCommandLines)
+        assertEquals("/cache/x/run.sh", loaded["disk"]!!.executableFilePath)
+        assertArrayEquals(arrayOf("/cache/x/libfoo.so"), loaded["disk"]!!.soDependencies)
+        assertNull(loaded["who"]!!.executableFilePath)
+        assertNull(loaded["who"]!!.soDependencies)
+        assertArrayEquals(arrayOf("ls -l", "pwd"), loaded["old"]!!.shellCommandLines)
+    }
+
+    @Test
+    fun foregroundActivityIsReadFromTheFocusLine() {
+        val dump = "WINDOW MANAGER WINDOWS (dumpsys window windows)\r\n" +
+            "  mCurrentFocus=Window{4b017dd u0 com.example/com.example.MainActivity}\r\n" +
+            "  mFocusedApp=ActivityRecord{9c799a2 u0 com.example/.MainActivity t12}\r\n\r\n" +
+            "  mHoldScreenWindow=null\r\n  mObscuringWindow=null\r\n"
+        assertEquals("com.example/com.example.MainActivity", BuiltinCommandsHolder.extractCurrentActivity(dump))
+        assertEquals("com.example/.Held",
+            BuiltinCommandsHolder.extractCurrentActivity("  mHoldScreenWindow=null\n  mHoldScreenWindow=Window{1 u0 com.example/.Held}\n"))
+        assertNull(BuiltinCommandsHolder.extractCurrentActivity("no focus here\n"))
+        assertNull(BuiltinCommandsHolder.extractCurrentActivity(""))
+    }
+}
