@@ -95,4 +95,17 @@ class AdbCoreTest {
         }
         assertEquals(listOf("Pixel 7", 5), listOf(output.trim(), code))
     }
+
+    @Test
+    fun syncListReplyBecomesTheDirectoryListing() {
+        File(device.dir, "sdcard/data").mkdirs()
+        File(device.dir, "sdcard/b.txt").writeBytes(ByteArray(1234))
+        connect(device.port)
+        val files = runBlocking { AdbClient2(token).listFiles(AndroidDevice(serial = device.serial), "/sdcard/") }
+            .filter { it.name in setOf("data", "b.txt") }
+        assertEquals(listOf("data", "b.txt"), files.map { it.name })
+        assertEquals(listOf(true, false), files.map { it.isDirectory })
+        assertEquals("1234", files[1].size)
+        assertEquals(listOf("/sdcard/data", "/sdcard/b.txt"), files.map { it.fullPath })
+    }
 }
