@@ -150,9 +150,11 @@ def install_scripts(root, overwrite=False):
     bindir = os.path.join(root, "system", "bin")
     os.makedirs(bindir, exist_ok=True)
     for name in os.listdir(SCRIPTS_DIR):
-        p = os.path.join(bindir, name)
-        if overwrite or not os.path.exists(p):
-            shutil.copyfile(os.path.join(SCRIPTS_DIR, name), p)
+        p, src = os.path.join(bindir, name), os.path.join(SCRIPTS_DIR, name)
+        if os.path.isdir(src):
+            shutil.copytree(src, p, dirs_exist_ok=True)
+        elif overwrite or not os.path.exists(p):
+            shutil.copyfile(src, p)
             os.chmod(p, 0o755)
 
 
