@@ -1,0 +1,58 @@
+package eu.dranovo.hackendebug
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Rect
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import eu.dranovo.hackendebug.adb.AdbServerService
+import java.io.File
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * The start command (README, "Start"), not part of the normal test run:
+ *
+ *     mvn -q test -Dtest=StartApp [-Dstart.device=true] [-Dstart.tab=N]
+ *
+ * Opens the app under Robolectric as its launcher icon does, lets it run with [AndroidSystem] playing
+ * the system, connects to the device stand-in when start.device is set, selects tab N when start.tab
+ * is set, then prints the screen's visible texts and writes target/start.png.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h760dp")
+class StartApp {
+    @Test
+    fun start() {
+        val device = if (System.getProperty("start.device").toBoolean()) DeviceStandIn.start() else null
+        try {
+            val main = AndroidSystem.launch()
+            val started = { shadowOf(main.application).broadcastIntents.any { it.action == AdbServerService.ACTION_ADB_STARTED } }
+            check(AndroidSystem.runUntil(30_000, started)) { "the adb server did not start" }
+            device?.let { main.onConnect("127.0.0.1", "${it.port}") }
+            AndroidSystem.runUntil(if (device == null) 3_000 else 30_000) { device != null && main.getDevice()?.serial == device.serial }
+            System.getProperty("start.tab")?.let { main.pager.currentItem = it.toInt(); AndroidSystem.runUntil(3_000) }
+            val root = main.window.decorView
+            println(visibleTexts(root).joinToString("\n", "---- screen: ${main.pagerAdapter!!.getPageTitle(main.pager.currentItem)}\n"))
+            val shot = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+            root.draw(Canvas(shot))
+            File("target/start.png").outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            println("---- screenshot: target/start.png")
+        } finally {
+            device?.stop()
+        }
+    }
+
+    private fun visibleTexts(v: View): List<String> = when {
+        !v.isShown || !v.getGlobalVisibleRect(Rect()) -> emptyList()
+        v is ViewGroup -> (0 until v.childCount).flatMap { visibleTexts(v.getChildAt(it)) }
+        v is TextView && v.text.isNotBlank() -> listOf(v.text.toString())
+        else -> emptyList()
+    }
+}
