@@ -39,9 +39,10 @@ class StartApp {
             AndroidSystem.runUntil(if (device == null) 3_000 else 30_000) { device != null && main.getDevice()?.serial == device.serial }
             System.getProperty("start.tab")?.let { main.pager.currentItem = it.toInt(); AndroidSystem.runUntil(3_000) }
             val root = main.window.decorView
-            println(visibleTexts(root).joinToString("\n", "---- screen: ${main.pagerAdapter!!.getPageTitle(main.pager.currentItem)}\n"))
             val shot = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-            root.draw(Canvas(shot))
+            // Robolectric draws no frames: two drawn here let what moves on drawing (the pager's scroll) end
+            repeat(2) { root.draw(Canvas(shot)); AndroidSystem.runUntil(500) }
+            println(visibleTexts(root).joinToString("\n", "---- screen: ${main.pagerAdapter!!.getPageTitle(main.pager.currentItem)}\n"))
             File("target/start.png").outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
             println("---- screenshot: target/start.png")
         } finally {

@@ -40,7 +40,8 @@ class StartTest {
         val main = AndroidSystem.launch()
         val tabs = main.findViewById<TabLayout>(R.id.tab_layout)
         val fab = main.findViewById<FloatingActionButton>(R.id.fab_but)
-        val menu = main.findViewById<Toolbar>(R.id.toolbar).menu
+        val toolbar = main.findViewById<Toolbar>(R.id.toolbar)
+        val menu = toolbar.menu
         val fabTabs = with(FragmentIndices) { setOf(COMMANDS, PAKCAGES, SCREENCAP, FILES, BACKUP, FLASHING) }
         val pageMenus = listOf(R.menu.command_menu, R.menu.logcat_menu, R.menu.package_menu, R.menu.process_menu,
             R.menu.screencap_menu, R.menu.device_menu, R.menu.file_menu, R.menu.backup_fragment_menu, null, null)
@@ -52,6 +53,10 @@ class StartTest {
             assertEquals("tab $i", i in fabTabs, fab.visibility == View.VISIBLE)
             val expected = PopupMenu(main, null).menu.also { m -> (listOf(R.menu.menu_3dots) + pageMenus[i]).forEach { it?.let { main.menuInflater.inflate(it, m) } } }
             assertEquals("tab $i", (0 until expected.size()).map { expected.getItem(it).itemId }.sorted(), (0 until menu.size()).map { menu.getItem(it).itemId }.sorted())
+            toolbar.showOverflowMenu()
+            AndroidSystem.runUntil(300)
+            assertTrue("tab $i", toolbar.isOverflowMenuShowing)
+            toolbar.hideOverflowMenu()
         }
     }
 }
