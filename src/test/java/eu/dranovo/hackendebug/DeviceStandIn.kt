@@ -18,7 +18,8 @@ class DeviceStandIn private constructor(val dir: File, private val ownDir: Boole
 
     init {
         val script = File("stubs/device/device.py").absolutePath
-        check(ProcessBuilder("python3", script, "--init", dir.path).inheritIO().start().waitFor() == 0)
+        check(ProcessBuilder("python3", script, "--init", dir.path)
+            .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.INHERIT).start().waitFor() == 0)
         process = ProcessBuilder(listOf("python3", script, "--port", "0", "--root", dir.path) + extraArgs)
             .redirectError(ProcessBuilder.Redirect.INHERIT).start()
         val lines = process.inputStream.bufferedReader()
