@@ -184,6 +184,20 @@ def init_root(root):
     if not os.path.exists(readme):
         with open(readme, "w", encoding="utf-8") as f:
             f.write("Hello from the device stand-in.\n")
+    # what dumpsys battery/display, settings get, logcat and `cat /sys/...` read (/proc is the host's)
+    for name, text in [("sys/class/power_supply/battery/capacity", "85"), ("sys/class/power_supply/battery/status", "Charging"),
+                       ("sys/class/power_supply/battery/health", "Good"), ("sys/class/power_supply/battery/present", "1"),
+                       ("sys/class/power_supply/battery/voltage_now", "4123000"), ("sys/class/power_supply/battery/temp", "290"),
+                       ("sys/class/power_supply/battery/technology", "Li-ion"), ("sys/class/power_supply/usb/online", "1"),
+                       ("sys/class/power_supply/ac/online", "0"), ("sys/class/thermal/thermal_zone0/temp", "36500"),
+                       ("data/system/display", "name=Built-in Screen\nwidth=1080\nheight=2400\ndensity=420\nfps=60.0\nstate=ON"),
+                       ("data/system/users/0/settings_secure", "android_id=5a1d0c0ffee0b0b0"),
+                       ("data/logcat", "01-01 00:00:00.000     1     1 I init    : starting service 'adbd'...")]:
+        p = os.path.join(root, name)
+        if not os.path.exists(p):
+            os.makedirs(os.path.dirname(p), exist_ok=True)
+            with open(p, "w", encoding="utf-8") as f:
+                f.write(text + "\n")
     install_scripts(root)
     return root
 
