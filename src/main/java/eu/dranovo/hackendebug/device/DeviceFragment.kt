@@ -296,7 +296,7 @@ class DeviceFragment : Fragment() {
 
         // Real device info only if a device is connected and some info arrived
         if (currentDevice?.device != null &&
-            currentDevice?.device != "  No device connected!" &&
+            currentDevice?.device != "No device connected" &&
             listOf(statusInfo, androidInfo, cpuInfo, batInfo, displayInfo).any { it != null && it.isNotEmpty() }) {
             hasLoadedRealDeviceInfo = true
             updateKioskGridPromoVisibility()
@@ -365,7 +365,7 @@ class DeviceFragment : Fragment() {
     private fun updateKioskGridPromoVisibility() {
         try {
             val hasRealDevice = currentDevice?.device != null &&
-                    currentDevice?.device != "  No device connected!"
+                    currentDevice?.device != "No device connected"
 
             kioskGridPromoCard?.let { card ->
                 card.visibility = if (hasRealDevice && hasLoadedRealDeviceInfo

@@ -1,0 +1,149 @@
+package eu.dranovo.hackendebug
+
+import android.app.AlertDialog
+import android.app.Service
+import android.content.Intent
+import android.graphics.Color
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.Spinner
+import android.widget.TextView
+import androidx.appcompat.widget.SearchView
+import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.tabs.TabLayout
+import eu.dranovo.hackendebug.MainActivity.FragmentIndices
+import eu.dranovo.hackendebug.adb.AdbServerService
+import eu.dranovo.hackendebug.adb.AndroidDevice
+import eu.dranovo.hackendebug.connection.ConnectionService
+import java.io.File
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+
+/** T1 Logcat, T5 Device and T9 Remote, each as a user runs it from MainActivity against the device stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class LogcatDeviceRemoteTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private lateinit var device: DeviceStandIn
+    private lateinit var main: MainActivity
+    private val services = HashMap<String, Service>()
+
+    @Before
+    fun setUp() {
+        AdbServerForTests.start()
+        device = DeviceStandIn.start()
+    }
+
+    @After
+    fun tearDown() = device.stop()
+
+    /** Runs the main looper and the services the app started (never destroyed: their onDestroy may exit). */
+    @Suppress("UNCHECKED_CAST")
+    private fun runApp(timeoutMs: Long = 20_000, done: () -> Boolean = { false }): Boolean {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            while (true) {
+                val intent = shadowOf(app).nextStartedService ?: break
+                val name = intent.component!!.className
+                if (name == AdbServerService::class.java.name) continue // AdbServerForTests runs the server
+                services.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create().get() }
+                    .onStartCommand(intent, 0, services.size)
+            }
+            if (done()) return true
+            if (System.currentTimeMillis() > end) return false
+            Thread.sleep(50)
+        }
+    }
+
+    /** MainActivity with the stand-in connected and selected, on the given tab. */
+    private fun openTab(tab: Int) {
+        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.onConnect("127.0.0.1", "${device.port}")
+        assertTrue(runApp { shadowOf(app).broadcastIntents.any { it.action == ConnectionService.ACTION_ADB_CONNECT_RESULT } })
+        // the server's device events reach only the first test's application: refresh as a user would
+        menu.performIdentifierAction(R.id.action_refresh_device_list, 0)
+        val spinner = main.findViewById<Spinner>(R.id.spin_devices)
+        assertTrue(runApp { (spinner.selectedItem as AndroidDevice).serial == device.serial })
+        main.findViewById<TabLayout>(R.id.tab_layout).getTabAt(tab)!!.select()
+        runApp(500)
+    }
+
+    private val menu get() = main.findViewById<Toolbar>(R.id.toolbar).menu
+
+    private fun shownLines(): List<TextView> {
+        val list = main.pagerAdapter!!.getItem(FragmentIndices.LOGCAT).requireView().findViewById<RecyclerView>(R.id.rv_log_list)
+        return (0 until list.childCount).map { list.getChildAt(it) as TextView }
+    }
+
+    private val logLines = listOf(
+        "12-16 10:00:00.100  1200  1200 E Probe   : failed to open",
+        "12-16 10:00:00.200  1200  1201 W Probe   : low on slots",
+        "12-16 10:00:00.300  1200  1202 I Probe   : ready",
+        "short line")
+
+    @Test
+    fun logcatTabStreamsTheDeviceLogColouredByLevel() {
+        val log = File(device.dir, "data/logcat").apply { writeText(logLines.take(3).joinToString("\n", postfix = "\n")) }
+        openTab(FragmentIndices.LOGCAT)
+        assertTrue(runApp { shownLines().size == 3 })
+        log.appendText(logLines[3] + "\n")
+        assertTrue(runApp { shownLines().size == 4 })
+        assertEquals(logLines, shownLines().map { it.text.toString() })
+        assertEquals(listOf(Color.RED, Color.YELLOW, Color.BLUE, Color.BLUE), shownLines().map { it.currentTextColor })
+    }
+
+    @Test
+    fun deviceTabShowsTheFiveSectionsTheDeviceAnsweredAndSharesThem() {
+        File(device.dir, "sys/class/power_supply/battery/capacity").writeText("57\n")
+        File(device.dir, "sys/class/thermal/thermal_zone0/temp").writeText("45678\n")
+        File(device.dir, "data/system/users/0/settings_secure").writeText("android_id=feedc0de12345678\n")
+        File(device.dir, "data/system/display").appendText("name=Probe Panel\n")
+        openTab(FragmentIndices.DEVICE)
+        val page = main.pagerAdapter!!.getItem(FragmentIndices.DEVICE).requireView()
+        fun section(id: Int) = page.findViewById<View>(id).findViewById<TextView>(R.id.tv_content).text.toString()
+        assertTrue(runApp { section(R.id.include_display).isNotEmpty() })
+
+        val figures = """.+ \| .+ \(\d+%\) \| .+"""
+        assertTrue(section(R.id.include_status), Regex("Battery\n57%\n\nStorage \\(Total \\| Used \\| Free\\)\n$figures\n\n" +
+            "RAM \\(Total \\| Used \\| Free\\)\n$figures\n\nCPU Temp\n45°C\n\nUptime\n(\\d+d )?(\\d+h )?\\d+m").matches(section(R.id.include_status)))
+        assertEquals("Android version\n14\n\nSDK version\n34\n\nAndroid ID\nfeedc0de12345678\n\nKernel\n" +
+            File("/proc/version").readText().trim(), section(R.id.include_android))
+        assertTrue(Regex("CPU\n[\\s\\S]+\n\nABI\narm64-v8a,armeabi-v7a,armeabi\n\nMemory\nMemTotal:[\\s\\S]+").matches(section(R.id.include_cpu)))
+        assertTrue(section(R.id.include_battery).startsWith("Battery details\nCurrent Battery Service state:") &&
+            section(R.id.include_battery).contains("\n  level: 57\n"))
+        assertTrue(section(R.id.include_display).startsWith("Display details\nDISPLAY MANAGER (dumpsys display)") &&
+            section(R.id.include_display).contains("DisplayDeviceInfo{\"Probe Panel\""))
+
+        menu.performIdentifierAction(R.id.action_share, 0)
+        val sent = shadowOf(main).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        val text = sent.getStringExtra(Intent.EXTRA_TEXT)!!
+        assertTrue(text, text.contains(section(R.id.include_android)) && text.contains(section(R.id.include_display)))
+    }
+
+    @Test
+    fun remoteTabSendsKeyEventsAndTextToTheDevice() {
+        openTab(FragmentIndices.REMOTE)
+        val page = main.pagerAdapter!!.getItem(FragmentIndices.REMOTE).requireView()
+        val received = File(device.dir, "data/input.log")
+        page.findViewById<View>(R.id.butPower).performClick()
+        assertTrue(runApp { received.exists() && received.readLines() == listOf("keyevent 26") })
+
+        page.findViewById<View>(R.id.butKeyboard).performClick()
+        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        (shadowOf(dialog).view as EditText).setText("it's a test")
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertTrue(runApp { received.readLines() == listOf("keyevent 26", "text it's%sa%stest") })
+    }
+}
