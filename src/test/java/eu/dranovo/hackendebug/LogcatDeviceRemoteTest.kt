@@ -75,7 +75,11 @@ class LogcatDeviceRemoteTest {
         // the server's device events reach only the first test's application: refresh as a user would
         menu.performIdentifierAction(R.id.action_refresh_device_list, 0)
         val spinner = main.findViewById<Spinner>(R.id.spin_devices)
-        assertTrue(runApp { (spinner.selectedItem as AndroidDevice).serial == device.serial })
+        // earlier tests' devices stay listed (offline): pick this one as a user would
+        val position = { (0 until spinner.count).firstOrNull { (spinner.getItemAtPosition(it) as AndroidDevice).serial == device.serial } }
+        assertTrue(runApp { position() != null })
+        spinner.setSelection(position()!!)
+        assertTrue(runApp { (spinner.selectedItem as AndroidDevice).serial == device.serial && main.getDevice()?.serial == device.serial })
         main.findViewById<TabLayout>(R.id.tab_layout).getTabAt(tab)!!.select()
         runApp(500)
     }
@@ -102,6 +106,22 @@ class LogcatDeviceRemoteTest {
         assertTrue(runApp { shownLines().size == 4 })
         assertEquals(logLines, shownLines().map { it.text.toString() })
         assertEquals(listOf(Color.RED, Color.YELLOW, Color.BLUE, Color.BLUE), shownLines().map { it.currentTextColor })
+    }
+
+    @Test
+    fun logcatMenuFiltersSharesAndClearsTheLog() {
+        val log = File(device.dir, "data/logcat").apply { writeText(logLines.joinToString("\n", postfix = "\n")) }
+        openTab(FragmentIndices.LOGCAT)
+        assertTrue(runApp { shownLines().size == 4 })
+        (menu.findItem(R.id.action_search).actionView as SearchView).setQuery("PROBE", true)
+        assertTrue(runApp { shownLines().size == 3 })
+
+        menu.performIdentifierAction(R.id.action_share, 0)
+        val sent = shadowOf(main).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT)!!.startsWith(logLines.take(3).joinToString("\n", postfix = "\n\n")))
+
+        menu.performIdentifierAction(R.id.action_clear_log, 0)
+        assertTrue(runApp { log.length() == 0L && shownLines().isEmpty() })
     }
 
     @Test
