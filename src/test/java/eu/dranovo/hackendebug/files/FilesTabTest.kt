@@ -1,0 +1,219 @@
+package eu.dranovo.hackendebug.files
+
+import android.Manifest
+import android.app.Activity
+import android.app.Service
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.floatingactionbutton.FloatingActionButton
+import eu.dranovo.hackendebug.AdbServerForTests
+import eu.dranovo.hackendebug.DeviceStandIn
+import eu.dranovo.hackendebug.MainActivity
+import eu.dranovo.hackendebug.R
+import eu.dranovo.hackendebug.utils.DownloadDialog
+import eu.dranovo.hackendebug.utils.PreferenceProvider
+import java.io.File
+import java.nio.file.Files
+import java.time.Duration
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPopupMenu
+
+/** T6: the Files tab through MainActivity, working on the device stand-in's folder. */
+@RunWith(RobolectricTestRunner::class)
+class FilesTabTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private lateinit var device: DeviceStandIn
+    private lateinit var main: MainActivity
+    private lateinit var tab: FileManagerFragment
+    private val sdcard get() = File(device.dir, "storage/emulated/0")
+
+    @Before
+    fun setUp() {
+        AdbServerForTests.start()
+        device = DeviceStandIn.start()
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+    }
+
+    @After
+    fun tearDown() = device.stop()
+
+    @Test
+    fun listsTheInitialFolderFromSettingsAndOpensAFolder() {
+        File(sdcard, "notes.txt").writeText("n")
+        openFilesTab("/sdcard")
+        assertTrue(shown().containsAll(listOf("Download", "DCIM", "notes.txt")))
+        row("Download").performClick()
+        assertTrue(runUntil { shown().contains("hello.txt") })
+    }
+
+    @Test
+    fun pullCopiesTheFileIntoTheChosenLocalFolder() {
+        File(sdcard, "notes.txt").writeText("pulled")
+        openFilesTab("/sdcard")
+        row("notes.txt").findViewById<View>(R.id.ib_pull).performClick()
+        val dialog = dialog<DownloadDialog>()
+        val dest = File((dialog.dialog!!.findViewById<android.widget.Spinner>(R.id.til).selectedItem as File), "notes.txt")
+        dialog.dialog!!.findViewById<Button>(R.id.but_download).performClick()
+        assertTrue(runUntil { dest.isFile && dest.readText() == "pulled" })
+    }
+
+    @Test
+    fun pushSendsThePickedFilesIntoTheFolder_andAFailedPushIsReported() {
+        openFilesTab("/sdcard")
+        val local = Files.createTempDirectory("push").toFile()
+        val picks = listOf(File(local, "a.txt").apply { writeText("A") }, File(local, "b.txt").apply { writeText("B") })
+        pick(picks)
+        assertTrue(runUntil { shown().containsAll(listOf("a.txt", "b.txt")) })
+        assertEquals("A", File(sdcard, "a.txt").readText())
+
+        // a file cannot be written where a folder stands
+        pick(listOf(File(local, "Download").apply { writeText("x") }))
+        assertTrue(runUntil { snackbar()?.contains("Download") == true })
+        local.deleteRecursively()
+    }
+
+    @Test
+    fun deleteRemovesAFileAndAFolder_mkdirMakesOne() {
+        File(sdcard, "gone.txt").writeText("g")
+        File(sdcard, "old/inner").mkdirs()
+        openFilesTab("/sdcard")
+        for (name in listOf("gone.txt", "old")) {
+            row(name).findViewById<View>(R.id.ib_remove).performClick()
+            dialog<DialogFragment>().dialog!!.findViewById<Button>(R.id.but_yes).performClick()
+            assertTrue(runUntil { !shown().contains(name) })
+        }
+        assertTrue(!File(sdcard, "gone.txt").exists() && !File(sdcard, "old").exists())
+
+        main.findViewById<FloatingActionButton>(R.id.fab_but).performClick()
+        runUntil(1_000) { false }
+        val create = dialog<DialogFragment>().dialog!!
+        create.findViewById<EditText>(R.id.et_name).setText("made")
+        create.findViewById<Button>(R.id.but_create).performClick()
+        assertTrue(runUntil { shown().contains("made") })
+        assertTrue(File(sdcard, "made").isDirectory)
+    }
+
+    @Test
+    fun copyPastesIntoAnotherFolder_andExtractUnpacksAZip() {
+        File(sdcard, "Documents/doc.txt").writeText("D")
+        ZipOutputStream(File(sdcard, "Download/pack.zip").outputStream()).use {
+            it.putNextEntry(ZipEntry("inside.txt")); it.write("I".toByteArray()); it.closeEntry()
+        }
+        openFilesTab("/sdcard/Documents")
+        itemMenu("doc.txt", R.id.action_copy)
+        tab.requireView().findViewById<View>(R.id.ib_up).performClick()
+        assertTrue(runUntil { shown().contains("Download") })
+        row("Download").performClick()
+        assertTrue(runUntil { shown().contains("pack.zip") })
+        shadowOf(main).clickMenuItem(R.id.action_paste)
+        assertTrue(runUntil { shown().contains("doc.txt") })
+        assertEquals("D", File(sdcard, "Download/doc.txt").readText())
+        assertTrue(File(sdcard, "Documents/doc.txt").exists())
+
+        itemMenu("pack.zip", R.id.action_extract)
+        assertTrue(runUntil { shown().contains("inside.txt") })
+        assertEquals("I", File(sdcard, "Download/inside.txt").readText())
+    }
+
+    @Test
+    fun aMissingFolderIsReported() {
+        openFilesTab("/sdcard")
+        tab.requireView().findViewById<EditText>(R.id.atv_path).apply {
+            setText("/sdcard/nowhere")
+            onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_GO)
+        }
+        assertTrue(runUntil { snackbar() != null })
+    }
+
+    // ---- the user's side: MainActivity with the device connected, the Files tab selected
+
+    private fun openFilesTab(dir: String) {
+        PreferenceProvider.getDefaultSharedPreferences(app).edit()
+            .putString(FileManagerFragment.KEY_FILES_FRAGMENT_CURRENT_PATH, dir).apply()
+        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.onConnect("127.0.0.1", "${device.port}")
+        check(runUntil { main.getDevice()?.serial == device.serial })
+        main.pager.currentItem = MainActivity.FragmentIndices.FILES
+        tab = main.pagerAdapter!!.getItem(MainActivity.FragmentIndices.FILES) as FileManagerFragment
+        check(runUntil { shown().isNotEmpty() }) { "nothing listed" }
+    }
+
+    private fun rows(): List<View> {
+        val list = tab.requireView().findViewById<RecyclerView>(R.id.rv_file_list)
+        return (0 until list.childCount).map { list.getChildAt(it) }
+    }
+
+    private fun shown() = rows().map { it.findViewById<TextView>(R.id.tv_file_name).text.toString() }
+
+    private fun row(name: String) = rows().single { it.findViewById<TextView>(R.id.tv_file_name).text.toString() == name }
+
+    private fun itemMenu(name: String, itemId: Int) {
+        row(name).findViewById<View>(R.id.ib_3dot).performClick()
+        val popup = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(itemId))
+    }
+
+    private fun pick(files: List<File>) {
+        shadowOf(main).clickMenuItem(R.id.action_push)
+        val request = shadowOf(main).nextStartedActivityForResult
+        val data = Intent().setData(Uri.fromFile(files[0]))
+        if (files.size > 1) data.clipData = android.content.ClipData.newRawUri("", Uri.fromFile(files[0])).apply {
+            files.drop(1).forEach { addItem(android.content.ClipData.Item(Uri.fromFile(it))) }
+        }.also { data.data = null }
+        shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, data)
+    }
+
+    private inline fun <reified T : DialogFragment> dialog(): T {
+        runUntil(1_000) { false }
+        return main.supportFragmentManager.fragments.filterIsInstance<T>().last()
+    }
+
+    private fun snackbar(): String? = texts(main.window.decorView, com.google.android.material.R.id.snackbar_text).firstOrNull()
+
+    private fun texts(v: View, id: Int): List<String> = when {
+        v.id == id && v is TextView -> listOf(v.text.toString())
+        v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it), id) }
+        else -> emptyList()
+    }
+
+    // ---- the system's side: the main looper, and the services the app started (never destroyed)
+
+    private val services = HashMap<String, Service>()
+    private var startId = 0
+
+    @Suppress("UNCHECKED_CAST")
+    private fun runUntil(timeoutMs: Long = 20_000, done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            while (true) {
+                val intent = shadowOf(app).nextStartedService ?: break
+                val name = intent.component!!.className
+                services.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create().get() }
+                    .onStartCommand(intent, 0, ++startId)
+            }
+            if (done()) return true
+            if (System.currentTimeMillis() > end) return false
+            Thread.sleep(50)
+        }
+    }
+}
