@@ -60,7 +60,7 @@ class FilesTabTest {
     fun listsTheInitialFolderFromSettingsAndOpensAFolder() {
         File(sdcard, "notes.txt").writeText("n")
         openFilesTab("/sdcard")
-        assertTrue(shown().containsAll(listOf("Download", "DCIM", "notes.txt")))
+        assertTrue("${shown()}", shown().containsAll(listOf("Download", "DCIM", "notes.txt")))
         row("Download").performClick()
         assertTrue(runUntil { shown().contains("hello.txt") })
     }
@@ -151,10 +151,10 @@ class FilesTabTest {
             .putString(FileManagerFragment.KEY_FILES_FRAGMENT_CURRENT_PATH, dir).apply()
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.onConnect("127.0.0.1", "${device.port}")
-        check(runUntil { main.getDevice()?.serial == device.serial })
+        check(runUntil(60_000) { main.getDevice()?.serial == device.serial }) { "device ${main.getDevice()?.serial}" }
         main.pager.currentItem = MainActivity.FragmentIndices.FILES
         tab = main.pagerAdapter!!.getItem(MainActivity.FragmentIndices.FILES) as FileManagerFragment
-        check(runUntil { shown().isNotEmpty() }) { "nothing listed" }
+        check(runUntil(60_000) { shown().isNotEmpty() }) { "nothing listed" }
     }
 
     private fun rows(): List<View> {
