@@ -10,6 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
+import android.widget.Spinner
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
@@ -18,6 +19,7 @@ import eu.dranovo.hackendebug.AdbServerForTests
 import eu.dranovo.hackendebug.DeviceStandIn
 import eu.dranovo.hackendebug.MainActivity
 import eu.dranovo.hackendebug.R
+import eu.dranovo.hackendebug.adb.AndroidDevice
 import eu.dranovo.hackendebug.utils.DownloadDialog
 import eu.dranovo.hackendebug.utils.PreferenceProvider
 import java.io.File
@@ -151,20 +153,35 @@ class FilesTabTest {
             .putString(FileManagerFragment.KEY_FILES_FRAGMENT_CURRENT_PATH, dir).apply()
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.onConnect("127.0.0.1", "${device.port}")
-        check(runUntil(60_000) { main.getDevice()?.serial == device.serial }) { "device ${main.getDevice()?.serial}" }
+        // the app's adb server still lists earlier tests' devices: pick this one in the device list
+        val spinner = main.findViewById<Spinner>(R.id.spin_devices)
+        val mine = { (0 until spinner.count).indexOfFirst { (spinner.getItemAtPosition(it) as AndroidDevice).serial == device.serial } }
+        check(runUntil(60_000) { mine() >= 0 }) { "device not listed" }
+        spinner.setSelection(mine())
+        check(runUntil { main.getDevice()?.serial == device.serial }) { "device ${main.getDevice()?.serial}" }
         main.pager.currentItem = MainActivity.FragmentIndices.FILES
         tab = main.pagerAdapter!!.getItem(MainActivity.FragmentIndices.FILES) as FileManagerFragment
         check(runUntil(60_000) { shown().isNotEmpty() }) { "nothing listed" }
     }
 
-    private fun rows(): List<View> {
-        val list = tab.requireView().findViewById<RecyclerView>(R.id.rv_file_list)
-        return (0 until list.childCount).map { list.getChildAt(it) }
+    private val list get() = tab.requireView().findViewById<RecyclerView>(R.id.rv_file_list)
+
+    private fun name(row: View) = row.findViewById<TextView>(R.id.tv_file_name).text.toString()
+
+    /** Every listed name, each row bound as the list would bind it when scrolled to. */
+    @Suppress("UNCHECKED_CAST")
+    private fun shown(): List<String> {
+        val adapter = list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        return (0 until adapter.itemCount).map { i ->
+            name(adapter.createViewHolder(list, adapter.getItemViewType(i)).also { adapter.bindViewHolder(it, i) }.itemView)
+        }
     }
 
-    private fun shown() = rows().map { it.findViewById<TextView>(R.id.tv_file_name).text.toString() }
-
-    private fun row(name: String) = rows().single { it.findViewById<TextView>(R.id.tv_file_name).text.toString() == name }
+    private fun row(name: String): View {
+        list.scrollToPosition(shown().indexOf(name))
+        runUntil(500) { false }
+        return (0 until list.childCount).map { list.getChildAt(it) }.single { name(it) == name }
+    }
 
     private fun itemMenu(name: String, itemId: Int) {
         row(name).findViewById<View>(R.id.ib_3dot).performClick()
