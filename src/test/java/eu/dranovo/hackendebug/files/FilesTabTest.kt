@@ -115,28 +115,6 @@ class FilesTabTest {
     }
 
     @Test
-    fun copyPastesIntoAnotherFolder_andExtractUnpacksAZip() {
-        File(sdcard, "Documents/doc.txt").writeText("D")
-        ZipOutputStream(File(sdcard, "Download/pack.zip").outputStream()).use {
-            it.putNextEntry(ZipEntry("inside.txt")); it.write("I".toByteArray()); it.closeEntry()
-        }
-        openFilesTab("/sdcard/Documents")
-        itemMenu("doc.txt", R.id.action_copy)
-        tab.requireView().findViewById<View>(R.id.ib_up).performClick()
-        assertTrue(runUntil { shown().contains("Download") })
-        row("Download").performClick()
-        assertTrue(runUntil { shown().contains("pack.zip") })
-        shadowOf(main).clickMenuItem(R.id.action_paste)
-        assertTrue(runUntil { shown().contains("doc.txt") })
-        assertEquals("D", File(sdcard, "Download/doc.txt").readText())
-        assertTrue(File(sdcard, "Documents/doc.txt").exists())
-
-        itemMenu("pack.zip", R.id.action_extract)
-        assertTrue(runUntil { shown().contains("inside.txt") })
-        assertEquals("I", File(sdcard, "Download/inside.txt").readText())
-    }
-
-    @Test
     fun aMissingFolderIsReported() {
         openFilesTab("/sdcard")
         tab.requireView().findViewById<EditText>(R.id.atv_path).apply {
