@@ -25,8 +25,6 @@ import eu.dranovo.hackendebug.utils.PreferenceProvider
 import java.io.File
 import java.nio.file.Files
 import java.time.Duration
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -37,7 +35,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowPopupMenu
 
 /** T6: the Files tab through MainActivity, working on the device stand-in's folder. */
 @RunWith(RobolectricTestRunner::class)
@@ -159,12 +156,6 @@ class FilesTabTest {
         list.scrollToPosition(shown().indexOf(name))
         runUntil(500) { false }
         return (0 until list.childCount).map { list.getChildAt(it) }.single { name(it) == name }
-    }
-
-    private fun itemMenu(name: String, itemId: Int) {
-        row(name).findViewById<View>(R.id.ib_3dot).performClick()
-        val popup = ShadowPopupMenu.getLatestPopupMenu()
-        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(itemId))
     }
 
     private fun pick(files: List<File>) {
