@@ -317,10 +317,7 @@ class PackageFragment : Fragment(), ProgressDialog.CancelListener,
         adapter = PackageAdapter(listItems,
             PackageAdapter.OnActionListener { pkg ->
                 lifecycleScope.launch(Dispatchers.IO) {
-                    val info = getPackageInfo(pkg)
-                    withContext(Dispatchers.Main) {
-                        showPackageInfo(pkg, info)
-                    }
+                    requestLaunch(pkg)
                 }
             },
             PackageAdapter.OnActionListener { packageName ->
@@ -350,17 +347,12 @@ class PackageFragment : Fragment(), ProgressDialog.CancelListener,
             },
             { packageName ->
                 lifecycleScope.launch(Dispatchers.IO) {
-                    requestLaunch(packageName)
+                    ForceStopPackage(this@PackageFragment, packageName).perform()
                 }
             },
             { packageName ->
                 lifecycleScope.launch(Dispatchers.IO) {
-                    val tpi = unfilteredListItems.firstOrNull { it.packageName == packageName }
-                    if (tpi != null) {
-                        withContext(Dispatchers.Main) {
-                            showUninstallConfirmationDialog(tpi)
-                        }
-                    }
+                    ClearPackageData(this@PackageFragment, packageName).perform()
                 }
             },
             lifecycleScope,
