@@ -1,6 +1,10 @@
 package eu.dranovo.hackendebug.packages
 
+import android.app.Activity
 import android.app.Service
+import android.content.Intent
+import android.net.Uri
+import android.widget.RadioButton
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -156,5 +160,22 @@ class PackagesTabTest {
         val dest = (dialog()!!.dialog!!.findViewById<Spinner>(R.id.til).selectedItem as File)
         dialog()!!.dialog!!.findViewById<View>(R.id.but_download).performClick()
         assertTrue(runUntil { dest.walk().any { it.isFile && it.readText() == "apk of com.example.notes" } })
+    }
+
+    @Test
+    fun installSendsTheChosenApkFileToTheDevice() {
+        loadedRow(openPackagesTab(), "com.example.notes")
+        main.findViewById<View>(R.id.fab_but).performClick()
+        assertTrue(runUntil { dialog() is InstallSelectDialog })
+        dialog()!!.dialog!!.findViewById<RadioButton>(R.id.radioSelectApkFile).isChecked = true
+        dialog()!!.dialog!!.findViewById<View>(R.id.butOk).performClick()
+        val apk = File(device.dir.parentFile, "i9-${device.port}.apk").apply { File("target/resources.ap_").copyTo(this, true) }
+        try {
+            val request = shadowOf(main).nextStartedActivityForResult
+            shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(apk)))
+            assertTrue(runUntil { File(device.dir, "data/app/eu.dranovo.hackendebug/base.apk").exists() })
+        } finally {
+            apk.delete()
+        }
     }
 }
