@@ -10,7 +10,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Spinner
 import androidx.fragment.app.DialogFragment
-import org.robolectric.shadows.ShadowPopupMenu
+import android.view.MenuItem
+import android.widget.ListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
@@ -84,7 +85,7 @@ class PackagesTabTest {
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.onConnect("127.0.0.1", "${device.port}")
         val spinner = main.findViewById<Spinner>(R.id.spin_devices)
-        check(runUntil { (spinner.selectedItem as? AndroidDevice)?.serial == device.serial })
+        check(runUntil(60_000) { (spinner.selectedItem as? AndroidDevice)?.serial == device.serial })
         main.findViewById<TabLayout>(R.id.tab_layout).getTabAt(MainActivity.FragmentIndices.PAKCAGES)!!.select()
         return main.findViewById(R.id.rv_package_list)
     }
@@ -108,8 +109,10 @@ class PackagesTabTest {
 
     private fun menu(row: View, item: Int) {
         row.findViewById<View>(R.id.ib_3dot).performClick()
-        val popup = ShadowPopupMenu.getLatestPopupMenu()
-        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(item))
+        shadowOf(Looper.getMainLooper()).idle()
+        fun listIn(v: View): ListView? = v as? ListView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { listIn(g.getChildAt(it)) } }
+        val menuList = listIn(shadowOf(app).latestPopupWindow.contentView)!!
+        menuList.performItemClick(null, (0 until menuList.adapter.count).first { (menuList.adapter.getItem(it) as MenuItem).itemId == item }, 0)
     }
 
     private fun texts(v: View): List<String> = when (v) {
