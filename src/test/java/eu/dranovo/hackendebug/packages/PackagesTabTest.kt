@@ -45,7 +45,6 @@ class PackagesTabTest {
 
     @Before
     fun setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         AdbServerForTests.start()
         device = DeviceStandIn.start()
         addPackage("system/app", "com.android.settings", "Settings")
