@@ -26,18 +26,22 @@ Sync paths (push/pull/ls) always map into DIR.
 
 import argparse
 import fcntl
+import io
 import os, shutil
 import re
 import select
+import shlex
 import signal
 import socket
 import stat
 import struct
 import subprocess
 import sys
+import tarfile
 import termios
 import threading
 import time
+import zlib
 
 A_SYNC = 0x434e5953
 A_CNXN = 0x4e584e43
@@ -473,6 +477,10 @@ class Connection:
 # services
 # ---------------------------------------------------------------------------------------------
 
+# the folders of data/data/<pkg> and their domain in a backup archive (the rest goes under r/)
+BACKUP_DOMAINS = {"files": "f", "databases": "db", "shared_prefs": "sp"}
+
+
 def u32(*v):
     return struct.pack("<%dI" % len(v), *v)
 
@@ -518,6 +526,10 @@ class Device:
                 s.okay()
                 s.write(("restarting in TCP mode port: %d\n" % port).encode())
                 return s.close()
+            if name.startswith("backup:"):
+                return self.backup(s, name[len("backup:"):])
+            if name.startswith("restore:"):
+                return self.restore(s)
             if name.startswith("usb:"):
                 s.okay()
                 s.write(b"restarting in USB mode\n")
@@ -532,6 +544,89 @@ class Device:
                 s.close()
             except Exception:
                 pass
+
+    # ---- backup / restore (adb backup/restore; what the user confirms on a real device is taken as confirmed)
+    def backup(self, s, args):
+        """`backup: <args>`: answers with an Android backup archive (header, zlib-deflated tar with Android's
+        apps/<pkg>/<domain>/... paths) of the packages' data under data/data, their apk (-apk) and obb (-obb)
+        under the shared storage, and the shared storage itself as shared/0/... (-shared)."""
+        words = shlex.split(args)
+        flags = {w for w in words if w.startswith("-")}
+        pkgs = [w for w in words if not w.startswith("-")]
+        if "-all" in flags:
+            pkgs += sorted(n for n in os.listdir(os.path.join(self.root, "data", "data")) if n not in pkgs)
+        sdk = props_of(self.root).get("ro.build.version.sdk", "")
+        buf = io.BytesIO()
+        with tarfile.open(fileobj=buf, mode="w", format=tarfile.USTAR_FORMAT) as tar:
+            def add(path, arc):
+                if os.path.lexists(path):
+                    tar.add(path, arcname=arc)
+            for pkg in pkgs:
+                apk = os.path.join(self.root, "data", "app", pkg, "base.apk")
+                with_apk = "-apk" in flags and os.path.isfile(apk)
+                manifest = ("1\n%s\n1\n%s\n\n%d\n0\n" % (pkg, sdk, 1 if with_apk else 0)).encode()
+                info = tarfile.TarInfo("apps/%s/_manifest" % pkg)
+                info.size, info.mtime = len(manifest), int(time.time())
+                tar.addfile(info, io.BytesIO(manifest))
+                if with_apk:
+                    add(apk, "apps/%s/a/base.apk" % pkg)
+                if "-obb" in flags:
+                    add(os.path.join(self.root, "storage/emulated/0/Android/obb", pkg), "apps/%s/obb" % pkg)
+                data = os.path.join(self.root, "data", "data", pkg)
+                for n in sorted(os.listdir(data)) if os.path.isdir(data) else []:
+                    if n not in ("cache", "code_cache", "no_backup"):
+                        add(os.path.join(data, n), "apps/%s/%s" % (pkg, BACKUP_DOMAINS.get(n, "r/" + n)))
+                add(os.path.join(self.root, "storage/emulated/0/Android/data", pkg), "apps/%s/ef" % pkg)
+            if "-shared" in flags:
+                add(os.path.join(self.root, "storage/emulated/0"), "shared/0")
+        s.okay()
+        s.write(b"ANDROID BACKUP\n5\n1\nnone\n" + zlib.compress(buf.getvalue()))
+        s.close()
+
+    def restore(self, s):
+        """`restore:`: reads an unencrypted Android backup archive until its end (the host sends zeros after it
+        and waits for the close) and unpacks it into the device folder where backup took it from."""
+        s.okay()
+        head = b""
+        while head.count(b"\n") < 4:
+            head += s.read_exact(1)
+        magic, version, compressed, encryption = head.decode(errors="replace").split("\n")[:4]
+        if magic != "ANDROID BACKUP" or encryption != "none":
+            s.write(("restore: unsupported archive (%s, encryption %s)\n" % (magic, encryption)).encode())
+            return s.close()
+        inflater = zlib.decompressobj() if compressed == "1" else None
+        data = bytearray()
+        while not (inflater.eof if inflater else len(data) % 512 == 0 and data.endswith(bytes(1024))):
+            chunk = s.read()
+            if not chunk:
+                break
+            data += inflater.decompress(chunk) if inflater else chunk
+        with tarfile.open(fileobj=io.BytesIO(bytes(data)), mode="r:") as tar:
+            for m in tar:
+                parts = m.name.split("/")
+                if parts[0] == "shared" and len(parts) > 2:
+                    target = os.path.join("storage/emulated", *parts[1:])
+                elif parts[0] == "apps" and len(parts) > 3:
+                    pkg, domain, rest = parts[1], parts[2], parts[3:]
+                    if domain == "a":
+                        target = os.path.join("data/app", pkg, *rest)
+                    elif domain == "obb":
+                        target = os.path.join("storage/emulated/0/Android/obb", pkg, *rest)
+                    elif domain == "ef":
+                        target = os.path.join("storage/emulated/0/Android/data", pkg, *rest)
+                    else:
+                        folder = {v: k for k, v in BACKUP_DOMAINS.items()}.get(domain, "")
+                        target = os.path.join("data/data", pkg, folder, *rest)
+                else:
+                    continue  # _manifest, the domain folders themselves
+                target = dev_path(self.root, target)
+                if m.isdir():
+                    os.makedirs(target, exist_ok=True)
+                elif m.isfile():
+                    os.makedirs(os.path.dirname(target), exist_ok=True)
+                    with open(target, "wb") as f:
+                        shutil.copyfileobj(tar.extractfile(m), f)
+        s.close()
 
     # ---- shell / exec
     def shell(self, s, command, opts):
