@@ -36,7 +36,7 @@ import javax.crypto.spec.SecretKeySpec;
 /** Android backup archives (.ab) as adb writes them, opened the way the Backup tab does. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupArchiveTest {
-    private static final String CONTENT = "hello from the backup";
+    static final String CONTENT = "hello from the backup";
 
     @Test
     public void encryptedCompressedArchiveOpensWithItsPasswordOnly() throws Exception {
@@ -88,7 +88,7 @@ public class BackupArchiveTest {
      * encryption; for AES-256 also user salt, checksum salt, rounds, user key IV and the master key
      * blob ([IV length][IV][key length][key][checksum length][checksum], encrypted by the user key).
      */
-    private static File writeArchive(String name, boolean encrypted, String password) throws Exception {
+    static File writeArchive(String name, boolean encrypted, String password) throws Exception {
         ByteArrayOutputStream tarBytes = new ByteArrayOutputStream();
         try (TarArchiveOutputStream tar = new TarArchiveOutputStream(tarBytes)) {
             byte[] data = CONTENT.getBytes(StandardCharsets.UTF_8);
