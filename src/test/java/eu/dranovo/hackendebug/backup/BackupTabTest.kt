@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.Spinner
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
@@ -14,6 +15,7 @@ import eu.dranovo.hackendebug.AdbServerForTests
 import eu.dranovo.hackendebug.DeviceStandIn
 import eu.dranovo.hackendebug.MainActivity
 import eu.dranovo.hackendebug.R
+import eu.dranovo.hackendebug.adb.AndroidDevice
 import eu.dranovo.hackendebug.utils.GenericDisclaimerDialog
 import eu.dranovo.hackendebug.utils.PasswordDialog
 import java.io.File
@@ -48,6 +50,12 @@ class BackupTabTest {
         File(device.dir, "data/data/org.other").mkdirs()
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         main.onConnect("127.0.0.1", "${device.port}")
+        // the user picks the device in the list (an earlier test's device may still stand there)
+        val spinner = main.findViewById<Spinner>(R.id.spin_devices)
+        val index = { (0 until spinner.count).indexOfFirst { (spinner.getItemAtPosition(it) as? AndroidDevice)?.serial == device.serial } }
+        assertTrue(runUntil { index() >= 0 })
+        if (main.getDevice()?.serial != device.serial) // Robolectric's setSelection hands the listener no view
+            spinner.onItemSelectedListener!!.onItemSelected(spinner, View(main), index(), index().toLong())
         assertTrue(runUntil { main.getDevice()?.serial == device.serial })
         main.findViewById<TabLayout>(R.id.tab_layout).getTabAt(MainActivity.FragmentIndices.BACKUP)!!.select()
         runUntil(1_000)
@@ -118,7 +126,9 @@ class BackupTabTest {
         val view = dialog<BackupDialog>().requireDialog().window!!.decorView
         view.findViewById<EditText>(R.id.et_name).setText("notes.ab")
         val packages = view.findViewById<RecyclerView>(R.id.rv_package_list)
-        assertTrue(runUntil { packages.childCount == 2 })
+        packages.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
+        packages.layout(0, 0, 480, 800) // a dialog's window gets no layout pass here
+        assertEquals(2, packages.childCount)
         (0 until 2).map { packages.getChildAt(it) as CheckBox }.single { it.text == "com.example.notes" }.isChecked = true
         view.findViewById<View>(R.id.but_backup).performClick()
 
