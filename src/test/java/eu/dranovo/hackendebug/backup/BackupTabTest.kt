@@ -129,7 +129,7 @@ class BackupTabTest {
         packages.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
         packages.layout(0, 0, 480, 800) // a dialog's window gets no layout pass here
         assertEquals(2, packages.childCount)
-        (0 until 2).map { packages.getChildAt(it) as CheckBox }.single { it.text == "com.example.notes" }.isChecked = true
+        (0 until 2).map { packages.getChildAt(it).findViewById<CheckBox>(R.id.check_package) }.single { it.text == "com.example.notes" }.isChecked = true
         view.findViewById<View>(R.id.but_backup).performClick()
 
         assertTrue(runUntil { row("notes.ab") != null })
