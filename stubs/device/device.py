@@ -402,8 +402,8 @@ class Connection:
 
     def banner(self):
         p = props_of(self.dev.root)
-        return ("device::ro.product.name=%s;ro.product.model=%s;ro.product.device=%s;features=%s" % (
-            p.get("ro.product.name", ""), p.get("ro.product.model", ""), p.get("ro.product.device", ""),
+        return ("%s::ro.product.name=%s;ro.product.model=%s;ro.product.device=%s;features=%s" % (
+            self.dev.state, p.get("ro.product.name", ""), p.get("ro.product.model", ""), p.get("ro.product.device", ""),
             FEATURES)).encode()
 
     def run(self):
@@ -478,9 +478,10 @@ def u32(*v):
 
 
 class Device:
-    def __init__(self, root, pair_code=None):
+    def __init__(self, root, pair_code=None, state="device"):
         self.root = os.path.realpath(root)
         self.pair_code = pair_code
+        self.state = state          # the CNXN banner's state: "device", or "sideload" (recovery's minadbd)
 
     # ---- dispatch
     def serve(self, s, name):
@@ -508,6 +509,8 @@ class Device:
                 record_reboot(self.root, "adb", target)
                 s.okay()
                 return s.close()
+            if name.startswith("sideload-host:") and self.state == "sideload":
+                return self.sideload_host(s, name[len("sideload-host:"):])
             if name.startswith("tcpip:"):
                 try:
                     port = int(name[len("tcpip:"):])
@@ -532,6 +535,22 @@ class Device:
                 s.close()
             except Exception:
                 pass
+
+    # ---- sideload (recovery's minadbd)
+    def sideload_host(self, s, spec):
+        """`sideload-host:<size>:<block size>`: asks the host for every block by number ("%08u"), writes the
+        package to data/sideload/update.zip, then answers DONEDONE when it is a zip archive, else FAILFAIL."""
+        import zipfile
+        size, block = (int(x) for x in spec.split(":")[:2])
+        s.okay()
+        out = os.path.join(self.root, "data", "sideload", "update.zip")
+        os.makedirs(os.path.dirname(out), exist_ok=True)
+        with open(out, "wb") as f:
+            for n in range((size + block - 1) // block):
+                s.write(b"%08u" % n)
+                f.write(s.read_exact(min(block, size - n * block)))
+        s.write(b"DONEDONE" if zipfile.is_zipfile(out) else b"FAILFAIL")
+        s.close()
 
     # ---- shell / exec
     def shell(self, s, command, opts):
@@ -1086,6 +1105,7 @@ def main():
     ap.add_argument("--fastboot-port", type=int, help="fastboot-over-TCP port on 127.0.0.1")
     ap.add_argument("--pair-port", type=int, help="plain pairing port on 127.0.0.1")
     ap.add_argument("--pair-code", help="pairing code expected on --pair-port")
+    ap.add_argument("--sideload", action="store_true", help="start in sideload state (recovery's adb sideload)")
     ap.add_argument("-v", "--verbose", action="store_true")
     a = ap.parse_args()
     VERBOSE = a.verbose
@@ -1100,7 +1120,7 @@ def main():
     if not os.path.isdir(root):
         ap.error("no such folder: %s (create one with --init)" % root)
     install_scripts(root)
-    dev = Device(root, a.pair_code)
+    dev = Device(root, a.pair_code, "sideload" if a.sideload else "device")
     threads = []
     if a.port is not None:
         srv = listen(a.port)
