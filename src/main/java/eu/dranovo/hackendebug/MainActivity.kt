@@ -1439,6 +1439,7 @@ class MainActivity : AppCompatActivity(), AdbDeviceHolder, ConnectDialog.Connect
             else
                 getString(R.string.err_device_not_in_fastboot_mode)
             Toast.makeText(this, errorMsg, Toast.LENGTH_LONG).show()
+            return
         }
 
         val intent = Intent(this, FastbootShellActivity::class.java)
