@@ -130,9 +130,9 @@ class FlashingService : Service() {
 
         Log.d(TAG, "processing fastboot device: $device")
 
-        // With no device or the "No device selected" placeholder, fastboot runs without a specific
+        // With no device or the "No device connected" placeholder, fastboot runs without a specific
         // USB device.
-        if (device == null || device.device?.contains("No device selected") == true) {
+        if (device == null || device.device?.contains("No device connected") == true) {
             if (!sync) {
                 processFastbootCommand(null, *command)
             } else {

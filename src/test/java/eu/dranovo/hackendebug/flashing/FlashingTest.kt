@@ -1,0 +1,161 @@
+package eu.dranovo.hackendebug.flashing
+
+import android.app.Activity
+import android.app.Service
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+import eu.dranovo.hackendebug.AdbServerForTests
+import eu.dranovo.hackendebug.DeviceStandIn
+import eu.dranovo.hackendebug.MainActivity
+import eu.dranovo.hackendebug.MainActivity.FragmentIndices
+import eu.dranovo.hackendebug.R
+import eu.dranovo.hackendebug.adb.AdbServerService
+import eu.dranovo.hackendebug.adb.AndroidDevice
+import eu.dranovo.hackendebug.utils.DynamicSearchDialog
+import java.io.File
+import java.time.Duration
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/** T8: the Flashing tab's buttons, sideload and the fastboot shell, with the device stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class FlashingTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val services = HashMap<String, Service>()
+    private val startedIntents = ArrayList<Intent>()
+    private lateinit var device: DeviceStandIn
+
+    @Before
+    fun setUp() { org.robolectric.shadows.ShadowLog.stream = System.out; AdbServerForTests.start() }
+
+    @After
+    fun tearDown() { if (::device.isInitialized) device.stop() }
+
+    /** Runs the main looper and the services the app starts (each created once, never destroyed) until [done]. */
+    @Suppress("UNCHECKED_CAST")
+    private fun runUntil(timeoutMs: Long = 20_000, done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            while (true) {
+                val intent = shadowOf(app).nextStartedService ?: break
+                val name = intent.component!!.className
+                if (name == AdbServerService::class.java.name) continue // AdbServerForTests runs it
+                startedIntents += intent
+                services.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create().get() }
+                    .onStartCommand(intent, 0, startedIntents.size)
+            }
+            if (done()) return true
+            if (System.currentTimeMillis() > end) return false
+            Thread.sleep(50)
+        }
+    }
+
+    /** MainActivity on the Flashing tab; connected to the device stand-in when [connect]. */
+    private fun flashingTab(connect: Boolean, vararg args: String): MainActivity {
+        device = DeviceStandIn.start(null, "--fastboot-port", "0", *args)
+        System.setProperty("sixo.fastboot.target", "tcp:127.0.0.1:${device.ports.getValue("fastboot")}")
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        if (connect) {
+            main.onConnect("127.0.0.1", "${device.port}")
+            assertTrue(runUntil { main.getDevice()?.serial == device.serial })
+        }
+        main.pager.currentItem = FragmentIndices.FLASHING
+        runUntil(500) { false }
+        return main
+    }
+
+    /** The result dialog's title and lines. */
+    private fun result(main: MainActivity): Pair<String?, List<String>> =
+        (main.supportFragmentManager.findFragmentByTag(DynamicSearchDialog::class.java.name) as DynamicSearchDialog?)
+            .let { Pair(it?.arguments?.getString("title"), it?.content.orEmpty()) }
+
+    private fun click(main: Activity, id: Int) = assertTrue(main.findViewById<View>(id).performClick())
+
+    @Test
+    fun rebootButtonRebootsAnAdbDeviceToTheBootloader() {
+        val main = flashingTab(true)
+        click(main, R.id.butRebootBootloader)
+        assertTrue(runUntil { result(main).first == "# reboot bootloader" })
+        assertEquals("adb bootloader", File(device.dir, "data/reboot.log").readText().trim())
+    }
+
+    @Test
+    fun getvarAllWithoutADeviceRunsFastbootOnTheStandInsPort() {
+        val main = flashingTab(false)
+        click(main, R.id.butPrintVars)
+        assertTrue(runUntil { "(bootloader) serialno:STANDIN0001" in result(main).second })
+        assertEquals("# fastboot getvar all", result(main).first)
+    }
+
+    @Test
+    fun sideloadSendsTheWholePackageToADeviceInSideloadState() {
+        val main = flashingTab(true, "--sideload")
+        val zip = File(app.cacheDir, "ota.zip")
+        ZipOutputStream(zip.outputStream()).use { it.putNextEntry(ZipEntry("payload.bin")); it.write(ByteArray(300_000) { n -> (n * 7).toByte() }) }
+        click(main, R.id.butSideload)
+        runUntil(500) { false }
+        val disclaimer = main.supportFragmentManager.fragments.first { it is DialogFragment && it.javaClass.simpleName == "GenericDisclaimerDialog" } as DialogFragment
+        assertTrue(disclaimer.dialog!!.findViewById<View>(R.id.butAgree).performClick())
+        runUntil(500) { false }
+        // no "not in sideload mode" warning: the device's state is sideload, so the file picker opens
+        val picker = shadowOf(main).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)
+        shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(zip)))
+        runUntil(500) { false }
+        // JobIntentService.enqueueWork goes to the JobScheduler, which runs nothing here: run the job's work
+        val work = Intent(SideloadService.ACTION_SIDELOAD).putExtra("key.android.device", main.getDevice()).putExtra("key.file.path", zip.path)
+        val service = Robolectric.buildService(SideloadService::class.java).create().get()
+        SideloadService::class.java.getDeclaredMethod("onHandleWork", Intent::class.java).apply { isAccessible = true }.invoke(service, work)
+        val shown = { (main.supportFragmentManager.findFragmentByTag(SideloadDialog::class.java.name) as SideloadDialog).dialog!!.findViewById<TextView>(R.id.tvSideloadResult).text.toString() }
+        assertTrue(runUntil { shown().endsWith("Success\ndone") })
+        assertTrue(shown().contains("serving: '${zip.path}'"))
+        assertArrayEquals(zip.readBytes(), File(device.dir, "data/sideload/update.zip").readBytes())
+    }
+
+    @Test
+    fun fastbootShellOpensForAFastbootDeviceAndRunsEachPartOfTheLine() {
+        val main = flashingTab(false)
+        click(main, R.id.fab_but)
+        assertNull(shadowOf(main).nextStartedActivity)
+        assertEquals(main.getString(R.string.err_device_not_in_fastboot_mode), ShadowToast.getTextOfLatestToast())
+
+        // a fastboot device as AdbServerService announces one found on USB
+        val fb = AndroidDevice(serial = "FB0001", device = "/dev/bus/usb/001/002").apply { devpath = device; isFastboot = true }
+        app.sendBroadcast(Intent(AdbServerService.ACTION_FASTBOOT_DEVICE_CONNECTED).putExtra("key.android.device", fb).setPackage(app.packageName))
+        runUntil(500) { false }
+        main.findViewById<android.widget.Spinner>(R.id.spin_devices).setSelection(main.connectedDevices.indexOf(fb))
+        runUntil(500) { false }
+        click(main, R.id.fab_but)
+        val open = shadowOf(main).nextStartedActivity
+        assertEquals(FastbootShellActivity::class.java.name, open.component!!.className)
+
+        val shell = Robolectric.buildActivity(FastbootShellActivity::class.java, open).setup().get()
+        shell.findViewById<TextView>(R.id.etShellCmd).text = "getvar product && getvar serialno"
+        click(shell, R.id.butPostCommand)
+        assertTrue(runUntil { startedIntents.count { it.hasExtra("key.command") } == 2 })
+        val sent = startedIntents.filter { it.hasExtra("key.command") }
+        assertEquals(listOf("getvar product", "getvar serialno"), sent.map { it.getStringArrayExtra("key.command")!!.joinToString(" ") })
+        assertTrue(sent.all { it.action == FlashingService.ACTION_PROCESS_COMMAND_SYNC && it.getParcelableExtra<AndroidDevice>("key.android.device") == fb })
+        val out = shell.findViewById<TextView>(R.id.tvShellResult)
+        assertTrue(out.text.startsWith("\n\n$ getvar product && getvar serialno"))
+        assertTrue(runUntil { out.text.lines().size > 3 })
+    }
+}
