@@ -79,7 +79,7 @@ class FlashingTest {
             main.onConnect("127.0.0.1", "${device.port}")
             assertTrue(runUntil { shadowOf(app).broadcastIntents.any { it.action == ConnectionService.ACTION_ADB_CONNECT_RESULT } })
             // a device in sideload state is no "device" that the server announces: the user refreshes the list
-            assertTrue(shadowOf(main).clickMenuItem(R.id.action_refresh_device_list))
+            if ("--sideload" in args) assertTrue(shadowOf(main).clickMenuItem(R.id.action_refresh_device_list))
             assertTrue(runUntil { main.getDevice()?.serial == device.serial })
         }
         main.pager.currentItem = FragmentIndices.FLASHING
