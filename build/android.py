@@ -21,11 +21,11 @@ def unzip_aars(kind, classes_dir):
         if not os.path.isdir(folder):
             with zipfile.ZipFile(aar) as z:
                 z.extractall(folder)
-            for jar in [f"{folder}/classes.jar"] + glob.glob(f"{folder}/libs/*.jar"):
-                if os.path.exists(jar):
-                    with zipfile.ZipFile(jar) as z:
-                        z.extractall(classes_dir, [n for n in z.namelist() if not n.startswith("META-INF/MANIFEST")])
             fix_resources(folder)
+        for jar in [f"{folder}/classes.jar"] + glob.glob(f"{folder}/libs/*.jar"):
+            if os.path.exists(jar):
+                with zipfile.ZipFile(jar) as z:
+                    z.extractall(classes_dir, [n for n in z.namelist() if not n.startswith("META-INF/MANIFEST")])
         out.append(folder)
     return out
 
