@@ -114,6 +114,19 @@ DEFAULT_FASTBOOT_VARS = [
     ("has-slot:userdata", "no"),
 ]
 
+# Plain starting content for the Android-only commands' files (settings, ip, am start, pm list permissions).
+DEFAULT_FILES = [
+    ("data/settings/global", "adb_enabled=1\ndevelopment_settings_enabled=1\nstay_on_while_plugged_in=0\n"),
+    ("data/settings/secure", "android_id=5f1a2b3c4d5e6f70\nlocation_mode=3\n"),
+    ("data/settings/system", "accelerometer_rotation=1\nuser_rotation=0\nscreen_brightness=128\n"),
+    ("data/net/wlan0", "127.0.0.1/8\n"),
+    ("data/activities/intents", "com.android.settings.APPLICATION_DEVELOPMENT_SETTINGS="
+                                "com.android.settings/.Settings$DevelopmentSettingsDashboardActivity\n"
+                                "android.intent.action.MAIN=com.android.launcher3/.Launcher\n"),
+    ("data/system/permissions", "android.permission.INTERNET\nandroid.permission.CAMERA\n"
+                                "android.permission.ACCESS_FINE_LOCATION\n"),
+]
+
 # The Android-only commands: one script a file in bin/ beside this file, installed into DIR/system/bin.
 SCRIPTS_DIR = os.path.join(os.path.dirname(os.path.abspath(__file__)), "bin")
 
@@ -184,6 +197,12 @@ def init_root(root):
     if not os.path.exists(readme):
         with open(readme, "w", encoding="utf-8") as f:
             f.write("Hello from the device stand-in.\n")
+    for rel, text in DEFAULT_FILES:
+        p = os.path.join(root, rel)
+        if not os.path.exists(p):
+            os.makedirs(os.path.dirname(p), exist_ok=True)
+            with open(p, "w", encoding="utf-8") as f:
+                f.write(text)
     install_scripts(root)
     return root
 
@@ -517,6 +536,7 @@ class Device:
                     return s.close()
                 s.okay()
                 s.write(("restarting in TCP mode port: %d\n" % port).encode())
+                listen_tcpip(self, port)
                 return s.close()
             if name.startswith("usb:"):
                 s.okay()
@@ -1075,6 +1095,22 @@ def accept_loop(srv, handler):
             return
         c.setsockopt(socket.IPPROTO_TCP, socket.TCP_NODELAY, 1)
         threading.Thread(target=handler, args=(c,), daemon=True).start()
+
+
+TCPIP_LISTENERS = {}
+
+
+def listen_tcpip(dev, port):
+    """adb tcpip PORT: adbd (also) listens on 127.0.0.1:PORT from now on; the first port stays."""
+    with LOCK:
+        if port in TCPIP_LISTENERS:
+            return
+        try:
+            srv = listen(port)
+        except OSError as e:
+            return log("tcpip: cannot listen on %d: %r" % (port, e))
+        TCPIP_LISTENERS[port] = srv
+    threading.Thread(target=accept_loop, args=(srv, lambda c: Connection(dev, c).run()), daemon=True).start()
 
 
 def main():
