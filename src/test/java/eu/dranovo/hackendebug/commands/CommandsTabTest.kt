@@ -44,7 +44,11 @@ class CommandsTabTest {
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.onConnect("127.0.0.1", "${device.port}")
         val spinner = main.findViewById<Spinner>(R.id.spin_devices)
-        assertTrue(runUntil(30_000) { (spinner.selectedItem as? AndroidDevice)?.serial == device.serial })
+        // the adb server still lists earlier tests' devices: select this one as a user does
+        val index = { (0 until spinner.count).firstOrNull { (spinner.getItemAtPosition(it) as AndroidDevice).serial == device.serial } }
+        assertTrue(runUntil(30_000) { index() != null })
+        spinner.setSelection(index()!!)
+        runUntil(500) { false }
     }
 
     @After
