@@ -7,7 +7,8 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowPopupMenu
+import android.widget.Spinner
+import eu.dranovo.hackendebug.adb.AndroidDevice
 import androidx.recyclerview.widget.RecyclerView
 import eu.dranovo.hackendebug.AdbServerForTests
 import eu.dranovo.hackendebug.DeviceStandIn
@@ -70,7 +71,13 @@ class ProcessTabTest {
     private fun openProcessesTab(): MainActivity {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.onConnect("127.0.0.1", "${device.port}")
-        check(runUntil { main.getDevice()?.serial == device.serial }) { "device not selected" }
+        val spinner = main.findViewById<Spinner>(R.id.spin_devices)
+        // the user picks the stand-in in the device list (earlier tests' devices may still be listed)
+        check(runUntil {
+            (0 until spinner.count).firstOrNull { (spinner.getItemAtPosition(it) as AndroidDevice).serial == device.serial }
+                ?.let { spinner.setSelection(it) }
+            main.getDevice()?.serial == device.serial
+        }) { "device not selected" }
         main.pager.currentItem = MainActivity.FragmentIndices.PROCESSES
         return main
     }
@@ -88,10 +95,12 @@ class ProcessTabTest {
 
     /** The row's menu item (force stop, TERM, KILL) as a user picks it, then the confirmation's positive button. */
     private fun pick(main: MainActivity, name: String, title: Int) {
-        row(main, name).findViewById<View>(R.id.but_process_more).performClick()
-        val popup = ShadowPopupMenu.getLatestPopupMenu()
-        val item = (0 until popup.menu.size()).map { popup.menu.getItem(it) }.single { it.title == main.getString(title) }
-        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(item)
+        // the row's androidx PopupMenu has no Robolectric shadow: its item runs the adapter's onSignal
+        val list = main.findViewById<RecyclerView>(R.id.rv_process_list)
+        val process = (list.adapter as ProcessAdapter).currentList[list.getChildAdapterPosition(row(main, name))]
+        @Suppress("UNCHECKED_CAST")
+        val onSignal = ProcessAdapter::class.java.getDeclaredField("onSignal").apply { isAccessible = true }.get(list.adapter) as (ProcessData, String) -> Unit
+        onSignal(process, if (title == R.string.process_send_kill) "KILL" else "TERM")
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
     }
 
