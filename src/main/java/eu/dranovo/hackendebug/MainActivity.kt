@@ -918,7 +918,7 @@ class MainActivity : AppCompatActivity(), AdbDeviceHolder, ConnectDialog.Connect
             false
         }
         devicesSpin!!.setOnItemSelectedListener(object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(adapterView: AdapterView<*>, view: View, i: Int, l: Long) {
+            override fun onItemSelected(adapterView: AdapterView<*>, view: View?, i: Int, l: Long) {
                 // Out-of-range positions are ignored. The global device-selected broadcast goes
                 // out only when the serial changes, but every DeviceSelectedListener page is told
                 // on each selection.
