@@ -118,6 +118,19 @@ DEFAULT_FASTBOOT_VARS = [
     ("has-slot:userdata", "no"),
 ]
 
+# Plain starting content for the Android-only commands' files (settings, ip, am start, pm list permissions).
+DEFAULT_FILES = [
+    ("data/settings/global", "adb_enabled=1\ndevelopment_settings_enabled=1\nstay_on_while_plugged_in=0\n"),
+    ("data/settings/secure", "android_id=5f1a2b3c4d5e6f70\nlocation_mode=3\n"),
+    ("data/settings/system", "accelerometer_rotation=1\nuser_rotation=0\nscreen_brightness=128\n"),
+    ("data/net/wlan0", "127.0.0.1/8\n"),
+    ("data/activities/intents", "com.android.settings.APPLICATION_DEVELOPMENT_SETTINGS="
+                                "com.android.settings/.Settings$DevelopmentSettingsDashboardActivity\n"
+                                "android.intent.action.MAIN=com.android.launcher3/.Launcher\n"),
+    ("data/system/permissions", "android.permission.INTERNET\nandroid.permission.CAMERA\n"
+                                "android.permission.ACCESS_FINE_LOCATION\n"),
+]
+
 # The Android-only commands: one script a file in bin/ beside this file, installed into DIR/system/bin.
 SCRIPTS_DIR = os.path.join(os.path.dirname(os.path.abspath(__file__)), "bin")
 
@@ -195,13 +208,18 @@ def init_root(root):
                        ("sys/class/power_supply/battery/technology", "Li-ion"), ("sys/class/power_supply/usb/online", "1"),
                        ("sys/class/power_supply/ac/online", "0"), ("sys/class/thermal/thermal_zone0/temp", "36500"),
                        ("data/system/display", "name=Built-in Screen\nwidth=1080\nheight=2400\ndensity=420\nfps=60.0\nstate=ON"),
-                       ("data/system/users/0/settings_secure", "android_id=5a1d0c0ffee0b0b0"),
                        ("data/logcat", "01-01 00:00:00.000     1     1 I init    : starting service 'adbd'...")]:
         p = os.path.join(root, name)
         if not os.path.exists(p):
             os.makedirs(os.path.dirname(p), exist_ok=True)
             with open(p, "w", encoding="utf-8") as f:
                 f.write(text + "\n")
+    for rel, text in DEFAULT_FILES:
+        p = os.path.join(root, rel)
+        if not os.path.exists(p):
+            os.makedirs(os.path.dirname(p), exist_ok=True)
+            with open(p, "w", encoding="utf-8") as f:
+                f.write(text)
     install_scripts(root)
     return root
 
@@ -542,6 +560,7 @@ class Device:
                     return s.close()
                 s.okay()
                 s.write(("restarting in TCP mode port: %d\n" % port).encode())
+                listen_tcpip(self, port)
                 return s.close()
             if name.startswith("backup:"):
                 return self.backup(s, name[len("backup:"):])
@@ -1203,6 +1222,22 @@ def accept_loop(srv, handler):
             return
         c.setsockopt(socket.IPPROTO_TCP, socket.TCP_NODELAY, 1)
         threading.Thread(target=handler, args=(c,), daemon=True).start()
+
+
+TCPIP_LISTENERS = {}
+
+
+def listen_tcpip(dev, port):
+    """adb tcpip PORT: adbd (also) listens on 127.0.0.1:PORT from now on; the first port stays."""
+    with LOCK:
+        if port in TCPIP_LISTENERS:
+            return
+        try:
+            srv = listen(port)
+        except OSError as e:
+            return log("tcpip: cannot listen on %d: %r" % (port, e))
+        TCPIP_LISTENERS[port] = srv
+    threading.Thread(target=accept_loop, args=(srv, lambda c: Connection(dev, c).run()), daemon=True).start()
 
 
 def main():

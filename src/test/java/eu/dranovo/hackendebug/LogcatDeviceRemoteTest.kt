@@ -128,7 +128,7 @@ class LogcatDeviceRemoteTest {
     fun deviceTabShowsTheFiveSectionsTheDeviceAnsweredAndSharesThem() {
         File(device.dir, "sys/class/power_supply/battery/capacity").writeText("57\n")
         File(device.dir, "sys/class/thermal/thermal_zone0/temp").writeText("45678\n")
-        File(device.dir, "data/system/users/0/settings_secure").writeText("android_id=feedc0de12345678\n")
+        File(device.dir, "data/settings/secure").writeText("android_id=feedc0de12345678\n")
         File(device.dir, "data/system/display").appendText("name=Probe Panel\n")
         openTab(FragmentIndices.DEVICE)
         val page = main.pagerAdapter!!.getItem(FragmentIndices.DEVICE).requireView()
