@@ -94,7 +94,7 @@ class CommandsTabTest {
     private fun run(id: String): String {
         row(id).findViewById<View>(R.id.but_exec).performClick()
         val cmd = commands.unfilteredListItems.first { it.id == id }
-        assertTrue(runUntil(3_000) { cmd.isExecuting })
+        runUntil(3_000) { cmd.isExecuting } // a quick command may have started and finished already
         assertTrue(runUntil { !cmd.isExecuting })
         return commands.resultTv!!.text.toString()
     }

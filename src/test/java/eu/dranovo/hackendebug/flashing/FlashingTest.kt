@@ -79,6 +79,11 @@ class FlashingTest {
             assertTrue(runUntil { shadowOf(app).broadcastIntents.any { it.action == ConnectionService.ACTION_ADB_CONNECT_RESULT } })
             // a device in sideload state is no "device" that the server announces: the user refreshes the list
             if ("--sideload" in args) assertTrue(shadowOf(main).clickMenuItem(R.id.action_refresh_device_list))
+            // the app's adb server still lists earlier tests' devices: pick this one in the device list
+            val spinner = main.findViewById<android.widget.Spinner>(R.id.spin_devices)
+            val mine = { (0 until spinner.count).indexOfFirst { (spinner.getItemAtPosition(it) as? AndroidDevice)?.serial == device.serial } }
+            assertTrue(runUntil { mine() >= 0 })
+            spinner.setSelection(mine())
             assertTrue(runUntil { main.getDevice()?.serial == device.serial })
         }
         main.pager.currentItem = FragmentIndices.FLASHING

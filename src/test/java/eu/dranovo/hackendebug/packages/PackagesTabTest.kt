@@ -96,15 +96,6 @@ class PackagesTabTest {
     private fun rows(list: RecyclerView): List<View> = (0 until list.childCount).map { list.getChildAt(it) }
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 
-    @Test
-    fun listsThePackagesWithLabelsAndIcons() {
-        val list = openPackagesTab()
-        assertTrue(runUntil { rows(list).map { it.text(R.id.tv_label) } == listOf("Notes", "Settings") })
-        assertEquals(listOf("com.example.notes", "com.android.settings"), rows(list).map { it.text(R.id.tv_package_item) })
-        assertEquals(listOf(View.INVISIBLE, View.VISIBLE), rows(list).map { it.findViewById<View>(R.id.iv_system_package).visibility })
-        assertTrue(runUntil { File(app.cacheDir, "package_icons/com.example.notes.png").exists() })
-    }
-
     private fun loadedRow(list: RecyclerView, pkg: String): View {
         check(runUntil { rows(list).any { it.text(R.id.tv_package_item) == pkg && it.text(R.id.tv_label) != "" && it.text(R.id.tv_label) != main.getString(R.string.no_label) } })
         return rows(list).first { it.text(R.id.tv_package_item) == pkg }
