@@ -4,6 +4,16 @@ import android.app.Activity
 import android.app.Application
 import android.app.Service
 import android.os.Looper
+import android.view.MenuItem
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ListView
+import android.widget.Spinner
+import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentActivity
+import com.google.android.material.tabs.TabLayout
+import eu.dranovo.hackendebug.adb.AndroidDevice
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -30,6 +40,44 @@ object AndroidSystem {
         val next = shadowOf(gate).nextStartedActivity!!
         check(gate.isFinishing)
         return Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
+    }
+
+    /**
+     * Opens MainActivity, connects [device] through the devices bar's connect step and selects it
+     * in the device list as a user does, then opens [tab] (MainActivity.FragmentIndices).
+     */
+    fun openWithDevice(device: DeviceStandIn, tab: Int? = null): MainActivity {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.onConnect("127.0.0.1", "${device.port}")
+        val spinner = main.findViewById<Spinner>(R.id.spin_devices)
+        val index = { (0 until spinner.count).indexOfFirst { (spinner.getItemAtPosition(it) as? AndroidDevice)?.serial == device.serial } }
+        check(runUntil(60_000) { index() >= 0 }) { "device not listed" }
+        if (spinner.selectedItemPosition != index()) spinner.setSelection(index())
+        check(runUntil { main.getDevice()?.serial == device.serial }) { "device not selected" }
+        tab?.let { main.findViewById<TabLayout>(R.id.tab_layout).getTabAt(it)!!.select(); runUntil(300) }
+        return main
+    }
+
+    /** The dialog fragment showing last, in the activity or in one of its fragments. */
+    fun dialog(activity: FragmentActivity): DialogFragment? = activity.supportFragmentManager.fragments
+        .flatMap { listOf(it) + it.childFragmentManager.fragments }
+        .filterIsInstance<DialogFragment>().lastOrNull { it.isAdded && it.dialog?.isShowing == true }
+
+    /** Every text under [v]. */
+    fun texts(v: View): List<String> = when (v) {
+        is TextView -> listOf(v.text.toString())
+        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** Clicks [anchor], which shows a popup menu (framework or AndroidX), and then its item [itemId]. */
+    fun clickPopupItem(anchor: View, itemId: Int) {
+        anchor.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        fun listIn(v: View): ListView? = v as? ListView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { listIn(g.getChildAt(it)) } }
+        val menuList = listIn(shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView)!!
+        menuList.performItemClick(null, (0 until menuList.adapter.count).first { (menuList.adapter.getItem(it) as MenuItem).itemId == itemId }, 0)
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** Runs the app (main looper, its clock in step, started services) until [done] or the timeout. */

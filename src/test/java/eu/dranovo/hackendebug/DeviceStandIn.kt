@@ -8,7 +8,8 @@ import java.util.concurrent.TimeUnit
  * Starts the device stand-in (stubs/device/device.py) on a free 127.0.0.1 port with `dir` as its
  * file system (a fresh temporary folder when none is given); `extraArgs` go to device.py as they are,
  * e.g. "--fastboot-port", "0". [ports] holds every "<name> on 127.0.0.1:<port>" line it printed.
- * [stop] ends the process and deletes the folder if this object created it.
+ * [stop] ends the process and deletes the folder if this object created it; where the app's adb server
+ * runs in this JVM, the device is first disconnected from it, so later tests see only their own device.
  */
 class DeviceStandIn private constructor(val dir: File, private val ownDir: Boolean, vararg extraArgs: String) {
     private val process: Process
@@ -32,6 +33,10 @@ class DeviceStandIn private constructor(val dir: File, private val ownDir: Boole
     }
 
     fun stop() {
+        System.getProperty("sixo.adb.server.port")?.let {
+            ProcessBuilder("adb", "-P", it, "disconnect", serial).redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor(10, TimeUnit.SECONDS)
+        }
         process.destroy()
         if (!process.waitFor(5, TimeUnit.SECONDS)) process.destroyForcibly().waitFor()
         // symlinks are deleted, not followed

@@ -1,28 +1,20 @@
 package eu.dranovo.hackendebug.packages
 
 import android.app.Activity
-import android.app.Service
 import android.content.Intent
 import android.net.Uri
 import android.widget.RadioButton
-import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Spinner
-import androidx.fragment.app.DialogFragment
-import android.view.MenuItem
-import android.widget.ListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.google.android.material.tabs.TabLayout
 import eu.dranovo.hackendebug.AdbServerForTests
+import eu.dranovo.hackendebug.AndroidSystem
 import eu.dranovo.hackendebug.DeviceStandIn
 import eu.dranovo.hackendebug.MainActivity
 import eu.dranovo.hackendebug.R
-import eu.dranovo.hackendebug.adb.AndroidDevice
 import java.awt.image.BufferedImage
 import java.io.File
-import java.time.Duration
 import javax.imageio.ImageIO
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -30,7 +22,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -40,7 +31,6 @@ import org.robolectric.Shadows.shadowOf
 class PackagesTabTest {
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var device: DeviceStandIn
-    private val services = HashMap<String, Service>()
     private lateinit var main: MainActivity
 
     @Before
@@ -62,34 +52,13 @@ class PackagesTabTest {
         File(device.dir, "data/data/$name").mkdirs()
     }
 
-    /** Runs the app (main looper, the services it started) until [done] or the timeout. */
-    private fun runUntil(timeoutMs: Long = 20_000, done: () -> Boolean = { false }): Boolean {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            while (true) {
-                val intent = shadowOf(app).nextStartedService ?: break
-                @Suppress("UNCHECKED_CAST")
-                val cls = Class.forName(intent.component!!.className) as Class<Service>
-                services.getOrPut(cls.name) { Robolectric.buildService(cls, intent).create().get() }
-                    .onStartCommand(intent, 0, 1)
-            }
-            if (done()) return true
-            if (System.currentTimeMillis() > end) return false
-            Thread.sleep(50)
-        }
-    }
+    private fun runUntil(timeoutMs: Long = 20_000, done: () -> Boolean = { false }) = AndroidSystem.runUntil(timeoutMs, done)
+    private fun dialog() = AndroidSystem.dialog(main)
+    private fun texts(v: View) = AndroidSystem.texts(v)
+    private fun menu(row: View, item: Int) = AndroidSystem.clickPopupItem(row.findViewById(R.id.ib_3dot), item)
 
     private fun openPackagesTab(): RecyclerView {
-        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        main.onConnect("127.0.0.1", "${device.port}")
-        // the app's adb server still lists earlier tests' devices: pick this one in the device list
-        val spinner = main.findViewById<Spinner>(R.id.spin_devices)
-        val mine = { (0 until spinner.count).indexOfFirst { (spinner.getItemAtPosition(it) as? AndroidDevice)?.serial == device.serial } }
-        check(runUntil(60_000) { mine() >= 0 }) { "device not listed" }
-        spinner.setSelection(mine())
-        check(runUntil { main.getDevice()?.serial == device.serial })
-        main.findViewById<TabLayout>(R.id.tab_layout).getTabAt(MainActivity.FragmentIndices.PAKCAGES)!!.select()
+        main = AndroidSystem.openWithDevice(device, MainActivity.FragmentIndices.PAKCAGES)
         return main.findViewById(R.id.rv_package_list)
     }
 
@@ -101,22 +70,13 @@ class PackagesTabTest {
         return rows(list).first { it.text(R.id.tv_package_item) == pkg }
     }
 
-    private fun menu(row: View, item: Int) {
-        row.findViewById<View>(R.id.ib_3dot).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        fun listIn(v: View): ListView? = v as? ListView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { listIn(g.getChildAt(it)) } }
-        val menuList = listIn(shadowOf(app).latestPopupWindow.contentView)!!
-        menuList.performItemClick(null, (0 until menuList.adapter.count).first { (menuList.adapter.getItem(it) as MenuItem).itemId == item }, 0)
+    @Test
+    fun listsThePackagesWithLabels() {
+        val list = openPackagesTab()
+        assertTrue("${rows(list).map { it.text(R.id.tv_label) }}", runUntil { rows(list).map { it.text(R.id.tv_label) } == listOf("Notes", "Settings") })
+        assertEquals(listOf("com.example.notes", "com.android.settings"), rows(list).map { it.text(R.id.tv_package_item) })
+        assertEquals(listOf(View.INVISIBLE, View.VISIBLE), rows(list).map { it.findViewById<View>(R.id.iv_system_package).visibility })
     }
-
-    private fun texts(v: View): List<String> = when (v) {
-        is TextView -> listOf(v.text.toString())
-        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else -> emptyList()
-    }
-
-    private fun dialog(): DialogFragment? = main.supportFragmentManager.fragments.flatMap { listOf(it) + it.childFragmentManager.fragments }
-        .filterIsInstance<DialogFragment>().lastOrNull { it.isAdded && it.dialog?.isShowing == true }
 
     @Test
     fun rowButtonsAndMenuItemsRunTheirCommandsOnTheDevice() {
