@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.Spinner
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import com.google.android.material.tabs.TabLayout
@@ -104,5 +105,14 @@ object AndroidSystem {
             }
             service.onStartCommand(intent, 0, ++startId)
         }
+    }
+
+    /**
+     * FileProvider keeps each authority's roots in a static map, read from the app folders of the
+     * first test that shared a file; Robolectric gives each test new folders. Forgets them, as a new
+     * process would.
+     */
+    fun forgetFileProviderRoots() {
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     }
 }

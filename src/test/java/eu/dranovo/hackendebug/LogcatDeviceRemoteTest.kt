@@ -43,6 +43,7 @@ class LogcatDeviceRemoteTest {
     fun setUp() {
         AdbServerForTests.start()
         device = DeviceStandIn.start()
+        AndroidSystem.forgetFileProviderRoots()
     }
 
     @After
@@ -70,18 +71,25 @@ class LogcatDeviceRemoteTest {
     /** MainActivity with the stand-in connected and selected, on the given tab. */
     private fun openTab(tab: Int) {
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        main.onConnect("127.0.0.1", "${device.port}")
-        assertTrue(runApp { shadowOf(app).broadcastIntents.any { it.action == ConnectionService.ACTION_ADB_CONNECT_RESULT } })
+        select(device)
+        main.findViewById<TabLayout>(R.id.tab_layout).getTabAt(tab)!!.select()
+        runApp(500)
+    }
+
+    /** Connects [d] and selects it in the device list, as a user does. */
+    private fun select(d: DeviceStandIn) {
+        val results = { shadowOf(app).broadcastIntents.count { it.action == ConnectionService.ACTION_ADB_CONNECT_RESULT } }
+        val before = results()
+        main.onConnect("127.0.0.1", "${d.port}")
+        assertTrue(runApp { results() > before })
         // the server's device events reach only the first test's application: refresh as a user would
         menu.performIdentifierAction(R.id.action_refresh_device_list, 0)
         val spinner = main.findViewById<Spinner>(R.id.spin_devices)
         // earlier tests' devices stay listed (offline): pick this one as a user would
-        val position = { (0 until spinner.count).firstOrNull { (spinner.getItemAtPosition(it) as AndroidDevice).serial == device.serial } }
+        val position = { (0 until spinner.count).firstOrNull { (spinner.getItemAtPosition(it) as AndroidDevice).serial == d.serial } }
         assertTrue(runApp { position() != null })
         spinner.setSelection(position()!!)
-        assertTrue(runApp { (spinner.selectedItem as AndroidDevice).serial == device.serial && main.getDevice()?.serial == device.serial })
-        main.findViewById<TabLayout>(R.id.tab_layout).getTabAt(tab)!!.select()
-        runApp(500)
+        assertTrue(runApp { (spinner.selectedItem as AndroidDevice).serial == d.serial && main.getDevice()?.serial == d.serial })
     }
 
     private val menu get() = main.findViewById<Toolbar>(R.id.toolbar).menu
@@ -122,6 +130,48 @@ class LogcatDeviceRemoteTest {
 
         menu.performIdentifierAction(R.id.action_clear_log, 0)
         assertTrue(runApp { log.length() == 0L && shownLines().isEmpty() })
+    }
+
+    @Test
+    fun logcatPausesGoesToTopAndBottomAndSharesALongLogAsAFile() {
+        val line = { n: Int -> "12-16 10:00:00.%03d  1200  1200 I Probe   : line %d".format(n % 1000, n) }
+        val log = File(device.dir, "data/logcat").apply { writeText((1..200).joinToString("") { line(it) + "\n" }) }
+        openTab(FragmentIndices.LOGCAT)
+        val list = main.pagerAdapter!!.getItem(FragmentIndices.LOGCAT).requireView().findViewById<RecyclerView>(R.id.rv_log_list)
+        assertTrue(runApp { shownLines().lastOrNull()?.text.toString() == line(200) })
+
+        menu.performIdentifierAction(R.id.action_pause, 0)
+        log.appendText((201..210).joinToString("") { line(it) + "\n" })
+        assertTrue(runApp { list.adapter!!.itemCount == 210 })
+        runApp(500)
+        assertTrue(shownLines().none { it.text.toString() == line(210) })
+        menu.performIdentifierAction(R.id.action_go_bottom, 0)
+        assertTrue(runApp { shownLines().last().text.toString() == line(210) })
+        menu.performIdentifierAction(R.id.action_go_top, 0)
+        assertTrue(runApp { shownLines().first().text.toString() == line(1) })
+        menu.performIdentifierAction(R.id.action_pause, 0)
+        log.appendText(line(211) + "\n")
+        assertTrue(runApp { shownLines().last().text.toString() == line(211) })
+
+        menu.performIdentifierAction(R.id.action_share, 0)
+        val sent = shadowOf(main).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertTrue(sent.hasExtra(Intent.EXTRA_STREAM))
+        assertTrue(File(app.cacheDir, "log.txt").readText().startsWith((1..211).joinToString("\n", postfix = "\n") { line(it) }))
+    }
+
+    @Test
+    fun logcatRestartsOnTheNewlySelectedDevice() {
+        File(device.dir, "data/logcat").writeText(logLines[0] + "\n")
+        val other = DeviceStandIn.start()
+        try {
+            File(other.dir, "data/logcat").writeText(logLines[1] + "\n")
+            openTab(FragmentIndices.LOGCAT)
+            assertTrue(runApp { shownLines().map { it.text.toString() } == listOf(logLines[0]) })
+            select(other)
+            assertTrue(runApp { shownLines().map { it.text.toString() } == listOf(logLines[1]) })
+        } finally {
+            other.stop()
+        }
     }
 
     @Test
