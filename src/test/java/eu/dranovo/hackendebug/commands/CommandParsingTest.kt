@@ -1,15 +1,18 @@
 package eu.dranovo.hackendebug.commands
 
 import android.content.Context
+import java.io.File
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Custom commands as CustomCommandDialog saves them and the Commands tab loads them; the built-ins' dumpsys parsing. */
+/** Custom commands as CustomCommandDialog saves them, the Commands tab loads them and removes them; the built-ins' dumpsys parsing. */
 @RunWith(RobolectricTestRunner::class)
 class CommandParsingTest {
     @Test
@@ -43,5 +46,27 @@ class CommandParsingTest {
             BuiltinCommandsHolder.extractCurrentActivity("  mHoldScreenWindow=null\n  mHoldScreenWindow=Window{1 u0 com.example/.Held}\n"))
         assertNull(BuiltinCommandsHolder.extractCurrentActivity("no focus here\n"))
         assertNull(BuiltinCommandsHolder.extractCurrentActivity(""))
+    }
+
+    @Test
+    fun removingACommandDeletesItsCachedFilesOnlyWhenNoOtherCommandUsesThem() {
+        val context = RuntimeEnvironment.getApplication()
+        val dir = File(context.cacheDir, "command_files_dir/1").apply { mkdirs() }
+        val exe = File(dir, "run.sh").apply { writeText("x") }
+        val outside = File.createTempFile("run", ".sh")
+        try {
+            saveCommand(context, Command(id = "a", executableFilePath = exe.path))
+            saveCommand(context, Command(id = "b", executableFilePath = exe.path))
+            saveCommand(context, Command(id = "c", executableFilePath = outside.path))
+            removeCommand(context, "a")
+            assertTrue(exe.exists())
+            removeCommand(context, "b")
+            assertFalse(dir.exists())
+            removeCommand(context, "c")
+            assertTrue(outside.exists())
+            assertEquals(emptyList<Command>(), loadSavedCommands(context))
+        } finally {
+            outside.delete()
+        }
     }
 }
