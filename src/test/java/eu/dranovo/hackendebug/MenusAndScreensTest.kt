@@ -126,6 +126,8 @@ class MenusAndScreensTest {
             val opened = shadowOf(main).nextStartedActivity
             assertEquals(Intent.ACTION_VIEW to link, opened.action to opened.dataString)
         }
+        // any other link stays in the help view
+        assertTrue(!web.webViewClient.shouldOverrideUrlLoading(web, "https://other.example/") && shadowOf(main).nextStartedActivity == null)
     }
 
     @Test
@@ -150,6 +152,11 @@ class MenusAndScreensTest {
         assertEquals("Extract APKs", title(8888))
         val open = shadowOf(nm.getNotification(8888).contentIntent).savedIntent
         assertEquals(MainActivity::class.java.name to 2, open.component!!.className to open.getIntExtra("extra_target_tab", -1))
+
+        // the tips go round: after the last one the first comes again
+        repeat(5) { app.sendBroadcast(Intent(app, EngagementReceiver::class.java)) }
+        AndroidSystem.runUntil(300)
+        assertEquals("Trick With Font", title(8888))
 
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).longVersionCode = 290
         app.sendBroadcast(Intent(Intent.ACTION_MY_PACKAGE_REPLACED))

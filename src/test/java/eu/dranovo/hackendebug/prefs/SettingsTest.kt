@@ -35,6 +35,7 @@ import eu.dranovo.hackendebug.commands.Command
 import eu.dranovo.hackendebug.commands.CommandsFragment
 import eu.dranovo.hackendebug.packages.InstallSelectDialog
 import eu.dranovo.hackendebug.screencap.ScreencapService
+import eu.dranovo.hackendebug.utils.PreferenceProvider
 import eu.dranovo.hackendebug.utils.ThemeManager
 import java.io.File
 import java.lang.ref.WeakReference
@@ -99,7 +100,7 @@ class SettingsTest {
         runUntil(200)
     }
 
-    private val stored get() = eu.dranovo.hackendebug.utils.PreferenceProvider.getDefaultSharedPreferences(app)
+    private val stored get() = PreferenceProvider.getDefaultSharedPreferences(app)
 
     @Test
     fun themeAudioAndResolutionAreStoredWhereTheirReadersLookAndTheThemeAppliesNowAndAtTheNextStart() {
@@ -242,5 +243,16 @@ class SettingsTest {
             apk.delete()
             device.stop()
         }
+    }
+
+    @Test
+    fun theProviderCarriesEachTypeAcrossProcesses_missingKeysGiveTheDefault_clearEmptiesTheFile() {
+        val p = PreferenceProvider.getSharedPreferences(app, "probe_prefs")
+        p.edit().putBoolean("b", true).putInt("i", 7).putLong("l", 8L).putFloat("f", 1.5f).putString("s", "x").apply()
+        assertEquals(listOf(true, 7, 8L, 1.5f, "x"), listOf(p.getBoolean("b", false), p.getInt("i", 0), p.getLong("l", 0L), p.getFloat("f", 0f), p.getString("s", "")))
+        assertEquals("x", app.getSharedPreferences("probe_prefs", Context.MODE_PRIVATE).getString("s", null))
+        assertEquals(listOf(true, 3, "d"), listOf(p.getBoolean("none", true), p.getInt("none", 3), p.getString("none", "d")))
+        p.edit().clear()
+        assertEquals("d", p.getString("s", "d"))
     }
 }
