@@ -487,6 +487,8 @@ class Connection:
             with self.streams_lock:
                 s = self.streams.get(arg1)
             if s:
+                if not s.opened:            # a stream this side opened (reverse): the host's id
+                    s.remote_id, s.opened = arg0, True
                 s.remote_okay()
         elif cmd == A_WRTE:
             with self.streams_lock:
@@ -539,7 +541,7 @@ class Device:
             if name.startswith("tcp:"):
                 return self.tcp(s, name[4:])
             if name.startswith("localabstract:"):
-                return self.local_socket(s, os.path.join(self.root, ".abstract", name[len("localabstract:"):]))
+                return self.local_socket(s, os.path.join(self.root, ".abstract", name[len("localabstract:"):].lstrip("/")))
             if name.startswith("localreserved:"):
                 return self.local_socket(s, os.path.join(self.root, "dev", "socket", name[len("localreserved:"):]))
             if name.startswith("localfilesystem:"):
@@ -566,6 +568,8 @@ class Device:
                 return self.backup(s, name[len("backup:"):])
             if name.startswith("restore:"):
                 return self.restore(s)
+            if name.startswith("reverse:"):
+                return self.reverse(s, name[len("reverse:"):])
             if name.startswith("usb:"):
                 s.okay()
                 s.write(b"restarting in USB mode\n")
@@ -1046,6 +1050,75 @@ class Device:
             return s.close()
         s.okay()
         self.pump_socket(s, sock)
+
+    # ---- reverse (adb reverse): the device listens on its side and opens a stream back to the host per client
+    def reverse(self, s, req):
+        """`forward[:norebind]:<device side>;<host side>`, `killforward:<device side>`, `killforward-all`,
+        `list-forward`; the device side is tcp:<port> on 127.0.0.1. Answers as adbd: OKAY (+hex4 port for tcp:0), the list
+        as hex4 text, or FAIL+hex4 message."""
+        conn = s.conn
+        rules = conn.__dict__.setdefault("reverse_rules", {})     # device side -> [host side, listening socket]
+        def reply(text=None, fail=False, status=True):  # as adbd: no status before the list
+            data = b"" if text is None else text.encode()
+            s.write((b"FAIL" if fail else b"OKAY" if status else b"") + (b"%04x" % len(data) + data if text is not None else b""))
+        def kill(local):
+            rules.pop(local)[1].close()
+        s.okay()
+        if req == "list-forward":
+            reply("".join("host %s %s\n" % (k, v[0]) for k, v in sorted(rules.items())), status=False)
+        elif req == "killforward-all":
+            for k in list(rules):
+                kill(k)
+            reply()
+        elif req.startswith("killforward:"):
+            if req[len("killforward:"):] in rules:
+                kill(req[len("killforward:"):])
+                reply()
+            else:
+                reply("listener '%s' not found" % req[len("killforward:"):], True)
+        elif req.startswith("forward:"):
+            spec = req[len("forward:"):]
+            norebind = spec.startswith("norebind:")
+            local, _, remote = spec[len("norebind:") if norebind else 0:].partition(";")
+            if not local.startswith("tcp:") or not remote:
+                reply("cannot bind listener: unsupported socket '%s'" % local, True)
+            elif norebind and local in rules:
+                reply("cannot rebind existing socket", True)
+            else:
+                if local in rules:
+                    kill(local)
+                try:
+                    srv = listen(int(local[4:]))
+                except (OSError, ValueError) as e:
+                    reply("cannot bind listener: %s" % e, True)
+                else:
+                    port = srv.getsockname()[1]
+                    rules["tcp:%d" % port] = [remote, srv]
+                    threading.Thread(target=accept_loop, args=(srv, lambda c: self.reverse_client(conn, c, remote)), daemon=True).start()
+                    reply() if local != "tcp:0" else reply(str(port))
+        else:
+            reply("unknown reverse request", True)
+        s.close()
+
+    def reverse_client(self, conn, sock, remote):
+        """One client on a reversed device socket: OPEN <host side> to the host, then both ways."""
+        with conn.streams_lock:
+            local_id = conn.next_id
+            conn.next_id += 1
+            st = Stream(conn, local_id, 0)
+            conn.streams[local_id] = st
+        with st.cond:
+            st.can_write = False            # until the host's OKAY
+        conn.send(A_OPEN, local_id, 0, remote.encode() + b"\0")
+        with st.cond:
+            while not st.opened and not st.closed:
+                st.cond.wait()
+        if st.closed:
+            return sock.close()
+        try:
+            self.pump_socket(st, sock)
+        except StreamClosed:
+            pass
 
 
 # ---------------------------------------------------------------------------------------------

@@ -535,8 +535,8 @@ class PairDialog : DialogFragment() {
     }
 
     /**
-     * The pairing resolver depends on the autofetch preference, which defaults to true. The
-     * connect resolver always runs, in its own child coroutine.
+     * Both resolvers depend on the autofetch preference, which defaults to true; each runs in its
+     * own child coroutine.
      */
     override fun onResume() {
         super.onResume()
@@ -558,10 +558,9 @@ class PairDialog : DialogFragment() {
 
             if (shouldAutoFetchInfo) {
                 launch { mdnsSdResolver.start(requireContext(), listOf(MdnsSdResolver.ADB_NSD_PAIRING_SERVICE_TYPE), true, onNsdAdbPairServiceFound) }
-            }
-
-            launch {
-                connectResolver.start(requireContext(), listOf(MdnsSdResolver.ADB_NSD_CONNECTION_SERVICE_TYPE), true, onNsdAdbConnectServiceFound)
+                launch {
+                    connectResolver.start(requireContext(), listOf(MdnsSdResolver.ADB_NSD_CONNECTION_SERVICE_TYPE), true, onNsdAdbConnectServiceFound)
+                }
             }
 
         }
