@@ -1,8 +1,13 @@
 package eu.dranovo.hackendebug.screencap
 
+import android.graphics.Point
 import android.media.MediaFormat
+import android.util.Size
 import eu.dranovo.hackendebug.adb.AdbClient2
 import eu.dranovo.hackendebug.utils.MediaCodecSample
+import eu.dranovo.hackendebug.utils.NewControlMessage
+import eu.dranovo.hackendebug.utils.NewControlMessageType
+import eu.dranovo.hackendebug.utils.Position
 import eu.dranovo.hackendebug.utils.ScreenRecordDeviceInfo
 import java.io.ByteArrayInputStream
 import java.net.InetAddress
@@ -20,7 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** TargetConnection reading what the screen server sends on its video and audio sockets. */
+/** TargetConnection reading what the screen server sends on its video and audio sockets, and what it sends on the control socket. */
 @RunWith(RobolectricTestRunner::class)
 class ScreenStreamHeaderTest {
     private val connection = TargetConnection(RuntimeEnvironment.getApplication(), AdbClient2("tok"), CoroutineScope(Dispatchers.IO))
@@ -81,5 +86,31 @@ class ScreenStreamHeaderTest {
         assertEquals(128000, formats[0].getInteger(MediaFormat.KEY_BIT_RATE))
         assertEquals(listOf(true, false), formats.take(2).map { it.containsKey("csd-0") })
         assertEquals(false, formats[0].containsKey("csd-1"))
+    }
+
+    @Test
+    fun controlMessagesGoOutInTheServersByteLayout() {
+        val sent = ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")).use { server ->
+            connection.controlSocket = Socket("127.0.0.1", server.localPort)
+            server.accept().use { device ->
+                connection.sendControlMessage(NewControlMessage(NewControlMessageType.TYPE_INJECT_KEYCODE, action = 0, keycode = 4, repeat = 1, metaState = 2))
+                connection.sendControlMessage(NewControlMessage(NewControlMessageType.TYPE_INJECT_TEXT, text = "hé"))
+                connection.sendControlMessage(NewControlMessage(NewControlMessageType.TYPE_INJECT_TOUCH_EVENT, action = 1, pointerId = -1,
+                    position = Position(Point(10, 20), Size(488, 1080)), pressure = 0xffff.toShort(), actionButton = 0, buttons = 1))
+                connection.sendScreenOff()
+                connection.sendRecorderStarted()
+                connection.sendKillMessage()
+                connection.controlSocket!!.close()
+                device.getInputStream().readBytes()
+            }
+        }
+        val expected = ByteBuffer.allocate(54)
+            .put(0).put(0).putInt(4).putInt(1).putInt(2)
+            .put(1).put("hé".toByteArray())
+            .put(2).put(1).putLong(-1).putInt(10).putInt(20).putShort(488).putShort(1080).putShort(-1).putInt(0).putInt(1)
+            .put(10).put(0)
+            .put(65)
+            .put(62)
+        assertArrayEquals(expected.array(), sent)
     }
 }
