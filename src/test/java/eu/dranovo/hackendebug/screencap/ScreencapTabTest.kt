@@ -87,12 +87,11 @@ class ScreencapTabTest {
         search.setQuery("_1000", true)
         assertTrue(runUntil { names(list) == listOf("screenshot_1000.png") })
         search.setQuery("", true)
-        assertTrue(runUntil { names(list).size == 2 })
+        assertTrue(runUntil { names(list) == listOf(shot.name, "screenshot_1000.png") })
 
         rows(list)[0].findViewById<View>(R.id.ib_remove).performClick()
         val confirm = { main.supportFragmentManager.fragments.filterIsInstance<ConfirmationDialog>().lastOrNull { it.dialog?.isShowing == true } }
         assertTrue(runUntil { confirm() != null })
-        runUntil(1_000) // the dialog settles, as FilesTabTest waits for its own
         confirm()!!.dialog!!.findViewById<View>(R.id.but_yes).performClick()
         assertTrue(runUntil { names(list) == listOf("screenshot_1000.png") })
         assertTrue(!shot.exists())
