@@ -3,7 +3,19 @@ package eu.dranovo.hackendebug.packages
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.content.ClipData
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.graphics.drawable.BitmapDrawable
+import android.view.Window
+import android.widget.CheckBox
+import android.widget.ImageView
 import android.widget.RadioButton
+import androidx.appcompat.widget.SearchView
+import androidx.appcompat.widget.Toolbar
+import androidx.preference.PreferenceManager
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 import android.view.View
 import android.widget.Spinner
 import android.widget.TextView
@@ -22,6 +34,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -76,6 +89,35 @@ class PackagesTabTest {
         assertTrue("${rows(list).map { it.text(R.id.tv_label) }}", runUntil { rows(list).map { it.text(R.id.tv_label) } == listOf("Notes", "Settings") })
         assertEquals(listOf("com.example.notes", "com.android.settings"), rows(list).map { it.text(R.id.tv_package_item) })
         assertEquals(listOf(View.INVISIBLE, View.VISIBLE), rows(list).map { it.findViewById<View>(R.id.iv_system_package).visibility })
+        // the device's 8x8 icons replace the default one
+        assertTrue(runUntil { rows(list).all { (it.findViewById<ImageView>(R.id.ivIcon).drawable as BitmapDrawable).bitmap.width == 8 } })
+    }
+
+    private fun menuItem(id: Int) = main.findViewById<Toolbar>(R.id.toolbar).menu.findItem(id)
+
+    @Test
+    fun searchFilterAndShareWorkOnTheShownList() {
+        File(device.dir, "system/app/com.android.settings/disabled").writeText("")
+        val list = openPackagesTab()
+        loadedRow(list, "com.example.notes")
+        val names = { rows(list).map { it.text(R.id.tv_package_item) } }
+        (menuItem(R.id.action_search).actionView as SearchView).setQuery("SETT", false)
+        assertTrue(runUntil { names() == listOf("com.android.settings") })
+        (menuItem(R.id.action_search).actionView as SearchView).setQuery("", false)
+        fun filter(systemApps: Boolean, radio: Int) {
+            main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menuItem(R.id.action_filter))
+            assertTrue(runUntil { dialog() is PackageFilterDialog })
+            dialog()!!.dialog!!.findViewById<CheckBox>(R.id.cbSystemApps).isChecked = systemApps
+            dialog()!!.dialog!!.findViewById<RadioButton>(radio).isChecked = true
+            dialog()!!.dialog!!.findViewById<View>(R.id.butOk).performClick()
+        }
+        filter(false, R.id.radioFilterAll)
+        assertTrue(runUntil { names() == listOf("com.example.notes") })
+        filter(true, R.id.radioShowDisabledPackages)
+        assertTrue(runUntil { names() == listOf("com.android.settings") })
+        main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menuItem(R.id.action_share))
+        val shared = shadowOf(main).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
+        assertTrue(shared, shared.startsWith("com.android.settings - Settings") && "notes" !in shared)
     }
 
     @Test
@@ -119,6 +161,33 @@ class PackagesTabTest {
         assertTrue(runUntil { dest.walk().any { it.isFile && it.readText() == "apk of com.example.notes" } })
     }
 
+    /** An APK as the device's pm reads it: a zip whose AndroidManifest.xml names the package. */
+    private fun apk(name: String, manifest: String) = File(device.dir.parentFile, "i9-${device.port}-$name").apply {
+        ZipOutputStream(outputStream()).use { it.putNextEntry(ZipEntry("AndroidManifest.xml")); it.write(manifest.toByteArray()) }
+    }
+
+    @Test
+    fun splitApksInstallTogetherWithTheInstallerNamedInSettings() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.key_specify_installer_package), true)
+            .putString(app.getString(R.string.pref_key_installer_name), "com.example.store").commit()
+        loadedRow(openPackagesTab(), "com.example.notes")
+        main.findViewById<View>(R.id.fab_but).performClick()
+        assertTrue(runUntil { dialog() is InstallSelectDialog })
+        dialog()!!.dialog!!.findViewById<View>(R.id.butOk).performClick()
+        val base = apk("base.apk", "<manifest package=\"com.example.split\"/>")
+        val config = apk("config.xx.apk", "<manifest package=\"com.example.split\" split=\"config.xx\"/>")
+        try {
+            val picked = Intent().apply { clipData = ClipData.newRawUri("", Uri.fromFile(base)).apply { addItem(ClipData.Item(Uri.fromFile(config))) } }
+            shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, Activity.RESULT_OK, picked)
+            val dest = File(device.dir, "data/app/com.example.split")
+            assertTrue(runUntil(60_000) { File(dest, "installer").exists() })
+            assertTrue(dest.list()!!.sorted().toString(), File(dest, "base.apk").exists() && dest.list()!!.any { it.startsWith("split_") && it.endsWith("config.xx.apk") })
+            assertEquals("com.example.store", File(dest, "installer").readText().trim())
+        } finally {
+            base.delete(); config.delete()
+        }
+    }
+
     @Test
     fun installSendsTheChosenApkFileToTheDevice() {
         loadedRow(openPackagesTab(), "com.example.notes")
@@ -133,6 +202,31 @@ class PackagesTabTest {
             assertTrue(runUntil { File(device.dir, "data/app/eu.dranovo.hackendebug/base.apk").exists() })
         } finally {
             apk.delete()
+        }
+    }
+
+    @Test
+    fun installFromThisPhonesAppsSendsTheChosenAppsApk() {
+        val phoneApk = apk("phone.apk", "<manifest package=\"com.example.phoneapp\"/>")
+        try {
+            shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+                packageName = "com.example.phoneapp"
+                applicationInfo = ApplicationInfo().apply { packageName = "com.example.phoneapp"; sourceDir = phoneApk.path; publicSourceDir = phoneApk.path }
+            })
+            loadedRow(openPackagesTab(), "com.example.notes")
+            main.findViewById<View>(R.id.fab_but).performClick()
+            assertTrue(runUntil { dialog() is InstallSelectDialog })
+            dialog()!!.dialog!!.findViewById<RadioButton>(R.id.radioSelectFromApps).isChecked = true
+            dialog()!!.dialog!!.findViewById<View>(R.id.butOk).performClick()
+            val apps = Robolectric.buildActivity(ApkListActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+            val list = apps.findViewById<RecyclerView>(R.id.rvApkList)
+            val row = { (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { "com.example.phoneapp" in texts(it) } }
+            assertTrue(runUntil { row() != null })
+            row()!!.performClick()
+            apps.findViewById<View>(R.id.butChooseDest).performClick()
+            assertTrue(runUntil(60_000) { File(device.dir, "data/app/com.example.phoneapp/base.apk").exists() })
+        } finally {
+            phoneApk.delete()
         }
     }
 }

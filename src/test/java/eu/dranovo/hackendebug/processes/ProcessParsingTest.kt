@@ -74,4 +74,60 @@ class ProcessParsingTest {
 
         assertEquals("No process found for: 42", summarizeMemory(ok("No process found for: 42\n")))
     }
+
+    @Test
+    fun threadsFromPsTAndFromTheFullListWhenThePerPidFormIsRefused() {
+        val perPid = ok("""
+            PID   TID S PRI NI %CPU TNAME
+            4567 4567 S  19  0  2.5 example.app
+            4567 4570 R  19  0 10.0 RenderThread
+            4567 4571 S  19  0  0.0 Binder:4567_1
+        """.trimIndent())
+        assertEquals(false, needsFallback(perPid))
+        assertEquals("Threads: 3\nStates: S 2, R 1\nBusiest:\n  RenderThread (tid 4570): 10.0%\n  example.app (tid 4567): 2.5%", summarizeThreads(perPid))
+
+        assertEquals(true, needsFallback(ProcessShellResult("bad -o", 1)))
+        assertEquals(true, needsFallback(ok("PID TID S PRI NI %CPU TNAME")))
+        val all = ok("""
+            USER PID TID PPID VSZ RSS WCHAN ADDR S CMD
+            root 1 1 0 100 10 0 0 S init
+            u0_a1 4567 4567 1 200 20 0 0 S example.app
+            u0_a1 4567 4570 1 200 20 0 0 R RenderThread
+            u0_a1 45678 45678 1 200 20 0 0 S other
+        """.trimIndent())
+        val process = ProcessData("u0_a1", 4567, 1, 200, 20, "S", "example.app")
+        assertEquals("Threads: 2\nStates: S 1, R 1", summarizeThreads(all.copy(output = matchingThreadLines(all, process))))
+    }
+
+    @Test
+    fun openFilesAndSocketsFromLsofOrTheProcFdListing() {
+        val lsof = ok("""
+            COMMAND     PID   USER   FD      TYPE  DEVICE  SIZE/OFF   NODE NAME
+            example.app 4567 u0_a1  mem       REG   253,0    1000   123 /system/lib64/libc.so
+            example.app 4567 u0_a1    0u      CHR     1,3      0t0     5 /dev/null
+            example.app 4567 u0_a1    5r      REG   253,5    4096   777 /data/data/example.app/db
+            example.app 4567 u0_a1    6u     unix             0t0  31337 socket
+            example.app 4567 u0_a1    7u     IPv4              0t0  31338 TCP
+        """.trimIndent())
+        assertEquals("Open descriptors: 4\nDevices: 1\nFiles: 1\nSockets: 2\nMemory-mapped files: 1\n\n/data/data/example.app/db\n/dev/null", summarizeOpenFiles(lsof))
+        assertEquals(setOf("31337", "31338"), extractSocketInodes(lsof.output))
+
+        val fds = "/proc/4567/fd/0|/dev/null\n/proc/4567/fd/3|pipe:[99]\n/proc/4567/fd/4|socket:[4242]\n/proc/4567/fd/5|anon_inode:[eventfd]"
+        assertEquals("Open descriptors: 4\nDevices: 1\nPipes: 1\nSockets: 1\nAnonymous inodes: 1\n\n/dev/null", summarizeOpenFiles(ok(fds)))
+        assertEquals(setOf("4242"), extractSocketInodes(fds))
+
+        val tables = ok("""
+            __BJ_NET_tcp__
+              sl  local_address rem_address   st tx_queue rx_queue tr tm->when retrnsmt   uid  timeout inode
+               0: 0100007F:13AD 00000000:0000 0A 00000000:00000000 00:00000000 00000000 10001        0 4242 1 0
+               1: 0100007F:13AE 00000000:0000 0A 00000000:00000000 00:00000000 00000000 10001        0 9999 1 0
+            __BJ_NET_tcp6__
+            __BJ_NET_unix__
+            Num       RefCount Protocol Flags    Type St Inode Path
+            0000000000000000: 00000002 00000000 00010000 0001 01 31337 @example_socket
+        """.trimIndent())
+        assertEquals("Sockets: 2\nTCP 127.0.0.1:5037 -> 0.0.0.0:0 LISTEN (inode 4242)\nUNIX STREAM @example_socket LISTENING (inode 31337)",
+            parseSockets(tables, setOf("4242", "31337")))
+        assertEquals("", parseSockets(tables, setOf("1")))
+    }
 }
