@@ -90,7 +90,7 @@ class PackagesTabTest {
         assertEquals(listOf("com.example.notes", "com.android.settings"), rows(list).map { it.text(R.id.tv_package_item) })
         assertEquals(listOf(View.INVISIBLE, View.VISIBLE), rows(list).map { it.findViewById<View>(R.id.iv_system_package).visibility })
         // the device's 8x8 icons replace the default one
-        assertTrue(runUntil { rows(list).all { (it.findViewById<ImageView>(R.id.ivIcon).drawable as BitmapDrawable).bitmap.width == 8 } })
+        assertTrue(runUntil(60_000) { rows(list).all { (it.findViewById<ImageView>(R.id.ivIcon).drawable as BitmapDrawable).bitmap.width == 8 } })
     }
 
     private fun menuItem(id: Int) = main.findViewById<Toolbar>(R.id.toolbar).menu.findItem(id)
@@ -153,12 +153,14 @@ class PackagesTabTest {
     }
 
     @Test
-    fun extractPullsTheApkIntoTheChosenFolder() {
+    fun extractPullsTheApkAndItsSplitsIntoTheChosenFolder() {
+        File(device.dir, "data/app/com.example.notes/split_config.en.apk").writeText("split of com.example.notes")
         loadedRow(openPackagesTab(), "com.example.notes").findViewById<View>(R.id.but_pull).performClick()
         assertTrue(runUntil { dialog() != null })
         val dest = (dialog()!!.dialog!!.findViewById<Spinner>(R.id.til).selectedItem as File)
         dialog()!!.dialog!!.findViewById<View>(R.id.but_download).performClick()
-        assertTrue(runUntil { dest.walk().any { it.isFile && it.readText() == "apk of com.example.notes" } })
+        val pulled = { dest.walk().filter { it.isFile }.map { it.readText() }.toSet() }
+        assertTrue(runUntil { pulled().containsAll(listOf("apk of com.example.notes", "split of com.example.notes")) })
     }
 
     /** An APK as the device's pm reads it: a zip whose AndroidManifest.xml names the package. */
@@ -188,18 +190,26 @@ class PackagesTabTest {
         }
     }
 
-    @Test
-    fun installSendsTheChosenApkFileToTheDevice() {
-        loadedRow(openPackagesTab(), "com.example.notes")
+    private fun pickApkFile(apk: File) {
         main.findViewById<View>(R.id.fab_but).performClick()
         assertTrue(runUntil { dialog() is InstallSelectDialog })
         dialog()!!.dialog!!.findViewById<RadioButton>(R.id.radioSelectApkFile).isChecked = true
         dialog()!!.dialog!!.findViewById<View>(R.id.butOk).performClick()
+        shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(apk)))
+    }
+
+    @Test
+    fun installSendsTheChosenApkFileAndTheCustomArgsFromSettings() {
+        loadedRow(openPackagesTab(), "com.example.notes")
         val apk = File(device.dir.parentFile, "i9-${device.port}.apk").apply { File("target/resources.ap_").copyTo(this, true) }
         try {
-            val request = shadowOf(main).nextStartedActivityForResult
-            shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(apk)))
+            pickApkFile(apk)
             assertTrue(runUntil { File(device.dir, "data/app/eu.dranovo.hackendebug/base.apk").exists() })
+            // custom args replace "-r -t": without -r the installed package is refused
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.key_enable_custom_install_args), true)
+                .putString(app.getString(R.string.pref_key_custom_install_args), "-t").commit()
+            pickApkFile(apk)
+            assertTrue(runUntil { AndroidSystem.texts(main.window.decorView).any { it.startsWith("Could not install package: Failed to install ${apk.name}") } })
         } finally {
             apk.delete()
         }

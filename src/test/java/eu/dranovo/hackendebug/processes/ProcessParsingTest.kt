@@ -1,5 +1,6 @@
 package eu.dranovo.hackendebug.processes
 
+import eu.dranovo.hackendebug.utils.TargetPackageInfo
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
@@ -129,5 +130,12 @@ class ProcessParsingTest {
         assertEquals("Sockets: 2\nTCP 127.0.0.1:5037 -> 0.0.0.0:0 LISTEN (inode 4242)\nUNIX STREAM @example_socket LISTENING (inode 31337)",
             parseSockets(tables, setOf("4242", "31337")))
         assertEquals("", parseSockets(tables, setOf("1")))
+    }
+
+    @Test
+    fun packageListsSplitBySectionMarkersFirstEntryWins() {
+        assertEquals(
+            listOf(TargetPackageInfo("android", "", true, true), TargetPackageInfo("com.example.app", "", true, false)),
+            parseMinimalPackageInfo(ok("__BJ_SYSTEM_PACKAGES__\npackage:android\n__BJ_USER_PACKAGES__\npackage:com.example.app\npackage:android\nnoise\n")))
     }
 }

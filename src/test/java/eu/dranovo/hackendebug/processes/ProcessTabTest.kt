@@ -59,9 +59,13 @@ class ProcessTabTest {
         return main.findViewById(R.id.rv_process_list)
     }
 
+    /** The row of [pid], scrolled into view. */
     private fun row(list: RecyclerView, pid: Long): View {
-        check(runUntil { (0 until list.childCount).any { list.getChildAt(it).text(R.id.tv_pid).contains("$pid") } }) { "no row for $pid: " + (0 until list.childCount).map { list.getChildAt(it).text(R.id.tv_pid) + list.getChildAt(it).text(R.id.tv_process_name) } + screen() }
-        return (0 until list.childCount).map { list.getChildAt(it) }.first { it.text(R.id.tv_pid).contains("$pid") }
+        val index = { (list.adapter as ProcessAdapter).currentList.indexOfFirst { it.pid.toLong() == pid } }
+        check(runUntil { index() >= 0 }) { "no row for $pid: " + (list.adapter as ProcessAdapter).currentList.map { "${it.pid} ${it.name}" } + screen() }
+        list.scrollToPosition(index())
+        check(runUntil { list.findViewHolderForAdapterPosition(index())?.itemView?.text(R.id.tv_pid)?.contains("$pid") == true })
+        return list.findViewHolderForAdapterPosition(index())!!.itemView
     }
 
     /** The row's popup menu item (ProcessAdapter's ids: 1 force stop, 2 TERM, 3 KILL), then the confirmation's positive button. */
