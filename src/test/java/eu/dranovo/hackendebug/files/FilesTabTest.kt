@@ -22,7 +22,11 @@ import eu.dranovo.hackendebug.R
 import eu.dranovo.hackendebug.adb.AndroidDevice
 import eu.dranovo.hackendebug.utils.DownloadDialog
 import eu.dranovo.hackendebug.utils.PreferenceProvider
+import androidx.appcompat.widget.Toolbar
+import eu.dranovo.hackendebug.AndroidSystem
 import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 import java.nio.file.Files
 import java.time.Duration
 import org.junit.After
@@ -109,6 +113,33 @@ class FilesTabTest {
         create.findViewById<Button>(R.id.but_create).performClick()
         assertTrue(runUntil { shown().contains("made") })
         assertTrue(File(sdcard, "made").isDirectory)
+    }
+
+    @Test
+    fun pasteCopiesAndMovesTheChosenFile_extractUnpacksAZip() {
+        File(sdcard, "notes.txt").writeText("n")
+        ZipOutputStream(File(sdcard, "z.zip").outputStream()).use { it.putNextEntry(ZipEntry("inner.txt")); it.write("i".toByteArray()) }
+        openFilesTab("/sdcard")
+        val menu = main.findViewById<Toolbar>(R.id.toolbar).menu
+        val paste = menu.findItem(R.id.action_paste)
+        AndroidSystem.clickPopupItem(row("notes.txt").findViewById(R.id.ib_3dot), R.id.action_copy)
+        assertTrue(paste.isVisible)
+        row("Download").performClick()
+        assertTrue(runUntil { shown().contains("hello.txt") })
+        menu.performIdentifierAction(R.id.action_paste, 0)
+        assertTrue(runUntil { shown().contains("notes.txt") })
+        assertTrue(File(sdcard, "Download/notes.txt").isFile && File(sdcard, "notes.txt").isFile)
+
+        AndroidSystem.clickPopupItem(row("hello.txt").findViewById(R.id.ib_3dot), R.id.action_cut)
+        tab.requireView().findViewById<View>(R.id.ib_up).performClick()
+        assertTrue(runUntil { shown().contains("z.zip") })
+        menu.performIdentifierAction(R.id.action_paste, 0)
+        assertTrue(runUntil { shown().contains("hello.txt") })
+        assertTrue(!File(sdcard, "Download/hello.txt").exists() && !paste.isVisible)
+
+        AndroidSystem.clickPopupItem(row("z.zip").findViewById(R.id.ib_3dot), R.id.action_extract)
+        assertTrue(runUntil { shown().contains("inner.txt") })
+        assertEquals("i", File(sdcard, "inner.txt").readText())
     }
 
     @Test
