@@ -138,6 +138,7 @@ class FlashingService : Service() {
             } else {
                 processFastbootCommandSync(null, *command)
             }
+            return
         }
 
         val manager = getSystemService(Context.USB_SERVICE) as UsbManager

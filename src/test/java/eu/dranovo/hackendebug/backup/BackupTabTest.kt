@@ -1,6 +1,10 @@
 package eu.dranovo.hackendebug.backup
 
+import android.Manifest
+import android.app.Activity
 import android.app.Service
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -8,6 +12,7 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
@@ -171,5 +176,32 @@ class BackupTabTest {
         assertTrue(runUntil { shadowOf(main).peekNextStartedActivity() != null })
         val activity = Robolectric.buildActivity(BackupActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
         assertTrue(runUntil { texts(activity.findViewById(R.id.rv_list)).contains("apps/com.example/f/hello.txt") })
+    }
+
+    @Test
+    fun restoreUnpacksTheBackupOntoTheDeviceAndReportsTheResult() {
+        row(listedArchive("plain.ab", null).name)!!.findViewById<View>(R.id.ib_launch).performClick()
+        runUntil(500)
+        agreeToDisclaimer()
+        val restored = File(device.dir, "data/data/com.example/files/hello.txt")
+        assertTrue(runUntil { restored.isFile && main.findViewById<View>(com.google.android.material.R.id.snackbar_text) != null })
+        assertEquals(BackupArchiveTest.CONTENT, restored.readText())
+    }
+
+    @Test
+    fun importListsAPickedBackup_removeForgetsAnImportedOneAndDeletesAnOwnOne() {
+        shadowOf(main.application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        val picked = BackupArchiveTest.writeArchive("picked.ab", false, null)
+        main.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_import, 0)
+        shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        val own = listedArchive("own.ab", null) // the user comes back from the picker: both are listed
+        assertTrue(row("picked.ab") != null)
+        for (name in listOf("picked.ab", "own.ab")) {
+            row(name)!!.findViewById<View>(R.id.ib_remove).performClick()
+            runUntil(500)
+            main.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().last().requireDialog().findViewById<View>(R.id.but_yes).performClick()
+            assertTrue(runUntil { row(name) == null })
+        }
+        assertTrue(picked.isFile && !own.exists())
     }
 }

@@ -3,11 +3,9 @@ package eu.dranovo.hackendebug.flashing
 import android.app.Activity
 import android.app.Service
 import android.content.Intent
-import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
-import androidx.fragment.app.DialogFragment
 import eu.dranovo.hackendebug.AdbServerForTests
 import eu.dranovo.hackendebug.DeviceStandIn
 import eu.dranovo.hackendebug.MainActivity
@@ -19,10 +17,7 @@ import eu.dranovo.hackendebug.connection.ConnectionService
 import eu.dranovo.hackendebug.utils.DynamicSearchDialog
 import java.io.File
 import java.time.Duration
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 import org.junit.After
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -77,13 +72,12 @@ class FlashingTest {
         if (connect) {
             main.onConnect("127.0.0.1", "${device.port}")
             assertTrue(runUntil { shadowOf(app).broadcastIntents.any { it.action == ConnectionService.ACTION_ADB_CONNECT_RESULT } })
-            // a device in sideload state is no "device" that the server announces: the user refreshes the list
-            if ("--sideload" in args) assertTrue(shadowOf(main).clickMenuItem(R.id.action_refresh_device_list))
             // the app's adb server still lists earlier tests' devices: pick this one in the device list
             val spinner = main.findViewById<android.widget.Spinner>(R.id.spin_devices)
             val mine = { (0 until spinner.count).indexOfFirst { (spinner.getItemAtPosition(it) as? AndroidDevice)?.serial == device.serial } }
             assertTrue(runUntil { mine() >= 0 })
-            spinner.setSelection(mine())
+            if (main.getDevice()?.serial != device.serial) // Robolectric's setSelection hands the listener no view
+                spinner.onItemSelectedListener!!.onItemSelected(spinner, View(main), mine(), mine().toLong())
             assertTrue(runUntil { main.getDevice()?.serial == device.serial })
         }
         main.pager.currentItem = FragmentIndices.FLASHING
@@ -104,6 +98,16 @@ class FlashingTest {
         click(main, R.id.butRebootBootloader)
         assertTrue(runUntil { result(main).first == "# reboot bootloader" })
         assertEquals("adb bootloader", File(device.dir, "data/reboot.log").readText().trim())
+    }
+
+    @Test
+    fun getvarAllWithoutADeviceRunsFastbootOnTheStandInsPort() {
+        val main = flashingTab(false)
+        click(main, R.id.butPrintVars)
+        assertTrue(runUntil { "(bootloader) serialno:STANDIN0001" in result(main).second })
+        assertEquals("# fastboot getvar all", result(main).first)
+        runUntil(2_000) { false }
+        assertEquals(1, shadowOf(app).broadcastIntents.count { it.action == FlashingService.ACTION_COMMAND_RESULT })
     }
 
     @Test
@@ -133,5 +137,12 @@ class FlashingTest {
         val out = shell.findViewById<TextView>(R.id.tvShellResult)
         assertTrue(out.text.startsWith("\n\n$ getvar product && getvar serialno"))
         assertTrue(runUntil { out.text.lines().size > 3 })
+
+        // without "&&" each line is a command; blank parts are dropped
+        shell.findViewById<TextView>(R.id.etShellCmd).text = "getvar current-slot\n\n getvar unlocked \n"
+        click(shell, R.id.butPostCommand)
+        assertTrue(runUntil { startedIntents.count { it.hasExtra("key.command") } == 4 })
+        assertEquals(listOf("getvar current-slot", "getvar unlocked"),
+            startedIntents.filter { it.hasExtra("key.command") }.drop(2).map { it.getStringArrayExtra("key.command")!!.joinToString(" ") })
     }
 }
