@@ -3,9 +3,11 @@ package eu.dranovo.hackendebug.flashing
 import android.app.Activity
 import android.app.Service
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import androidx.fragment.app.DialogFragment
 import eu.dranovo.hackendebug.AdbServerForTests
 import eu.dranovo.hackendebug.DeviceStandIn
 import eu.dranovo.hackendebug.MainActivity
@@ -17,7 +19,10 @@ import eu.dranovo.hackendebug.connection.ConnectionService
 import eu.dranovo.hackendebug.utils.DynamicSearchDialog
 import java.io.File
 import java.time.Duration
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -72,6 +77,8 @@ class FlashingTest {
         if (connect) {
             main.onConnect("127.0.0.1", "${device.port}")
             assertTrue(runUntil { shadowOf(app).broadcastIntents.any { it.action == ConnectionService.ACTION_ADB_CONNECT_RESULT } })
+            // a device in sideload state is no "device" that the server announces: the user refreshes the list
+            if ("--sideload" in args) shadowOf(main).clickMenuItem(R.id.action_refresh_device_list)
             // the app's adb server still lists earlier tests' devices: pick this one in the device list
             val spinner = main.findViewById<android.widget.Spinner>(R.id.spin_devices)
             val mine = { (0 until spinner.count).indexOfFirst { (spinner.getItemAtPosition(it) as? AndroidDevice)?.serial == device.serial } }
@@ -108,6 +115,31 @@ class FlashingTest {
         assertEquals("# fastboot getvar all", result(main).first)
         runUntil(2_000) { false }
         assertEquals(1, shadowOf(app).broadcastIntents.count { it.action == FlashingService.ACTION_COMMAND_RESULT })
+    }
+
+    @Test
+    fun sideloadSendsTheWholePackageToADeviceInSideloadState() {
+        val main = flashingTab(true, "--sideload")
+        val zip = File(app.cacheDir, "ota.zip")
+        ZipOutputStream(zip.outputStream()).use { it.putNextEntry(ZipEntry("payload.bin")); it.write(ByteArray(300_000) { n -> (n * 7).toByte() }) }
+        click(main, R.id.butSideload)
+        runUntil(500) { false }
+        val disclaimer = main.supportFragmentManager.fragments.first { it is DialogFragment && it.javaClass.simpleName == "GenericDisclaimerDialog" } as DialogFragment
+        assertTrue(disclaimer.dialog!!.findViewById<View>(R.id.butAgree).performClick())
+        runUntil(500) { false }
+        // no "not in sideload mode" warning: the device's state is sideload, so the file picker opens
+        val picker = shadowOf(main).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)
+        shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(zip)))
+        runUntil(500) { false }
+        // JobIntentService.enqueueWork goes to the JobScheduler, which runs nothing here: run the job's work
+        val work = Intent(SideloadService.ACTION_SIDELOAD).putExtra("key.android.device", main.getDevice()).putExtra("key.file.path", zip.path)
+        val service = Robolectric.buildService(SideloadService::class.java).create().get()
+        SideloadService::class.java.getDeclaredMethod("onHandleWork", Intent::class.java).apply { isAccessible = true }.invoke(service, work)
+        val shown = { (main.supportFragmentManager.findFragmentByTag(SideloadDialog::class.java.name) as SideloadDialog).dialog!!.findViewById<TextView>(R.id.tvSideloadResult).text.toString() }
+        assertTrue(shown(), runUntil { shown().endsWith("Success\ndone") })
+        assertTrue(shown().contains("serving: '${zip.path}'"))
+        assertArrayEquals(zip.readBytes(), File(device.dir, "data/sideload/update.zip").readBytes())
     }
 
     @Test
