@@ -9,26 +9,28 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import eu.dranovo.hackendebug.AdbServerForTests
+import eu.dranovo.hackendebug.AndroidSystem
 import eu.dranovo.hackendebug.DeviceStandIn
 import eu.dranovo.hackendebug.MainActivity
 import eu.dranovo.hackendebug.R
 import eu.dranovo.hackendebug.adb.AndroidDevice
 import eu.dranovo.hackendebug.utils.DownloadDialog
 import eu.dranovo.hackendebug.utils.PreferenceProvider
-import androidx.appcompat.widget.Toolbar
-import eu.dranovo.hackendebug.AndroidSystem
 import java.io.File
+import java.nio.file.Files
+import java.nio.file.attribute.PosixFilePermissions
+import java.time.Duration
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
-import java.nio.file.Files
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -140,6 +142,24 @@ class FilesTabTest {
         AndroidSystem.clickPopupItem(row("z.zip").findViewById(R.id.ib_3dot), R.id.action_extract)
         assertTrue(runUntil { shown().contains("inner.txt") })
         assertEquals("i", File(sdcard, "inner.txt").readText())
+    }
+
+    @Test
+    fun permissionsChangeAFileInDataLocalTmpOnly() {
+        val tool = File(device.dir, "data/local/tmp/tool").apply { writeText("t") }
+        Files.setPosixFilePermissions(tool.toPath(), PosixFilePermissions.fromString("rw-r--r--"))
+        openFilesTab("/data/local/tmp")
+        AndroidSystem.clickPopupItem(row("tool").findViewById(R.id.ib_3dot), R.id.action_permissions)
+        var dialog = dialog<FilePermissionDialog>().dialog!!
+        dialog.findViewById<CheckBox>(R.id.cbOwnerExecute).isChecked = true
+        dialog.findViewById<View>(R.id.butChange).performClick()
+        assertTrue(runUntil { PosixFilePermissions.toString(Files.getPosixFilePermissions(tool.toPath())) == "rwxr--r--" })
+
+        tab.requireView().findViewById<View>(R.id.ib_root).performClick()
+        assertTrue(runUntil { shown().contains("data") })
+        AndroidSystem.clickPopupItem(row("data").findViewById(R.id.ib_3dot), R.id.action_permissions)
+        dialog = dialog<FilePermissionDialog>().dialog!!
+        assertEquals(View.GONE, dialog.findViewById<View>(R.id.butChange).visibility)
     }
 
     @Test
