@@ -2,16 +2,13 @@ package eu.dranovo.hackendebug.files
 
 import android.Manifest
 import android.app.Activity
-import android.app.Service
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
-import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.DialogFragment
@@ -22,13 +19,11 @@ import eu.dranovo.hackendebug.AndroidSystem
 import eu.dranovo.hackendebug.DeviceStandIn
 import eu.dranovo.hackendebug.MainActivity
 import eu.dranovo.hackendebug.R
-import eu.dranovo.hackendebug.adb.AndroidDevice
 import eu.dranovo.hackendebug.utils.DownloadDialog
 import eu.dranovo.hackendebug.utils.PreferenceProvider
 import java.io.File
 import java.nio.file.Files
 import java.nio.file.attribute.PosixFilePermissions
-import java.time.Duration
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import org.junit.After
@@ -37,7 +32,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -177,15 +171,7 @@ class FilesTabTest {
     private fun openFilesTab(dir: String) {
         PreferenceProvider.getDefaultSharedPreferences(app).edit()
             .putString(FileManagerFragment.KEY_FILES_FRAGMENT_CURRENT_PATH, dir).apply()
-        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        main.onConnect("127.0.0.1", "${device.port}")
-        // the app's adb server still lists earlier tests' devices: pick this one in the device list
-        val spinner = main.findViewById<Spinner>(R.id.spin_devices)
-        val mine = { (0 until spinner.count).indexOfFirst { (spinner.getItemAtPosition(it) as AndroidDevice).serial == device.serial } }
-        check(runUntil(60_000) { mine() >= 0 }) { "device not listed" }
-        spinner.setSelection(mine())
-        check(runUntil { main.getDevice()?.serial == device.serial }) { "device ${main.getDevice()?.serial}" }
-        main.pager.currentItem = MainActivity.FragmentIndices.FILES
+        main = AndroidSystem.openWithDevice(device, MainActivity.FragmentIndices.FILES)
         tab = main.pagerAdapter!!.getItem(MainActivity.FragmentIndices.FILES) as FileManagerFragment
         check(runUntil(60_000) { shown().isNotEmpty() }) { "nothing listed" }
     }
@@ -232,25 +218,5 @@ class FilesTabTest {
         else -> emptyList()
     }
 
-    // ---- the system's side: the main looper, and the services the app started (never destroyed)
-
-    private val services = HashMap<String, Service>()
-    private var startId = 0
-
-    @Suppress("UNCHECKED_CAST")
-    private fun runUntil(timeoutMs: Long = 20_000, done: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            while (true) {
-                val intent = shadowOf(app).nextStartedService ?: break
-                val name = intent.component!!.className
-                services.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create().get() }
-                    .onStartCommand(intent, 0, ++startId)
-            }
-            if (done()) return true
-            if (System.currentTimeMillis() > end) return false
-            Thread.sleep(50)
-        }
-    }
+    private fun runUntil(timeoutMs: Long = 20_000, done: () -> Boolean) = AndroidSystem.runUntil(timeoutMs, done)
 }
