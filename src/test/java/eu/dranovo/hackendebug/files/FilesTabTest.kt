@@ -2,36 +2,36 @@ package eu.dranovo.hackendebug.files
 
 import android.Manifest
 import android.app.Activity
-import android.app.Service
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import android.widget.CheckBox
 import android.widget.EditText
-import android.widget.Spinner
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import eu.dranovo.hackendebug.AdbServerForTests
+import eu.dranovo.hackendebug.AndroidSystem
 import eu.dranovo.hackendebug.DeviceStandIn
 import eu.dranovo.hackendebug.MainActivity
 import eu.dranovo.hackendebug.R
-import eu.dranovo.hackendebug.adb.AndroidDevice
 import eu.dranovo.hackendebug.utils.DownloadDialog
 import eu.dranovo.hackendebug.utils.PreferenceProvider
 import java.io.File
 import java.nio.file.Files
-import java.time.Duration
+import java.nio.file.attribute.PosixFilePermissions
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -112,6 +112,51 @@ class FilesTabTest {
     }
 
     @Test
+    fun pasteCopiesAndMovesTheChosenFile_extractUnpacksAZip() {
+        File(sdcard, "notes.txt").writeText("n")
+        ZipOutputStream(File(sdcard, "z.zip").outputStream()).use { it.putNextEntry(ZipEntry("inner.txt")); it.write("i".toByteArray()) }
+        openFilesTab("/sdcard")
+        val menu = main.findViewById<Toolbar>(R.id.toolbar).menu
+        val paste = menu.findItem(R.id.action_paste)
+        AndroidSystem.clickPopupItem(row("notes.txt").findViewById(R.id.ib_3dot), R.id.action_copy)
+        assertTrue(paste.isVisible)
+        row("Download").performClick()
+        assertTrue(runUntil { shown().contains("hello.txt") })
+        menu.performIdentifierAction(R.id.action_paste, 0)
+        assertTrue(runUntil { shown().contains("notes.txt") })
+        assertTrue(File(sdcard, "Download/notes.txt").isFile && File(sdcard, "notes.txt").isFile)
+
+        AndroidSystem.clickPopupItem(row("hello.txt").findViewById(R.id.ib_3dot), R.id.action_cut)
+        tab.requireView().findViewById<View>(R.id.ib_up).performClick()
+        assertTrue(runUntil { shown().contains("z.zip") })
+        menu.performIdentifierAction(R.id.action_paste, 0)
+        assertTrue(runUntil { shown().contains("hello.txt") })
+        assertTrue(!File(sdcard, "Download/hello.txt").exists() && !paste.isVisible)
+
+        AndroidSystem.clickPopupItem(row("z.zip").findViewById(R.id.ib_3dot), R.id.action_extract)
+        assertTrue(runUntil { shown().contains("inner.txt") })
+        assertEquals("i", File(sdcard, "inner.txt").readText())
+    }
+
+    @Test
+    fun permissionsChangeAFileInDataLocalTmpOnly() {
+        val tool = File(device.dir, "data/local/tmp/tool").apply { writeText("t") }
+        Files.setPosixFilePermissions(tool.toPath(), PosixFilePermissions.fromString("rw-r--r--"))
+        openFilesTab("/data/local/tmp")
+        AndroidSystem.clickPopupItem(row("tool").findViewById(R.id.ib_3dot), R.id.action_permissions)
+        var dialog = dialog<FilePermissionDialog>().dialog!!
+        dialog.findViewById<CheckBox>(R.id.cbOwnerExecute).isChecked = true
+        dialog.findViewById<View>(R.id.butChange).performClick()
+        assertTrue(runUntil { PosixFilePermissions.toString(Files.getPosixFilePermissions(tool.toPath())) == "rwxr--r--" })
+
+        tab.requireView().findViewById<View>(R.id.ib_root).performClick()
+        assertTrue(runUntil { shown().contains("data") })
+        AndroidSystem.clickPopupItem(row("data").findViewById(R.id.ib_3dot), R.id.action_permissions)
+        dialog = dialog<FilePermissionDialog>().dialog!!
+        assertEquals(View.GONE, dialog.findViewById<View>(R.id.butChange).visibility)
+    }
+
+    @Test
     fun aMissingFolderIsReported() {
         openFilesTab("/sdcard")
         tab.requireView().findViewById<EditText>(R.id.atv_path).apply {
@@ -126,15 +171,7 @@ class FilesTabTest {
     private fun openFilesTab(dir: String) {
         PreferenceProvider.getDefaultSharedPreferences(app).edit()
             .putString(FileManagerFragment.KEY_FILES_FRAGMENT_CURRENT_PATH, dir).apply()
-        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        main.onConnect("127.0.0.1", "${device.port}")
-        // the app's adb server still lists earlier tests' devices: pick this one in the device list
-        val spinner = main.findViewById<Spinner>(R.id.spin_devices)
-        val mine = { (0 until spinner.count).indexOfFirst { (spinner.getItemAtPosition(it) as AndroidDevice).serial == device.serial } }
-        check(runUntil(60_000) { mine() >= 0 }) { "device not listed" }
-        spinner.setSelection(mine())
-        check(runUntil { main.getDevice()?.serial == device.serial }) { "device ${main.getDevice()?.serial}" }
-        main.pager.currentItem = MainActivity.FragmentIndices.FILES
+        main = AndroidSystem.openWithDevice(device, MainActivity.FragmentIndices.FILES)
         tab = main.pagerAdapter!!.getItem(MainActivity.FragmentIndices.FILES) as FileManagerFragment
         check(runUntil(60_000) { shown().isNotEmpty() }) { "nothing listed" }
     }
@@ -181,25 +218,5 @@ class FilesTabTest {
         else -> emptyList()
     }
 
-    // ---- the system's side: the main looper, and the services the app started (never destroyed)
-
-    private val services = HashMap<String, Service>()
-    private var startId = 0
-
-    @Suppress("UNCHECKED_CAST")
-    private fun runUntil(timeoutMs: Long = 20_000, done: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            while (true) {
-                val intent = shadowOf(app).nextStartedService ?: break
-                val name = intent.component!!.className
-                services.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create().get() }
-                    .onStartCommand(intent, 0, ++startId)
-            }
-            if (done()) return true
-            if (System.currentTimeMillis() > end) return false
-            Thread.sleep(50)
-        }
-    }
+    private fun runUntil(timeoutMs: Long = 20_000, done: () -> Boolean) = AndroidSystem.runUntil(timeoutMs, done)
 }

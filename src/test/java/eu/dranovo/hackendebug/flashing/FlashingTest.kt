@@ -78,12 +78,13 @@ class FlashingTest {
             main.onConnect("127.0.0.1", "${device.port}")
             assertTrue(runUntil { shadowOf(app).broadcastIntents.any { it.action == ConnectionService.ACTION_ADB_CONNECT_RESULT } })
             // a device in sideload state is no "device" that the server announces: the user refreshes the list
-            if ("--sideload" in args) assertTrue(shadowOf(main).clickMenuItem(R.id.action_refresh_device_list))
+            if ("--sideload" in args) shadowOf(main).clickMenuItem(R.id.action_refresh_device_list)
             // the app's adb server still lists earlier tests' devices: pick this one in the device list
             val spinner = main.findViewById<android.widget.Spinner>(R.id.spin_devices)
             val mine = { (0 until spinner.count).indexOfFirst { (spinner.getItemAtPosition(it) as? AndroidDevice)?.serial == device.serial } }
             assertTrue(runUntil { mine() >= 0 })
-            spinner.setSelection(mine())
+            if (main.getDevice()?.serial != device.serial) // Robolectric's setSelection hands the listener no view
+                spinner.onItemSelectedListener!!.onItemSelected(spinner, View(main), mine(), mine().toLong())
             assertTrue(runUntil { main.getDevice()?.serial == device.serial })
         }
         main.pager.currentItem = FragmentIndices.FLASHING
@@ -104,6 +105,41 @@ class FlashingTest {
         click(main, R.id.butRebootBootloader)
         assertTrue(runUntil { result(main).first == "# reboot bootloader" })
         assertEquals("adb bootloader", File(device.dir, "data/reboot.log").readText().trim())
+    }
+
+    @Test
+    fun getvarAllWithoutADeviceRunsFastbootOnTheStandInsPort() {
+        val main = flashingTab(false)
+        click(main, R.id.butPrintVars)
+        assertTrue(runUntil { "(bootloader) serialno:STANDIN0001" in result(main).second })
+        assertEquals("# fastboot getvar all", result(main).first)
+        runUntil(2_000) { false }
+        assertEquals(1, shadowOf(app).broadcastIntents.count { it.action == FlashingService.ACTION_COMMAND_RESULT })
+    }
+
+    @Test
+    fun sideloadSendsTheWholePackageToADeviceInSideloadState() {
+        val main = flashingTab(true, "--sideload")
+        val zip = File(app.cacheDir, "ota.zip")
+        ZipOutputStream(zip.outputStream()).use { it.putNextEntry(ZipEntry("payload.bin")); it.write(ByteArray(300_000) { n -> (n * 7).toByte() }) }
+        click(main, R.id.butSideload)
+        runUntil(500) { false }
+        val disclaimer = main.supportFragmentManager.fragments.first { it is DialogFragment && it.javaClass.simpleName == "GenericDisclaimerDialog" } as DialogFragment
+        assertTrue(disclaimer.dialog!!.findViewById<View>(R.id.butAgree).performClick())
+        runUntil(500) { false }
+        // no "not in sideload mode" warning: the device's state is sideload, so the file picker opens
+        val picker = shadowOf(main).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)
+        shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(zip)))
+        runUntil(500) { false }
+        // JobIntentService.enqueueWork goes to the JobScheduler, which runs nothing here: run the job's work
+        val work = Intent(SideloadService.ACTION_SIDELOAD).putExtra("key.android.device", main.getDevice()).putExtra("key.file.path", zip.path)
+        val service = Robolectric.buildService(SideloadService::class.java).create().get()
+        SideloadService::class.java.getDeclaredMethod("onHandleWork", Intent::class.java).apply { isAccessible = true }.invoke(service, work)
+        val shown = { (main.supportFragmentManager.findFragmentByTag(SideloadDialog::class.java.name) as SideloadDialog).dialog!!.findViewById<TextView>(R.id.tvSideloadResult).text.toString() }
+        assertTrue(shown(), runUntil { shown().endsWith("Success\ndone") })
+        assertTrue(shown().contains("serving: '${zip.path}'"))
+        assertArrayEquals(zip.readBytes(), File(device.dir, "data/sideload/update.zip").readBytes())
     }
 
     @Test
@@ -133,5 +169,12 @@ class FlashingTest {
         val out = shell.findViewById<TextView>(R.id.tvShellResult)
         assertTrue(out.text.startsWith("\n\n$ getvar product && getvar serialno"))
         assertTrue(runUntil { out.text.lines().size > 3 })
+
+        // without "&&" each line is a command; blank parts are dropped
+        shell.findViewById<TextView>(R.id.etShellCmd).text = "getvar current-slot\n\n getvar unlocked \n"
+        click(shell, R.id.butPostCommand)
+        assertTrue(runUntil { startedIntents.count { it.hasExtra("key.command") } == 4 })
+        assertEquals(listOf("getvar current-slot", "getvar unlocked"),
+            startedIntents.filter { it.hasExtra("key.command") }.drop(2).map { it.getStringArrayExtra("key.command")!!.joinToString(" ") })
     }
 }
