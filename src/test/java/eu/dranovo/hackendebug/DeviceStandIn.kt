@@ -1,8 +1,11 @@
 package eu.dranovo.hackendebug
 
+import eu.dranovo.hackendebug.adb.AdbServerService
 import java.io.File
 import java.nio.file.Files
 import java.util.concurrent.TimeUnit
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Starts the device stand-in (stubs/device/device.py) on a free 127.0.0.1 port with `dir` as its
@@ -36,6 +39,8 @@ class DeviceStandIn private constructor(val dir: File, private val ownDir: Boole
         System.getProperty("sixo.adb.server.port")?.let {
             ProcessBuilder("adb", "-P", it, "disconnect", serial).redirectErrorStream(true)
                 .redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor(10, TimeUnit.SECONDS)
+            // the app hears of it now, while this test's activities still stand
+            AndroidSystem.runUntil(3_000) { shadowOf(RuntimeEnvironment.getApplication()).broadcastIntents.any { i -> i.action == AdbServerService.ACTION_ADB_DEVICE_DISCONNECTED && i.getStringExtra(AdbServerService.KEY_SERIAL) == serial } }
         }
         process.destroy()
         if (!process.waitFor(5, TimeUnit.SECONDS)) process.destroyForcibly().waitFor()
