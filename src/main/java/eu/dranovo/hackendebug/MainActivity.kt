@@ -66,6 +66,8 @@ import eu.dranovo.hackendebug.connection.ConnectionControlViewModel
 import eu.dranovo.hackendebug.connection.ConnectionService
 import eu.dranovo.hackendebug.connection.ScannerService
 import eu.dranovo.hackendebug.device.DeviceFragment
+import eu.dranovo.hackendebug.engagement.EngagementManager
+import eu.dranovo.hackendebug.engagement.TipDialogFragment
 import eu.dranovo.hackendebug.files.FileManagerFragment
 import eu.dranovo.hackendebug.flashing.FastbootShellActivity
 import eu.dranovo.hackendebug.flashing.FlashingFragment
@@ -576,6 +578,14 @@ class MainActivity : AppCompatActivity(), AdbDeviceHolder, ConnectDialog.Connect
             initView()
 
             initAds()
+
+            // A tip notification opens this activity with its tip; the tip's button goes to the tab it is about.
+            if (savedInstanceState == null && intent.getBooleanExtra("extra_show_tip_dialog", false)) {
+                val tab = intent.getIntExtra("extra_target_tab", -1)
+                TipDialogFragment.newInstance(intent.getStringExtra("extra_tip_title") ?: "", intent.getStringExtra("extra_tip_msg") ?: "")
+                    .also { if (tab >= 0) it.onActionListener = { pager.currentItem = tab } }
+                    .show(supportFragmentManager, "tip")
+            }
         } catch (e: Exception) {
             logException(e)
         }
@@ -702,6 +712,7 @@ class MainActivity : AppCompatActivity(), AdbDeviceHolder, ConnectDialog.Connect
         Log.d(TAG, "onResume called")
 
         AdbServerService.tryNotifyAppResumed(this)
+        EngagementManager.onAppForegrounded(this)
 
         configureQuitMenuItem()
 
@@ -752,6 +763,7 @@ class MainActivity : AppCompatActivity(), AdbDeviceHolder, ConnectDialog.Connect
         if (exitOnFatalErr) return
 
         AdbServerService.tryNotifyAppPaused(this)
+        EngagementManager.onAppBackgrounded(this)
 
         stop()
 

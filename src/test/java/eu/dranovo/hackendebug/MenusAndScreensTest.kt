@@ -1,6 +1,7 @@
 package eu.dranovo.hackendebug
 
 import android.Manifest
+import android.app.AlarmManager
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
@@ -11,6 +12,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -152,6 +154,17 @@ class MenusAndScreensTest {
         assertEquals("Extract APKs", title(8888))
         val open = shadowOf(nm.getNotification(8888).contentIntent).savedIntent
         assertEquals(MainActivity::class.java.name to 2, open.component!!.className to open.getIntExtra("extra_target_tab", -1))
+        // the tip opens MainActivity with the tip's dialog, whose button goes to the tab; leaving it schedules the next tip
+        val opened = Robolectric.buildActivity(MainActivity::class.java, open).setup()
+        AndroidSystem.runUntil(300)
+        (AndroidSystem.dialog(opened.get())!!.dialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        AndroidSystem.runUntil(300)
+        assertEquals(2, opened.get().pager.currentItem)
+        val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
+        opened.pause()
+        assertTrue(alarms.nextScheduledAlarm != null)
+        opened.resume()
+        assertTrue(alarms.nextScheduledAlarm == null)
 
         // the tips go round: after the last one the first comes again
         repeat(5) { app.sendBroadcast(Intent(app, EngagementReceiver::class.java)) }

@@ -104,6 +104,7 @@ class ConnectionJobsTest {
         val adapter = field.adapter as AutocompleteAdapter
         assertEquals(listOf("127.0.0.1"), adapter.objects)
         adapter.onItemRemoved("127.0.0.1")
+        AndroidSystem.runUntil(1_000) // the history is written in the background
         AndroidSystem.dialog(main)!!.dismiss()
         val again = openConnectDialog().findViewById<AutoCompleteTextView>(R.id.etIpAddress)
         assertTrue(runUntil(2_000) { again.adapter != null })
