@@ -1,10 +1,8 @@
 package eu.dranovo.hackendebug
 
 import android.app.AlertDialog
-import android.app.Service
 import android.content.Intent
 import android.graphics.Color
-import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.Spinner
@@ -14,11 +12,9 @@ import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
 import eu.dranovo.hackendebug.MainActivity.FragmentIndices
-import eu.dranovo.hackendebug.adb.AdbServerService
 import eu.dranovo.hackendebug.adb.AndroidDevice
 import eu.dranovo.hackendebug.connection.ConnectionService
 import java.io.File
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -37,7 +33,6 @@ class LogcatDeviceRemoteTest {
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var device: DeviceStandIn
     private lateinit var main: MainActivity
-    private val services = HashMap<String, Service>()
 
     @Before
     fun setUp() {
@@ -49,24 +44,7 @@ class LogcatDeviceRemoteTest {
     @After
     fun tearDown() = device.stop()
 
-    /** Runs the main looper and the services the app started (never destroyed: their onDestroy may exit). */
-    @Suppress("UNCHECKED_CAST")
-    private fun runApp(timeoutMs: Long = 20_000, done: () -> Boolean = { false }): Boolean {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            while (true) {
-                val intent = shadowOf(app).nextStartedService ?: break
-                val name = intent.component!!.className
-                if (name == AdbServerService::class.java.name) continue // AdbServerForTests runs the server
-                services.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create().get() }
-                    .onStartCommand(intent, 0, services.size)
-            }
-            if (done()) return true
-            if (System.currentTimeMillis() > end) return false
-            Thread.sleep(50)
-        }
-    }
+    private fun runApp(timeoutMs: Long = 20_000, done: () -> Boolean = { false }) = AndroidSystem.runUntil(timeoutMs, done)
 
     /** MainActivity with the stand-in connected and selected, on the given tab. */
     private fun openTab(tab: Int) {
