@@ -3,6 +3,7 @@ package eu.dranovo.hackendebug
 import android.app.Activity
 import android.app.Application
 import android.app.Service
+import android.content.Intent
 import android.os.Looper
 import android.view.MenuItem
 import android.view.View
@@ -58,6 +59,12 @@ object AndroidSystem {
         tab?.let { main.findViewById<TabLayout>(R.id.tab_layout).getTabAt(it)!!.select(); runUntil(300) }
         return main
     }
+
+    /**
+     * The broadcasts sent in this test so far. Robolectric's list of them is synchronized, and the app's
+     * threads add to it: it is copied under its lock, never walked as it is.
+     */
+    fun broadcasts(): List<Intent> = shadowOf(RuntimeEnvironment.getApplication()).broadcastIntents.let { synchronized(it) { it.toList() } }
 
     /** The dialog fragment showing last, in the activity or in one of its fragments. */
     fun dialog(activity: FragmentActivity): DialogFragment? = activity.supportFragmentManager.fragments

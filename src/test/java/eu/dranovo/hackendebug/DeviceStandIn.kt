@@ -1,11 +1,8 @@
 package eu.dranovo.hackendebug
 
-import eu.dranovo.hackendebug.adb.AdbServerService
 import java.io.File
 import java.nio.file.Files
 import java.util.concurrent.TimeUnit
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /**
  * Starts the device stand-in (stubs/device/device.py) on a free 127.0.0.1 port with `dir` as its
@@ -13,6 +10,7 @@ import org.robolectric.Shadows.shadowOf
  * e.g. "--fastboot-port", "0". [ports] holds every "<name> on 127.0.0.1:<port>" line it printed.
  * [stop] ends the process and deletes the folder if this object created it; where the app's adb server
  * runs in this JVM, the device is first disconnected from it, so later tests see only their own device.
+ * device.py's messages go to [LOG], not to the JVM's output, which no process of it may outlive.
  */
 class DeviceStandIn private constructor(val dir: File, private val ownDir: Boolean, vararg extraArgs: String) {
     private val process: Process
@@ -23,9 +21,9 @@ class DeviceStandIn private constructor(val dir: File, private val ownDir: Boole
     init {
         val script = File("stubs/device/device.py").absolutePath
         check(ProcessBuilder("python3", script, "--init", dir.path)
-            .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.INHERIT).start().waitFor() == 0)
+            .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(LOG).start().waitFor() == 0)
         process = ProcessBuilder(listOf("python3", script, "--port", "0", "--root", dir.path) + extraArgs)
-            .redirectError(ProcessBuilder.Redirect.INHERIT).start()
+            .redirectError(LOG).start()
         val lines = process.inputStream.bufferedReader()
         val wanted = 1 + extraArgs.count { it.endsWith("-port") }
         while (ports.size < wanted) {
@@ -36,19 +34,23 @@ class DeviceStandIn private constructor(val dir: File, private val ownDir: Boole
     }
 
     fun stop() {
-        System.getProperty("sixo.adb.server.port")?.let {
-            ProcessBuilder("adb", "-P", it, "disconnect", serial).redirectErrorStream(true)
-                .redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor(10, TimeUnit.SECONDS)
+        try {
             // the app hears of it now, while this test's activities still stand
-            AndroidSystem.runUntil(3_000) { shadowOf(RuntimeEnvironment.getApplication()).broadcastIntents.any { i -> i.action == AdbServerService.ACTION_ADB_DEVICE_DISCONNECTED && i.getStringExtra(AdbServerService.KEY_SERIAL) == serial } }
+            if (System.getProperty("sixo.adb.server.port") != null) AdbServerForTests.disconnect(serial)
+        } finally {
+            // what device.py started ends with it
+            val children = process.descendants().toList()
+            process.destroy()
+            if (!process.waitFor(5, TimeUnit.SECONDS)) process.destroyForcibly().waitFor()
+            children.forEach { it.destroyForcibly() }
+            // symlinks are deleted, not followed
+            if (ownDir) Files.walk(dir.toPath()).use { w -> w.sorted(Comparator.reverseOrder()).forEach(Files::delete) }
         }
-        process.destroy()
-        if (!process.waitFor(5, TimeUnit.SECONDS)) process.destroyForcibly().waitFor()
-        // symlinks are deleted, not followed
-        if (ownDir) Files.walk(dir.toPath()).use { w -> w.sorted(Comparator.reverseOrder()).forEach(Files::delete) }
     }
 
     companion object {
+        private val LOG = ProcessBuilder.Redirect.appendTo(File("target/device-stand-in.log"))
+
         fun start(dir: File? = null, vararg extraArgs: String): DeviceStandIn =
             if (dir != null) DeviceStandIn(dir, false, *extraArgs)
             else DeviceStandIn(Files.createTempDirectory("device").toFile(), true, *extraArgs)

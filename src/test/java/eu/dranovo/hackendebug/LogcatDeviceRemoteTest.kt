@@ -56,14 +56,14 @@ class LogcatDeviceRemoteTest {
 
     /** Connects [d] and selects it in the device list, as a user does. */
     private fun select(d: DeviceStandIn) {
-        val results = { shadowOf(app).broadcastIntents.count { it.action == ConnectionService.ACTION_ADB_CONNECT_RESULT } }
+        val results = { AndroidSystem.broadcasts().count { it.action == ConnectionService.ACTION_ADB_CONNECT_RESULT } }
         val before = results()
         main.onConnect("127.0.0.1", "${d.port}")
         assertTrue(runApp { results() > before })
         // the server's device events reach only the first test's application: refresh as a user would
         menu.performIdentifierAction(R.id.action_refresh_device_list, 0)
         val spinner = main.findViewById<Spinner>(R.id.spin_devices)
-        // earlier tests' devices stay listed (offline): pick this one as a user would
+        // pick this one as a user would
         val position = { (0 until spinner.count).firstOrNull { (spinner.getItemAtPosition(it) as AndroidDevice).serial == d.serial } }
         assertTrue(runApp { position() != null })
         spinner.setSelection(position()!!)

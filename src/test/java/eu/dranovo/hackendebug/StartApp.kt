@@ -11,7 +11,6 @@ import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -33,7 +32,7 @@ class StartApp {
         val device = if (System.getProperty("start.device").toBoolean()) DeviceStandIn.start() else null
         try {
             val main = AndroidSystem.launch()
-            val started = { shadowOf(main.application).broadcastIntents.any { it.action == AdbServerService.ACTION_ADB_STARTED } }
+            val started = { AndroidSystem.broadcasts().any { it.action == AdbServerService.ACTION_ADB_STARTED } }
             check(AndroidSystem.runUntil(30_000, started)) { "the adb server did not start" }
             device?.let { main.onConnect("127.0.0.1", "${it.port}") }
             AndroidSystem.runUntil(if (device == null) 3_000 else 30_000) { device != null && main.getDevice()?.serial == device.serial }

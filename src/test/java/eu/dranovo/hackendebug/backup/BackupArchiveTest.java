@@ -3,10 +3,9 @@ package eu.dranovo.hackendebug.backup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
+import eu.dranovo.hackendebug.AndroidSystem;
 
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
@@ -63,12 +62,11 @@ public class BackupArchiveTest {
 
     /** BackupService's ACTION_EXTRACT_TAR, as BackupFragment requests it; returns the file it reports. */
     private File extract(File ab, String password) {
-        Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(BackupService.ACTION_EXTRACT_TAR)
                 .putExtra(BackupService.KEY_BACKUP_FILE, ab.getAbsolutePath())
                 .putExtra(BackupService.KEY_BACKUP_PASSWORD, password);
         Robolectric.buildService(BackupService.class, intent).create().get().onHandleIntent(intent);
-        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        List<Intent> sent = AndroidSystem.INSTANCE.broadcasts();
         Intent result = null;
         for (Intent i : sent) if (BackupService.ACTION_EXTRACTED_TAR.equals(i.getAction())) result = i;
         assertEquals(null, result.getStringExtra(BackupService.KEY_ERROR));

@@ -57,7 +57,7 @@ class BackupTabTest {
             File(device.dir, "data/app/$pkg").apply { mkdirs() }.resolve("base.apk").writeText("apk of $pkg")
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         main.onConnect("127.0.0.1", "${device.port}")
-        // the user picks the device in the list (an earlier test's device may still stand there)
+        // the user picks the device in the list
         val spinner = main.findViewById<Spinner>(R.id.spin_devices)
         val index = { (0 until spinner.count).indexOfFirst { (spinner.getItemAtPosition(it) as? AndroidDevice)?.serial == device.serial } }
         assertTrue(runUntil { index() >= 0 })

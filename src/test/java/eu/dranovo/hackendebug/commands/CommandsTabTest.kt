@@ -62,7 +62,7 @@ class CommandsTabTest {
         main = mainCtl.get()
         main.onConnect("127.0.0.1", "${device.port}")
         val spinner = main.findViewById<Spinner>(R.id.spin_devices)
-        // the adb server still lists earlier tests' devices: select this one as a user does
+        // select this one as a user does
         val index = { (0 until spinner.count).firstOrNull { (spinner.getItemAtPosition(it) as AndroidDevice).serial == device.serial } }
         assertTrue(runUntil(30_000) { index() != null })
         spinner.setSelection(index()!!)

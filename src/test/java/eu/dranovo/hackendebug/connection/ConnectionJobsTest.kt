@@ -112,7 +112,7 @@ class ConnectionJobsTest {
         AndroidSystem.dialog(main)!!.dismiss()
 
         // the device drops off; a fresh server start reconnects the saved address (the pref is on by default)
-        ProcessBuilder("adb", "-P", System.getProperty("sixo.adb.server.port"), "disconnect", device.serial).start().waitFor()
+        AdbServerForTests.disconnect(device.serial)
         assertTrue(runUntil { !listed(device.serial) })
         main.sendBroadcast(Intent("action.adb.started").setPackage(main.packageName))
         assertTrue(runUntil(60_000) { listed(device.serial) })
@@ -145,7 +145,7 @@ class ConnectionJobsTest {
         main = AndroidSystem.launch()
         openConnectDialog(device.port).findViewById<View>(R.id.butSearch).performClick()
         assertTrue(runUntil(60_000) { listed(device.serial) })
-        assertTrue(runUntil { shadowOf(app).broadcastIntents.any { it.action == ScannerService.ACTION_CONNECTED && it.getStringExtra(ScannerService.KEY_CONNECTED) == device.serial } })
+        assertTrue(runUntil { AndroidSystem.broadcasts().any { it.action == ScannerService.ACTION_CONNECTED && it.getStringExtra(ScannerService.KEY_CONNECTED) == device.serial } })
     }
 
     // ---- the forward dialog is Compose: its nodes are found through their semantics and tapped where they are
@@ -264,7 +264,7 @@ class ConnectionJobsTest {
         assertTrue(notice(service).extras.getCharSequence("android.text").toString().startsWith("Invalid Port"))
         reply(service, PairNotificationService.KEY_PAIRING_PORT, pairPort)
         assertEquals(PairNotificationService.KEY_PAIRING_CODE, asks(service))
-        val results = { shadowOf(app).broadcastIntents.filter { it.action == PairNotificationService.ACTION_PAIRING_DATA_FROM_NOTIFICATION }.map { it.getStringExtra(PairNotificationService.KEY_PAIRING_RESULT) } }
+        val results = { AndroidSystem.broadcasts().filter { it.action == PairNotificationService.ACTION_PAIRING_DATA_FROM_NOTIFICATION }.map { it.getStringExtra(PairNotificationService.KEY_PAIRING_RESULT) } }
         reply(service, PairNotificationService.KEY_PAIRING_CODE, "111111")
         assertTrue(runUntil { results().any { it!!.startsWith("Failed: Wrong password") } })
         reply(service, PairNotificationService.KEY_PAIRING_CODE, "482913")

@@ -9,6 +9,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import eu.dranovo.hackendebug.AdbServerForTests
+import eu.dranovo.hackendebug.AndroidSystem
 import eu.dranovo.hackendebug.DeviceStandIn
 import eu.dranovo.hackendebug.MainActivity
 import eu.dranovo.hackendebug.MainActivity.FragmentIndices
@@ -76,10 +77,10 @@ class FlashingTest {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         if (connect) {
             main.onConnect("127.0.0.1", "${device.port}")
-            assertTrue(runUntil { shadowOf(app).broadcastIntents.any { it.action == ConnectionService.ACTION_ADB_CONNECT_RESULT } })
+            assertTrue(runUntil { AndroidSystem.broadcasts().any { it.action == ConnectionService.ACTION_ADB_CONNECT_RESULT } })
             // a device in sideload state is no "device" that the server announces: the user refreshes the list
             if ("--sideload" in args) shadowOf(main).clickMenuItem(R.id.action_refresh_device_list)
-            // the app's adb server still lists earlier tests' devices: pick this one in the device list
+            // pick this one in the device list
             val spinner = main.findViewById<android.widget.Spinner>(R.id.spin_devices)
             val mine = { (0 until spinner.count).indexOfFirst { (spinner.getItemAtPosition(it) as? AndroidDevice)?.serial == device.serial } }
             assertTrue(runUntil { mine() >= 0 })
@@ -114,7 +115,7 @@ class FlashingTest {
         assertTrue(runUntil { "(bootloader) serialno:STANDIN0001" in result(main).second })
         assertEquals("# fastboot getvar all", result(main).first)
         runUntil(2_000) { false }
-        assertEquals(1, shadowOf(app).broadcastIntents.count { it.action == FlashingService.ACTION_COMMAND_RESULT })
+        assertEquals(1, AndroidSystem.broadcasts().count { it.action == FlashingService.ACTION_COMMAND_RESULT })
     }
 
     @Test

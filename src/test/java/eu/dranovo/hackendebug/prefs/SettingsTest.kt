@@ -135,7 +135,7 @@ class SettingsTest {
         val quit = nm.allNotifications.single().actions.single()
         assertEquals(app.getString(R.string.but_notification_switch_off), quit.title)
         quit.actionIntent.send()
-        assertTrue(runUntil { nm.allNotifications.isEmpty() && shadowOf(app).broadcastIntents.any { it.action == AdbServerService.ACTION_QUIT_APP } })
+        assertTrue(runUntil { nm.allNotifications.isEmpty() && AndroidSystem.broadcasts().any { it.action == AdbServerService.ACTION_QUIT_APP } })
 
         mainController.pause().resume()
         assertTrue(runUntil { menuItem(R.id.action_quit_app).isVisible })
