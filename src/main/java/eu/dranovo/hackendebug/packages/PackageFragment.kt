@@ -27,7 +27,7 @@ import android.view.ViewGroup
 import androidx.activity.result.launch
 import androidx.appcompat.widget.SearchView
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.viewModels
+import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.lifecycleScope
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
@@ -65,11 +65,13 @@ class PackageFragment : Fragment(), ProgressDialog.CancelListener,
     InstallSelectDialog.InstallSelectListener,
     PackageFilterDialog.PackageFilterListener {
 
-    private val packageInfoModel: PackageInfoModel by viewModels()
+    private val packageInfoModel: PackageInfoModel by activityViewModels()
 
     @Volatile
     var adbDeviceHolder: AdbDeviceHolder? = null
     var unfilteredListItems: MutableList<TargetPackageInfo> = mutableListOf()
+    /** Set once a full listing is shown; a minimal listing that ends after it is dropped. */
+    private var fullListShown = false
     private var layoutManager: FixLinearLayoutManager? = null
     private var adapter: PackageAdapter? = null
     private var packageList: RecyclerView? = null
@@ -395,12 +397,14 @@ class PackageFragment : Fragment(), ProgressDialog.CancelListener,
     private fun loadPackages(device: AndroidDevice?, forceReloadPackagesMinimal: Boolean = false) {
         if(unfilteredListItems.isEmpty()
             || forceReloadPackagesMinimal) {
+            fullListShown = false
             lifecycleScope.launch(Dispatchers.IO) {
                 val startTime = System.currentTimeMillis()
                 val packages = packageInfoModel.getPackagesMinimal(device ?: return@launch)
                 withContext(Dispatchers.Main) {
                     // The list is swapped and filtered on the main thread only, so the adapter
                     // never sees it change mid-layout.
+                    if (fullListShown) return@withContext
                     unfilteredListItems = packages.toMutableList()
                     applyFilter(filterStr, showSystemApps, showEnabledDisabled)
                 }
@@ -426,6 +430,7 @@ class PackageFragment : Fragment(), ProgressDialog.CancelListener,
             }
 
             withContext(Dispatchers.Main) {
+                fullListShown = true
                 unfilteredListItems = packages2.toMutableList()
                 applyFilter(filterStr, showSystemApps, showEnabledDisabled)
             }

@@ -195,7 +195,12 @@ class TargetConnectionsManager(val context: Context) {
                     ) { port ->
                         usedPorts.remove(port)
                         Log.d(TAG, "Server socket disconnected on port $port - device=$device")
-                    }.also { it.start() }
+                    }.also {
+                        // the handlers queued on the stopped connection wait for the replacement's reply
+                        it.packageInfoHandlers.addAll(connection.packageInfoHandlers)
+                        it.enqueueCommand(ConnectionLaunchLambda(this@TargetConnectionsManager, it))
+                        it.start()
+                    }
                     Log.d(TAG, "Package info for $device was queued, starting package info process")
                 }
             }

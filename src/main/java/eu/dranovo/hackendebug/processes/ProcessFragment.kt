@@ -18,6 +18,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SearchView
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.activityViewModels
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
@@ -66,7 +67,7 @@ class ProcessFragment : Fragment(), DeviceSelectedListener {
     private lateinit var adapter: ProcessAdapter
     private var packageLoadJob: Job? = null
     private val processViewModel: ProcessViewModel by viewModels()
-    private val packageInfoModel: PackageInfoModel by viewModels()
+    private val packageInfoModel: PackageInfoModel by activityViewModels()
 
     override fun onAttach(context: Context) {
         super.onAttach(context)

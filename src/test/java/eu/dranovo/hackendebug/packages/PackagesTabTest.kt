@@ -85,8 +85,17 @@ class PackagesTabTest {
 
     @Test
     fun listsThePackagesWithLabels() {
+        // the quick `pm list packages` listing ends after the full one: the full one stays
+        val pmList = File(device.dir, "system/bin/pm.d/list")
+        pmList.renameTo(File(device.dir, "system/bin/pm.d/list.real"))
+        pmList.writeText("#!/bin/sh\n[ \"\$*\" = packages ] && sleep 3\n\"\$0.real\" \"\$@\"; s=\$?\n[ \"\$*\" = packages ] && touch \"\$DEVICE_ROOT/data/pm-listed\"\nexit \$s\n")
+        pmList.setExecutable(true)
         val list = openPackagesTab()
-        assertTrue("${rows(list).map { it.text(R.id.tv_label) }}", runUntil { rows(list).map { it.text(R.id.tv_label) } == listOf("Notes", "Settings") })
+        val labels = { rows(list).map { it.text(R.id.tv_label) } }
+        assertTrue("${labels()}", runUntil { labels() == listOf("Notes", "Settings") })
+        assertTrue(runUntil { File(device.dir, "data/pm-listed").exists() })
+        runUntil(1_000)
+        assertEquals(listOf("Notes", "Settings"), labels())
         assertEquals(listOf("com.example.notes", "com.android.settings"), rows(list).map { it.text(R.id.tv_package_item) })
         assertEquals(listOf(View.INVISIBLE, View.VISIBLE), rows(list).map { it.findViewById<View>(R.id.iv_system_package).visibility })
         // the device's 8x8 icons replace the default one
@@ -126,8 +135,14 @@ class PackagesTabTest {
         val running = File(device.dir, "data/system/running/com.example.notes")
         row.findViewById<View>(R.id.ib_launch).performClick()
         assertTrue("launch", runUntil { running.exists() })
-        menu(row, R.id.action_force_stop)
-        assertTrue("force stop", runUntil { !running.exists() })
+        // the app's process on the device
+        val process = ProcessBuilder("bash", "-c", "exec -a com.example.notes sleep 300").directory(device.dir).start()
+        try {
+            menu(row, R.id.action_force_stop)
+            assertTrue("force stop", runUntil { !running.exists() && !process.isAlive })
+        } finally {
+            process.destroyForcibly()
+        }
         val db = File(device.dir, "data/data/com.example.notes/notes.db").apply { writeText("x") }
         menu(row, R.id.action_clear_data)
         assertTrue("clear data", runUntil { !db.exists() })

@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.tabs.TabLayout
 import eu.dranovo.hackendebug.AdbServerForTests
 import eu.dranovo.hackendebug.AndroidSystem
 import eu.dranovo.hackendebug.DeviceStandIn
@@ -81,9 +82,29 @@ class ProcessTabTest {
     }
 
     @Test
-    fun listShowsTheDeviceProcesses() {
+    fun listShowsTheDeviceProcessesUnderTheirAppLabels() {
+        File(device.dir, "data/app/com.example.app/label").writeText("Example App")
         val pid = appProcess().pid()
-        assertTrue(row(open(), pid).text(R.id.tv_process_name) == "com.example.app")
+        val list = open()
+        assertTrue(runUntil { row(list, pid).text(R.id.tv_process_name) == "Example App" })
+    }
+
+    @Test
+    fun appProcessesShowTheirLabelsWhileThePackagesTabKeepsItsList() {
+        File(device.dir, "data/app/com.example.app/label").writeText("Example App")
+        val pid = appProcess().pid()
+        // both tabs read the labels from the device's util server
+        main = AndroidSystem.openWithDevice(device, MainActivity.FragmentIndices.PAKCAGES)
+        val packages = main.findViewById<RecyclerView>(R.id.rv_package_list)
+        val labels = { (0 until packages.childCount).map { packages.getChildAt(it).text(R.id.tv_label) } }
+        assertTrue(labels().toString(), runUntil { "Example App" in labels() })
+        val tabs = main.findViewById<TabLayout>(R.id.tab_layout)
+        tabs.getTabAt(MainActivity.FragmentIndices.PROCESSES)!!.select()
+        val list = main.findViewById<RecyclerView>(R.id.rv_process_list)
+        assertTrue(runUntil { row(list, pid).text(R.id.tv_process_name) == "Example App" })
+        tabs.getTabAt(MainActivity.FragmentIndices.PAKCAGES)!!.select()
+        AndroidSystem.runUntil(1_000)
+        assertTrue(labels().toString(), "Example App" in labels())
     }
 
     @Test
@@ -106,16 +127,17 @@ class ProcessTabTest {
         val first = appProcess()
         val list = open()
         menuAndConfirm(row(list, first.pid()), 1)
-        assertTrue("force stop", runUntil { !running.exists() })
+        assertTrue("force stop", runUntil { !running.exists() && !first.isAlive })
         // su that the user refused: the `id` check stops the signal
+        val next = appProcess()
         File(device.dir, "data/su_policy").writeText("deny")
         chooseCommandMode(ProcessCommandMode.SU)
-        menuAndConfirm(row(list, first.pid()), 2)
+        menuAndConfirm(row(list, next.pid()), 2)
         assertTrue(runUntil { screen().any { it.startsWith("su did not provide root access") } })
-        assertFalse(first.waitFor(1, TimeUnit.SECONDS))
+        assertFalse(next.waitFor(1, TimeUnit.SECONDS))
         File(device.dir, "data/su_policy").delete()
-        menuAndConfirm(row(list, first.pid()), 2)
-        assertTrue("TERM through su", runUntil { !first.isAlive })
+        menuAndConfirm(row(list, next.pid()), 2)
+        assertTrue("TERM through su", runUntil { !next.isAlive })
         // a process gone since the list was read (refresh paused) is not signalled
         chooseCommandMode(ProcessCommandMode.SUDO)
         val second = appProcess()
