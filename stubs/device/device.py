@@ -183,10 +183,11 @@ def init_root(root):
               "storage/emulated/0/DCIM/Camera", "storage/emulated/0/Pictures", "storage/emulated/0/Music",
               "storage/emulated/0/Documents", "storage/emulated/0/Android/data", "storage/self", ".abstract"]:
         os.makedirs(os.path.join(root, d), exist_ok=True)
-    for link, target in [("sdcard", "storage/self/primary"), ("storage/self/primary", "../emulated/0")]:
+    # absolute targets, as on a device: DIR/… here, which shell output writes back as /…
+    for link, target in [("sdcard", "/storage/self/primary"), ("storage/self/primary", "/storage/emulated/0")]:
         p = os.path.join(root, link)
         if not os.path.lexists(p):
-            os.symlink(target, p)
+            os.symlink(os.path.realpath(root) + target, p)
     props = os.path.join(root, "data", "props")
     if not os.path.exists(props):
         with open(props, "w", encoding="utf-8") as f:
@@ -1241,7 +1242,7 @@ class Fastboot:
         if cmd == "oem device-info":
             d = dict(self.vars())
             unlocked = "true" if d.get("unlocked", "no") == "yes" else "false"
-            send("INFODevice tampered: false")
+            send("INFODevice tampered: %s" % ("true" if d.get("tampered", "no") == "yes" else "false"))
             send("INFODevice unlocked: %s" % unlocked)
             send("INFODevice critical unlocked: %s" % unlocked)
             send("INFOCharger screen enabled: %s" % ("true" if d.get("off-mode-charge", "1") == "1" else "false"))

@@ -746,7 +746,7 @@ class FileManagerFragment : Fragment(), ProgressDialog.CancelListener {
     private fun openShellHere(path: String) {
         currentDevice = adbDeviceHolder?.device ?: currentDevice
         // A device whose name equals this placeholder text is treated the same as no device.
-        if (currentDevice == null || currentDevice?.device == "  No device connected!") {
+        if (currentDevice == null || currentDevice?.device == "No device connected") {
             requireView().let {
                 Snackbar.make(
                         it,

@@ -2,6 +2,8 @@ package eu.dranovo.hackendebug.files
 
 import android.Manifest
 import android.app.Activity
+import android.app.AlertDialog
+import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.view.View
@@ -28,6 +30,7 @@ import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -35,6 +38,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** T6: the Files tab through MainActivity, working on the device stand-in's folder. */
 @RunWith(RobolectricTestRunner::class)
@@ -164,6 +168,42 @@ class FilesTabTest {
             onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_GO)
         }
         assertTrue(runUntil { snackbar() != null })
+    }
+
+    @Test
+    fun backUpAndABookmarkWorkAfterEnteringThroughTheSdcardLink() {
+        openFilesTab("/")
+        row("sdcard -> /storage/self/primary").performClick()
+        assertTrue(runUntil { shown().contains("Download") })
+        row("Download").performClick()
+        assertTrue(runUntil { shown().contains("hello.txt") })
+        main.onBackPressed()
+        assertTrue("back", runUntil { shown().contains("Download") })
+        row("Download").performClick()
+        assertTrue(runUntil { shown().contains("hello.txt") })
+        tab.requireView().findViewById<View>(R.id.ib_up).performClick()
+        assertTrue("up", runUntil { shown().contains("Download") })
+        // bookmarked here, left, and opened again through the bookmark
+        val bookmarks = tab.requireView().findViewById<View>(R.id.ib_bookmark)
+        bookmarks.performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        tab.requireView().findViewById<View>(R.id.ib_root).performClick()
+        assertTrue(runUntil { shown().contains("sdcard -> /storage/self/primary") })
+        bookmarks.performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.let { it.performItemClick(it, 0, 0) }
+        assertTrue("bookmark", runUntil { shown().contains("Download") })
+    }
+
+    @Test
+    fun openShellHereOpensTheShellInTheFolder_andWithNoDeviceAsksForOne() {
+        openFilesTab("/sdcard")
+        AndroidSystem.clickPopupItem(row("Download").findViewById(R.id.ib_3dot), R.id.action_open_shell_here)
+        assertEquals("/sdcard/Download", shadowOf(main).nextStartedActivity.getStringExtra("shell.initial.directory"))
+        AdbServerForTests.disconnect(device.serial)
+        assertTrue(runUntil { main.getDevice()?.device == "No device connected" })
+        AndroidSystem.clickPopupItem(row("Download").findViewById(R.id.ib_3dot), R.id.action_open_shell_here)
+        assertTrue(runUntil { snackbar() == main.getString(R.string.cannot_start_shell_connect_device) })
+        assertNull(shadowOf(main).nextStartedActivity)
     }
 
     // ---- the user's side: MainActivity with the device connected, the Files tab selected

@@ -119,6 +119,17 @@ class FlashingTest {
     }
 
     @Test
+    fun deviceInfoShowsTheBootloadersFlags() {
+        val main = flashingTab(false)
+        File(device.dir, "data/fastboot/vars").appendText("tampered=yes\n")
+        click(main, R.id.butShowInfo)
+        // fastboot's first line follows its blanked progress text
+        val flags = listOf("(bootloader) Device tampered: true", "(bootloader) Device unlocked: false")
+        assertTrue(runUntil { result(main).second.map { it.trim() }.containsAll(flags) })
+        assertEquals("# fastboot oem device-info", result(main).first)
+    }
+
+    @Test
     fun sideloadSendsTheWholePackageToADeviceInSideloadState() {
         val main = flashingTab(true, "--sideload")
         val zip = File(app.cacheDir, "ota.zip")
