@@ -78,6 +78,16 @@ object AndroidSystem {
         else -> emptyList()
     }
 
+    /** The texts of the snackbars showing in [activity], whichever part of it showed them. */
+    fun snackbars(activity: Activity): List<String> {
+        fun under(v: View): List<String> = when {
+            v.id == com.google.android.material.R.id.snackbar_text && v is TextView -> listOf(v.text.toString())
+            v is ViewGroup -> (0 until v.childCount).flatMap { under(v.getChildAt(it)) }
+            else -> emptyList()
+        }
+        return under(activity.window.decorView)
+    }
+
     /** Clicks [anchor], which shows a popup menu (framework or AndroidX), and then its item [itemId]. */
     fun clickPopupItem(anchor: View, itemId: Int) {
         anchor.performClick()

@@ -17,6 +17,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
 import eu.dranovo.hackendebug.AdbServerForTests
+import eu.dranovo.hackendebug.AndroidSystem
 import eu.dranovo.hackendebug.DeviceStandIn
 import eu.dranovo.hackendebug.MainActivity
 import eu.dranovo.hackendebug.R
@@ -184,7 +185,9 @@ class BackupTabTest {
         runUntil(500)
         agreeToDisclaimer()
         val restored = File(device.dir, "data/data/com.example/files/hello.txt")
-        assertTrue(runUntil { restored.isFile && main.findViewById<View>(com.google.android.material.R.id.snackbar_text) != null })
+        // what adb's restore reported, shown in the tab's snackbar
+        val reported = { AndroidSystem.snackbars(main).any { it.endsWith("Now unlock your device and confirm the restore operation.\n") } }
+        assertTrue(runUntil { restored.isFile && reported() })
         assertEquals(BackupArchiveTest.CONTENT, restored.readText())
     }
 

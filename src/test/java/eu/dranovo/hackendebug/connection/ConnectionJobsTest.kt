@@ -179,11 +179,13 @@ class ConnectionJobsTest {
         runUntil(300)
     }
 
-    /** The texts on screen while the result dialog shows (what adb answered), then closes it. */
+    /** The texts of the result dialog alone (what adb answered), then closes it. */
     private fun result(): String {
         val close = main.getString(R.string.but_close)
         check(runUntil { close in screen() }) { "no result dialog in ${screen()}" }
-        return screen().joinToString("\n").also { tap(close) }
+        val nodes = composeNodes()
+        val resultDialog = nodes.last { close in it.second.texts() }.first
+        return nodes.filter { it.first === resultDialog }.flatMap { it.second.texts() }.joinToString("\n").also { tap(close) }
     }
 
     /** Closes the result dialog when adb answered something (a blank line shows too). */

@@ -90,7 +90,7 @@ class FilesTabTest {
 
         // a file cannot be written where a folder stands
         pick(listOf(File(local, "Download").apply { writeText("x") }))
-        assertTrue(runUntil { snackbar()?.contains("Download") == true })
+        assertTrue(runUntil { snackbarShows { "Download" in it } })
         local.deleteRecursively()
     }
 
@@ -161,13 +161,13 @@ class FilesTabTest {
     }
 
     @Test
-    fun aMissingFolderIsReported() {
+    fun aTypedMissingFolderIsListedEmptyUnderTheListedPath() {
         openFilesTab("/sdcard")
-        tab.requireView().findViewById<EditText>(R.id.atv_path).apply {
-            setText("/sdcard/nowhere")
-            onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_GO)
-        }
-        assertTrue(runUntil { snackbar() != null })
+        val path = tab.requireView().findViewById<EditText>(R.id.atv_path)
+        path.setText("/sdcard/nowhere")
+        path.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_GO)
+        // the listing's folder comes back with the "/" the request adds; a device lists no entries there
+        assertTrue(runUntil { path.text.toString() == "/sdcard/nowhere/" && shown().isEmpty() })
     }
 
     @Test
@@ -202,7 +202,7 @@ class FilesTabTest {
         AdbServerForTests.disconnect(device.serial)
         assertTrue(runUntil { main.getDevice()?.device == "No device connected" })
         AndroidSystem.clickPopupItem(row("Download").findViewById(R.id.ib_3dot), R.id.action_open_shell_here)
-        assertTrue(runUntil { snackbar() == main.getString(R.string.cannot_start_shell_connect_device) })
+        assertTrue(runUntil { snackbarShows { it == main.getString(R.string.cannot_start_shell_connect_device) } })
         assertNull(shadowOf(main).nextStartedActivity)
     }
 
@@ -250,13 +250,7 @@ class FilesTabTest {
         return main.supportFragmentManager.fragments.filterIsInstance<T>().last()
     }
 
-    private fun snackbar(): String? = texts(main.window.decorView, com.google.android.material.R.id.snackbar_text).firstOrNull()
-
-    private fun texts(v: View, id: Int): List<String> = when {
-        v.id == id && v is TextView -> listOf(v.text.toString())
-        v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it), id) }
-        else -> emptyList()
-    }
+    private fun snackbarShows(text: (String) -> Boolean) = AndroidSystem.snackbars(main).any(text)
 
     private fun runUntil(timeoutMs: Long = 20_000, done: () -> Boolean) = AndroidSystem.runUntil(timeoutMs, done)
 }

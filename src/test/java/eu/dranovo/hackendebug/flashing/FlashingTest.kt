@@ -2,6 +2,11 @@ package eu.dranovo.hackendebug.flashing
 
 import android.app.Activity
 import android.app.Service
+import android.app.JobSchedulerImpl
+import android.app.job.JobInfo
+import android.app.job.JobScheduler
+import android.app.job.JobWorkItem
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -34,6 +39,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowContextImpl
 import org.robolectric.shadows.ShadowToast
 
 /** T8: the Flashing tab's buttons, sideload and the fastboot shell, with the device stand-in. */
@@ -134,6 +141,12 @@ class FlashingTest {
         val main = flashingTab(true, "--sideload")
         val zip = File(app.cacheDir, "ota.zip")
         ZipOutputStream(zip.outputStream()).use { it.putNextEntry(ZipEntry("payload.bin")); it.write(ByteArray(300_000) { n -> (n * 7).toByte() }) }
+        // JobIntentService.enqueueWork goes to the JobScheduler, whose Robolectric shadow drops the work:
+        // this scheduler keeps the work the app enqueues, to be run as the job would run it
+        val enqueued = ArrayList<Intent>()
+        Shadow.extract<ShadowContextImpl>(app.baseContext).setSystemService(Context.JOB_SCHEDULER_SERVICE, object : JobSchedulerImpl(app, null) {
+            override fun enqueue(job: JobInfo, work: JobWorkItem) = JobScheduler.RESULT_SUCCESS.also { enqueued += work.intent }
+        })
         click(main, R.id.butSideload)
         runUntil(500) { false }
         val disclaimer = main.supportFragmentManager.fragments.first { it is DialogFragment && it.javaClass.simpleName == "GenericDisclaimerDialog" } as DialogFragment
@@ -144,8 +157,8 @@ class FlashingTest {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)
         shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(zip)))
         runUntil(500) { false }
-        // JobIntentService.enqueueWork goes to the JobScheduler, which runs nothing here: run the job's work
-        val work = Intent(SideloadService.ACTION_SIDELOAD).putExtra("key.android.device", main.getDevice()).putExtra("key.file.path", zip.path)
+        val work = enqueued.single()
+        assertEquals(device.serial, work.getParcelableExtra<AndroidDevice>("key.android.device")!!.serial)
         val service = Robolectric.buildService(SideloadService::class.java).create().get()
         SideloadService::class.java.getDeclaredMethod("onHandleWork", Intent::class.java).apply { isAccessible = true }.invoke(service, work)
         val shown = { (main.supportFragmentManager.findFragmentByTag(SideloadDialog::class.java.name) as SideloadDialog).dialog!!.findViewById<TextView>(R.id.tvSideloadResult).text.toString() }
