@@ -2,9 +2,10 @@
  * Stand-in for the app's native library libadb-sixo: the `external fun`s of adb/AdbClient and the
  * adb part of adb/AdbServerService. It hands the work to Debian's adb: adbStart runs Debian's adb
  * server behind a token-checking front on 127.0.0.1:5040 (sixo_server.c), execAdbCommand* run
- * Debian's adb client against it (sixo_client.c). No USB here: the USB-fd calls answer "not an adb
- * device". Settings (ports, paths, scan range) come from Java system properties or environment
- * variables pointing at this machine, see README.md.
+ * Debian's adb client against it (sixo_client.c). No USB here: the USB-fd calls answer for the
+ * stand-in that sixo.usb.device names, and without it "not an adb device". Settings (ports, paths,
+ * scan range) come from Java system properties or environment variables pointing at this machine,
+ * see README.md.
  */
 #define _GNU_SOURCE
 #include <errno.h>
@@ -320,17 +321,19 @@ JNIEXPORT void JNICALL SERVERSVC(initPath)(JNIEnv *env, jobject thiz, jstring s)
     (void)s; /* the original set up a path for its embedded server; Debian's adb needs none */
 }
 
+/* No USB here: the USB device stands for the stand-in that sixo.usb.device names, asked over TCP. */
 JNIEXPORT jboolean JNICALL SERVERSVC(isAdbDevice)(JNIEnv *env, jobject thiz, jint fd) {
-    (void)env;
     (void)thiz;
     (void)fd;
-    return JNI_FALSE; /* no USB here */
+    sixo_load_properties(env);
+    return sixo_usb_is_adb() ? JNI_TRUE : JNI_FALSE;
 }
 
 JNIEXPORT void JNICALL SERVERSVC(registerAdbDevice)(JNIEnv *env, jobject thiz, jint fd) {
-    (void)env;
     (void)thiz;
-    sixo_log("registerAdbDevice(%d): no USB here, ignored", (int)fd);
+    (void)fd;
+    sixo_load_properties(env);
+    sixo_usb_register_adb();
 }
 
 JNIEXPORT jboolean JNICALL SERVERSVC(isAdbServerRunning)(JNIEnv *env, jclass cls) {

@@ -251,6 +251,30 @@ static int probe_adbd(int port) {
     return ok;
 }
 
+/* has the adb server connect to the adb daemon on 127.0.0.1:port; 1 when connected, addr = its serial */
+static int server_connect(int port, char addr[32]) {
+    char req[64];
+    snprintf(addr, 32, "127.0.0.1:%d", port);
+    snprintf(req, sizeof req, "host:connect:%s", addr);
+    char *out = NULL;
+    int rc = sixo_adb_query(server_port(), req, 1, &out);
+    sixo_log("connect %s: %s", addr, out ? out : "(no server)");
+    int ok = rc == 0 && out && strstr(out, "connected to");
+    free(out);
+    return ok;
+}
+
+int sixo_usb_is_adb(void) {
+    int port = sixo_usb_port();
+    return port && probe_adbd(port);
+}
+
+void sixo_usb_register_adb(void) {
+    char addr[32];
+    int port = sixo_usb_port();
+    if (port) server_connect(port, addr);
+}
+
 int sixo_scan(const char *hint_a, const char *hint_b, sixo_out_cb cb, void *ud) {
     static int ports[8192];
     char *spec = sixo_setting(SIXO_KEY_SCAN_PORTS);
@@ -263,21 +287,10 @@ int sixo_scan(const char *hint_a, const char *hint_b, sixo_out_cb cb, void *ud) 
     sixo_log("scanning %d port(s) on 127.0.0.1", n);
     for (int i = 0; i < n; i++) {
         if (ports[i] == sport || ports[i] == fport) continue;
-        if (!probe_adbd(ports[i])) continue;
-        char req[64], addr[32];
-        snprintf(addr, sizeof addr, "127.0.0.1:%d", ports[i]);
-        snprintf(req, sizeof req, "host:connect:%s", addr);
-        char *out = NULL;
-        int rc = sixo_adb_query(sport, req, 1, &out);
-        sixo_log("scan %s: %s", addr, out ? out : "(no server)");
-        if (rc == 0 && out && strstr(out, "connected to")) {
-            found++;
-            if (cb && cb(ud, addr, strlen(addr))) {
-                free(out);
-                break;
-            }
-        }
-        free(out);
+        char addr[32];
+        if (!probe_adbd(ports[i]) || !server_connect(ports[i], addr)) continue;
+        found++;
+        if (cb && cb(ud, addr, strlen(addr))) break;
     }
     return found;
 }

@@ -34,6 +34,7 @@ const struct sixo_setting_def sixo_settings[] = {
     {SIXO_KEY_FASTBOOT_PATH, "sixo.fastboot.path", "fastboot"},
     {SIXO_KEY_FASTBOOT_TARGET, "sixo.fastboot.target", NULL},
     {SIXO_KEY_SCAN_PORTS, "sixo.scan.ports", NULL},
+    {SIXO_KEY_USB_DEVICE, "sixo.usb.device", NULL},
     {NULL, NULL, NULL},
 };
 
@@ -78,6 +79,14 @@ int sixo_setting_int(const char *key, int def) {
         free(s);
     }
     return v;
+}
+
+int sixo_usb_port(void) {
+    char *s = sixo_setting(SIXO_KEY_USB_DEVICE);
+    char *colon = s ? strrchr(s, ':') : NULL;
+    long port = colon ? strtol(colon + 1, NULL, 10) : 0;
+    free(s);
+    return port > 0 && port < 65536 ? (int)port : 0;
 }
 
 /* ---------------------------------------------------------------- buffers and logging */

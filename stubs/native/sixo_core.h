@@ -17,6 +17,7 @@
 #define SIXO_KEY_FASTBOOT_PATH   "SIXO_FASTBOOT_PATH"       /* sixo.fastboot.path, default fastboot */
 #define SIXO_KEY_FASTBOOT_TARGET "SIXO_FASTBOOT_TARGET"     /* sixo.fastboot.target, no default */
 #define SIXO_KEY_SCAN_PORTS      "SIXO_SCAN_PORTS"          /* sixo.scan.ports, default: the port asked for */
+#define SIXO_KEY_USB_DEVICE      "SIXO_USB_DEVICE"          /* sixo.usb.device, none: no USB device here */
 
 struct sixo_setting_def { const char *key; const char *property; const char *def; };
 extern const struct sixo_setting_def sixo_settings[];
@@ -25,6 +26,9 @@ void sixo_set_override(const char *key, const char *value); /* value NULL clears
 /* returns a malloc'd copy (never NULL unless no default and nothing set) */
 char *sixo_setting(const char *key);
 int sixo_setting_int(const char *key, int def);
+/* The stand-in that an attached USB device stands for (setting SIXO_USB_DEVICE, 127.0.0.1:<port>,
+ * its adb port in adb mode or its fastboot port in fastboot mode): that port, 0 when unset. */
+int sixo_usb_port(void);
 
 /* ---- small buffers */
 typedef struct { char *data; size_t len, cap; } sixo_buf;
@@ -85,6 +89,10 @@ char *sixo_pair(const char *host, int port, const char *code);
 /* Tries each port of the configured range on 127.0.0.1; for every adb daemon found it asks the
  * server to connect and reports "127.0.0.1:<port>" through cb. Returns the number reported. */
 int sixo_scan(const char *hint_a, const char *hint_b, sixo_out_cb cb, void *ud);
+/* USB: the attached device is an adb device where an adb daemon answers at the USB device setting;
+ * registering it has the adb server connect to it there (reported by the connected event). */
+int sixo_usb_is_adb(void);
+void sixo_usb_register_adb(void);
 
 /* ---- server side (libadb-sixo) */
 enum { SIXO_EV_CONNECTED = 1, SIXO_EV_DISCONNECTED = 2, SIXO_EV_FATAL = 3 };
@@ -97,9 +105,13 @@ int sixo_server_running(void);
 
 /* ---- fastboot (libbugjaeger) */
 void sixo_fastboot_set_tmpdir(const char *dir);
-/* argv may start with "fastboot". Output either to the two files (stdout_path/stderr_path) or,
- * when cb is set, line by line to cb. Returns the exit code. */
-int sixo_exec_fastboot(int argc, char **argv, const char *stdout_path, const char *stderr_path,
+/* argv may start with "fastboot". `usb`: for the attached USB device (aimed at the USB device
+ * setting when set), else for the fastboot target setting. Output either to the two files
+ * (stdout_path/stderr_path) or, when cb is set, line by line to cb. Returns the exit code. */
+int sixo_exec_fastboot(int argc, char **argv, int usb, const char *stdout_path, const char *stderr_path,
                        sixo_out_cb cb, void *ud);
+/* USB: the attached device is a fastboot device with this serial where a fastboot-over-TCP
+ * bootloader answers at the USB device setting and its `serialno` is `serial`. */
+int sixo_usb_is_fastboot(const char *serial);
 
 #endif

@@ -1,15 +1,19 @@
 /*
  * Stand-in for the app's native library libbugjaeger, fastboot part: runs Debian's `fastboot`
  * with `-s <target>`, the target coming from the setting SIXO_FASTBOOT_TARGET / Java property
- * sixo.fastboot.target (e.g. tcp:127.0.0.1:5554, the device stand-in's fastboot port). No USB here.
+ * sixo.fastboot.target (e.g. tcp:127.0.0.1:5554, the device stand-in's fastboot port). There is no
+ * USB: an attached USB device stands for the stand-in that SIXO_USB_DEVICE / sixo.usb.device names.
  */
 #define _GNU_SOURCE
 #include "sixo_core.h"
 
 #include <errno.h>
+#include <endian.h>
 #include <fcntl.h>
+#include <poll.h>
 #include <pthread.h>
 #include <signal.h>
+#include <stdint.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
@@ -33,12 +37,51 @@ static void write_file(const char *path, const char *text) {
     close(fd);
 }
 
-int sixo_exec_fastboot(int argc, char **argv, const char *stdout_path, const char *stderr_path,
+/* reads one fastboot-over-TCP packet (8-byte big-endian length, then the data) into buf, NUL-terminated */
+static int read_packet(int fd, char *buf, size_t cap) {
+    uint64_t len;
+    struct pollfd p = {fd, POLLIN, 0};
+    if (poll(&p, 1, 1500) != 1 || sixo_read_full(fd, &len, 8)) return -1;
+    len = be64toh(len);
+    if (len >= cap || sixo_read_full(fd, buf, len)) return -1;
+    buf[len] = 0;
+    return 0;
+}
+
+int sixo_usb_is_fastboot(const char *serial) {
+    int port = sixo_usb_port();
+    int fd = port && serial ? sixo_connect_loopback(port, 300) : -1;
+    if (fd < 0) return 0;
+    static const char cmd[] = "getvar:serialno";
+    uint64_t len = htobe64(sizeof cmd - 1);
+    char hs[4], reply[256];
+    struct pollfd p = {fd, POLLIN, 0};
+    int asked = sixo_write_full(fd, "FB01", 4) == 0 && poll(&p, 1, 1500) == 1 && sixo_read_full(fd, hs, 4) == 0 &&
+                !memcmp(hs, "FB", 2) && sixo_write_full(fd, &len, 8) == 0 && sixo_write_full(fd, cmd, sizeof cmd - 1) == 0;
+    int found = 0;
+    while (asked && read_packet(fd, reply, sizeof reply) == 0) {
+        if (!strncmp(reply, "INFO", 4) || !strncmp(reply, "TEXT", 4)) continue; /* may come before the answer */
+        found = !strncmp(reply, "OKAY", 4) && !strcmp(reply + 4, serial);
+        break;
+    }
+    close(fd);
+    sixo_log("USB device %s: %s", serial, found ? "fastboot" : "not fastboot");
+    return found;
+}
+
+int sixo_exec_fastboot(int argc, char **argv, int usb, const char *stdout_path, const char *stderr_path,
                        sixo_out_cb cb, void *ud) {
     int first = (argc > 0 && !strcmp(argv[0], "fastboot")) ? 1 : 0;
     int has_s = 0;
     for (int i = first; i < argc; i++) has_s |= !strcmp(argv[i], "-s");
-    char *target = has_s ? NULL : sixo_setting(SIXO_KEY_FASTBOOT_TARGET);
+    char *target = NULL;
+    if (!has_s && usb && sixo_usb_port()) {
+        char *dev = sixo_setting(SIXO_KEY_USB_DEVICE);
+        if (asprintf(&target, "tcp:%s", dev) < 0) target = NULL;
+        free(dev);
+    } else if (!has_s) {
+        target = sixo_setting(SIXO_KEY_FASTBOOT_TARGET);
+    }
     if (!has_s && !target) {
         static const char msg[] = "fastboot: no device: there is no USB here; set SIXO_FASTBOOT_TARGET "
                                   "(or the Java property sixo.fastboot.target) to e.g. tcp:127.0.0.1:<port>";

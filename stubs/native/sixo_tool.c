@@ -89,12 +89,12 @@ int main(int argc, char **argv) {
         return 0;
     }
     if (!strcmp(cmd, "fastboot")) {
-        int rc = sixo_exec_fastboot(argc - 2, argv + 2, NULL, NULL, print_line, NULL);
+        int rc = sixo_exec_fastboot(argc - 2, argv + 2, 0, NULL, NULL, print_line, NULL);
         printf("exit %d\n", rc);
         return 0;
     }
     if (!strcmp(cmd, "fastboot-files") && argc >= 4) {
-        int rc = sixo_exec_fastboot(argc - 4, argv + 4, argv[2], argv[3], NULL, NULL);
+        int rc = sixo_exec_fastboot(argc - 4, argv + 4, 0, argv[2], argv[3], NULL, NULL);
         printf("exit %d\n", rc);
         return 0;
     }

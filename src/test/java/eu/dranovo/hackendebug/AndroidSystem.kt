@@ -4,6 +4,9 @@ import android.app.Activity
 import android.app.Application
 import android.app.Service
 import android.content.Intent
+import android.hardware.usb.IUsbSerialReader
+import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbManager
 import android.os.Looper
 import android.view.MenuItem
 import android.view.View
@@ -16,6 +19,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import com.google.android.material.tabs.TabLayout
 import eu.dranovo.hackendebug.adb.AndroidDevice
+import java.io.File
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -26,12 +30,15 @@ import org.robolectric.Shadows.shadowOf
  * activity and on to the activity it starts; creates each service the app starts (once per test's
  * application) and hands it every start command. Services are never destroyed: several end their
  * process in onDestroy, which here would be the JVM. Robolectric delivers the broadcasts as the main
- * looper runs.
+ * looper runs. USB devices are plugged in and out here too.
  */
 object AndroidSystem {
     private val services = HashMap<String, Service>()
     private var app: Application? = null
     private var startId = 0
+
+    /** Every start command handed to a service of this test's application, in order. */
+    val started = ArrayList<Intent>()
 
     /** Taps the launcher icon: the launcher activity (the consent gate) forwards to MainActivity. */
     @Suppress("UNCHECKED_CAST")
@@ -113,16 +120,49 @@ object AndroidSystem {
     @Suppress("UNCHECKED_CAST")
     private fun startServices() {
         val ctx = RuntimeEnvironment.getApplication()
-        if (ctx !== app) { services.clear(); app = ctx }
+        if (ctx !== app) { services.clear(); started.clear(); app = ctx }
         while (true) {
             val intent = shadowOf(ctx).nextStartedService ?: return
             val name = intent.component!!.className
             val service = services.getOrPut(name) {
                 Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create().get()
             }
+            started += intent
             service.onStartCommand(intent, 0, ++startId)
         }
     }
+
+    /**
+     * Plugs in a USB device that stands for [device]: in fastboot mode its fastboot port answers for it,
+     * else its adb port. The native stand-in asks the port that sixo.usb.device names. As Android does,
+     * UsbManager lists the device, with permission, and ACTION_USB_DEVICE_ATTACHED is broadcast.
+     */
+    fun attachUsb(device: DeviceStandIn, fastboot: Boolean): UsbDevice {
+        System.setProperty("sixo.usb.device", "127.0.0.1:${device.ports.getValue(if (fastboot) "fastboot" else "adb")}")
+        val serial = File(device.dir, "data/props").readLines().first { it.startsWith("ro.serialno=") }.substringAfter('=')
+        val usb = UsbDevice.Builder("/dev/bus/usb/001/002", 0x18d1, if (fastboot) USB_FASTBOOT else USB_ADB, 0, 0, 0,
+            "Google", "Pixel", "1.0", arrayOf(), serial, false, false, false, false, false)
+            .build(object : IUsbSerialReader.Stub() { override fun getSerial(packageName: String) = serial })
+        val ctx = RuntimeEnvironment.getApplication()
+        shadowOf(ctx.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(usb, true)
+        ctx.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, usb))
+        return usb
+    }
+
+    /**
+     * Pulls [usb] out: UsbManager no longer lists it and ACTION_USB_DEVICE_DETACHED is broadcast. The
+     * cable also ends an adb device's transport, here the adb server's connection to the stand-in.
+     */
+    fun detachUsb(usb: UsbDevice) {
+        val ctx = RuntimeEnvironment.getApplication()
+        shadowOf(ctx.getSystemService(UsbManager::class.java)).removeUsbDevice(usb)
+        ctx.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, usb))
+        if (usb.productId == USB_ADB) AdbServerForTests.disconnect(System.getProperty("sixo.usb.device"))
+        System.clearProperty("sixo.usb.device")
+    }
+
+    private const val USB_ADB = 0x4ee7
+    private const val USB_FASTBOOT = 0x4ee0
 
     /**
      * FileProvider keeps each authority's roots in a static map, read from the app folders of the

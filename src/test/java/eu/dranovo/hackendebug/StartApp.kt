@@ -5,6 +5,7 @@ import android.graphics.Canvas
 import android.graphics.Rect
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Spinner
 import android.widget.TextView
 import eu.dranovo.hackendebug.adb.AdbServerService
 import java.io.File
@@ -17,11 +18,12 @@ import org.robolectric.annotation.GraphicsMode
 /**
  * The start command (README, "Start"), not part of the normal test run:
  *
- *     mvn -q test -Dtest=StartApp [-Dstart.device=true] [-Dstart.tab=N]
+ *     mvn -q test -Dtest=StartApp [-Dstart.device=true | -Dstart.usb=adb|fastboot] [-Dstart.tab=N]
  *
  * Opens the app under Robolectric as its launcher icon does, lets it run with [AndroidSystem] playing
- * the system, connects to the device stand-in when start.device is set, selects tab N when start.tab
- * is set, then prints the screen's visible texts and writes target/start.png.
+ * the system, connects to the device stand-in when start.device is set, or plugs it in over USB in
+ * adb or fastboot mode (and picks it in the device list) when start.usb is set, selects tab N when
+ * start.tab is set, then prints the screen's visible texts and writes target/start.png.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -29,13 +31,17 @@ import org.robolectric.annotation.GraphicsMode
 class StartApp {
     @Test
     fun start() {
-        val device = if (System.getProperty("start.device").toBoolean()) DeviceStandIn.start() else null
+        val usb = System.getProperty("start.usb")
+        val device = if (System.getProperty("start.device").toBoolean() || usb != null) DeviceStandIn.start(null, "--fastboot-port", "0") else null
         try {
             val main = AndroidSystem.launch()
             val started = { AndroidSystem.broadcasts().any { it.action == AdbServerService.ACTION_ADB_STARTED } }
             check(AndroidSystem.runUntil(30_000, started)) { "the adb server did not start" }
-            device?.let { main.onConnect("127.0.0.1", "${it.port}") }
-            AndroidSystem.runUntil(if (device == null) 3_000 else 30_000) { device != null && main.getDevice()?.serial == device.serial }
+            if (usb != null) AndroidSystem.attachUsb(device!!, usb == "fastboot") else device?.let { main.onConnect("127.0.0.1", "${it.port}") }
+            val shown = { main.getDevice()?.serial == device?.serial || usb == "fastboot" && main.connectedDevices.any { it.isFastboot } }
+            AndroidSystem.runUntil(if (device == null) 3_000 else 30_000) { device != null && shown() }
+            // a fastboot device is listed, not selected: picked as the user picks it
+            if (usb == "fastboot") main.findViewById<Spinner>(R.id.spin_devices).setSelection(main.connectedDevices.indexOfFirst { it.isFastboot })
             System.getProperty("start.tab")?.let { main.pager.currentItem = it.toInt(); AndroidSystem.runUntil(3_000) }
             val root = main.window.decorView
             val shot = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)

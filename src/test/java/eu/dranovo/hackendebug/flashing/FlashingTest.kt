@@ -1,7 +1,6 @@
 package eu.dranovo.hackendebug.flashing
 
 import android.app.Activity
-import android.app.Service
 import android.app.JobSchedulerImpl
 import android.app.job.JobInfo
 import android.app.job.JobScheduler
@@ -9,7 +8,6 @@ import android.app.job.JobWorkItem
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
@@ -19,12 +17,10 @@ import eu.dranovo.hackendebug.DeviceStandIn
 import eu.dranovo.hackendebug.MainActivity
 import eu.dranovo.hackendebug.MainActivity.FragmentIndices
 import eu.dranovo.hackendebug.R
-import eu.dranovo.hackendebug.adb.AdbServerService
 import eu.dranovo.hackendebug.adb.AndroidDevice
 import eu.dranovo.hackendebug.connection.ConnectionService
 import eu.dranovo.hackendebug.utils.DynamicSearchDialog
 import java.io.File
-import java.time.Duration
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import org.junit.After
@@ -47,8 +43,6 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class FlashingTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val services = HashMap<String, Service>()
-    private val startedIntents = ArrayList<Intent>()
     private lateinit var device: DeviceStandIn
 
     @Before
@@ -57,25 +51,10 @@ class FlashingTest {
     @After
     fun tearDown() { if (::device.isInitialized) device.stop() }
 
-    /** Runs the main looper and the services the app starts (each created once, never destroyed) until [done]. */
-    @Suppress("UNCHECKED_CAST")
-    private fun runUntil(timeoutMs: Long = 20_000, done: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            while (true) {
-                val intent = shadowOf(app).nextStartedService ?: break
-                val name = intent.component!!.className
-                if (name == AdbServerService::class.java.name) continue // AdbServerForTests runs it
-                startedIntents += intent
-                services.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create().get() }
-                    .onStartCommand(intent, 0, startedIntents.size)
-            }
-            if (done()) return true
-            if (System.currentTimeMillis() > end) return false
-            Thread.sleep(50)
-        }
-    }
+    private fun runUntil(timeoutMs: Long = 20_000, done: () -> Boolean) = AndroidSystem.runUntil(timeoutMs, done)
+
+    /** The fastboot commands the app sent to FlashingService. */
+    private fun sentCommands() = AndroidSystem.started.filter { it.hasExtra("key.command") }
 
     /** MainActivity on the Flashing tab; connected to the device stand-in when [connect]. */
     private fun flashingTab(connect: Boolean, vararg args: String): MainActivity {
@@ -87,17 +66,21 @@ class FlashingTest {
             assertTrue(runUntil { AndroidSystem.broadcasts().any { it.action == ConnectionService.ACTION_ADB_CONNECT_RESULT } })
             // a device in sideload state is no "device" that the server announces: the user refreshes the list
             if ("--sideload" in args) shadowOf(main).clickMenuItem(R.id.action_refresh_device_list)
-            // pick this one in the device list
-            val spinner = main.findViewById<android.widget.Spinner>(R.id.spin_devices)
-            val mine = { (0 until spinner.count).indexOfFirst { (spinner.getItemAtPosition(it) as? AndroidDevice)?.serial == device.serial } }
-            assertTrue(runUntil { mine() >= 0 })
-            if (main.getDevice()?.serial != device.serial) // Robolectric's setSelection hands the listener no view
-                spinner.onItemSelectedListener!!.onItemSelected(spinner, View(main), mine(), mine().toLong())
-            assertTrue(runUntil { main.getDevice()?.serial == device.serial })
+            pickTheDevice(main)
         }
         main.pager.currentItem = FragmentIndices.FLASHING
         runUntil(500) { false }
         return main
+    }
+
+    /** Picks the device stand-in in the device list, once it is listed. */
+    private fun pickTheDevice(main: MainActivity) {
+        val spinner = main.findViewById<android.widget.Spinner>(R.id.spin_devices)
+        val mine = { (0 until spinner.count).indexOfFirst { (spinner.getItemAtPosition(it) as? AndroidDevice)?.serial == device.serial } }
+        assertTrue(runUntil { mine() >= 0 })
+        if (main.getDevice()?.serial != device.serial) // Robolectric's setSelection hands the listener no view
+            spinner.onItemSelectedListener!!.onItemSelected(spinner, View(main), mine(), mine().toLong())
+        assertTrue(runUntil { main.getDevice()?.serial == device.serial })
     }
 
     /** The result dialog's title and lines. */
@@ -113,6 +96,18 @@ class FlashingTest {
         click(main, R.id.butRebootBootloader)
         assertTrue(runUntil { result(main).first == "# reboot bootloader" })
         assertEquals("adb bootloader", File(device.dir, "data/reboot.log").readText().trim())
+    }
+
+    @Test
+    fun anAdbUsbDeviceIsListedAndRebootedByTheRebootButton_andLeavesTheListWhenDetached() {
+        val main = flashingTab(false)
+        val usb = AndroidSystem.attachUsb(device, fastboot = false)
+        pickTheDevice(main)
+        click(main, R.id.butRebootBootloader)
+        assertTrue(runUntil { result(main).first == "# reboot bootloader" })
+        assertEquals("adb bootloader", File(device.dir, "data/reboot.log").readText().trim())
+        AndroidSystem.detachUsb(usb)
+        assertTrue(runUntil { main.connectedDevices.none { it.serial == device.serial } })
     }
 
     @Test
@@ -168,17 +163,21 @@ class FlashingTest {
     }
 
     @Test
-    fun fastbootShellOpensForAFastbootDeviceAndRunsEachPartOfTheLine() {
+    fun fastbootShellRunsEachPartOfTheLineOnAFastbootUsbDevice_whichLeavesTheListWhenDetached() {
         val main = flashingTab(false)
         click(main, R.id.fab_but)
         assertNull(shadowOf(main).nextStartedActivity)
         assertEquals(main.getString(R.string.err_device_not_in_fastboot_mode), ShadowToast.getTextOfLatestToast())
 
-        // a fastboot device as AdbServerService announces one found on USB
-        val fb = AndroidDevice(serial = "FB0001", device = "/dev/bus/usb/001/002").apply { devpath = device; isFastboot = true }
-        app.sendBroadcast(Intent(AdbServerService.ACTION_FASTBOOT_DEVICE_CONNECTED).putExtra("key.android.device", fb).setPackage(app.packageName))
-        runUntil(500) { false }
-        main.findViewById<android.widget.Spinner>(R.id.spin_devices).setSelection(main.connectedDevices.indexOf(fb), false)
+        // the device stand-in plugged in over USB in fastboot mode, its own fastboot listed and picked;
+        // fastboot reaches it through the USB device alone
+        System.clearProperty("sixo.fastboot.target")
+        File(device.dir, "data/fastboot/vars").appendText("current-slot=b\n")
+        val usb = AndroidSystem.attachUsb(device, fastboot = true)
+        val listed = { main.connectedDevices.indexOfFirst { it.isFastboot && it.serial == "STANDIN0001" } }
+        assertTrue(runUntil { listed() >= 0 })
+        val fb = main.connectedDevices[listed()]
+        main.findViewById<android.widget.Spinner>(R.id.spin_devices).setSelection(listed(), false)
         runUntil(500) { false }
         click(main, R.id.fab_but)
         val open = shadowOf(main).nextStartedActivity
@@ -187,19 +186,21 @@ class FlashingTest {
         val shell = Robolectric.buildActivity(FastbootShellActivity::class.java, open).setup().get()
         shell.findViewById<TextView>(R.id.etShellCmd).text = "getvar product && getvar serialno"
         click(shell, R.id.butPostCommand)
-        assertTrue(runUntil { startedIntents.count { it.hasExtra("key.command") } == 2 })
-        val sent = startedIntents.filter { it.hasExtra("key.command") }
-        assertEquals(listOf("getvar product", "getvar serialno"), sent.map { it.getStringArrayExtra("key.command")!!.joinToString(" ") })
-        assertTrue(sent.all { it.action == FlashingService.ACTION_PROCESS_COMMAND_SYNC && it.getParcelableExtra<AndroidDevice>("key.android.device") == fb })
+        assertTrue(runUntil { sentCommands().size == 2 })
+        assertEquals(listOf("getvar product", "getvar serialno"), sentCommands().map { it.getStringArrayExtra("key.command")!!.joinToString(" ") })
+        assertTrue(sentCommands().all { it.action == FlashingService.ACTION_PROCESS_COMMAND_SYNC && it.getParcelableExtra<AndroidDevice>("key.android.device") == fb })
         val out = shell.findViewById<TextView>(R.id.tvShellResult)
         assertTrue(out.text.startsWith("\n\n$ getvar product && getvar serialno"))
-        assertTrue(runUntil { out.text.lines().size > 3 })
+        assertTrue(out.text.toString(), runUntil { "product: panther" in out.text && "serialno: STANDIN0001" in out.text })
 
         // without "&&" each line is a command; blank parts are dropped
         shell.findViewById<TextView>(R.id.etShellCmd).text = "getvar current-slot\n\n getvar unlocked \n"
         click(shell, R.id.butPostCommand)
-        assertTrue(runUntil { startedIntents.count { it.hasExtra("key.command") } == 4 })
-        assertEquals(listOf("getvar current-slot", "getvar unlocked"),
-            startedIntents.filter { it.hasExtra("key.command") }.drop(2).map { it.getStringArrayExtra("key.command")!!.joinToString(" ") })
+        assertTrue(runUntil { sentCommands().size == 4 })
+        assertEquals(listOf("getvar current-slot", "getvar unlocked"), sentCommands().drop(2).map { it.getStringArrayExtra("key.command")!!.joinToString(" ") })
+        assertTrue(out.text.toString(), runUntil { "current-slot: b" in out.text && "unlocked: no" in out.text })
+
+        AndroidSystem.detachUsb(usb)
+        assertTrue(runUntil { listed() < 0 })
     }
 }
