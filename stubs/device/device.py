@@ -912,6 +912,8 @@ class Device:
         except ValueError:
             mode = 0o100644
         target = dev_path(self.root, path)
+        # each transfer has its own temporary file: pushes of one file at once all succeed, as on a device
+        tmp = "%s.sync-tmp-%d" % (target, threading.get_ident())
         error = None
         f = None
         link = bytearray()
@@ -920,7 +922,7 @@ class Device:
                 raise IsADirectoryError("is a directory")
             os.makedirs(os.path.dirname(target), exist_ok=True)
             if not stat.S_ISLNK(mode):
-                f = open(target + ".sync-tmp", "wb")
+                f = open(tmp, "wb")
         except OSError as e:
             error = "couldn't create file: %s" % (e.strerror or e)
         while True:
@@ -929,7 +931,7 @@ class Device:
             except StreamClosed:
                 if f:
                     f.close()
-                    os.unlink(target + ".sync-tmp")
+                    os.unlink(tmp)
                 return False
             sid, ln = hdr[:4], struct.unpack("<I", hdr[4:])[0]
             if sid == b"DATA":
@@ -950,7 +952,7 @@ class Device:
                         if f:
                             f.close()
                             f = None
-                            os.replace(target + ".sync-tmp", target)
+                            os.replace(tmp, target)
                             os.chmod(target, stat.S_IMODE(mode) or 0o644)
                             os.utime(target, (mtime, mtime))
                         else:
@@ -962,7 +964,7 @@ class Device:
                 if f:
                     f.close()
                     try:
-                        os.unlink(target + ".sync-tmp")
+                        os.unlink(tmp)
                     except OSError:
                         pass
                 if error:
