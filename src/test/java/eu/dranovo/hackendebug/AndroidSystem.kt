@@ -67,6 +67,16 @@ object AndroidSystem {
         return main
     }
 
+    /** Picks the device [serial] in [main]'s device list, as a user does, once it is listed. */
+    fun pickDevice(main: MainActivity, serial: String) {
+        val spinner = main.findViewById<Spinner>(R.id.spin_devices)
+        val index = { (0 until spinner.count).indexOfFirst { (spinner.getItemAtPosition(it) as? AndroidDevice)?.serial == serial } }
+        check(runUntil { index() >= 0 }) { "$serial not listed" }
+        if (main.getDevice()?.serial != serial) // Robolectric's setSelection hands the listener no view
+            spinner.onItemSelectedListener!!.onItemSelected(spinner, View(main), index(), index().toLong())
+        check(runUntil { main.getDevice()?.serial == serial }) { "$serial not selected" }
+    }
+
     /**
      * The broadcasts sent in this test so far. Robolectric's list of them is synchronized, and the app's
      * threads add to it: it is copied under its lock, never walked as it is.

@@ -2,15 +2,12 @@ package eu.dranovo.hackendebug.backup
 
 import android.Manifest
 import android.app.Activity
-import android.app.Service
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.EditText
-import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.DialogFragment
@@ -21,11 +18,9 @@ import eu.dranovo.hackendebug.AndroidSystem
 import eu.dranovo.hackendebug.DeviceStandIn
 import eu.dranovo.hackendebug.MainActivity
 import eu.dranovo.hackendebug.R
-import eu.dranovo.hackendebug.adb.AndroidDevice
 import eu.dranovo.hackendebug.utils.GenericDisclaimerDialog
 import eu.dranovo.hackendebug.utils.PasswordDialog
 import java.io.File
-import java.time.Duration
 import java.util.zip.InflaterInputStream
 import org.apache.commons.compress.archivers.tar.TarArchiveInputStream
 import org.junit.After
@@ -58,13 +53,7 @@ class BackupTabTest {
             File(device.dir, "data/app/$pkg").apply { mkdirs() }.resolve("base.apk").writeText("apk of $pkg")
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         main.onConnect("127.0.0.1", "${device.port}")
-        // the user picks the device in the list
-        val spinner = main.findViewById<Spinner>(R.id.spin_devices)
-        val index = { (0 until spinner.count).indexOfFirst { (spinner.getItemAtPosition(it) as? AndroidDevice)?.serial == device.serial } }
-        assertTrue(runUntil { index() >= 0 })
-        if (main.getDevice()?.serial != device.serial) // Robolectric's setSelection hands the listener no view
-            spinner.onItemSelectedListener!!.onItemSelected(spinner, View(main), index(), index().toLong())
-        assertTrue(runUntil { main.getDevice()?.serial == device.serial })
+        AndroidSystem.pickDevice(main, device.serial)
         main.findViewById<TabLayout>(R.id.tab_layout).getTabAt(MainActivity.FragmentIndices.BACKUP)!!.select()
         runUntil(1_000)
     }
@@ -72,28 +61,7 @@ class BackupTabTest {
     @After
     fun tearDown() = device.stop()
 
-    private val services = HashMap<String, Service>()
-
-    /**
-     * Plays the system as wt-i6's AndroidSystem does: runs the main looper, creates each service the
-     * app starts (once) and hands it every start command; services are never destroyed.
-     */
-    private fun runUntil(timeoutMs: Long = 20_000, done: () -> Boolean = { false }): Boolean {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            while (true) {
-                val intent = shadowOf(main.application).nextStartedService ?: break
-                val name = intent.component!!.className
-                @Suppress("UNCHECKED_CAST")
-                services.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create().get() }
-                    .onStartCommand(intent, 0, services.size)
-            }
-            if (done()) return true
-            if (System.currentTimeMillis() > end) return false
-            Thread.sleep(50)
-        }
-    }
+    private fun runUntil(timeoutMs: Long = 20_000, done: () -> Boolean = { false }) = AndroidSystem.runUntil(timeoutMs, done)
 
     private inline fun <reified T : DialogFragment> dialog(): T =
         main.supportFragmentManager.fragments.filterIsInstance<T>().single()

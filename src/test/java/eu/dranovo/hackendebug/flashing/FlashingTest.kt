@@ -66,21 +66,11 @@ class FlashingTest {
             assertTrue(runUntil { AndroidSystem.broadcasts().any { it.action == ConnectionService.ACTION_ADB_CONNECT_RESULT } })
             // a device in sideload state is no "device" that the server announces: the user refreshes the list
             if ("--sideload" in args) shadowOf(main).clickMenuItem(R.id.action_refresh_device_list)
-            pickTheDevice(main)
+            AndroidSystem.pickDevice(main, device.serial)
         }
         main.pager.currentItem = FragmentIndices.FLASHING
         runUntil(500) { false }
         return main
-    }
-
-    /** Picks the device stand-in in the device list, once it is listed. */
-    private fun pickTheDevice(main: MainActivity) {
-        val spinner = main.findViewById<android.widget.Spinner>(R.id.spin_devices)
-        val mine = { (0 until spinner.count).indexOfFirst { (spinner.getItemAtPosition(it) as? AndroidDevice)?.serial == device.serial } }
-        assertTrue(runUntil { mine() >= 0 })
-        if (main.getDevice()?.serial != device.serial) // Robolectric's setSelection hands the listener no view
-            spinner.onItemSelectedListener!!.onItemSelected(spinner, View(main), mine(), mine().toLong())
-        assertTrue(runUntil { main.getDevice()?.serial == device.serial })
     }
 
     /** The result dialog's title and lines. */
@@ -102,7 +92,7 @@ class FlashingTest {
     fun anAdbUsbDeviceIsListedAndRebootedByTheRebootButton_andLeavesTheListWhenDetached() {
         val main = flashingTab(false)
         val usb = AndroidSystem.attachUsb(device, fastboot = false)
-        pickTheDevice(main)
+        AndroidSystem.pickDevice(main, device.serial)
         click(main, R.id.butRebootBootloader)
         assertTrue(runUntil { result(main).first == "# reboot bootloader" })
         assertEquals("adb bootloader", File(device.dir, "data/reboot.log").readText().trim())
