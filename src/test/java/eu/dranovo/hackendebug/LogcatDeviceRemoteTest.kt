@@ -3,12 +3,16 @@ package eu.dranovo.hackendebug
 import android.app.AlertDialog
 import android.content.Intent
 import android.graphics.Color
+import android.text.Spanned
+import android.text.style.ForegroundColorSpan
 import android.view.View
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
+import androidx.cardview.widget.CardView
+import androidx.core.graphics.ColorUtils
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
 import eu.dranovo.hackendebug.MainActivity.FragmentIndices
@@ -25,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 
 /** T1 Logcat, T5 Device and T9 Remote, each as a user runs it from MainActivity against the device stand-in. */
@@ -174,10 +179,31 @@ class LogcatDeviceRemoteTest {
         assertTrue(section(R.id.include_display).startsWith("Display details\nDISPLAY MANAGER (dumpsys display)") &&
             section(R.id.include_display).contains("DisplayDeviceInfo{\"Probe Panel\""))
 
+        assertSectionsReadable(page)
+
         menu.performIdentifierAction(R.id.action_share, 0)
         val sent = shadowOf(main).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         val text = sent.getStringExtra(Intent.EXTRA_TEXT)!!
         assertTrue(text, text.contains(section(R.id.include_android)) && text.contains(section(R.id.include_display)))
+    }
+
+    @Test
+    @Config(qualifiers = "+night")
+    fun deviceTabDrawsItsSectionsReadablyInTheDarkTheme() {
+        openTab(FragmentIndices.DEVICE)
+        val page = main.pagerAdapter!!.getItem(FragmentIndices.DEVICE).requireView()
+        assertTrue(runApp { page.findViewById<View>(R.id.include_display).findViewById<TextView>(R.id.tv_content).text.isNotEmpty() })
+        assertSectionsReadable(page)
+    }
+
+    /** Each title and value of each section is drawn opaque and stands out from its card (contrast 3:1 at least). */
+    private fun assertSectionsReadable(page: View) {
+        for (id in listOf(R.id.include_status, R.id.include_android, R.id.include_cpu, R.id.include_battery, R.id.include_display)) {
+            val card = page.findViewById<View>(id).findViewById<CardView>(R.id.cv_android).cardBackgroundColor.defaultColor
+            val text = page.findViewById<View>(id).findViewById<TextView>(R.id.tv_content).text as Spanned
+            val colours = text.getSpans(0, text.length, ForegroundColorSpan::class.java).map { it.foregroundColor }
+            assertTrue("$colours on $card", colours.isNotEmpty() && colours.all { Color.alpha(it) == 255 && ColorUtils.calculateContrast(it, card) >= 3 })
+        }
     }
 
     @Test

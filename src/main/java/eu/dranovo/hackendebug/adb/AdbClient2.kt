@@ -642,10 +642,17 @@ class AdbClient2(
             doneBuffer.putInt(lastModifiedTime)
             doneBuffer.flip()
             outChannel.write(doneBuffer)
-            // Closing this input stream closes the socket. Any server FAIL surfaces here as an
-            // exception from readStatus.
+            // Closing this input stream closes the socket. The sync reply is an id and a 4-byte
+            // little-endian length; a FAIL's message follows and is thrown.
             socket.getInputStream().use { inStream ->
-                if (!readStatus(inStream)) {
+                val reply = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN)
+                readExactly(inStream, reply.array(), 8)
+                if (reply.getInt(0) == ID_FAIL) {
+                    val error = ByteArray(reply.getInt(4)).also { readExactly(inStream, it, it.size) }.decodeToString()
+                    Log.e(TAG, "Failed to read status: $error")
+                    throw RuntimeException(error)
+                }
+                if (reply.getInt(0) != ID_OKAY) {
                     throw RuntimeException("Could not push to $destFilePath")
                 }
             }

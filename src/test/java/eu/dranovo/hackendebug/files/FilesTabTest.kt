@@ -88,9 +88,9 @@ class FilesTabTest {
         assertTrue(runUntil { shown().containsAll(listOf("a.txt", "b.txt")) })
         assertEquals("A", File(sdcard, "a.txt").readText())
 
-        // a file cannot be written where a folder stands
+        // a file cannot be written where a folder stands: the device's own reason is shown
         pick(listOf(File(local, "Download").apply { writeText("x") }))
-        assertTrue(runUntil { snackbarShows { "Download" in it } })
+        assertTrue(runUntil { snackbarShows { it == "Download: couldn't create file: is a directory" } })
         local.deleteRecursively()
     }
 
