@@ -262,7 +262,8 @@ class CommandsTabTest {
         main.findViewById<View>(R.id.fab_but).performClick()
         val intent = shadowOf(main).nextStartedActivityForResult.intent
         val shell = Robolectric.buildActivity(ShellActivity::class.java, intent).setup().get()
-        assertTrue(runUntil { shell.findViewById<TextView>(R.id.tvShellResult).text.contains("Starting shell") })
+        // lines typed before the device's shell has answered are dropped: wait for its prompt
+        assertTrue(runUntil { shell.findViewById<TextView>(R.id.tvShellResult).text.contains(Regex("Starting shell[\\s\\S]*panther:/ \\$ ")) })
         return shell
     }
 
