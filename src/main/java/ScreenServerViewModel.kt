@@ -41,6 +41,7 @@ import java.util.LinkedList
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.android.asCoroutineDispatcher
 
@@ -271,7 +272,7 @@ class ScreenServerViewModel(val app: Application, val device : AndroidDevice?) :
     }
 
     private fun sendKillMessage() {
-        viewModelScope.launch(Dispatchers.IO) {
+        runBlocking(Dispatchers.IO) {
             Log.d(TAG, "sending kill message")
             try {
                 sendControlMessage(ControlMessage(type = ControlMessageType.TYPE_KILL_SERVER))
@@ -398,6 +399,7 @@ class ScreenServerViewModel(val app: Application, val device : AndroidDevice?) :
             try {
                 val testSocket = Socket(InetAddress.getLocalHost(), port)
                 Log.d(TAG, "Reverse socket connected succesfully on port "+port+": "+testSocket.isConnected)
+                testSocket.close()
                 return port
 
             } catch (e: Exception) {
@@ -448,7 +450,7 @@ class ScreenServerViewModel(val app: Application, val device : AndroidDevice?) :
 
                     val buf = ByteArray(1)
 
-                    if(videoSocket!!.getInputStream().read(buf) < 1) continue
+                    if(videoSocket!!.getInputStream().read(buf) < 1) throw IOException("No data received from video socket")
 
                     Log.d(TAG, "Connected to video socket " + videoSocket?.inetAddress + " and received byte")
 
@@ -471,6 +473,12 @@ class ScreenServerViewModel(val app: Application, val device : AndroidDevice?) :
 
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    try {
+                        videoSocket?.close()
+                    } catch (ce: Exception) {
+                        ce.printStackTrace()
+                    }
+                    Thread.sleep(SOCKET_TIMEOUT_MS.toLong())
                 }
             }
 
@@ -523,7 +531,7 @@ class ScreenServerViewModel(val app: Application, val device : AndroidDevice?) :
 
         //copy apk to cache
 
-        application.assets.open("bugjaeger_screen_server.apk").copyTo( FileOutputStream(serverApk) )
+        application.assets.open("bugjaeger_screen_server.apk").use { input -> FileOutputStream(serverApk).use { output -> input.copyTo(output) } }
 
 
 
@@ -546,6 +554,7 @@ class ScreenServerViewModel(val app: Application, val device : AndroidDevice?) :
         if(port == -1) {
             Log.d(TAG, "Could not find port to forward")
             onError.postValue("Could not find available port to connect")
+            return
         }
 
 
@@ -621,7 +630,7 @@ class ScreenServerViewModel(val app: Application, val device : AndroidDevice?) :
             val position = Position(Point(targetX, targetY), Size(initialRecordingWidth, initialRecordingHeight))
 
             val message = ControlMessage(type = ControlMessageType.TYPE_INJECT_TOUCH_EVENT, action = action,
-                buttons = 0, pointerId = pointerId, pressure = pressure.toInt().toShort(), position = position)
+                buttons = 0, pointerId = pointerId, pressure = (pressure * 65536f).toInt().coerceIn(0, 0xffff).toShort(), position = position)
             try {
                 sendControlMessage(message)
             } catch (e: Exception) {
@@ -821,7 +830,7 @@ class ScreenServerViewModel(val app: Application, val device : AndroidDevice?) :
                         val data =
                             ByteBuffer.wrap(buffer)
 
-                        viewModelScope.launch(Dispatchers.IO) {
+                        run {
                             synchronized(muxerLock) {
                                 val m = muxer
                                 if (m != null && trackIndex != -1) {
