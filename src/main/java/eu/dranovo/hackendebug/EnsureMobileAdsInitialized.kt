@@ -3,6 +3,7 @@ package eu.dranovo.hackendebug
 import android.content.Context
 import android.util.Log
 
+import com.google.android.gms.ads.MobileAds
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener
 
 /**
@@ -26,6 +27,7 @@ internal fun MainActivity.ensureMobileAdsInitialized(context: Context) {
                 MainActivity.mobileAdsInitialized.complete(initializationStatus)
             }
         }
+        MobileAds.initialize(context.applicationContext, listener)
     } catch (e: Exception) {
         // A failure while building the listener reaches everyone awaiting the result instead of
         // leaving them suspended.
