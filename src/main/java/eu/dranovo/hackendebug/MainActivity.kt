@@ -143,6 +143,9 @@ class MainActivity : AppCompatActivity(), AdbDeviceHolder, ConnectDialog.Connect
 
     private var exitOnFatalErr = false
 
+    // true between start() and stop()
+    private var receiversRegistered = false
+
     // Firebase analytics
     private var firebaseAnalytics : FirebaseAnalytics? = null
 
@@ -197,6 +200,12 @@ class MainActivity : AppCompatActivity(), AdbDeviceHolder, ConnectDialog.Connect
 
         override fun getItem(pos: Int): Fragment {
             return fragments.get(pos)
+        }
+
+        override fun instantiateItem(container: ViewGroup, position: Int): Any {
+            val fragment = super.instantiateItem(container, position) as Fragment
+            fragments[position] = fragment
+            return fragment
         }
 
         override fun getCount(): Int {
@@ -524,7 +533,8 @@ class MainActivity : AppCompatActivity(), AdbDeviceHolder, ConnectDialog.Connect
 
     /**
      * Once exitOnFatalErr is set, onResume and onPause return early. The receivers and services
-     * are no longer started or stopped, and onUnderstand closes the activity from the dialog.
+     * are no longer started, receivers still registered are released in onPause, and onUnderstand
+     * closes the activity from the dialog.
      */
     private fun handleFatalError(e: Throwable) {
         logException(e)
@@ -554,9 +564,9 @@ class MainActivity : AppCompatActivity(), AdbDeviceHolder, ConnectDialog.Connect
                     try {
                         Native.init()
                     } catch (e: UnsatisfiedLinkError) {
-                        handleFatalError(e)
+                        withContext(Dispatchers.Main) { handleFatalError(e) }
                     } catch (e: NoClassDefFoundError) {
-                        handleFatalError(e)
+                        withContext(Dispatchers.Main) { handleFatalError(e) }
                     }
                 }
 
@@ -760,7 +770,10 @@ class MainActivity : AppCompatActivity(), AdbDeviceHolder, ConnectDialog.Connect
     public override fun onPause() {
         super.onPause()
 
-        if (exitOnFatalErr) return
+        if (exitOnFatalErr) {
+            if (receiversRegistered) stop()
+            return
+        }
 
         AdbServerService.tryNotifyAppPaused(this)
         EngagementManager.onAppBackgrounded(this)
@@ -796,6 +809,7 @@ class MainActivity : AppCompatActivity(), AdbDeviceHolder, ConnectDialog.Connect
         registerScreencapReceiver()
 
         registerCommandsReceiver()
+        receiversRegistered = true
     }
 
     /**
@@ -838,6 +852,7 @@ class MainActivity : AppCompatActivity(), AdbDeviceHolder, ConnectDialog.Connect
         unregisterReceiver(devListReceiver)
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(commandsReceiver)
+        receiversRegistered = false
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -1227,7 +1242,7 @@ class MainActivity : AppCompatActivity(), AdbDeviceHolder, ConnectDialog.Connect
         }
         Analytics.logAnalyticsEvent(this, "pair_started")
         if (!isFinishing)
-            ProgressDialog.show(this, getString(R.string.pairing_progress), CODE_SCAN_CANCEL)
+            ProgressDialog.show(this, getString(R.string.pairing_progress), CODE_CONNECT_CANCEL)
     }
 
     override fun onUnderstand() {
@@ -1306,7 +1321,7 @@ class MainActivity : AppCompatActivity(), AdbDeviceHolder, ConnectDialog.Connect
         tabFastboot.setIcon(R.drawable.ic_tab_flashing).setText(null).tag = (getString(R.string.section_flashing))
 
         val tabRemote = tabLayout!!.getTabAt(FragmentIndices.REMOTE)!!
-        tabRemote.setIcon(R.drawable.ic_tab_remote).setText(null).tag = (getString(R.string.section_flashing))
+        tabRemote.setIcon(R.drawable.ic_tab_remote).setText(null).tag = (getString(R.string.section_remote_control))
     }
 
     //-------------------------- Screencap Service --------------------------
