@@ -141,11 +141,11 @@ class AboutDialog : DialogFragment() {
             with(fragmentManager.beginTransaction()) {
                 // Any fragment under this class name is removed in the same transaction, so only
                 // one stays attached.
-                val prev: Fragment? = fragmentManager.findFragmentByTag(javaClass.name)
+                val prev: Fragment? = fragmentManager.findFragmentByTag(this@AboutDialog.javaClass.name)
                 prev?.let {
                     remove(it)
                 }
-                add(this@AboutDialog, javaClass.name)
+                add(this@AboutDialog, this@AboutDialog.javaClass.name)
                 commit()
             }
 
