@@ -180,25 +180,29 @@ class AdbClient(private val clientToken: String) : Closeable {
     }
 
     private fun queryFeatures(device: AndroidDevice?): String {
-        val socket = connectAdbServer()
         val hostStr = formatHostString("features", device)
         Log.e(TAG, "tstxy: host string formatte: $hostStr")
-        return adbQuery(socket, hostStr)
+        return connectAdbServer().use { socket -> adbQuery(socket, hostStr) }
     }
 
     // 4 hex digit length prefix, then the service followed by the client token
     private fun wrapService(service: String): String {
         return Integer.toHexString(
-            service.length + "sxtoken:".length + clientToken.length
+            (service + "sxtoken:" + clientToken).toByteArray().size
         ).padStart(4, '0') + service + "sxtoken:" + clientToken
     }
 
     private fun adbConnect(device: AndroidDevice?, service: String): Socket {
         val socket = connectAdbServer()
-        setTransport(socket, device)
-        socket.getOutputStream().write(wrapService(service).toByteArray())
-        if (!readStatus(socket.getInputStream())) {
-            throw RuntimeException("Status read failed when trying to connect")
+        try {
+            setTransport(socket, device)
+            socket.getOutputStream().write(wrapService(service).toByteArray())
+            if (!readStatus(socket.getInputStream())) {
+                throw RuntimeException("Status read failed when trying to connect")
+            }
+        } catch (e: Throwable) {
+            socket.close()
+            throw e
         }
         return socket
     }
