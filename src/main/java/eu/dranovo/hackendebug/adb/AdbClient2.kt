@@ -169,20 +169,25 @@ class AdbClient2(
         // The transport must be selected before the service request is written. The server answers
         // each one with its own status on the same stream.
         val dockSocket = connectAdbServer()
-        setTransport(dockSocket, device)
+        try {
+            setTransport(dockSocket, device)
 
-        val wrappedService = wrapService(service)
-        // Kotlin's toByteArray() defaults to UTF-8, which matches the byte count encoded by
-        // wrapService.
-        dockSocket.getOutputStream().write(wrappedService.toByteArray())
+            val wrappedService = wrapService(service)
+            // Kotlin's toByteArray() defaults to UTF-8, which matches the byte count encoded by
+            // wrapService.
+            dockSocket.getOutputStream().write(wrappedService.toByteArray())
 
-        Log.e(TAG, "Connecting: $service")
+            Log.e(TAG, "Connecting: $service")
 
-        // If we're not reading output data from the adb server, we should check our stream for
-        // status. If the status check is fine, we know we are connected and ready.
-        // If there is no matching status response, we throw an exception.
-        if (!readStatus(dockSocket.getInputStream())) {
-            throw RuntimeException("Status read failed when trying to connect service: $service")
+            // If we're not reading output data from the adb server, we should check our stream for
+            // status. If the status check is fine, we know we are connected and ready.
+            // If there is no matching status response, we throw an exception.
+            if (!readStatus(dockSocket.getInputStream())) {
+                throw RuntimeException("Status read failed when trying to connect service: $service")
+            }
+        } catch (e: Exception) {
+            dockSocket.close()
+            throw e
         }
         return dockSocket
     }
@@ -547,7 +552,7 @@ class AdbClient2(
                 fileInfo.isDirectory = is_directory
                 fileInfo.owner = "--"
                 fileInfo.group = "--"
-                fileInfo.size = fileSize.toString()
+                fileInfo.size = fileSize.toUInt().toString()
                 fileInfo.modified = formatEpochSeconds(modTimeSecs.toLong())
                 fileInfo.linksTo = null
                 // Construct full symlink path properly
@@ -564,7 +569,7 @@ class AdbClient2(
 
                         try {
                             if (!fileInfo.linksTo.isNullOrBlank()) {
-                                fileInfo.isDirectory = checkIfDirectoryViaShell(device, fileInfo.linksTo)
+                                fileInfo.isDirectory = checkIfDirectoryViaShell(device, fileInfo.fullPath)
                             }
                         } catch (e: Exception) {
                             e.printStackTrace()
@@ -667,7 +672,7 @@ class AdbClient2(
         val service = formatHostString("forward:$local;$remote", device)
         try {
             // Any exception, including a FAIL status from the server, is reported as false.
-            adbConnect(device, service)
+            adbConnect(device, service).close()
             return true
         } catch (e: Exception) {
             e.printStackTrace()
