@@ -232,9 +232,11 @@ class AdbServerService : Service() {
             // openDevice returns null when the device cannot be opened, for example without
             // permission. The !! turns that into a NullPointerException for the caller.
             val connection: UsbDeviceConnection = usbManager.openDevice(device)!!
-            val result = execFastboot(context, connection, device, *args)
-            connection.close()
-            return result
+            try {
+                return execFastboot(context, connection, device, *args)
+            } finally {
+                connection.close()
+            }
         }
 
         fun execFastboot(
@@ -248,14 +250,17 @@ class AdbServerService : Service() {
                 // Any failure here, including a device that cannot be opened, is logged and
                 // swallowed. The listener then gets no output.
                 val connection: UsbDeviceConnection = usbManager.openDevice(device)
-                execFastbootWithOutputListener(
-                    listener,
-                    connection.fileDescriptor,
-                    device.deviceName,
-                    device.serialNumber ?: "",
-                    *args
-                )
-                connection.close()
+                try {
+                    execFastbootWithOutputListener(
+                        listener,
+                        connection.fileDescriptor,
+                        device.deviceName,
+                        device.serialNumber ?: "",
+                        *args
+                    )
+                } finally {
+                    connection.close()
+                }
             } catch (e: Exception) {
                 Log.e(TAG, "execFastboot(): ${e}")
                 e.printStackTrace()
@@ -309,7 +314,7 @@ class AdbServerService : Service() {
          * Exceptions yield false.
          */
         fun isFastbootDevice(usbManager: UsbManager, device: UsbDevice): Boolean {
-            val connection: UsbDeviceConnection = usbManager.openDevice(device)
+            val connection: UsbDeviceConnection = usbManager.openDevice(device) ?: return false
             return try {
                 isFastbootDevice(
                     connection.fileDescriptor, device.deviceName, device.serialNumber
@@ -493,7 +498,7 @@ class AdbServerService : Service() {
                 Log.d(TAG, "registering adb device: $device")
                 registerAdbDevice(connection.fileDescriptor)
             } else if (isFastbootDevice(connection, device)) {
-                fastbootDevices[device] = connection
+                fastbootDevices.put(device, connection)?.close()
                 Log.d(TAG, "isFastbootDevice=true")
                 try {
                     val androidDevice = AndroidDevice()
@@ -529,7 +534,7 @@ class AdbServerService : Service() {
             // relying on EXTRA_PERMISSION_GRANTED. FLAG_ONE_SHOT lets the intent fire only once.
             val permissionIntent = PendingIntent.getBroadcast(
                 this,
-                0,
+                device.deviceId,
                 Intent(ACTION_USB_PERMISSION).apply { putExtra(UsbManager.EXTRA_DEVICE, device) },
                 PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE
             )
