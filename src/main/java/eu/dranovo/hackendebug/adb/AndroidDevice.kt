@@ -48,9 +48,6 @@ data class AndroidDevice(
         result = 31 * result + model.hashCode()
         result = 31 * result + device.hashCode()
         result = 31 * result + stateStr.hashCode()
-        result = 31 * result + state
-        result = 31 * result + isNew.hashCode()
-        result = 31 * result + isFastboot.hashCode()
         return result
     }
 
