@@ -151,19 +151,21 @@ class DeviceListingService : IntentService("DeviceListingService") {
                 val clientToken = AdbServerService.getClientToken(this)
 
                 val adbClient = AdbClient(clientToken)
-                val pmDeviceList = adbClient.getDeviceList()
+                try {
+                    val pmDeviceList = adbClient.getDeviceList()
 
-                // Fastboot devices are appended after the devices reported by the adb client.
-                pmDeviceList.addAll(getFastbootDevices())
+                    // Fastboot devices are appended after the devices reported by the adb client.
+                    pmDeviceList.addAll(getFastbootDevices())
 
-                deviceListIntent.putParcelableArrayListExtra(KEY_DEVICE_LIST, pmDeviceList)
-                // Limiting the broadcast to this package means only this app's receivers get the
-                // list.
-                deviceListIntent.`package` = packageName
-                sendBroadcast(deviceListIntent)
-
-                adbClient.destroyAdbClient()
-                Log.d(TAG, "DeviceListingService adbClient destroyed successfully")
+                    deviceListIntent.putParcelableArrayListExtra(KEY_DEVICE_LIST, pmDeviceList)
+                    // Limiting the broadcast to this package means only this app's receivers get the
+                    // list.
+                    deviceListIntent.`package` = packageName
+                    sendBroadcast(deviceListIntent)
+                } finally {
+                    adbClient.destroyAdbClient()
+                    Log.d(TAG, "DeviceListingService adbClient destroyed successfully")
+                }
             } catch (e: java.lang.Exception) {
                 e.printStackTrace()
             }
