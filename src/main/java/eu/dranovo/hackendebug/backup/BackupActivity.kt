@@ -9,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageButton
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
@@ -27,6 +28,7 @@ import java.io.FileOutputStream
 import java.text.DateFormat
 import java.util.Locale
 import java.util.zip.InflaterInputStream
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers.IO
 import kotlinx.coroutines.Dispatchers.Main
 import kotlinx.coroutines.launch
@@ -236,8 +238,9 @@ class BackupActivity : AppCompatActivity() {
                         } catch (e: Exception) {
                             e.printStackTrace()
                         }
+                        tarStream.close()
 
-                        Log.d(TAG, "tar size="+File(tarPath).length() + " totalEntries="+data.size)
+                        Log.d(TAG, "tar size="+File(tarPath).length() + " totalEntries="+tmpData.size)
                         withContext(Main) {
                             data.addAll(tmpData)
                             unfilteredData.addAll(tmpData)
@@ -248,6 +251,8 @@ class BackupActivity : AppCompatActivity() {
 
             } catch (e: Exception) {
                 e.printStackTrace()
+                if (e !is CancellationException)
+                    Toast.makeText(this@BackupActivity, e.toString(), Toast.LENGTH_LONG).show()
             }
         }
     }
@@ -273,16 +278,18 @@ class BackupActivity : AppCompatActivity() {
         // destDir + "/a.txt".
         val outPath = destDir + "/" + File("/" + tarEntry.name).name
 
+        var tarStream: TarArchiveInputStream? = null
+        var outputStream: FileOutputStream? = null
         try {
             val outFile = File(outPath)
             if (outFile.exists()) {
                 outFile.createNewFile()
             }
 
-            val tarStream = openTar(backupPath, isCompressed)
+            tarStream = openTar(backupPath, isCompressed)
             var entry: TarArchiveEntry?
 
-            val outputStream = FileOutputStream(outFile)
+            outputStream = FileOutputStream(outFile)
             val bufStream = BufferedOutputStream(outputStream)
 
             // Read through the whole archive and copy only the matching entry's content
@@ -303,6 +310,9 @@ class BackupActivity : AppCompatActivity() {
             Log.d(TAG, "tarEntrySize="+outFile.length())
         } catch (e: Exception) {
             e.printStackTrace()
+        } finally {
+            tarStream?.close()
+            outputStream?.close()
         }
 
         return outPath
