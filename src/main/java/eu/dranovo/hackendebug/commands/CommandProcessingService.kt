@@ -25,7 +25,7 @@ class CommandProcessingService : IntentService("CommandProcessingService") {
     private var started = false
     private val lock = Any() // Lock object
     /**
-     * Evaluated once per service instance, on first read; any Exception leaves it false and
+     * Evaluated once per service instance, on first read; any Exception or library load failure leaves it false and
      * handling still goes ahead.
      */
     private val nativeInitialized by lazy {
@@ -38,6 +38,9 @@ class CommandProcessingService : IntentService("CommandProcessingService") {
             initBuiltinCommands(this@CommandProcessingService)
             true
         } catch (e: Exception) {
+            e.printStackTrace()
+            false
+        } catch (e: UnsatisfiedLinkError) {
             e.printStackTrace()
             false
         }
@@ -217,6 +220,8 @@ class CommandProcessingService : IntentService("CommandProcessingService") {
                     .setPackage(packageName)
             )
         } catch (ex: Exception) {
+            // A whole result that cannot be sent is passed up so the caller can resend it in chunks.
+            if (result != null && !chunked) throw ex
             ex.printStackTrace()
             logException(ex)
             // Posted to the main looper because this runs on the worker thread.
