@@ -76,9 +76,9 @@ public class CommandUtils {
      * lines, and a line containing "\n" comes back as several lines on load.
      */
     public static void saveCommand(Context context, Command command) {
-        Set<String> cmdSet = context.getSharedPreferences(CommandsFragment.Companion.getCOMMAND_PREFS(), Context.MODE_PRIVATE)
+        Set<String> cmdSet = new LinkedHashSet<>(context.getSharedPreferences(CommandsFragment.Companion.getCOMMAND_PREFS(), Context.MODE_PRIVATE)
                 .getStringSet(CommandsFragment.Companion.getKEY_COMMAND_SET(),
-                        new LinkedHashSet<String>());
+                        new LinkedHashSet<String>()));
         cmdSet.add(command.getId());
         context.getSharedPreferences(CommandsFragment.Companion.getCOMMAND_PREFS(), Context.MODE_PRIVATE).edit().putStringSet(CommandsFragment.Companion.getKEY_COMMAND_SET(), cmdSet)
                 .putString(command.getId(), TextUtils.join("\n", command.getShellCommandLines()))
@@ -98,8 +98,8 @@ public class CommandUtils {
      * Drops the id from the set and deletes its lines key in the same commit.
      */
     public static void removeCommand(Context context, Command command) {
-        Set<String> cmdSet = context.getSharedPreferences(CommandsFragment.Companion.getCOMMAND_PREFS(), Context.MODE_PRIVATE)
-                .getStringSet(CommandsFragment.Companion.getKEY_COMMAND_SET(), new LinkedHashSet<String>());
+        Set<String> cmdSet = new LinkedHashSet<>(context.getSharedPreferences(CommandsFragment.Companion.getCOMMAND_PREFS(), Context.MODE_PRIVATE)
+                .getStringSet(CommandsFragment.Companion.getKEY_COMMAND_SET(), new LinkedHashSet<String>()));
         cmdSet.remove(command.getId());
         context.getSharedPreferences(CommandsFragment.Companion.getCOMMAND_PREFS(), Context.MODE_PRIVATE).edit().putStringSet(CommandsFragment.Companion.getKEY_COMMAND_SET(), cmdSet)
                 .remove(command.getId())
