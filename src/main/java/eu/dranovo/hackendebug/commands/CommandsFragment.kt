@@ -428,8 +428,9 @@ class CommandsFragment : Fragment() {
             requireContext().getSharedPreferences(PINNED_COMMAND_PREFS, Context.MODE_PRIVATE)
                 .getStringSet("pinnedIDs", emptySet()) ?: emptySet()
         }
-        // Cleared and refilled in place because the adapter holds the same set instance.
-        pinnedIDs.clear()
+        // Updated in place because the adapter holds the same set instance. Ids already held keep
+        // their order, and saved ids not yet held are appended.
+        pinnedIDs.retainAll(savedSet)
         pinnedIDs.addAll(savedSet)
     }
 
