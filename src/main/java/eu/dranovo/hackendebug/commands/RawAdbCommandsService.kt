@@ -15,6 +15,7 @@ import eu.dranovo.hackendebug.utils.regRec
 import eu.dranovo.hackendebug.utils.stopServiceAfterForegroundTimeout
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import java.util.regex.Pattern
@@ -138,6 +139,7 @@ class RawAdbCommandsService : Service() {
     override fun onDestroy() {
         super.onDestroy()
         unregisterReceiver(stopReceiver)
+        scope.cancel()
 
         // Teardown runs off the main thread so onDestroy does not wait for it.
         Thread {
