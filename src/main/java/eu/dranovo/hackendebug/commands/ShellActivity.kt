@@ -281,6 +281,10 @@ class ShellActivity : AppCompatActivity() {
 
     override fun onSaveInstanceState(outState: Bundle, outPersistentState: PersistableBundle) {
         super.onSaveInstanceState(outState, outPersistentState)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
 
         try {
             // If the menu switch doesn't exist yet, the exception is caught and neither value is
@@ -342,7 +346,7 @@ class ShellActivity : AppCompatActivity() {
 
         binding.butPostCommand.setOnClickListener { commandEnter() }
         binding.etShellCmd.setOnEditorActionListener(TextView.OnEditorActionListener { _, actionId, event ->
-            val keyEvent = event?.action
+            val keyEvent = event?.keyCode
             // Any of these IME actions, or an Enter event, submits the command. Returning false
             // leaves other actions to default handling.
             if (actionId != EditorInfo.IME_NULL &&
@@ -356,6 +360,7 @@ class ShellActivity : AppCompatActivity() {
             ) {
                 return@OnEditorActionListener false
             }
+            if (event != null && event.action != KeyEvent.ACTION_DOWN) return@OnEditorActionListener true
             commandEnter()
             true
         })
@@ -544,10 +549,10 @@ class ShellActivity : AppCompatActivity() {
         // keep history up-to-date
         if (!commandsHistory.contains(cmd) && !cmd.trim().isBlank()) {
             commandsHistory.add(cmd)
-            commandsHistory.sort()
 
             if (commandsHistory.size > maxHistoryItemCount)
                 commandsHistory.removeAt(0)
+            commandsHistory.sort()
 
             commandsHistoryAdapter.notifyDataSetChanged()
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
