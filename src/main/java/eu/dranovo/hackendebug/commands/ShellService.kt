@@ -33,6 +33,11 @@ class ShellService : Service() {
      */
     @Volatile private var shellConnection: ShellConnection? = null
 
+    /**
+     * True from the moment a shell coroutine is launched until its finally block has run.
+     */
+    @Volatile private var shellJobRunning = false
+
     companion object {
         val TAG = "ShellService"
 
@@ -158,8 +163,8 @@ class ShellService : Service() {
 
                 // If error, disconnect
                 shellConnection?.disconnect()
-                // Clearing it after a failed write means the next start command opens a fresh
-                // shell. Without a connection, commands are silently dropped.
+                // Clearing it after a failed write lets a later start command open a fresh shell
+                // once the current one has ended. Without a connection, commands are silently dropped.
                 shellConnection = null
             }
         }
@@ -208,7 +213,8 @@ class ShellService : Service() {
         }
 
         // Start shell connection if not already running
-        if (shellConnection == null) {
+        if (shellConnection == null && !shellJobRunning) {
+            shellJobRunning = true
             Log.d(TAG, "Starting new shell connection for device: $device")
             
             serviceScope.launch(Dispatchers.IO) {
@@ -251,6 +257,7 @@ class ShellService : Service() {
                     // afterwards.
                     shellConnection?.disconnect()
                     shellConnection = null
+                    shellJobRunning = false
                     Log.d(TAG, "Shell connection coroutine finished.")
                     stopSelf()
                 }
