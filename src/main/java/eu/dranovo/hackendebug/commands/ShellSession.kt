@@ -38,7 +38,7 @@ class ShellSession() : Parcelable {
                 val prefs = context.getSharedPreferences(SESSION_PREFS, Context.MODE_PRIVATE)
 
                 if (prefs.contains(KEY_SHELL_SESSION_COMMANDS)) {
-                    prefs.getString(KEY_SHELL_SESSION_COMMANDS, "")?.split('\u001f')?.let { commandList ->
+                    prefs.getString(KEY_SHELL_SESSION_COMMANDS, "")?.split('\u001f')?.filter { it.isNotBlank() }?.let { commandList ->
                         if (!commandList.isNullOrEmpty()) {
                             with(session) {
                                 commandQueue.addAll(commandList)
