@@ -114,7 +114,7 @@ fun saveCommand(
     command: Command) {
 
     val commandIds = context.getSharedPreferences(CommandsFragment.COMMAND_PREFS, Context.MODE_PRIVATE).getStringSet(
-        CommandsFragment.KEY_COMMAND_SET, mutableSetOf()) ?: return
+        CommandsFragment.KEY_COMMAND_SET, mutableSetOf())?.toMutableSet() ?: return
     // The id set deduplicates, so saving an existing id only overwrites its JSON.
     commandIds.add(command.id)
 
@@ -199,7 +199,7 @@ fun removeCommand(
 
     // Runs even when the command was not found, so a stale id is still cleared.
     val commandIds = context.getSharedPreferences(CommandsFragment.COMMAND_PREFS, Context.MODE_PRIVATE).getStringSet(
-        CommandsFragment.KEY_COMMAND_SET, mutableSetOf()) ?: return
+        CommandsFragment.KEY_COMMAND_SET, mutableSetOf())?.toMutableSet() ?: return
     commandIds.remove(command.id)
 
     context.getSharedPreferences(CommandsFragment.COMMAND_PREFS, Context.MODE_PRIVATE)
