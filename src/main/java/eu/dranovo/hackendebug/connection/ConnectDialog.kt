@@ -86,6 +86,10 @@ class ConnectDialog : DialogFragment() {
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
 
+        _binding?.let {
+            connectTo = arrayOf("" + it.etIpAddress.text)
+            outState.putString(KEY_PORT, it.etPort.text.toString())
+        }
         // `dismissed` is persisted so the `show()` guard still holds after recreation.
         outState.putStringArray(KEY_CONNECT_TO, connectTo)
         outState.putBoolean(KEY_DISMISSED, dismissed)
@@ -348,7 +352,7 @@ class ConnectDialog : DialogFragment() {
             val port = binding.etPort.text.toString().toInt()
             // Non-numeric or out-of-range input falls back to `DEFAULT_PORT`, e.g. "8080" gives
             // "8080", while "abc" or "0" gives "5555".
-            if (port in 1..99998) {
+            if (port in 1..65535) {
                 // The port is rebuilt from the parsed number, so "08080" comes back as "8080".
                 return "" + port
             }
