@@ -2,6 +2,7 @@ package eu.dranovo.hackendebug.connection
 
 import android.app.Dialog
 import android.content.Context
+import android.content.DialogInterface
 import android.os.Bundle
 import android.view.Window
 import androidx.compose.foundation.clickable
@@ -135,6 +136,11 @@ class ForwardDialog: DialogFragment() {
         outState.putBoolean("dismissed", dismissed)
     }
 
+    override fun onDismiss(dialog: DialogInterface) {
+        super.onDismiss(dialog)
+        dismissed = true
+    }
+
     @ExperimentalMaterialApi
     @Composable
     fun createDialogContent(forwardReverseState: ForwardReverseState, onForwardSelected: (Boolean) -> Unit,
@@ -222,7 +228,7 @@ class ForwardDialog: DialogFragment() {
                 removeIconContent()
             }
             IconButton(onClick = { onBluetoothClicked() }, modifier = Modifier.clickable(interactionSource = remember { MutableInteractionSource() },
-            indication = ripple(), onClick = {
+            indication = ripple(), enabled = bluetoothEnabled, onClick = {
                     onBluetoothClicked()
                 }).testTag(stringResource(R.string.tag_but_bluetooth_forward)),
                 enabled = bluetoothEnabled) {
