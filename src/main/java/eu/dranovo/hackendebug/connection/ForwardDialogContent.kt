@@ -82,9 +82,12 @@ class ForwardDialogContent(
                 val reverse = stringResource(R.string.adb_reverse_radio)
 
                 // The selection holds the localized radio label, not a flag, so every mode check
-                // compares against `forward`. It starts on forward and survives recreation through
-                // rememberSaveable.
-                val selected = rememberSaveable { mutableStateOf(forward) }
+                // compares against `forward`. It starts on forward, and the forward flag survives
+                // recreation through rememberSaveable.
+                val selectedForward = rememberSaveable { mutableStateOf(true) }
+                val selected = remember(forward, reverse) {
+                    mutableStateOf(if (selectedForward.value) forward else reverse)
+                }
                 // Request focus always on the first edit text
                 val focusRequester = remember { FocusRequester() }
                 val keyboardController = LocalSoftwareKeyboardController.current
@@ -102,6 +105,7 @@ class ForwardDialogContent(
                     // Set 'forward' or 'reverse' button based on selection
                     // State will retain the selection when already shown
                     selected.value = it
+                    selectedForward.value = it == forward
                     // This is only called when the user picks a radio option. The initial forward
                     // default is never reported through this callback.
                     onForwardSelected(selected.value == forward)
@@ -160,10 +164,10 @@ class ForwardDialogContent(
                     horizontalArrangement = Arrangement.Start,
                     verticalAlignment = Alignment.Top
                 ) {
-                    // This field is attached to the same FocusRequester as the first field.
+                    // This field has its own FocusRequester, separate from the first field.
                     OutlinedTextField(
                         modifier = Modifier
-                            .focusRequester(focusRequester)
+                            .focusRequester(remember { FocusRequester() })
                             .focusable(),
                         value = forwardReverseState.localRemoteSecondArg,
                         onValueChange = {
@@ -249,7 +253,7 @@ class ForwardDialogContent(
 
                 // Build dialog
                 val forwardOrReverse =
-                    if (forwardReverseState.forwardSelected) "forward " else "reverse "
+                    if (forwardReverseState.forwardSelected) "forward" else "reverse"
 
                 // The title uses forwardSelected from the state, not the local radio selection, so
                 // it reflects the mode reported through onForwardSelected. Both result dialogs
