@@ -80,6 +80,7 @@ class ForwardDialogCreateDialogContent1(
                 // the forward option selected.
                 val selectedText = rememberSaveable { mutableStateOf(localRemoteLabel) }
                 val textFieldLocalFocusRequester = remember { FocusRequester() }
+                val textFieldRemoteFocusRequester = remember { FocusRequester() }
 
                 val currentKeyboardController = LocalSoftwareKeyboardController.current
                 // The key is a remembered FocusRequester that stays the same instance for as long
@@ -173,7 +174,7 @@ class ForwardDialogCreateDialogContent1(
                             OnSecondArgChanged(onLocalRemoteSecondArgChanged)
                         },
                         modifier = Modifier
-                            .focusRequester(textFieldLocalFocusRequester)
+                            .focusRequester(textFieldRemoteFocusRequester)
                             .focusable(enabled = true)
                         ,
                         label = {
@@ -230,7 +231,7 @@ class ForwardDialogCreateDialogContent1(
 
             // The prefix follows forwardReverseState.forwardSelected, not the local radio
             // selection. The result titles therefore show the mode that the state holder reports.
-            val prefix = if (forwardReverseState.forwardSelected) "forward " else "reverse "
+            val prefix = if (forwardReverseState.forwardSelected) "forward" else "reverse"
 
             // Both result dialogs are declared last, so they are drawn above the form and the
             // progress indicator. Each one is dismissed through the same onFinishedReadingResult
