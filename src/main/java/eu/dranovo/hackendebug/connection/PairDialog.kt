@@ -48,6 +48,7 @@ import kotlinx.coroutines.withContext
 class PairDialog : DialogFragment() {
     private var ip: String? = null
     private var permissionRequested = false
+    private var retryHandler: Handler? = null
 
     private var port = 5555
     /**
@@ -437,7 +438,9 @@ class PairDialog : DialogFragment() {
             logException(e)
             // Retry after delay
             try {
-                Handler(requireContext().mainLooper).postDelayed({
+                val handler = Handler(requireContext().mainLooper)
+                retryHandler = handler
+                handler.postDelayed({
                     startPairNotificationService()
                 }, 3000)
             } catch (e: Exception) {
@@ -578,6 +581,7 @@ class PairDialog : DialogFragment() {
         }
 
         // The pairing notification is only needed while the dialog is not visible
+        retryHandler?.removeCallbacksAndMessages(null)
         stopPairNotificationService()
     }
 
