@@ -33,6 +33,7 @@ import eu.dranovo.hackendebug.utils.regRec
 import eu.dranovo.hackendebug.utils.startForegroundCompat
 import eu.dranovo.hackendebug.utils.stopServiceAfterForegroundTimeout
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
@@ -273,7 +274,7 @@ class PairNotificationService : Service() {
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        scope.launch(Dispatchers.IO) {
+        CoroutineScope(Dispatchers.IO).launch {
             mdnsSdResolver.stop()
         }
 
