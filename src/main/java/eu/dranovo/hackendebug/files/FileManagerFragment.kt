@@ -201,6 +201,7 @@ class FileManagerFragment : Fragment(), ProgressDialog.CancelListener {
                     val currentDir = intent.getStringExtra(FileManagerService.KEY_CURRENT_DIR)!!
                     if (fileList == null) {
                         Log.d(TAG, "file list is null")
+                        swipeRefreshLayout?.isRefreshing = false
                     } else {
                         Log.d(
                             TAG,
@@ -218,6 +219,7 @@ class FileManagerFragment : Fragment(), ProgressDialog.CancelListener {
                         )
                     }
                 } else {
+                    swipeRefreshLayout?.isRefreshing = false
                     requireView().let {
                         Snackbar.make(
                             it, getString(
