@@ -136,7 +136,7 @@ class AndroidImageActivity : ComponentActivity() {
                 )
             )
             CircularProgressIndicator(
-                progress = angle
+                progress = angle / 360f
             )
         }
     }
