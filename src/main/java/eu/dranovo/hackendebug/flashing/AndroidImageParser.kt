@@ -62,7 +62,14 @@ fun extractPart(inputStream: InputStream, outputStream: OutputStream, offset: In
     require(totalSize >= 0) { "Invalid part size: $totalSize" }
     require(offset >= 0) { "Invalid part offset: $offset" }
 
-    println("actaully skipped=${inputStream.skip(offset.toLong())}")
+    var skipped = 0L
+    while (skipped < offset) {
+        val n = inputStream.skip(offset - skipped)
+        if (n > 0) skipped += n
+        else if (inputStream.read() < 0) break
+        else skipped++
+    }
+    println("actaully skipped=$skipped")
 
     val buffer = ByteArray(pageSize)
     println("offset=${offset.toString(16)} | pageSize: ${pageSize.toString(16)} | totalSize: ${totalSize.toString(16)}")
