@@ -180,6 +180,7 @@ class FastbootShellActivity : AppCompatActivity() {
 
     private fun performCommand(vararg command: String) {
         Log.d(TAG, "Sending command total=${command.size}")
+        if (command.isEmpty()) return
         try {
             ProgressDialog.show(
                 this,
