@@ -140,7 +140,7 @@ class FlashingFragment : Fragment() {
 
                 lifecycleScope.launch {
                     val command = intent?.getStringExtra("key.command")
-                    withContext(Dispatchers.IO) {
+                    run {
                         // A missing result extra becomes an empty string, which adds no lines, so
                         // the dialog shows only the "# command" header.
                         val result = intent?.getStringExtra("key.result") ?: ""
@@ -436,8 +436,10 @@ class FlashingFragment : Fragment() {
 
     override fun onPause() {
         super.onPause()
-        // Only fastbootReceiver is unregistered here; onResume registers all three receivers.
+        // All three receivers are unregistered here; onResume registers them again.
         context?.unregisterReceiver(fastbootReceiver)
+        context?.unregisterReceiver(onCopyToCacheReceiver)
+        context?.unregisterReceiver(sideloadReceiver)
     }
 
     override fun onResume() {
