@@ -18,6 +18,8 @@ import kotlin.system.exitProcess
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 class FlashingService : Service() {
 
@@ -43,7 +45,7 @@ class FlashingService : Service() {
             Log.d(TAG, "fastboot result received: $result")
             // Each result chunk becomes its own broadcast; a null result is sent as an empty
             // string.
-            scope.launch(Dispatchers.IO) {
+            run {
                 val intent = Intent(ACTION_COMMAND_RESULT)
                 // Limits delivery to receivers in this app's package.
                 intent.setPackage(packageName)
@@ -55,6 +57,8 @@ class FlashingService : Service() {
     }
 
     private val resultSync = ArrayList<String>()
+
+    private val syncMutex = Mutex()
 
     private val fastbootResultListenerSync = object : AdbClient.AdbResultListener {
         override fun onAdbResult(result: String?) {
@@ -241,11 +245,12 @@ class FlashingService : Service() {
     }
 
     private fun processFastbootCommandSync(device: UsbDevice?, vararg commands: String) {
-        // Cleared per sync run; results "a" and "b" are broadcast as "a\nb".
-        resultSync.clear()
-        lastCommand = commands.joinToString(" ")
         // collected results are broadcast together once execution finishes
         scope.launch(Dispatchers.IO) {
+            syncMutex.withLock {
+            lastCommand = commands.joinToString(" ")
+            // Cleared per sync run; results "a" and "b" are broadcast as "a\nb".
+            resultSync.clear()
             if (device != null) {
                 val manager = getSystemService(Context.USB_SERVICE) as UsbManager
                 AdbServerService.execFastboot(
@@ -266,6 +271,7 @@ class FlashingService : Service() {
             intent.putExtra("key.result", resultSync.joinToString(separator = "\n"))
             intent.putExtra("key.command", lastCommand)
             sendBroadcast(intent)
+            }
         }
     }
 
