@@ -136,9 +136,7 @@ class LeanLogcatFragment : Fragment() {
         // Always the same cache file, so each long share overwrites the previous one.
         val fileName = "${requireContext().cacheDir.absolutePath}/log.txt"
         try {
-            val bw = BufferedWriter(FileWriter(fileName))
-            bw.write(content)
-            bw.close()
+            BufferedWriter(FileWriter(fileName)).use { bw -> bw.write(content) }
         } catch (e: IOException) {
             e.printStackTrace()
         }
@@ -356,14 +354,15 @@ class LeanLogcatFragment : Fragment() {
 
         // disconnect does socket I/O, so it runs off the main thread and finishes after stop()
         // returns.
+        val connection = logcatConnection
+        logcatConnection = null
         lifecycleScope.launch(Dispatchers.IO) {
             try {
-                logcatConnection?.disconnect()
+                connection?.disconnect()
                 Log.d(TAG, "Logcat connection disconnected.")
             } catch (e: Exception) {
                 Log.e(TAG, "Error disconnecting logcat socket", e)
             }
-            logcatConnection = null
         }
 
         // Re-running the filter on the emptied buffer empties the visible list too.
