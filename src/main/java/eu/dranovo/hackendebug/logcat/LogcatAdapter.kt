@@ -103,7 +103,7 @@ class LogcatAdapter(
         }
 
         @Suppress("UNCHECKED_CAST")
-        override fun publishResults(constraint: CharSequence, results: FilterResults) {
+        override fun publishResults(constraint: CharSequence?, results: FilterResults) {
             filteredData = if (results.values is List<*>) results.values as List<String> else emptyList()
             notifyDataSetChanged()
 
