@@ -109,6 +109,7 @@ class ApkListActivity : AppCompatActivity(), ProgressDialog.CancelListener {
             } else if (intent?.action == PackageIntentService.ACTION_INSTALLED) {
 
                 ProgressDialog.hide(this@ApkListActivity)
+                installingSnack?.dismiss()
 
             } else if (intent?.action == PackageIntentService.ACTION_INSTALL_SPLIT_APK_RESULT) {
                 Log.d(TAG, "Install result=$intent")
@@ -229,8 +230,10 @@ class ApkListActivity : AppCompatActivity(), ProgressDialog.CancelListener {
         )
         // Show snackbar
         installingSnack = Snackbar.make(binding.rootLayout, getString(R.string.installing_ellipsis), Snackbar.LENGTH_INDEFINITE)
+        installingSnack?.show()
 
         val singleApkPaths = ArrayList<String>()
+        var splitRequestCount = 0
         
         for (item in selected) {
             try {
@@ -251,6 +254,7 @@ class ApkListActivity : AppCompatActivity(), ProgressDialog.CancelListener {
                     allApkPaths.addAll(splitApkPaths)          // Split APKs
                     
                     requestSplitApkInstall(allApkPaths)
+                    splitRequestCount++
                 } else {
                     // For single APK packages, add to our batch
                     singleApkPaths.add(item.apkPath)
@@ -268,6 +272,9 @@ class ApkListActivity : AppCompatActivity(), ProgressDialog.CancelListener {
         // Now request all single APK installs in one batch
         if (singleApkPaths.isNotEmpty()) {
             requestApkInstall(singleApkPaths)
+        } else if (splitRequestCount == 0) {
+            ProgressDialog.hide(this)
+            installingSnack?.dismiss()
         }
     }
 
@@ -347,18 +354,22 @@ class ApkListActivity : AppCompatActivity(), ProgressDialog.CancelListener {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
-            // Only the flags of the currently shown (filtered) items change; `selected` and the
-            // title are left as they are.
+            // Only the currently shown (filtered) items change: they are added to or removed from
+            // `selected`, and the title is updated.
             R.id.action_select_all -> {
                 for (pi in data) {
                     pi.isSelected = true
+                    addSelected(pi)
                 }
+                updateTitle()
                 adapter.notifyDataSetChanged()
             }
             R.id.action_deselect_all -> {
                 for (pi in data) {
                     pi.isSelected = false
+                    removeSelected(pi)
                 }
+                updateTitle()
                 adapter.notifyDataSetChanged()
             }
         }
