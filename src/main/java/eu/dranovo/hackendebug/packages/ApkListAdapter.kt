@@ -44,6 +44,7 @@ class ApkListAdapter(
 
         init {
             binding.root.setOnClickListener(this)
+            binding.root.setOnLongClickListener(this)
         }
 
         override fun onClick(view: View) {
@@ -117,6 +118,7 @@ class ApkListAdapter(
 
             // The icon is loaded off the main thread. The view and cache are touched only on Main,
             // so the LruCache is written from one thread.
+            holder.binding.ivIcon.setImageDrawable(defaultDrawable)
             scope.launch(Dispatchers.IO) {
                 try {
                     val applicationInfo = context.packageManager.getPackageInfo(apkInfo.packageName, 0).applicationInfo!!
@@ -124,7 +126,9 @@ class ApkListAdapter(
                     val appIcon = applicationInfo.loadIcon(context.packageManager)
 
                     withContext(Dispatchers.Main) {
-                        holder.binding.ivIcon.setImageDrawable(appIcon)
+                        if (holder.binding.tvPackage.text.toString() == apkInfo.packageName) {
+                            holder.binding.ivIcon.setImageDrawable(appIcon)
+                        }
                         cache.put(apkInfo.packageName, appIcon)
                     }
                 } catch (ex: Exception) {
