@@ -117,7 +117,9 @@ class PackageAdapter(private val data: List<TargetPackageInfo>,
                         // The loader may run off the main thread, and views may only be touched on
                         // the main thread.
                         withContext(Dispatchers.Main) {
-                            appIcon.setImageBitmap(bitmap)
+                            // The holder may have been rebound to another package while loading.
+                            if (holder.packageTv.text.toString() == info.packageName)
+                                appIcon.setImageBitmap(bitmap)
                         }
                     }
                 }
