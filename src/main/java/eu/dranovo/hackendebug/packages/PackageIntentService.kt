@@ -596,9 +596,10 @@ class PackageIntentService : IntentService(TAG) {
             var sanitized = path.replace("\n", "")
             sanitized = sanitized.replace("\r", "")
             if (sanitized.isBlank()) return@forEach
-            if (!File(destination).canWrite()) {
+            if (destination != null && !File(destination).canWrite()) {
                 Log.e(TAG, "cannot pull to $destination: not writable")
-
+                pulledPath = "Error pulling package: $destination is not writable"
+                return@forEach
             }
             // A null destination becomes "", so the file is resolved relative to the process's
             // working directory.
