@@ -100,15 +100,15 @@ class PackageListingService : Service() {
 					if (s.trim().isNotEmpty()) {
 						val name = s.trim().removePrefix("package:")
 
-						// This makes one adb call per package. A null result throws, so the
-						// broadcast is never sent.
+						// This makes one adb call per package. A package whose path query returns
+						// null is left out of the result.
 						val path = adbClient.execAdbCommand(
 							androidDevice,
 							"shell",
 							"pm",
 							"path",
 							name
-						)!!.trim().removePrefix("package:")
+						)?.trim()?.removePrefix("package:") ?: return@fold acc
 
 						Log.d(TAG, "tst package name ${s.trim()}: $path")
 
