@@ -18,6 +18,7 @@ import eu.dranovo.hackendebug.utils.ServerExecConnection
 import eu.dranovo.hackendebug.utils.TargetPackageInfo
 import eu.dranovo.hackendebug.utils.regRec
 
+import java.util.Collections
 import java.util.concurrent.atomic.AtomicBoolean
 
 import kotlinx.coroutines.Dispatchers
@@ -60,7 +61,7 @@ class TargetConnectionsManager(val context: Context) {
      * This list is shared by all connections, so a port stays reserved from its connect callback
      * until its disconnect callback or device removal.
      */
-    val usedPorts = mutableListOf<Int>()
+    val usedPorts: MutableList<Int> = Collections.synchronizedList(mutableListOf())
 
     /**
      * The flow waits initialDelay, then emits every period. isCancelled is checked before each
@@ -86,8 +87,8 @@ class TargetConnectionsManager(val context: Context) {
         packageName: String? = null,
         startConnectionIfNotRunning: Boolean = true
     ) {
-        // Only the main thread may touch the connections map and usedPorts here, because both are
-        // plain, unsynchronized collections. Callers on other threads have to switch to
+        // Only the main thread may touch the connections map here, because it is a
+        // plain, unsynchronized collection. Callers on other threads have to switch to
         // Dispatchers.Main first, as the connected-device broadcast does.
         if (Looper.myLooper() != Looper.getMainLooper())
             throw RuntimeException("handleDevice() called outside of main thread")
@@ -152,6 +153,7 @@ class TargetConnectionsManager(val context: Context) {
                         icon(it)
                     }
                 }
+                scope.launch { connection.enqueueCommand(ConnectionIconLambda(this@TargetConnectionsManager, connection, pkgName)) }
             }
         }
 
@@ -172,7 +174,7 @@ class TargetConnectionsManager(val context: Context) {
                 )
 
                 connection.start()
-            } else {
+            } else if (!startConnectionIfNotRunning) {
                 // todo: consider doing something like "if there are no more showIcon
                 // requests opened for a certain period, then kill the server thread.
                 connection.stop()
@@ -518,16 +520,18 @@ class TargetConnectionsManager(val context: Context) {
                             adbClient.devices.filter { it.stateStr == "device" }
                         withContext(Dispatchers.Main) {
                             // Every online device is passed through handleDevice again, not just
-                            // the one that triggered the broadcast. Devices that already have a
-                            // connection go through handleDevice's restart branch.
+                            // the one that triggered the broadcast. Devices whose connection is
+                            // not running go through handleDevice's restart branch.
                             onlineDevices.forEach { handleDevice(it) }
                         }
                     }
                 }
                 "action.adb.device.disconnected" -> {
                     // Any device not currently listed as online counts as disconnected.
+                    scope.launch(Dispatchers.IO) {
                     val onlineDevices =
                         adbClient.devices.filter { it.stateStr == "device" }
+                    withContext(Dispatchers.Main) {
                     // The key list is copied by filter first, so entries can be removed while
                     // iterating.
                     connections.keys.filter { !onlineDevices.contains(it) }.forEach {
@@ -549,6 +553,8 @@ class TargetConnectionsManager(val context: Context) {
                             e.printStackTrace()
                         }
                     }
+                    }
+                    }
                 }
                 "action.adb.started" -> {
                 }
@@ -563,11 +569,13 @@ class TargetConnectionsManager(val context: Context) {
         context.unregisterReceiver(receiver)
 
         connections.entries.forEach {
-            // Each connection is closed on IO. The map itself is left as it is.
+            // Each connection is closed on IO. The map is then cleared.
+            val conn = it.value
             scope.launch(Dispatchers.IO) {
-                it.value.stop()
+                conn.stop()
             }
         }
+        connections.clear()
 
         // todo: release flows and other things...
     }
