@@ -68,7 +68,9 @@ public class ProcessIntentService extends IntentService {
                     processData.s = parts[offset++];
                     // Strips brackets so a name like "[kthreadd]" is stored as "kthreadd".
                     processData.name = parts[offset++].replace("[", "").replace("]", "");
-                    processList.add(processData);
+                    if (TextUtils.isEmpty(filter) || processData.name.contains(filter)) {
+                        processList.add(processData);
+                    }
                 } else {
                     // Tabs and spaces become '#' so the field boundaries are visible in the log.
                     String cmdLineEscaped = line.replace("\t", "#").replace(" ", "#");
@@ -92,7 +94,10 @@ public class ProcessIntentService extends IntentService {
         super.onDestroy();
 
         // onDestroy runs on the main thread, so the client teardown is moved to its own thread.
-        new Thread(() -> adbClient.destroyAdbClient()).start();
+        final AdbClient client = adbClient;
+        if (client != null) {
+            new Thread(() -> client.destroyAdbClient()).start();
+        }
     }
 
     @Override
