@@ -205,8 +205,11 @@ class ProcessViewModel(application: Application) : AndroidViewModel(application)
                 loading = sourceProcesses.value.isEmpty(),
                 error = null
             )
+            val requestedDeviceKey = selectedDeviceKey
             val result = repository.listProcesses(selectedDevice)
             val list = withContext(Dispatchers.Default) { parseProcesses(result) }
+            // A listing for a device that is no longer selected is discarded.
+            if (requestedDeviceKey != selectedDeviceKey) return
             if (list.isEmpty()) {
                 // Failures are counted only until the first snapshot. With
                 // INITIAL_FAILURES_BEFORE_ERROR = 2, the first empty result keeps the spinner and
