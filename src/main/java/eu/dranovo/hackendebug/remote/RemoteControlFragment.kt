@@ -176,6 +176,11 @@ class RemoteControlFragment : Fragment() {
         initView()
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        _binding = null
+    }
+
     companion object {
         val TAG = "RemoteControl"
     }
