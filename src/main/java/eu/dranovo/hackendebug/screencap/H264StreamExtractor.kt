@@ -215,9 +215,9 @@ class H264StreamExtractor(context: Context, fd: FileDescriptor) {
     fun getNalSizeWithoutSuffix(buf: ByteArray): Int {
         var nalSizeWithoutSuffix = buf.size
         // remove suffix bytes, which may be part of next start code
-        if (buf[buf.size - 1] == 0x00.toByte() && buf[buf.size - 2] == 0x00.toByte() && buf[buf.size - 3] == 0x01.toByte()) {
+        if (buf[buf.size - 3] == 0x00.toByte() && buf[buf.size - 2] == 0x00.toByte() && buf[buf.size - 1] == 0x01.toByte()) {
             nalSizeWithoutSuffix = buf.size - 3
-        } else if (buf[buf.size - 1] == 0x00.toByte() && buf[buf.size - 2] == 0x00.toByte() && buf[buf.size - 3] == 0x00.toByte() && buf[buf.size - 4] == 0x01.toByte()) {
+        } else if (buf[buf.size - 4] == 0x00.toByte() && buf[buf.size - 3] == 0x00.toByte() && buf[buf.size - 2] == 0x00.toByte() && buf[buf.size - 1] == 0x01.toByte()) {
             nalSizeWithoutSuffix = buf.size - 4
         }
         return nalSizeWithoutSuffix
@@ -245,8 +245,8 @@ class H264StreamExtractor(context: Context, fd: FileDescriptor) {
                 bufferInfo.flags = MediaCodec.BUFFER_FLAG_CODEC_CONFIG
                 Log.d(TAG, "NAL processing. found config nal")
             } else {
-                // Every other NAL type, including non-IDR slices, gets this flag.
-                bufferInfo.flags = MediaCodec.BUFFER_FLAG_PARTIAL_FRAME
+                // Every other NAL type, including non-IDR slices, gets no flag.
+                bufferInfo.flags = 0
             }
 
             val nalSizeWithoutSuffix = getNalSizeWithoutSuffix(nal)
