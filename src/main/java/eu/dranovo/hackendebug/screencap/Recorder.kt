@@ -89,11 +89,12 @@ class Recorder(val app: Application) : AndroidViewModel(app) {
                 e.printStackTrace()
                 onError(e)
                 started = false
+                muxer?.release()
+                muxer = null
                 -1
             }
 
-            // On failure the new muxer stays created but unstarted; the sample writers still reach
-            // it until stop() clears it.
+            // On failure the new muxer is released and cleared, so the sample writers skip it.
             if (videoTrackIdx == -1)
                 return@withContext
             Log.d(TAG, "addTracks(): videoTrack=$videoTrackIdx for $videoFormat")
@@ -105,6 +106,9 @@ class Recorder(val app: Application) : AndroidViewModel(app) {
                     Log.e(TAG, "Cannot add audio track: $e")
                     e.printStackTrace()
                     onError(e)
+                    started = false
+                    muxer?.release()
+                    muxer = null
                     return@withContext
                 }
                 Log.d(TAG, "addTracks(): audioTrack=$audioTrackIdx for $audioFormat")
@@ -117,6 +121,8 @@ class Recorder(val app: Application) : AndroidViewModel(app) {
                 e.printStackTrace()
                 onError(e)
                 started = false
+                muxer?.release()
+                muxer = null
             }
         }
     }
@@ -223,6 +229,11 @@ class Recorder(val app: Application) : AndroidViewModel(app) {
     }
 
 
+    override fun onCleared() {
+        super.onCleared()
+        singleThreadContext.close()
+    }
+
     private fun createMuxer(onError: (Exception) -> Unit = {}): MediaMuxer? {
         var muxer: MediaMuxer? = null
 
@@ -277,12 +288,17 @@ class Recorder(val app: Application) : AndroidViewModel(app) {
                 e.printStackTrace()
             }
         } else {
-            val dir = getPublicVideoStorageDir(Recorder.VIDEO_DIR)
-            val outFile = File(dir, fileName)
-            muxer = MediaMuxer(
-                outFile.absolutePath,
-                MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4
-            )
+            try {
+                val dir = getPublicVideoStorageDir(Recorder.VIDEO_DIR.removePrefix("${Environment.DIRECTORY_DCIM}/"))
+                val outFile = File(dir, fileName)
+                muxer = MediaMuxer(
+                    outFile.absolutePath,
+                    MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4
+                )
+            } catch (e: Exception) {
+                onError(e)
+                e.printStackTrace()
+            }
         }
         return muxer
     }
@@ -292,7 +308,7 @@ class Recorder(val app: Application) : AndroidViewModel(app) {
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),
                 albumName
         )
-        // A failed mkdirs throws, and this path does not catch it.
+        // A failed mkdirs throws; createMuxer catches it and reports it through onError.
         if (!file.exists()) {
             val res = file.mkdirs()
             if (!res) {
@@ -323,9 +339,13 @@ class Recorder(val app: Application) : AndroidViewModel(app) {
 
             bitmap = try {
                 val retriever = MediaMetadataRetriever()
-                retriever.setDataSource(app, videoUri)
-                // The time is in microseconds, so this asks for the sync frame nearest 1 ms.
-                retriever.getFrameAtTime(1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
+                try {
+                    retriever.setDataSource(app, videoUri)
+                    // The time is in microseconds, so this asks for the sync frame nearest 1 ms.
+                    retriever.getFrameAtTime(1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
+                } finally {
+                    retriever.release()
+                }
             } catch (e: Exception) {
                 null
             }
