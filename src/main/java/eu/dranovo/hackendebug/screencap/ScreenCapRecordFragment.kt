@@ -53,6 +53,7 @@ class ScreenCapRecordFragment : Fragment() {
     private lateinit var ibRecord: ImageButton
     private var surface: Surface? = null
     var isRecording = false
+    private var recordingFile: File? = null
     private var texture: SurfaceTexture? = null
     lateinit var decoder: MediaCodec
     lateinit var pipe: Array<ParcelFileDescriptor>
@@ -120,8 +121,11 @@ class ScreenCapRecordFragment : Fragment() {
         // A failure while stopping is only printed, so the surface view's onPause below still
         // runs.
         try {
-            if (isRecording)
+            if (isRecording) {
+                isRecording = false
+                ibRecord.setImageDrawable(resources.getDrawable(R.drawable.start_recording, null))
                 requireView().findViewById<ScreencapSurfaceView>(R.id.camSurfaceView)?.stopRecording()
+            }
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -142,9 +146,11 @@ class ScreenCapRecordFragment : Fragment() {
                     if (!isRecording) {
                         val sec = System.currentTimeMillis() / 1000
                         startRecording(File(getPublicVideoStorageDir(VID_DEST_DIR), "${VID_NAME}$sec.mp4"), MediaRecorder.OutputFormat.MPEG_4)
-                    } else {
-                        Utils.showLongToast(context, context?.getString(R.string.no_pull_storage_permission))
+                        ibRecord.setImageDrawable(resources.getDrawable(R.drawable.stop_recording, null))
+                        isRecording = true
                     }
+                } else {
+                    Utils.showLongToast(context, context?.getString(R.string.no_pull_storage_permission))
                 }
             }
 
@@ -212,7 +218,7 @@ class ScreenCapRecordFragment : Fragment() {
                     showLatestThumb()
 
                     // load it to gallery
-                    loadToGallery(file)
+                    recordingFile?.let { loadToGallery(it) }
 
                     ibRecord.setImageDrawable(resources.getDrawable(R.drawable.start_recording, null))
                     isRecording = false
@@ -391,6 +397,7 @@ class ScreenCapRecordFragment : Fragment() {
             }
         }, outputFormat)
         requireView().findViewById<ScreencapSurfaceView>(R.id.camSurfaceView).startRecording()
+        recordingFile = outFile
     }
 
 
