@@ -206,7 +206,7 @@ class ScreenServerActivity : AppCompatActivity() {
                     ScreenServerViewModelFactory(application, selectedDevice)
                 }
 
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     val contentResolver = contentResolver
                     val contentValues = ContentValues().apply {
                         put(MediaStore.Video.Media.DISPLAY_NAME, "${SCREEN_RECORD_FILE_NAME}_${createdTime}.mp4")
@@ -227,9 +227,9 @@ class ScreenServerActivity : AppCompatActivity() {
                         }
                     }
                 } else {
-                    // Before O the recording is written straight to a file path instead of through
+                    // Before Q the recording is written straight to a file path instead of through
                     // MediaStore.
-                    val videoFile = File(getPublicVideoStorageDir(VIDEO_DIR),
+                    val videoFile = File(getPublicVideoStorageDir(VIDEO_DIR.removePrefix("${Environment.DIRECTORY_DCIM}/")),
                         "screen_record_${createdTime}.mp4")
                     viewModel.startRecording(videoFile.absolutePath) {
                         Log.d(TAG, "Target probably rotated while recording...trying to restart recording")
@@ -324,9 +324,12 @@ class ScreenServerActivity : AppCompatActivity() {
 
                         try {
                             val mmr = MediaMetadataRetriever()
-                            mmr.setDataSource(this@ScreenServerActivity, movieDataUri)
-                            val thumb: Bitmap? =
+                            val thumb: Bitmap? = try {
+                                mmr.setDataSource(this@ScreenServerActivity, movieDataUri)
                                 mmr.getFrameAtTime(1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
+                            } finally {
+                                mmr.release()
+                            }
 
                             binding.ibThumb?.let {
                                 // The query and frame extraction run on IO; the view may only be
