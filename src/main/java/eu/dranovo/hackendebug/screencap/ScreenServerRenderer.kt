@@ -72,9 +72,9 @@ class ScreenServerRenderer(val context: Context?) {
      * new decoder until resume().
      */
     fun pause() {
-        stopScreenrecord()
         synchronized(lock) {
             startDecoder = false
+            stopScreenrecord()
         }
     }
 
@@ -172,11 +172,16 @@ class ScreenServerRenderer(val context: Context?) {
         try {
             decoder?.stop()
             Log.d(TAG, "releaseScreenrecord: decoder stopped")
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+        try {
             decoder?.release()
             Log.d(TAG, "releaseScreenrecord: decoder released")
         } catch (e: Exception) {
             e.printStackTrace()
         }
+        decoder = null
     }
 
     fun startScreenrecord() {
@@ -198,7 +203,7 @@ class ScreenServerRenderer(val context: Context?) {
             Log.d(TAG, "Configuring codec: $format")
 
             // Output goes to surface, which wraps surfaceTexture, so onSurfaceCreated() must have
-            // run first. On failure the error is only logged and decoder stays assigned.
+            // run first. On failure the error is logged and the decoder is released.
             decoder!!.configure(format, surface, null, 0)
             decoder!!.start()
 
@@ -206,6 +211,7 @@ class ScreenServerRenderer(val context: Context?) {
             Log.d(TAG, "Cannot start decoder $e")
             e.printStackTrace()
             logException(e)
+            releaseScreenrecord()
         }
     }
 
@@ -564,7 +570,9 @@ class ScreenServerRenderer(val context: Context?) {
      */
     fun onDrawFrame(gl: GL10?) : Boolean {
         try {
-            return decodeAndDraw()
+            synchronized(lock) {
+                return decodeAndDraw()
+            }
         } catch (e: java.lang.Exception) {
             Log.d(TAG, "cannot decodeAndDraw()")
         }
@@ -584,12 +592,26 @@ class ScreenServerRenderer(val context: Context?) {
         GLES20.glGenTextures(1, textures, 0)
         GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textures[0])
 
+        synchronized(lock) {
+            if (decoder != null) {
+                stopScreenrecord()
+                startDecoder = true
+            }
+        }
+        if (::surface.isInitialized) {
+            surface.release()
+        }
+        if (::surfaceTexture.isInitialized) {
+            surfaceTexture.release()
+        }
+
         surfaceTexture =
             SurfaceTexture(textures[0])
         // The callback may arrive on another thread, so the flag is written under lock.
         surfaceTexture.setOnFrameAvailableListener {
             synchronized(lock) {
                 frameAvailable = true
+                lock.notifyAll()
             }
         }
 
