@@ -220,6 +220,8 @@ class ScreencapRenderer(val context: Context?) {
         glBindTexture(GL_TEXTURE_EXTERNAL_OES, glTex[0])
 
         // Decoded frames land in the texture glTex[0] through this SurfaceTexture.
+        if (this::surface.isInitialized) surface.release()
+        if (this::surfaceTexture.isInitialized) surfaceTexture.release()
         surfaceTexture = SurfaceTexture(glTex[0])
         surfaceTexture.setOnFrameAvailableListener(object : SurfaceTexture.OnFrameAvailableListener {
             override fun onFrameAvailable(surfaceTexture: SurfaceTexture?) {
@@ -227,6 +229,7 @@ class ScreencapRenderer(val context: Context?) {
                 // lock that waitTillFrameAvailable reads it with.
                 synchronized(lock) {
                     frameAvailable = true
+                    lock.notifyAll()
                 }
             }
         })
@@ -275,6 +278,7 @@ class ScreencapRenderer(val context: Context?) {
             e.printStackTrace()
             if (keepRecording) {
                 releaseScreenrecord()
+                restartScreenrecord = false
                 Log.d(TAG, "screenrecord stopped")
                 startScreenrecord()
             }
