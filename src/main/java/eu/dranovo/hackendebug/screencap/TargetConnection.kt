@@ -68,6 +68,7 @@ class TargetConnection(
     var audioSocket: Socket? = null
     var controlSocket: Socket? = null
 
+    @Volatile
     var running = false
     @Volatile
     var enableAudio = false
@@ -133,9 +134,10 @@ class TargetConnection(
             // All three sockets go to the same forwarded port, so the order of connection decides
             // which stream each one carries: video, then audio if enabled, then control.
             waitForVideoConnection(device, port)
-             jobs += scope.launch(Dispatchers.IO) {
+            val videoJob = scope.launch(Dispatchers.IO) {
                 startReceivingVideo()
             }
+            synchronized(jobs) { jobs += videoJob }
 
             if (enableAudio) {
                 try {
@@ -415,7 +417,7 @@ class TargetConnection(
         val assetsInput: InputStream = context.assets.open(SCREEN_SERVER_NAME)
         val tempOutput: OutputStream = FileOutputStream(serverTempFile)
         // copy file from assets folder to temp file
-        assetsInput.copyTo(tempOutput)
+        assetsInput.use { tempOutput.use { assetsInput.copyTo(tempOutput) } }
 
         // stream the file content to the adb daemon
         val remotePath = SCREEN_SERVER_PATH
@@ -614,6 +616,7 @@ class TargetConnection(
                     }
                 }
                 Log.d(TAG, "Stopped receiving video")
+                break
             }
         }
     }
@@ -641,7 +644,7 @@ class TargetConnection(
                     }
                 } finally {
                     try {
-                        adbClient.forwardRemove(device, "tcp:$port")
+                        if (!running || !coroutineContext.isActive) adbClient.forwardRemove(device, "tcp:$port")
                     }
                     catch (ex: Exception) {
                         ex.printStackTrace()
@@ -702,7 +705,8 @@ class TargetConnection(
 
         // Runs on IO, then switches to Main to read the MotionEvent. The send goes back to IO so
         // socket writes stay off the main thread.
-        jobs += scope.launch(Dispatchers.IO) {
+        val event = MotionEvent.obtain(event)
+        val job = scope.launch(Dispatchers.IO) {
             // offsets of the letterboxed video inside the surface
             var offsetX: Int
             var offsetY: Int
@@ -735,11 +739,14 @@ class TargetConnection(
                     pressure = (event.pressure * 0xffff).toInt().toShort(),
                     actionButton = event.actionButton,
                     buttons = event.buttonState)
+                event.recycle()
                 scope.launch(Dispatchers.IO) {
                     sendControlMessage(controlMessage)
                 }
             }
         }
+        synchronized(jobs) { jobs += job }
+        job.invokeOnCompletion { synchronized(jobs) { jobs -= job } }
         Log.d(TAG, "Target connection status: started job")
     }
 
@@ -790,7 +797,7 @@ class TargetConnection(
         running = true
         // Keeps relaunching the device server 500 ms after each exit until stopped. Launch
         // failures are logged and retried the same way.
-        jobs += scope.launch(Dispatchers.IO) {
+        val serverJob = scope.launch(Dispatchers.IO) {
                 while (true) {
                     if (!running) break
 
@@ -828,13 +835,15 @@ class TargetConnection(
 
                 }
             }
+        synchronized(jobs) { jobs += serverJob }
 
         Log.d(TAG, "Target connection status: started job")
 
         // Runs alongside the server loop: it forwards a port and keeps reconnecting the sockets.
-        jobs += scope.launch(Dispatchers.IO) {
+        val streamJob = scope.launch(Dispatchers.IO) {
             startReceivingStream(device)
         }
+        synchronized(jobs) { jobs += streamJob }
         Log.d(TAG, "Target connection status: started job")
     }
     suspend fun stop(onStopped:()->Unit) {
@@ -861,7 +870,7 @@ class TargetConnection(
 
         // This only drops the references. The loops end because running turns false and the
         // sockets close.
-        jobs.clear()
+        synchronized(jobs) { jobs.clear() }
         Log.d(TAG, "Target connection status: stopping..." + scope.isActive)
         // Launched in GlobalScope so it still runs if the caller's scope is cancelled. Closing the
         // sockets unblocks readers waiting in readExactly.
