@@ -42,6 +42,7 @@ suspend fun TargetConnection.receiveAudioLoop(audioSocket: Socket): Int {
                         onNextAudioSample?.invoke(MediaCodecSample(buffer, info))
                     } catch (e: SocketTimeoutException) {
                         e.printStackTrace()
+                        break
                     }
                 }
             } catch (e: IOException) {
