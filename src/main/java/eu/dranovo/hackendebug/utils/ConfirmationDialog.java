@@ -105,6 +105,12 @@ public class ConfirmationDialog extends DialogFragment {
     }
 
     @Override
+    public void onDismiss(DialogInterface dialogInterface) {
+        super.onDismiss(dialogInterface);
+        dismissed = true;
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = new Dialog(getActivity());
         LayoutInflater inflater = getActivity().getLayoutInflater();
@@ -171,6 +177,7 @@ public class ConfirmationDialog extends DialogFragment {
             transaction.add(this, this.getClass().getName());
             transaction.commit();
         } catch (Exception e) {
+            dismissed = true;
             UtilKt.logException(e);
         }
     }
