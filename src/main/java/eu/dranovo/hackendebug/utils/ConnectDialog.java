@@ -62,6 +62,11 @@ public class ConnectDialog extends DialogFragment {
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);		
+		if (addressView0 != null) {
+			connectTo = new String[] {"" + addressView0.getText(), "" + addressView1.getText(),
+					"" + addressView2.getText(), "" + addressView3.getText()};
+			outState.putString(ConnectDialog.KEY_PORT, etPort.getText().toString());
+		}
 		outState.putStringArray(ConnectDialog.KEY_CONNECT_TO, connectTo);
 		outState.putBoolean(ConnectDialog.KEY_DISMISSED, dismissed);
 	}	
@@ -212,12 +217,12 @@ public class ConnectDialog extends DialogFragment {
 	}
 
 	private String getPort(){
-		// Non-numeric text or a value outside 1..99998 falls back to "5555". Parsing also
+		// Non-numeric text or a value outside 1..65535 falls back to "5555". Parsing also
 		// normalizes, e.g. "08080" becomes "8080".
 		String port = DEFAULT_PORT;
         try {
             int portInt = Integer.parseInt(etPort.getText().toString());
-            if (portInt > 0 && portInt < 99999) {
+            if (portInt > 0 && portInt <= 65535) {
                 port = "" + portInt;
             }
         } catch (Exception e){
