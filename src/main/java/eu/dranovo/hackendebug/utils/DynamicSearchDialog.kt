@@ -100,7 +100,7 @@ class DynamicSearchDialog : DialogFragment() {
                 // list. For example, previous ["a","b"] and new ["c"] give ["c","a","b"].
                 var combinedArrList = mutableListOf<String>()
                 if (foundFragment != null) {
-                    combinedArrList.addAll((foundFragment as DynamicSearchDialog).content)
+                    combinedArrList.addAll((foundFragment as DynamicSearchDialog).unfilteredContent)
                     transaction.remove(foundFragment)
                     // The removal is committed at once so that the new dialog never coexists with
                     // the old one under the same tag. A transaction commits only once, so a fresh
@@ -124,7 +124,7 @@ class DynamicSearchDialog : DialogFragment() {
         super.onCreate(savedInstanceState)
         content = requireArguments().getStringArrayList("content")!!
         unfilteredContent.addAll(content)
-        title = requireArguments().getString("title")!!
+        title = requireArguments().getString("title")
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
