@@ -68,6 +68,10 @@ class FatalErrorDialog : DialogFragment() {
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        if (savedInstanceState != null) {
+            msg = savedInstanceState.getString("msg").orEmpty()
+        }
+
         val dialog = Dialog(activity!!)
 
         val inflater = activity!!.layoutInflater
