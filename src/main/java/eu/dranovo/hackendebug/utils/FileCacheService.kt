@@ -158,7 +158,7 @@ class FileCacheService : IntentService("FileCacheService") {
 
     fun notifyAboutProgress(fileSize: Long, currentProgress: Long, requestCode: String? = null) {
         Log.d(TAG, "notifyAboutProgress: ${fileSize.toFloat()} | ${currentProgress.toFloat()}")
-        if(currentProgress > 0) {
+        if(currentProgress > 0 && fileSize > 0) {
             // The ratio is a 0..1 fraction, for example 1,048,576 of 4,194,304 bytes gives 0.25,
             // logged as 25%.
             val ratio = currentProgress.toFloat() / fileSize.toFloat()
