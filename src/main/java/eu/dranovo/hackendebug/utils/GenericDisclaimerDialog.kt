@@ -42,7 +42,7 @@ class GenericDisclaimerDialog : DialogFragment() {
             // own flag.
             if (binding.cbDoNotShowAgain.isChecked) {
 
-                requireContext().getSharedPreferences(SETTINGS_FILE, Context.MODE_PRIVATE).edit().clear()
+                requireContext().getSharedPreferences(SETTINGS_FILE, Context.MODE_PRIVATE).edit()
                     .putBoolean(
                         requestKey,
                         binding.cbDoNotShowAgain.isChecked
