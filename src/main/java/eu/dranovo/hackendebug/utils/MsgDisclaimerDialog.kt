@@ -85,6 +85,10 @@ class MsgDisclaimerDialog: DialogFragment() {
         val view = inflater.inflate(R.layout.dialog_fatal_error, null)
 
         val dialog = Dialog(requireActivity())
+        if (savedInstanceState != null) {
+            msg = savedInstanceState.getString("msg") ?: ""
+            title = savedInstanceState.getString("title") ?: ""
+        }
         init(view, dialog)
 
         // A window feature must be requested before content is set, so this must stay ahead of
