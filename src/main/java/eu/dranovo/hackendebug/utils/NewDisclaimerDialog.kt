@@ -42,7 +42,7 @@ class NewDisclaimerDialog : DialogFragment() {
             if (binding.cbDoNotShowAgain.isChecked) {
                 val sharedPref = requireContext().getSharedPreferences(SETTINGS_FILE, Context.MODE_PRIVATE)
                 with(sharedPref.edit()) {
-                    clear()
+                    remove(requestKey)
                     putBoolean(requestKey, binding.cbDoNotShowAgain.isChecked)
                     apply()
                 }
