@@ -273,6 +273,12 @@ public class ProgressDialog extends DialogFragment {
             dismissed = false;
             // commit is asynchronous and throws IllegalStateException after the host saved its
             // state. That is caught and logged, with dismissed already false.
+            // Runs earlier pending transactions so that a dialog added moments ago is found by tag.
+            try {
+                manager.executePendingTransactions();
+            } catch (IllegalStateException e) {
+                // already executing transactions; nothing is pending to run here
+            }
             FragmentTransaction ft = manager.beginTransaction();
             Fragment prev = manager.findFragmentByTag(this.getClass().getName());
             if (prev != null) {
