@@ -584,7 +584,7 @@ class ServerExecConnection constructor(
             }
             lsResult = output
             Log.d(TAG, "lsResult after pushing=" + output)
-            if (lsResult.contains(SCREEN_SERVER_NAME) || System.currentTimeMillis() - start >= timeoutSec * 1000)
+            if (lsResult.contains(SCREEN_SERVER_NAME))
                 break;
             delay(100)
             Log.e(TAG, "target server executable not listed")
