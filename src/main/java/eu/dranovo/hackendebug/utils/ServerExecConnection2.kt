@@ -20,6 +20,7 @@ import java.util.concurrent.ConcurrentLinkedQueue
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -80,7 +81,17 @@ class ServerExecConnection2(
         } catch (e: Exception) {
             Log.e(TAG, "Cannot connect data socket")
             e.printStackTrace()
-            onDisconnected?.invoke(port)
+            try {
+                dataSocket?.close()
+            } catch (e2: Exception) {
+            }
+            try {
+                controlSocket?.close()
+            } catch (e2: Exception) {
+            }
+            withContext(Dispatchers.Main) {
+                onDisconnected?.invoke(port)
+            }
             return
         }
 
@@ -192,6 +203,7 @@ class ServerExecConnection2(
                 port = adbClient.adbForward(device!!, canUsePort = canUsePort)
             }
         }
+        if (port == -1) return
 
         Log.d(TAG, "Connecting on port $port")
         tryConnectTargetDevice(adbClient, device, port)
@@ -338,6 +350,8 @@ class ServerExecConnection2(
 
     var shellConnection: ShellConnection? = null
 
+    private var job: Job? = null
+
     @Throws(IOException::class)
     suspend fun launchTargetServer(context: Context, adbClient: AdbClient, device: AndroidDevice?):
             ShellConnection? {
@@ -397,10 +411,9 @@ class ServerExecConnection2(
             Log.d(TAG, "lsResult after pushing=$lsResult")
 
 
-            // Once the timeout has elapsed, the current attempt counts as pushed even if ls does
-            // not list the file. false is returned only when the loop condition itself runs out.
-            val executablePushedToDevice = (lsResult != null && lsResult.contains(SCREEN_SERVER_NAME))
-                    || System.currentTimeMillis() - startTime >= timeoutSec * 1000
+            // Only a listing that shows the file counts as pushed; false is returned once the
+            // timeout has elapsed.
+            val executablePushedToDevice = lsResult != null && lsResult.contains(SCREEN_SERVER_NAME)
             if (executablePushedToDevice) {
                 Log.e(TAG, "server pusshed")
                 return true
@@ -439,6 +452,7 @@ class ServerExecConnection2(
             stop()
             Log.w(TAG, "Already running! Check the startup logic because this should not happen")
         }
+        job?.join()
         running = true
         // keepRunning must be true before the launch below, because every retry loop exits as soon
         // as it is false.
@@ -447,7 +461,7 @@ class ServerExecConnection2(
         Log.d(TAG, "called started")
         onDeviceMsg = onMessage
 
-            scope.launch(Dispatchers.IO) {
+            job = scope.launch(Dispatchers.IO) {
             // The stream is attempted even if the server launch returned null.
             shellConnection = tryLaunchTargetServer(context, adbClient, device)
             startReceivingStream(adbClient, device)
@@ -461,6 +475,9 @@ class ServerExecConnection2(
     suspend fun stop() {
         // Cleared first so retry and receive loops stop before the sockets are torn down.
         keepRunning = false
+        withContext(Dispatchers.Main) {
+            running = false
+        }
 
         Log.d(TAG, "stop called")
 
