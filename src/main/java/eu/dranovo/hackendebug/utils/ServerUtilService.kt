@@ -82,9 +82,11 @@ class ServerUtilService: Service() {
                     }
                 }
 
-                "action.adb.device.disconnected" -> {
-                    val onlineDevices = adbClient.getDeviceList().filter {
-                        it.stateStr == "device"
+                "action.adb.device.disconnected" -> scope.launch {
+                    val onlineDevices = withContext(Dispatchers.IO) {
+                        adbClient.getDeviceList().filter {
+                            it.stateStr == "device"
+                        }
                     }
 
                     val connectedDeviceList = connections.keys.toList()
