@@ -196,7 +196,7 @@ class TextProgressDialog : DialogFragment() {
 				}
 				// The title is stored as well, so onSaveInstanceState keeps the latest text.
 				prev.title = title
-				prev.tvTitle!!.text = title
+				prev.tvTitle?.text = title
 			} catch (e: Exception) {
 				e.printStackTrace()
 			}
