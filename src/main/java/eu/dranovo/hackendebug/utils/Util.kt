@@ -99,7 +99,7 @@ fun createServerRunningNotification(
     val pendingMainActivityFromServer = PendingIntent.getActivity(
         context, 0,
         mIntentMainActivity,
-        PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+        PendingIntent.FLAG_IMMUTABLE
     )
 
     val mIntentClose = Intent(context, AdbServerService::class.java).apply {
@@ -320,7 +320,7 @@ fun pushServerToDevice(
     val tempFile = File(context.cacheDir.absolutePath, SCREEN_SERVER_NAME)
     val inStream = context.assets.open(SCREEN_SERVER_NAME)
     // Writes the asset to the cache first, because adb push takes a local file path.
-    inStream.copyTo(FileOutputStream(tempFile))
+    inStream.use { input -> FileOutputStream(tempFile).use { input.copyTo(it) } }
 
     val pushResult = adbClient.execAdbCommand(
         pushResultListener,
@@ -789,7 +789,8 @@ fun registerMultipleFileSearchResult(fragment: Fragment, types: Array<String>, o
             return Intent(Intent.ACTION_GET_CONTENT).apply {
                 addCategory(Intent.CATEGORY_OPENABLE)
                 putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
-                setType(types.joinToString(","))
+                setType("*/*")
+                putExtra(Intent.EXTRA_MIME_TYPES, types)
             }
         }
 
@@ -826,10 +827,10 @@ fun registerPermissionLauncher(activity: AppCompatActivity, onGranted: ()->Unit,
 
                 for (perm in permissions.entries) {
                     if (!perm.value) {
-                        // The rationale check always uses the first requested permission,
-                        // whichever one was denied. The loop stops at the first denial, so
-                        // onGranted runs only when every permission was granted.
-                        if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
+                        // The rationale check uses the permission that was denied. The loop
+                        // stops at the first denial, so onGranted runs only when every
+                        // permission was granted.
+                        if (ActivityCompat.shouldShowRequestPermissionRationale(activity, perm.key)) {
                             onNeedsRationale(permissions)
                         } else {
                             onDenied(permissions)
@@ -854,7 +855,7 @@ fun registerPermissionLauncher(fragment: Fragment, onGranted: ()->Unit, onNeedsR
 
                 for (perm in permissions.entries) {
                     if (!perm.value) {
-                        if (ActivityCompat.shouldShowRequestPermissionRationale(fragment.requireActivity(), permission)) {
+                        if (ActivityCompat.shouldShowRequestPermissionRationale(fragment.requireActivity(), perm.key)) {
                             onNeedsRationale(permissions)
                         } else {
                             onDenied(permissions)
@@ -1067,10 +1068,9 @@ fun notifyAboutProgress(
     requestCode: String? = null
 ) {
     Log.d(FileCacheService.TAG, "notifyAboutProgress: ${fileSize.toFloat()} | ${totalRead.toFloat()}")
-    // Nothing is broadcast until at least one byte has been read.
-    if (totalRead > 0) {
-        // A ratio from 0 to 1: 32 MiB read of 128 MiB gives 0.25, logged as 25%. With fileSize 0,
-        // the float division gives Infinity.
+    // Nothing is broadcast until at least one byte has been read, nor for an unknown size.
+    if (totalRead > 0 && fileSize > 0) {
+        // A ratio from 0 to 1: 32 MiB read of 128 MiB gives 0.25, logged as 25%.
         val progress = totalRead.toFloat() / fileSize.toFloat()
         Log.d(FileCacheService.TAG, "copied ${(progress * 100).roundToInt()}% to cache")
         val intent = Intent(ACTION_COPY_TO_CACHE_PROGRESS).apply {
@@ -1182,7 +1182,7 @@ fun readExactly(inputStream: InputStream, buffer: ByteBuffer, size: Int) {
     val bytes = ByteArray(remaining)
     while (remaining > 0) {
         try {
-            val count = inputStream.read(bytes)
+            val count = inputStream.read(bytes, 0, remaining)
             readBytes = count
             buffer.put(bytes, 0, readBytes)
             remaining -= readBytes
