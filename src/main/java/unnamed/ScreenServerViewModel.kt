@@ -42,6 +42,7 @@ import java.util.LinkedList
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.android.asCoroutineDispatcher
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 
 class ScreenServerViewModel(val app: Application, val device: AndroidDevice?) :
@@ -251,7 +252,7 @@ class ScreenServerViewModel(val app: Application, val device: AndroidDevice?) :
 
     // Send TYPE_KILL_SERVER to the device
     private fun sendKillMessage() {
-        viewModelScope.launch(Dispatchers.IO) {
+        runBlocking(Dispatchers.IO) {
             Log.d(TAG, "sending kill message")
 
             try {
@@ -289,6 +290,8 @@ class ScreenServerViewModel(val app: Application, val device: AndroidDevice?) :
 
             while (keepConnectingToServer) {
                 try {
+                    videoSocket?.close()
+                    controlSocket?.close()
                     videoSocket = Socket()
                     videoSocket?.connect(
                         InetSocketAddress(
@@ -300,7 +303,7 @@ class ScreenServerViewModel(val app: Application, val device: AndroidDevice?) :
                     val bytes = ByteArray(1)
                     val read = videoSocket!!.getInputStream().read(bytes)
 
-                    if (read < 1) continue
+                    if (read < 1) throw IOException("No data received from video socket")
 
                     Log.d(TAG, "Connected to video socket ${videoSocket?.inetAddress} and received byte");
 
@@ -319,6 +322,7 @@ class ScreenServerViewModel(val app: Application, val device: AndroidDevice?) :
                     break
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    Thread.sleep(SOCKET_TIMEOUT_MS.toLong())
                 }
             }
 
@@ -459,6 +463,7 @@ class ScreenServerViewModel(val app: Application, val device: AndroidDevice?) :
                             "port ${port}:" +
                             " ${socket.isConnected}"
                 )
+                socket.close()
                 return port
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -606,7 +611,7 @@ class ScreenServerViewModel(val app: Application, val device: AndroidDevice?) :
                     // if at least 1 media format event was processed
                     if (innerTrackIndex != -1) {
                         val frameBuffer = ByteBuffer.wrap(frameByteBuffer)
-                        viewModelScope.launch(Dispatchers.IO) {
+                        run {
                             synchronized(muxerLock) {
                                 muxer?.let { muxer ->
                                     if (trackIndex == -1) return@synchronized
@@ -765,6 +770,7 @@ class ScreenServerViewModel(val app: Application, val device: AndroidDevice?) :
     }
 
     fun sendTouch(event: MotionEvent, surfaceWidth: Int, surfaceHeight: Int, surfaceLeft: Int, surfaceTop: Int) {
+        val event = MotionEvent.obtain(event)
         viewModelScope.launch(Dispatchers.IO) {
             var heightMod = 0
             var widthMod = 0
@@ -788,7 +794,7 @@ class ScreenServerViewModel(val app: Application, val device: AndroidDevice?) :
                 action = event.action,
                 buttons = 0,
                 pointerId = event.getPointerId(0).toLong(),
-                pressure = coords.pressure.toInt().toShort(),
+                pressure = (coords.pressure.coerceIn(0f, 1f) * 0xffff).toInt().toShort(),
                 position = Position(Point(actualX.toInt(), actualY.toInt()), Size(initialRecordingWidth, initialRecordingHeight)),
             )
             try {
@@ -796,6 +802,7 @@ class ScreenServerViewModel(val app: Application, val device: AndroidDevice?) :
             } catch (e: Exception) {
                 e.printStackTrace()
             }
+            event.recycle()
         }
     }
 
@@ -883,7 +890,9 @@ class ScreenServerViewModel(val app: Application, val device: AndroidDevice?) :
     ) {
         val dest = File(application.cacheDir.absolutePath, SCREEN_SERVER_NAME)
 
-        application.assets.open("bugjaeger_screen_server.apk").copyTo(dest.outputStream())
+        application.assets.open("bugjaeger_screen_server.apk").use { input ->
+            dest.outputStream().use { output -> input.copyTo(output) }
+        }
 
         val client = AdbClient(AdbServerService.getClientToken(getApplication<Application>()))
 
@@ -909,6 +918,7 @@ class ScreenServerViewModel(val app: Application, val device: AndroidDevice?) :
         if (port == -1) {
             Log.d(TAG, "Could not find port to forward")
             onError.postValue("Could not find available port to connect")
+            return
         }
 
         viewModelScope.launch {
