@@ -48,6 +48,7 @@ RecyclerView.Adapter<ScreencapAdapter.ViewHolder>() {
 
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
+        holder.itemView.tag = fileList[position]
 
         scope.launch(Dispatchers.IO) { // load images in another thread
             val filePath = fileList[position]
@@ -75,6 +76,8 @@ RecyclerView.Adapter<ScreencapAdapter.ViewHolder>() {
 
             // Decoding stays on IO, and views are touched only on the main thread.
             withContext(Dispatchers.Main) {
+                // The holder may have been rebound to another file while loading.
+                if (holder.itemView.tag != filePath) return@withContext
                 holder.imageView.setImageDrawable(dr)
                 val name = File(filePath).name
                 holder.filenameTv.text = name
