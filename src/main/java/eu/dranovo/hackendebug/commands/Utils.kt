@@ -148,7 +148,7 @@ fun removeCommand(context: Context, command: Command) {
 
     // Runs even when the command wasn't found, so the id and its entry are always removed.
     val commandSet = context.getSharedPreferences(CommandsFragment.COMMAND_PREFS, Context.MODE_PRIVATE)
-        .getStringSet(CommandsFragment.KEY_COMMAND_SET, mutableSetOf())
+        .getStringSet(CommandsFragment.KEY_COMMAND_SET, mutableSetOf())?.toMutableSet()
     commandSet?.let {
         commandSet.remove(command.id)
 
@@ -175,7 +175,7 @@ fun removeCommand(context: Context, commandId: String) {
 fun saveCommand(context: Context, command: Command) {
     val commandSet =
         context.getSharedPreferences(CommandsFragment.COMMAND_PREFS, Context.MODE_PRIVATE)
-            .getStringSet(CommandsFragment.KEY_COMMAND_SET, mutableSetOf())
+            .getStringSet(CommandsFragment.KEY_COMMAND_SET, mutableSetOf())?.toMutableSet()
     if (commandSet != null) {
         commandSet.add(command.id)
         val json = JSONObject()
