@@ -1,6 +1,7 @@
 package eu.dranovo.hackendebug.connection
 
 import android.app.Dialog
+import android.content.DialogInterface
 import android.graphics.Bitmap
 import android.net.nsd.NsdServiceInfo
 import android.os.Bundle
@@ -108,6 +109,11 @@ class QrCodePairingDialog: DialogFragment() {
         super.onDestroyView()
         _binding = null
         Log.d(TAG, "onDestroyView")
+    }
+
+    override fun onDismiss(dialog: DialogInterface) {
+        super.onDismiss(dialog)
+        dismissed = true
     }
 
     /**
