@@ -235,6 +235,7 @@ class FileManagerAdapter(
 
         init {
             v.setOnClickListener(this)
+            v.setOnLongClickListener(this)
         }
 
         override fun onClick(view: View) {
