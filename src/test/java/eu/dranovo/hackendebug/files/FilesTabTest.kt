@@ -15,6 +15,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import eu.dranovo.hackendebug.AdbServerForTests
 import eu.dranovo.hackendebug.AndroidSystem
@@ -30,6 +31,7 @@ import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -168,6 +170,19 @@ class FilesTabTest {
         path.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_GO)
         // the listing's folder comes back with the "/" the request adds; a device lists no entries there
         assertTrue(runUntil { path.text.toString() == "/sdcard/nowhere/" && shown().isEmpty() })
+    }
+
+    @Test
+    fun aListingThatFailsStopsTheRefreshSpinner() {
+        openFilesTab("/sdcard")
+        AdbServerForTests.disconnect(device.serial)
+        val path = tab.requireView().findViewById<EditText>(R.id.atv_path)
+        path.setText("/sdcard/Download")
+        path.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_GO)
+        val spinner = tab.requireView().findViewById<SwipeRefreshLayout>(R.id.swiperefresh)
+        assertTrue(spinner.isRefreshing)
+        assertTrue(runUntil { snackbarShows { it.startsWith("Error: ") } })
+        assertFalse(spinner.isRefreshing)
     }
 
     @Test

@@ -230,8 +230,8 @@ class PackagesTabTest {
         }
     }
 
-    @Test
-    fun installFromThisPhonesAppsSendsTheChosenAppsApk() {
+    /** Opens this phone's apps, with com.example.phoneapp installed on it, and shows its row. */
+    private fun installFromThisPhonesApps(choose: (ApkListActivity, View) -> Unit) {
         val phoneApk = apk("phone.apk", "<manifest package=\"com.example.phoneapp\"/>")
         try {
             shadowOf(app.packageManager).installPackage(PackageInfo().apply {
@@ -247,11 +247,21 @@ class PackagesTabTest {
             val list = apps.findViewById<RecyclerView>(R.id.rvApkList)
             val row = { (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { "com.example.phoneapp" in texts(it) } }
             assertTrue(runUntil { row() != null })
-            row()!!.performClick()
+            choose(apps, row()!!)
             apps.findViewById<View>(R.id.butChooseDest).performClick()
             assertTrue(runUntil(60_000) { File(device.dir, "data/app/com.example.phoneapp/base.apk").exists() })
         } finally {
             phoneApk.delete()
         }
+    }
+
+    @Test
+    fun installFromThisPhonesAppsSendsTheChosenAppsApk() = installFromThisPhonesApps { _, row -> row.performClick() }
+
+    @Test
+    fun selectAllOnTheSearchedPhoneAppsInstallsThem() = installFromThisPhonesApps { apps, _ ->
+        (apps.findViewById<Toolbar>(R.id.apkListToolbar).menu.findItem(R.id.action_search).actionView as SearchView)
+            .setQuery("phoneapp", true)
+        shadowOf(apps).clickMenuItem(R.id.action_select_all)
     }
 }
