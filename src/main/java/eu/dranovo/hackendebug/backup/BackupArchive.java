@@ -176,24 +176,23 @@ public class BackupArchive {
         byte[] encMasterKeys = CryptoUtils.decrypt(CryptoUtils.generatePassKey(password, salt, rounds), userIV, encMasterKeyIV);
 
         // the blob holds length-prefixed IV, master key and checksum
-        int masterKeychunkLength;
-        int ivLen;
+        int ivLength;
+        int masterKeyLength;
         int checksumLen;
         int ndx = 0;
-        byte[] masterKeyBlob, masterIV;
+        byte[] masterIv, masterKey;
 
         // Each chunk length is a single signed byte read before its chunk, so lengths above 127
         // would come out negative. Android writes 16, 16 IV bytes, 32, 32 key bytes, then the
-        // checksum: masterKeyBlob gets the IV and masterIV the key, which is the order decryptFile
-        // takes them in (key, iv).
-        masterKeychunkLength = encMasterKeys[ndx++];
-        masterKeyBlob = Arrays.copyOfRange(encMasterKeys, ndx, ndx += masterKeychunkLength);
-        ivLen = encMasterKeys[ndx++];
-        masterIV = Arrays.copyOfRange(encMasterKeys, ndx, ndx += ivLen);
+        // checksum.
+        ivLength = encMasterKeys[ndx++];
+        masterIv = Arrays.copyOfRange(encMasterKeys, ndx, ndx += ivLength);
+        masterKeyLength = encMasterKeys[ndx++];
+        masterKey = Arrays.copyOfRange(encMasterKeys, ndx, ndx += masterKeyLength);
         checksumLen = encMasterKeys[ndx++];
         Arrays.copyOfRange(encMasterKeys, ndx, ndx + checksumLen);
 
-        CryptoUtils.decryptFile(masterIV, masterKeyBlob, backupFile, destFile);
+        CryptoUtils.decryptFile(masterKey, masterIv, backupFile, destFile);
     }
 
     /**
