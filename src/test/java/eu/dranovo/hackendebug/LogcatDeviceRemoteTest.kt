@@ -32,7 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** T1 Logcat, T5 Device and T9 Remote, each as a user runs it from MainActivity against the device stand-in. */
+/** Logcat, Device and Remote, each as a user runs it from MainActivity against the device stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class LogcatDeviceRemoteTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** O1–O6: MainActivity's 3-dot menu, About, Help, the fatal error dialog, tips and the other-projects screen. */
+/** MainActivity's 3-dot menu, About, Help, the fatal error dialog, tips and the other-projects screen. */
 @RunWith(RobolectricTestRunner::class)
 class MenusAndScreensTest {
     private val app = RuntimeEnvironment.getApplication()

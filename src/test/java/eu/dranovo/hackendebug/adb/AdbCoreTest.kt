@@ -21,7 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** S1/S2 core: the server starts, a device is connected at an address, listed, and runs commands. */
+/** The core: the server starts, a device is connected at an address, listed, and runs commands. */
 @RunWith(RobolectricTestRunner::class)
 class AdbCoreTest {
     private val app = RuntimeEnvironment.getApplication()

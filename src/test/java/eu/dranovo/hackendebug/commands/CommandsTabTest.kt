@@ -43,7 +43,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 
-/** T0/T0b: the Commands tab and the interactive shell, run through MainActivity on the device stand-in. */
+/** The Commands tab and the interactive shell, run through MainActivity on the device stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class CommandsTabTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -42,7 +42,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** T6: the Files tab through MainActivity, working on the device stand-in's folder. */
+/** The Files tab through MainActivity, working on the device stand-in's folder. */
 @RunWith(RobolectricTestRunner::class)
 class FilesTabTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -39,7 +39,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowContextImpl
 import org.robolectric.shadows.ShadowToast
 
-/** T8: the Flashing tab's buttons, sideload and the fastboot shell, with the device stand-in. */
+/** The Flashing tab's buttons, sideload and the fastboot shell, with the device stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class FlashingTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** T2, the Packages tab through MainActivity with the device stand-in as the other device. */
+/** The Packages tab through MainActivity with the device stand-in as the other device. */
 @RunWith(RobolectricTestRunner::class)
 class PackagesTabTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -52,7 +52,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
-/** S7: 3-dot → Settings (PrefsActivity), each preference and the screen or service that reads it. */
+/** 3-dot → Settings (PrefsActivity), each preference and the screen or service that reads it. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -38,7 +38,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import java.util.concurrent.atomic.AtomicInteger
 
-/** T4, the Screencap tab through MainActivity with the device stand-in as the other device. */
+/** The Screencap tab through MainActivity with the device stand-in as the other device. */
 @RunWith(RobolectricTestRunner::class)
 class ScreencapTabTest {
     private val app = RuntimeEnvironment.getApplication()
