@@ -584,11 +584,11 @@ class ScreenServerViewModel(val app: Application, val device: AndroidDevice?) :
 
                 val pts = headerByteBuffer.getLong()
                 val bufferSize = headerByteBuffer.getInt()
-                val frameSize = headerByteBuffer.getInt()
+                val flags = headerByteBuffer.getInt()
 
 
                 // Check if it's media format change event by checking for extreme values
-                if (pts == -1L && bufferSize == -1 && frameSize == -1) {
+                if (pts == -1L && bufferSize == -1 && flags == -1) {
                     processMediaFormat(stream);
                     continue;
                 }
@@ -598,7 +598,7 @@ class ScreenServerViewModel(val app: Application, val device: AndroidDevice?) :
                 bufferInfo.presentationTimeUs = pts
                 bufferInfo.size = bufferSize
                 bufferInfo.offset = 0
-                bufferInfo.flags = frameSize
+                bufferInfo.flags = flags
 
 
                 try {

@@ -279,10 +279,10 @@ class TargetConnectionsManager(val context: Context) {
                     // todo: handle exceptions and failure to deploy server.apk.
                     // Fallback: copy server.jar to phone storage and then launch it `adb shell` with `su` from there.
                     // Perhaps instead of using hardcoded path `/data/local/tmp/serverapp.jar` use some configurable path.
-                    val path = withContext(Dispatchers.IO) { runCatching { connection.pushServerToDevice(context, adbClient, device) }.getOrDefault(false) }
+                    val pushed = withContext(Dispatchers.IO) { runCatching { connection.pushServerToDevice(context, adbClient, device) }.getOrDefault(false) }
                     // give some time for server to start
                     delay(300)
-                    Log.d(TAG, "launched server $path")
+                    Log.d(TAG, "launched server $pushed")
                     // start setting TCP connections over adb
                     handleDevice(
                         device,
@@ -326,10 +326,10 @@ class TargetConnectionsManager(val context: Context) {
                             // todo: handle exceptions and failure to deploy server.apk.
                             // Fallback: copy server.jar to phone storage and then launch it `adb shell` with `su` from there.
                             // Perhaps instead of using hardcoded path `/data/local/tmp/serverapp.jar` use some configurable path.
-                            val path = withContext(Dispatchers.IO) { runCatching { connection.pushServerToDevice(context, adbClient, device) }.getOrDefault(false) }
+                            val pushed = withContext(Dispatchers.IO) { runCatching { connection.pushServerToDevice(context, adbClient, device) }.getOrDefault(false) }
                             // give some time for server to start
                             delay(300)
-                            Log.d(TAG, "launched server $path")
+                            Log.d(TAG, "launched server $pushed")
                             // start setting TCP connections over adb
                             handleDevice(
                                 device,
@@ -420,10 +420,10 @@ class TargetConnectionsManager(val context: Context) {
                     // todo: handle exceptions and failure to deploy server.apk.
                     // Fallback: copy server.jar to phone storage and then launch it `adb shell` with `su` from there.
                     // Perhaps instead of using hardcoded path `/data/local/tmp/serverapp.jar` use some configurable path.
-                    val path = withContext(Dispatchers.IO) { runCatching { connection.pushServerToDevice(context, adbClient, device) }.getOrDefault(false) }
+                    val pushed = withContext(Dispatchers.IO) { runCatching { connection.pushServerToDevice(context, adbClient, device) }.getOrDefault(false) }
                     // give some time for server to start
                     delay(300)
-                    Log.d(TAG, "launched server $path")
+                    Log.d(TAG, "launched server $pushed")
                     // start setting TCP connections over adb
                     handleDevice(device, onPackageInfo = onPackageInfo, startConnectionIfNotRunning = false)
                 }
@@ -469,11 +469,11 @@ class TargetConnectionsManager(val context: Context) {
                             // todo: handle exceptions and failure to deploy server.apk.
                             // Fallback: copy server.jar to phone storage and then launch it `adb shell` with `su` from there.
                             // Perhaps instead of using hardcoded path `/data/local/tmp/serverapp.jar` use some configurable path.
-                            val path =
+                            val pushed =
                                 withContext(Dispatchers.IO) { runCatching { connection.pushServerToDevice(context, adbClient, device) }.getOrDefault(false) }
                             // give some time for server to start
                             delay(300)
-                            Log.d(TAG, "launched server $path")
+                            Log.d(TAG, "launched server $pushed")
                             // start setting TCP connections over adb
                             handleDevice(
                                 device,

@@ -181,13 +181,13 @@ class TargetConnection(
 
     fun processMediaFormatForAudio(stream: InputStream){
         // The start block is six big-endian ints (24 bytes): codec id, sample rate, channel count,
-        // charSetId, csd-0 size and csd-1 size. The two codec-specific data blobs follow.
+        // bit rate, csd-0 size and csd-1 size. The two codec-specific data blobs follow.
         val startMetadata = ByteBuffer.wrap(readExactly(stream, 24))
         startMetadata.order(ByteOrder.BIG_ENDIAN)
         val codecId = startMetadata.int
         val sampleRate = startMetadata.int
         val channelCount = startMetadata.int
-        val charSetId = startMetadata.int
+        val bitRate = startMetadata.int
         // A negative size ends the stream read with an IOException. Zero is allowed, and then the
         // matching csd key is not set below.
         val csd0Size = checkedSize(startMetadata.int)
@@ -206,7 +206,7 @@ class TargetConnection(
         if (csd0Size > 0) audioFormat.setByteBuffer("csd-0", csd0)
         if (csd1Size > 0) audioFormat.setByteBuffer("csd-1", csd1)
         // The fourth header int is stored as the bit rate.
-        audioFormat.setInteger(MediaFormat.KEY_BIT_RATE, charSetId)
+        audioFormat.setInteger(MediaFormat.KEY_BIT_RATE, bitRate)
 
         audioFormat.setInteger(MediaFormat.KEY_PCM_ENCODING, AudioFormat.ENCODING_PCM_16BIT)
 
@@ -233,10 +233,10 @@ class TargetConnection(
                         byteBuffer.rewind()
                         val pts = byteBuffer.long
                         val nativePacketSize = byteBuffer.int
-                        val decodeTime = byteBuffer.int
+                        val flags = byteBuffer.int
                         // Same all -1 marker as for video: a new audio format block follows
                         // instead of a packet.
-                        if (pts == -1L && nativePacketSize == -1 && decodeTime == -1) {
+                        if (pts == -1L && nativePacketSize == -1 && flags == -1) {
                             processMediaFormatForAudio(sin)
                             continue //to next sample
                         }
@@ -247,7 +247,7 @@ class TargetConnection(
                         bufferInfo.size = packetSize
                         bufferInfo.offset = 0
                         // The last header int is copied into the codec flags unchanged.
-                        bufferInfo.flags = decodeTime
+                        bufferInfo.flags = flags
 
                         val buffer = readExactly(sin, packetSize)
                         onNextAudioSample?.invoke(MediaCodecSample(buffer, bufferInfo))
@@ -587,11 +587,11 @@ class TargetConnection(
 
                         val pts = byteBuffer.long
                         val packetSize = byteBuffer.int
-                        val decodeTime = byteBuffer.int
+                        val flags = byteBuffer.int
 
                         // A header of all -1 carries no packet. It announces a new format block,
                         // which is parsed before the next header.
-                        if(pts == -1L && packetSize == -1 && decodeTime == -1){
+                        if(pts == -1L && packetSize == -1 && flags == -1){
                             processMediaFormatForVideo(stream)
                             continue //to next sample
                         }
@@ -601,7 +601,7 @@ class TargetConnection(
                         bufferInfo.presentationTimeUs = pts
                         bufferInfo.size = packetSize
                         bufferInfo.offset = 0
-                        bufferInfo.flags = decodeTime
+                        bufferInfo.flags = flags
 
                         try{
                             val buffer = readExactly(stream, packetSize)
@@ -664,12 +664,12 @@ class TargetConnection(
             newSocket.connect(InetSocketAddress(InetAddress.getLocalHost(), port), SOCKET_CONNECTION_TIMEOUT_MS)
             Log.d(TAG, "connected to device -> $device on port $port - ${newSocket.isConnected}")
             val bytes = ByteArray(1)
-            val id = newSocket.getInputStream()
+            val input = newSocket.getInputStream()
 
             // If stopped meanwhile, this returns without setting videoSocket.
             if (!running) return
 
-            if (id.read(bytes) < 0) {
+            if (input.read(bytes) < 0) {
                 newSocket.close()
             } else {
                 videoSocket = newSocket
