@@ -599,7 +599,7 @@ class BackupFragment : Fragment(), ProgressDialog.CancelListener {
 
         // Each dialog result is acted on only with the request code and result code that dialog
         // returns. Any other pair falls through and nothing happens.
-        if (requestCode == BACKUP_DIALOG_DISMISSED_CODE && resultCode == 1122) {
+        if (requestCode == BACKUP_DIALOG_DISMISSED_CODE && resultCode == BackupDialog.RESULT_BACKUP) {
             val backupName: String? = data!!.getStringExtra("key.package")
             val params: ArrayList<String>? = data.getStringArrayListExtra("key.params")
             val packages: ArrayList<String>? =
@@ -614,7 +614,7 @@ class BackupFragment : Fragment(), ProgressDialog.CancelListener {
                         BACKUP_DIALOG_DISMISSED_CODE
                 )
             }
-        } else if (requestCode == REMOVE_CODE && resultCode == 9997) {
+        } else if (requestCode == REMOVE_CODE && resultCode == ConfirmationDialog.ACTION_DISMISS_YES) {
             // A file recorded as imported is only dropped from the list and stays on disk. Every
             // other file is deleted.
             val target = data!!.getStringExtra("ConfirmationDialog.key.package")
@@ -629,7 +629,7 @@ class BackupFragment : Fragment(), ProgressDialog.CancelListener {
                 }
                 loadBackupList()
             }
-        } else if (requestCode == PASSWORD_DIALOG_CODE && resultCode == 9997) {
+        } else if (requestCode == PASSWORD_DIALOG_CODE && resultCode == PasswordDialog.ACTION_DISMISS_YES) {
             // The password dialog reuses the ConfirmationDialog extra keys. The password arrives
             // under "key.package" and the backup path under "key.extra".
             val password = data!!.getStringExtra("ConfirmationDialog.key.package")

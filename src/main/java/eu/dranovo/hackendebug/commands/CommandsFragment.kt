@@ -479,11 +479,11 @@ class CommandsFragment : Fragment() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == CUSTOM_COMMAND_DIALOG_CODE &&
-            resultCode == 6532
+            resultCode == CustomCommandDialog.ACTION_SAVE
         ) {
             loadCommandList()
         } else if (requestCode == CONFIRMATION_DIALOG_DISMISSED_CODE &&
-            resultCode == 9997
+            resultCode == ConfirmationDialog.ACTION_DISMISS_YES
         ) {
             // The confirmation dialog returns the command id under this key, and data must not be
             // null.

@@ -1216,7 +1216,7 @@ class FileManagerFragment : Fragment(), ProgressDialog.CancelListener {
         if (requestCode == CONFIRMATION_DIALOG_DISMISSED_CODE) {
             // Removal is sent only for this result code from ConfirmationDialog. The FileInfo to
             // remove comes back in the dialog's extra.
-            if (resultCode == 9997) {
+            if (resultCode == ConfirmationDialog.ACTION_DISMISS_YES) {
                 val item =
                     data!!.getParcelableExtra<FileInfo>("ConfirmationDialog.key.extra")
                 val intent = Intent(context, FileManagerService::class.java)
@@ -1240,7 +1240,7 @@ class FileManagerFragment : Fragment(), ProgressDialog.CancelListener {
         } else if (requestCode == CREATE_DIALOG_DISMISSED_CODE) {
             // The folder is created only for this result code; the new folder's name is returned
             // under "key.package".
-            if (resultCode == 1238) {
+            if (resultCode == CreateDialog.ACTION_CREATE_DIR) {
                 val item = data!!.getStringExtra("key.package")
                 requestMkdir(item!!)
                 ProgressDialog.show(

@@ -441,9 +441,8 @@ class PrefsFragment : PreferenceFragmentCompat() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        // 9997: confirmation dialog result for the positive button
         if (requestCode == CONFIRMATION_DIALOG_DISMISSED_CODE &&
-                resultCode == 9997) {
+                resultCode == ConfirmationDialog.ACTION_DISMISS_YES) {
             try {
 
                 val dir = File(ScreencapService.getScreenshotDir(requireContext()))

@@ -187,9 +187,8 @@ class ScreencapFragment : Fragment() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        // 9997 is the confirmation dialog's "confirmed" result
         if (requestCode == CONFIRMATION_DIALOG_DISMISSED_CODE) {
-            if (resultCode == 9997) {
+            if (resultCode == ConfirmationDialog.ACTION_DISMISS_YES) {
                 val filePath = data!!.getStringExtra("ConfirmationDialog.key.package")
 
                 // The result of delete() is not checked; the reload shows whatever is still on
