@@ -90,6 +90,7 @@ import eu.dranovo.hackendebug.utils.Utils
 import eu.dranovo.hackendebug.utils.logException
 import eu.dranovo.hackendebug.utils.needsManageExternalStoragePermission
 import eu.dranovo.hackendebug.utils.showManageStorageExplanation
+import eu.dranovo.hackendebug.utils.NOTIFICATION_ID_STATUS_CHANGED
 import java.io.File
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
@@ -678,7 +679,7 @@ class MainActivity : AppCompatActivity(), AdbDeviceHolder, ConnectDialog.Connect
             try {
                 // Removes the install notification by its id. The id must match the one used when
                 // it was posted.
-                notificationManager.cancel(112233)
+                notificationManager.cancel(NOTIFICATION_ID_STATUS_CHANGED)
             }
             catch (e:Exception) {
                 e.printStackTrace()

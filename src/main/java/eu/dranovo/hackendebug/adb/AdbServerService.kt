@@ -29,6 +29,8 @@ import eu.dranovo.hackendebug.utils.regRec
 import eu.dranovo.hackendebug.utils.startForegroundCompat
 import eu.dranovo.hackendebug.utils.stopServiceAfterForegroundTimeout
 import eu.dranovo.hackendebug.utils.stopServiceWithNotification
+import eu.dranovo.hackendebug.utils.NOTIFICATION_ID_SERVER_RUNNING
+import eu.dranovo.hackendebug.utils.NOTIFICATION_ID_STATUS_CHANGED
 
 import java.io.File
 import java.io.IOException
@@ -735,10 +737,9 @@ class AdbServerService : Service() {
         try {
             val nm: NotificationManager =
                 getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-            // 123466 is the id startAdbServerForeground posts its notification with.
-            nm.cancel(123466)
+            nm.cancel(NOTIFICATION_ID_SERVER_RUNNING)
             nm.cancelAll()
-            nm.cancel(112233)
+            nm.cancel(NOTIFICATION_ID_STATUS_CHANGED)
 
             Log.d(TAG, "Notifications cancelled")
         } catch (e: Exception) {
@@ -830,14 +831,14 @@ class AdbServerService : Service() {
     }
 
     /**
-     * The notification id 123466 matches the one cancelled in onDestroy.
+     * The notification id matches the one cancelled in onDestroy.
      */
     private fun startAdbServerForeground() {
         Log.d(TAG, "Server configured to keep running foreground")
         val notification = createServerRunningNotification(this)
         try {
             startForegroundCompat(
-                this@AdbServerService, 123466, notification
+                this@AdbServerService, NOTIFICATION_ID_SERVER_RUNNING, notification
             )
         } catch (e: Exception) {
             Log.e(TAG, "Cannot start AdbServer in foreground: ${e}")

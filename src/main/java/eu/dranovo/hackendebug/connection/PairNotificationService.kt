@@ -32,6 +32,7 @@ import eu.dranovo.hackendebug.utils.logException
 import eu.dranovo.hackendebug.utils.regRec
 import eu.dranovo.hackendebug.utils.startForegroundCompat
 import eu.dranovo.hackendebug.utils.stopServiceAfterForegroundTimeout
+import eu.dranovo.hackendebug.utils.NOTIFICATION_ID_SERVER_RUNNING
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -192,7 +193,7 @@ class PairNotificationService : Service() {
         try {
             // Same id that showPairingInputNotification uses for startForegroundCompat, so this
             // removes the pairing notification even after foreground has ended.
-            notificationManagerCompat.cancel(12345) 
+            notificationManagerCompat.cancel(PairDialog.PAIR_NOTIFICATION_ID) 
         } catch (e: Exception) { 
             e.printStackTrace()
         }
@@ -217,7 +218,7 @@ class PairNotificationService : Service() {
         }
         try {
             notification?.let {
-                startForegroundCompat(this, 12345, it)
+                startForegroundCompat(this, PairDialog.PAIR_NOTIFICATION_ID, it)
             } ?: run {
                 stopSelf() // Cannot start foreground, stop service
             }
@@ -243,7 +244,7 @@ class PairNotificationService : Service() {
     private fun startPairingForeground() {
         val priorityNotification = createServerRunningNotification(this)
         try {
-            startForegroundCompat(this, 123466, priorityNotification)
+            startForegroundCompat(this, NOTIFICATION_ID_SERVER_RUNNING, priorityNotification)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -307,7 +308,7 @@ class PairNotificationService : Service() {
             return
         }
         isPairing = true
-        // Reuses notification id 12345 so the progress text replaces the input prompt.
+        // Reuses the pairing notification id so the progress text replaces the input prompt.
         showPairingInputNotification(getString(R.string.pair_notification_title) + ": Pairing...")
 
         scope.launch(Dispatchers.IO) {

@@ -28,6 +28,8 @@ import eu.dranovo.hackendebug.utils.recordSuccessfullyUsed
 import eu.dranovo.hackendebug.utils.regRec
 import eu.dranovo.hackendebug.utils.startForegroundCompat
 import eu.dranovo.hackendebug.utils.stopServiceAfterForegroundTimeout
+import eu.dranovo.hackendebug.utils.NOTIFICATION_ID_SERVER_RUNNING
+import eu.dranovo.hackendebug.utils.NOTIFICATION_ID_STATUS_CHANGED
 
 import java.io.File
 
@@ -176,7 +178,7 @@ class PackageIntentService : IntentService(TAG) {
                     scope.launch(Dispatchers.IO) {
                         try {
                             startForegroundCompat(
-                                this@PackageIntentService, 123466,
+                                this@PackageIntentService, NOTIFICATION_ID_SERVER_RUNNING,
                                 createServerRunningNotification(this@PackageIntentService)
                             )
                             synchronized(lock) {
@@ -496,9 +498,9 @@ class PackageIntentService : IntentService(TAG) {
     }
 
     /**
-     * This is posted to the main looper and checked under isForegroundLock. It uses id 112233,
-     * separate from the foreground notification id 123466. A SecurityException from notify falls
-     * back to a toast.
+     * This is posted to the main looper and checked under isForegroundLock. It uses id
+     * NOTIFICATION_ID_STATUS_CHANGED, separate from the foreground notification's
+     * NOTIFICATION_ID_SERVER_RUNNING. A SecurityException from notify falls back to a toast.
      */
     private fun showProgressNotification(
         result: String,
@@ -521,7 +523,7 @@ class PackageIntentService : IntentService(TAG) {
                     val nm = NotificationManagerCompat.from(this)
 
                     try {
-                        nm.notify(112233, notification)
+                        nm.notify(NOTIFICATION_ID_STATUS_CHANGED, notification)
                     } catch (e: SecurityException) {
                         android.os.Handler(mainLooper).post {
                             Toast.makeText(
@@ -537,7 +539,7 @@ class PackageIntentService : IntentService(TAG) {
 
                 } else {
                     try {
-                        NotificationManagerCompat.from(this).cancel(112233)
+                        NotificationManagerCompat.from(this).cancel(NOTIFICATION_ID_STATUS_CHANGED)
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }

@@ -190,7 +190,7 @@ class FileCacheService : IntentService("FileCacheService") {
     }
 
     /**
-     * While the app is paused, the service runs in the foreground under notification id 123466,
+     * While the app is paused, the service runs in the foreground under notification id NOTIFICATION_ID_SERVER_RUNNING,
      * but only if that preference is set. Resuming removes the notification.
      */
     private val pauseResumeReceiver = object : BroadcastReceiver() {
@@ -200,7 +200,7 @@ class FileCacheService : IntentService("FileCacheService") {
                     Log.d(TAG, "app paused")
                     scope.launch(Dispatchers.IO) {
                         if (PreferenceProvider.getDefaultSharedPreferences(this@FileCacheService).getBoolean(getString(R.string.key_start_adb_server_foreground), false)) {
-                            startForeground(123466, createServerRunningNotification(this@FileCacheService))
+                            startForeground(NOTIFICATION_ID_SERVER_RUNNING, createServerRunningNotification(this@FileCacheService))
                         }
                     }
                 }
