@@ -614,12 +614,10 @@ class AdbClient2(
         socket.getOutputStream().use { outStream ->
             // The output stream (and with it the socket) is closed at the end of this use block
             val outChannel = Channels.newChannel(outStream)
-            val ID_SEND = mkid('S', 'E', 'N', 'D')
             // 33152 = 0x8180, which is S_IFREG (0x8000) plus permission bits 0600 (0x180).
             val argPayload = "$destFilePath,33152" // Regular file, mode 0600
-            sendRequest(outChannel, ID_SEND, argPayload)
+            sendRequest(outChannel, ID_SEND_V1, argPayload)
             val transferBuffer = ByteArray(6144)
-            val ID_DATA = mkid('D', 'A', 'T', 'A')
             var bytesRead: Int
             while (srcFileStream.read(transferBuffer).also { bytesRead = it } != -1) {
                 // Each DATA message is an 8-byte header plus the chunk, at most 8 + 6144 = 6152
@@ -638,7 +636,6 @@ class AdbClient2(
                     onProgress.invoke(progress)
                 }
             }
-            val ID_DONE = mkid('D', 'O', 'N', 'E')
             // The device file's mtime is set to the current time in seconds, not the source's
             // time.
             val lastModifiedTime = (System.currentTimeMillis() / 1000).toInt()
