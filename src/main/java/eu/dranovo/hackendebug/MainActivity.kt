@@ -667,14 +667,14 @@ class MainActivity : AppCompatActivity(), AdbDeviceHolder, ConnectDialog.Connect
 
         Log.d(TAG, "onNewIntent: $newIntent")
 
-        val dumpIntent = newIntent?.action
+        val action = newIntent?.action
 
         // A USB attach that reaches the running activity is passed on to AdbServerService with the
         // same action and the UsbDevice extra.
-        if(dumpIntent == "android.hardware.usb.action.USB_DEVICE_ATTACHED") {
+        if(action == "android.hardware.usb.action.USB_DEVICE_ATTACHED") {
             forwardUsbIntentToAdbService(newIntent)
         }
-        else if(dumpIntent == Constants.ACTION_FINISHED_INSTALL_FROM_NOTIFICATION) {
+        else if(action == Constants.ACTION_FINISHED_INSTALL_FROM_NOTIFICATION) {
             val notificationManager = NotificationManagerCompat.from(this)
             try {
                 // Removes the install notification by its id. The id must match the one used when
@@ -1666,34 +1666,34 @@ class MainActivity : AppCompatActivity(), AdbDeviceHolder, ConnectDialog.Connect
 
             val tv = v.findViewById<TextView>(R.id.tv_device)
             tv.typeface = font
-            val tag = getItem(position)
-            if (tag != null) {
+            val androidDevice = getItem(position)
+            if (androidDevice != null) {
                 // Picks the label in order device, product, model, devpath, "-". A null device
                 // skips product and falls to model, while an empty one tries product first. For
                 // example, device "", product "x", serial "S1" and state "device" give
                 // "x:S1-device".
-                var name = tag.device
-                if (name != null && name!!.length == 0) name = tag.product
-                if (name == null || name!!.length == 0) name = tag.model
-                if (name == null || name!!.length == 0) name = tag.devpath
+                var name = androidDevice.device
+                if (name != null && name!!.length == 0) name = androidDevice.product
+                if (name == null || name!!.length == 0) name = androidDevice.model
+                if (name == null || name!!.length == 0) name = androidDevice.devpath
                 if (name == null || name!!.length == 0) name = "-"
 
-                name = name + ":" + tag.serial
-                name = name + "-" + tag.stateStr
+                name = name + ":" + androidDevice.serial
+                name = name + "-" + androidDevice.stateStr
 
-                tv.text = if(tag.device == "No device connected")
+                tv.text = if(androidDevice.device == "No device connected")
                     "No device connected"
                 else
                     name
 
                 val ivDir = v.findViewById<ImageView>(R.id.iv_dir)
                 var drawable = adbDeviceDrawable
-                if (tag.isFastboot) drawable = fastbootDeviceDrawable
+                if (androidDevice.isFastboot) drawable = fastbootDeviceDrawable
 
                 // offline, unauthorized and unknown show the no-device icon. Otherwise fastboot
                 // devices get the flash icon and the rest get the phone icon.
                 ivDir.setImageDrawable(
-                    if (tag.stateStr == "offline" || tag.stateStr == "unauthorized" || tag.stateStr == "unknown")
+                    if (androidDevice.stateStr == "offline" || androidDevice.stateStr == "unauthorized" || androidDevice.stateStr == "unknown")
                         noDeviceDrawable
                     else
                         drawable
@@ -1701,7 +1701,7 @@ class MainActivity : AppCompatActivity(), AdbDeviceHolder, ConnectDialog.Connect
 
                 val newLabel = v.findViewById<TextView>(R.id.tv_new)!!
                 newLabel.visibility = View.GONE
-                if (tag.isNew) newLabel.visibility = View.VISIBLE
+                if (androidDevice.isNew) newLabel.visibility = View.VISIBLE
             }
             return v
         }

@@ -98,7 +98,7 @@ class AboutDialog : DialogFragment() {
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val builder = Dialog(requireActivity())
+        val dialog = Dialog(requireActivity())
         savedInstanceState?.let {
             dismissed = it.getBoolean("dismissed")
         }
@@ -106,14 +106,14 @@ class AboutDialog : DialogFragment() {
         // Must be inflated before init, which reads it through binding.
         _binding = DialogComposableBinding.inflate(layoutInflater)
 
-        val binding = binding.root
+        val rootView = binding.root
         // Window features must be requested before content is set, otherwise the platform throws.
-        builder.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        builder.setContentView(binding)
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        dialog.setContentView(rootView)
 
-        init(binding, builder)
+        init(rootView, dialog)
 
-        return builder
+        return dialog
     }
 
     override fun onDestroyView() {

@@ -152,12 +152,12 @@ class DeviceListingService : IntentService("DeviceListingService") {
 
                 val adbClient = AdbClient(clientToken)
                 try {
-                    val pmDeviceList = adbClient.getDeviceList()
+                    val deviceList = adbClient.getDeviceList()
 
                     // Fastboot devices are appended after the devices reported by the adb client.
-                    pmDeviceList.addAll(getFastbootDevices())
+                    deviceList.addAll(getFastbootDevices())
 
-                    deviceListIntent.putParcelableArrayListExtra(KEY_DEVICE_LIST, pmDeviceList)
+                    deviceListIntent.putParcelableArrayListExtra(KEY_DEVICE_LIST, deviceList)
                     // Limiting the broadcast to this package means only this app's receivers get the
                     // list.
                     deviceListIntent.`package` = packageName

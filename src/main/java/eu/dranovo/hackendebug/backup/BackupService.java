@@ -215,11 +215,11 @@ public class BackupService extends IntentService {
 
             File inputFileObj = new File(backupFile);
 
-            File orig = new File(tmpDir.getAbsolutePath(), inputFileObj.getName());
+            File decoded = new File(tmpDir.getAbsolutePath(), inputFileObj.getName());
             // createNewFile does nothing if the file already exists, so the size logged is that of
             // any earlier copy.
-            orig.createNewFile();
-            Log.d(TAG, "original size=" + orig.length());
+            decoded.createNewFile();
+            Log.d(TAG, "original size=" + decoded.length());
 
             HashMap<String, String> backupHeader = BackupArchive.getHeader(inputFileObj);
 
@@ -231,13 +231,13 @@ public class BackupService extends IntentService {
 
                 BackupArchive.copyWithTrimmedHeader(inputFileObj, enc);
 
-                BackupArchive.decrypt(backupHeader, password, enc.getAbsolutePath(), orig.getAbsolutePath());
+                BackupArchive.decrypt(backupHeader, password, enc.getAbsolutePath(), decoded.getAbsolutePath());
                 enc.delete();
             } else {
-                BackupArchive.copyWithTrimmedHeader(inputFileObj, orig);
+                BackupArchive.copyWithTrimmedHeader(inputFileObj, decoded);
             }
 
-            result.putExtra("key.result", orig.getAbsolutePath());
+            result.putExtra("key.result", decoded.getAbsolutePath());
             result.putExtra(KEY_BACKUP_FILE, backupFile);
 
         } catch (Exception e) {

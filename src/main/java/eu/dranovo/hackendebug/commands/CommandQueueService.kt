@@ -28,13 +28,13 @@ class CommandQueueService : Service() {
 
             when (intent.action) {
                 "eu.dranovo.hackendebug.full.action.service.finished" -> {
-                    val commad = intent.getStringExtra("key.command.id")
+                    val commandId = intent.getStringExtra("key.command.id")
 
-                    if (commad != null) {
-                        Log.d(TAG, "Received action ${intent.action} commad=$commad")
+                    if (commandId != null) {
+                        Log.d(TAG, "Received action ${intent.action} commad=$commandId")
                         // An unknown id is ignored here, but the next queued command is still
                         // started below.
-                        commandQueue.find { it.id == commad }?.let {
+                        commandQueue.find { it.id == commandId }?.let {
                             it.isExecuting = false
                             commandQueue.remove(it)
                             notifyStateChanged(ACTION_COMMAND_STATE_CHANGED, it)

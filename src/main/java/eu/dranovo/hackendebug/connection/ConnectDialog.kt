@@ -49,7 +49,7 @@ class ConnectDialog : DialogFragment() {
      * Runs when the mDNS service resolves, and overwrites whatever address and port the user
      * typed.
      */
-    private val onNsdAcbConnectServiceFound: (NsdServiceInfo) -> Unit = {
+    private val onNsdAdbConnectServiceFound: (NsdServiceInfo) -> Unit = {
         try {
             Log.d(TAG, "Fetched connection params from network: $it")
             binding.etIpAddress.setText(it.host?.hostAddress?.toString())
@@ -72,7 +72,7 @@ class ConnectDialog : DialogFragment() {
 
             if (autoconnect) {
                 // Discovery is stopped in `onPause`, so it only runs while the dialog is resumed.
-                mdnsSdResolver.start(requireContext(), listOf(ConnectionService.ADB_NSD_CONNECTION_SERVICE_TYPE), true, onNsdAcbConnectServiceFound)
+                mdnsSdResolver.start(requireContext(), listOf(ConnectionService.ADB_NSD_CONNECTION_SERVICE_TYPE), true, onNsdAdbConnectServiceFound)
             }
         }
     }

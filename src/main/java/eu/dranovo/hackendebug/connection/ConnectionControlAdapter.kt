@@ -60,7 +60,7 @@ class ConnectionControlAdapter(
             .toSet()
         // Remembered addresses are left out when they already belong to a connected wireless
         // target, so a live connection is not offered again.
-        val discoveredEndpoints = state.remembered.filterNot { it.key in connectedEndpoints }
+        val rememberedEndpoints = state.remembered.filterNot { it.key in connectedEndpoints }
             .filter { endpointMatches(it, normalizedQuery) }
         val rememberedKeys = state.remembered.map { it.key }.toSet()
         // Also skips remembered keys, so an address already listed in the recent section does not
@@ -95,9 +95,9 @@ class ConnectionControlAdapter(
             ?.takeIf { it.isNotBlank() }
             ?.let { next.add(ConnectionListItem.Status(it)) }
 
-        if (discoveredEndpoints.isNotEmpty()) {
+        if (rememberedEndpoints.isNotEmpty()) {
             next.add(ConnectionListItem.Section(stringProvider(R.string.recent_wireless_addresses)))
-            next.addAll(discoveredEndpoints.map { ConnectionListItem.Endpoint(it, true) })
+            next.addAll(rememberedEndpoints.map { ConnectionListItem.Endpoint(it, true) })
         }
         if (scannedEndpoints.isNotEmpty()) {
             next.add(ConnectionListItem.Section(stringProvider(R.string.nearby_wireless_targets)))

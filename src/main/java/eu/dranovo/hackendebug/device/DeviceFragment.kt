@@ -183,7 +183,7 @@ class DeviceFragment : Fragment() {
     private fun loadContent(tv: TextView?, infoTextItems: ArrayList<Pair<String, String>>) {
         tv ?: return
 
-        val connection = SpannableStringBuilder()
+        val styledText = SpannableStringBuilder()
         try {
             val context = requireContext()
 
@@ -204,19 +204,19 @@ class DeviceFragment : Fragment() {
                 desc.setSpan(ForegroundColorSpan(hintTextColor), 0, desc.length, 0)
 
                 val separator = if (loopIndex < infoTextItems.size - 1) "\n\n" else ""
-                connection.append(TextUtils.concat(part, "\n", desc, separator))
+                styledText.append(TextUtils.concat(part, "\n", desc, separator))
             }
         } catch (e : Exception) {
             e.printStackTrace()
             logException(e)
             // fall back to plain text without styling
-            connection.clear()
+            styledText.clear()
             for (item in infoTextItems) {
-                connection.append("${item.first}\n${item.second}\n\n")
+                styledText.append("${item.first}\n${item.second}\n\n")
             }
         }
 
-        tv.text = connection
+        tv.text = styledText
     }
 
     var receiver: BroadcastReceiver = object : BroadcastReceiver() {

@@ -111,8 +111,8 @@ class DeviceInfoService() : IntentService("DeviceInfoService") {
     }
 
     private fun sendDeviceInfo(intent: Intent?) {
-        val intent1 = Intent(ACTION_DEVICE_INFO)
-        intent1.setPackage(packageName)
+        val resultIntent = Intent(ACTION_DEVICE_INFO)
+        resultIntent.setPackage(packageName)
 
         val device: AndroidDevice? = if (intent!!.hasExtra("key.android.device")) {
             intent.getParcelableExtra<AndroidDevice>("key.android.device")
@@ -120,13 +120,13 @@ class DeviceInfoService() : IntentService("DeviceInfoService") {
 
         Log.d(TAG, "get info about: $device")
 
-        intent1.putExtra(KEY_STATUS_INFO, getStatusInfo(device))
-        intent1.putExtra(KEY_ANDROID_INFO, getAndroidInfo(device))
-        intent1.putExtra(KEY_CPU_INFO, getHwInfo(device))
-        intent1.putExtra(KEY_DISPLAY_INFO, getDisplayInfo(device))
-        intent1.putExtra(KEY_BATTERY_INFO, getBatteryInfo(device))
+        resultIntent.putExtra(KEY_STATUS_INFO, getStatusInfo(device))
+        resultIntent.putExtra(KEY_ANDROID_INFO, getAndroidInfo(device))
+        resultIntent.putExtra(KEY_CPU_INFO, getHwInfo(device))
+        resultIntent.putExtra(KEY_DISPLAY_INFO, getDisplayInfo(device))
+        resultIntent.putExtra(KEY_BATTERY_INFO, getBatteryInfo(device))
         try {
-            sendBroadcast(intent1)
+            sendBroadcast(resultIntent)
         } catch (e: Exception) {
             e.printStackTrace()
             logException(e)
@@ -164,9 +164,9 @@ class DeviceInfoService() : IntentService("DeviceInfoService") {
 
         // Each block below has its own try so one failing command only drops its own entry.
         try {
-            val cpu = adbClient.execAdbCommand(device, "shell", "dumpsys battery")
-            if (cpu != null && cpu.trim().length > 0) {
-                val lines = cpu.lines()
+            val batteryDump = adbClient.execAdbCommand(device, "shell", "dumpsys battery")
+            if (batteryDump != null && batteryDump.trim().length > 0) {
+                val lines = batteryDump.lines()
 
                 var levelStep: Int? = null
                 for (line in lines) {
@@ -295,10 +295,10 @@ class DeviceInfoService() : IntentService("DeviceInfoService") {
     private fun getBatteryInfo(device: AndroidDevice?): ArrayList<Pair<String, String>> {
         val result = ArrayList<Pair<String, String>>()
 
-        val cpu = adbClient.execAdbCommand(device, "shell", "dumpsys battery")
-        if (cpu != null && cpu.trim().length > 0)
+        val batteryDump = adbClient.execAdbCommand(device, "shell", "dumpsys battery")
+        if (batteryDump != null && batteryDump.trim().length > 0)
             // The dump is capped at 30000 characters before it goes into the broadcast extra.
-            result.add(Pair("Battery details", cpu.trim().take(30000)))
+            result.add(Pair("Battery details", batteryDump.trim().take(30000)))
         else
             return result
 
@@ -308,14 +308,14 @@ class DeviceInfoService() : IntentService("DeviceInfoService") {
     private fun getDisplayInfo(device: AndroidDevice?): ArrayList<Pair<String, String>> {
         val result = ArrayList<Pair<String, String>>()
 
-        val cpu = adbClient.execAdbCommand(device, "shell", "dumpsys display") ?: ""
+        val displayDump = adbClient.execAdbCommand(device, "shell", "dumpsys display") ?: ""
 
         // The warning reports the untruncated length; the stored text is still capped at 30000
         // characters.
-        if (cpu.length > 30000) Log.w(TAG, "Too much info dumped by display! " + cpu.length)
+        if (displayDump.length > 30000) Log.w(TAG, "Too much info dumped by display! " + displayDump.length)
 
-        if (cpu.trim().length > 0)
-            result.add(Pair("Display details", cpu.trim().take(30000)))
+        if (displayDump.trim().length > 0)
+            result.add(Pair("Display details", displayDump.trim().take(30000)))
         else
             return result
 

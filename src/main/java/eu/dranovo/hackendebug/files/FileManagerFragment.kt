@@ -1461,11 +1461,11 @@ class FileManagerFragment : Fragment(), ProgressDialog.CancelListener {
                             requireContext()
                     )
                 val defaultChoice = getString(R.string.pref_val_last_selected_path)
-                val longestPrefixThatEndsWithS =
+                val lastUsedVsCustomKey =
                     getString(
                             R.string.pref_key_files_last_used_vs_custom)
                 val showLastUsed =
-                        preferences.getString(longestPrefixThatEndsWithS, defaultChoice) == defaultChoice
+                        preferences.getString(lastUsedVsCustomKey, defaultChoice) == defaultChoice
                 if (showLastUsed) {
                     val recoveredPath = preferences.getString(
                             KEY_FILES_FRAGMENT_CURRENT_PATH, "/"

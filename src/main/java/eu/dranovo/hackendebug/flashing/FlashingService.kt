@@ -151,21 +151,21 @@ class FlashingService : Service() {
         // With exactly one USB device, the selected serial is ignored: fastboot if that device is
         // in fastboot mode, otherwise adb.
         if (list.size == 1) {
-            val sdevice = list.first()
+            val usbDevice = list.first()
             Log.d(
-                TAG, "processing fastboot only one device: ${sdevice.serialNumber} vs ${device?.serial}"
+                TAG, "processing fastboot only one device: ${usbDevice.serialNumber} vs ${device?.serial}"
             )
 
             if (AdbServerService.isFastbootDevice(
                     manager,
-                    sdevice
+                    usbDevice
                 )
             ) {
 
                 if (!sync) {
-                    processFastbootCommand(sdevice, *command)
+                    processFastbootCommand(usbDevice, *command)
                 } else {
-                    processFastbootCommandSync(sdevice, *command)
+                    processFastbootCommandSync(usbDevice, *command)
                 }
 
             } else {
@@ -178,22 +178,22 @@ class FlashingService : Service() {
             // With several USB devices, a selected serial picks only the matching one; without a
             // serial, the first fastboot device wins. If nothing matches, no command runs and no
             // result is broadcast.
-            for (sdevice in list) {
+            for (usbDevice in list) {
 
                 val fastbootDevice = AdbServerService.isFastbootDevice(
                     manager,
-                    sdevice
+                    usbDevice
                 )
 
                 val serial = device?.serial
                 if (serial != null && !serial.isBlank()) {
                     // a device was selected, only the USB device with the same serial is used
-                    if (sdevice.serialNumber == serial) {
+                    if (usbDevice.serialNumber == serial) {
                         if (fastbootDevice) {
                             if (!sync) {
-                                processFastbootCommand(sdevice, *command)
+                                processFastbootCommand(usbDevice, *command)
                             } else {
-                                processFastbootCommandSync(sdevice, *command)
+                                processFastbootCommandSync(usbDevice, *command)
                             }
                         } else {
                             processAdbCommand(device, *command)
@@ -206,9 +206,9 @@ class FlashingService : Service() {
                 // if the device did not come here from UI device selection, then try to use fastboot on it
                 if (fastbootDevice) {
                     if (!sync) {
-                        processFastbootCommand(sdevice, *command)
+                        processFastbootCommand(usbDevice, *command)
                     } else {
-                        processFastbootCommandSync(sdevice, *command)
+                        processFastbootCommandSync(usbDevice, *command)
                     }
                     return
                 }

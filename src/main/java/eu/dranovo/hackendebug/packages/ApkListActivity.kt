@@ -142,15 +142,15 @@ class ApkListActivity : AppCompatActivity(), ProgressDialog.CancelListener {
 
     private fun requestSplitApkInstall(apkPaths: ArrayList<String>) {
         Log.d(TAG, "Requesting split APK install for paths: ${apkPaths.joinToString()}")
-        val exportIntent = Intent(this, PackageIntentService::class.java)
-        exportIntent.action = PackageIntentService.ACTION_INSTALL_SPLIT_APK
+        val installIntent = Intent(this, PackageIntentService::class.java)
+        installIntent.action = PackageIntentService.ACTION_INSTALL_SPLIT_APK
         // This key matches the one read in onCreate. device stays null when the activity was
         // started without it.
-        exportIntent.putExtra("key.android.device", device)
+        installIntent.putExtra("key.android.device", device)
         // Pass the paths of base and split APKs
-        exportIntent.putStringArrayListExtra(PackageIntentService.KEY_APK_URI_LIST, apkPaths)
-        exportIntent.putExtra(PackageIntentService.COMMAND_ID_KEY, PackageFragment.COMMAND_ID_INSTALL_SPLIT_APK)
-        startService(exportIntent)
+        installIntent.putStringArrayListExtra(PackageIntentService.KEY_APK_URI_LIST, apkPaths)
+        installIntent.putExtra(PackageIntentService.COMMAND_ID_KEY, PackageFragment.COMMAND_ID_INSTALL_SPLIT_APK)
+        startService(installIntent)
     }
 
     fun addSelected(item: ApkListItem) {
@@ -169,13 +169,13 @@ class ApkListActivity : AppCompatActivity(), ProgressDialog.CancelListener {
             // "com.example.maps".
             val filteredData = ArrayList<ApkListItem>(list.size)
 
-            for (station in list) {
-                if (station.name.lowercase(Locale.ROOT)
-                        .contains(filterStr.lowercase(Locale.ROOT)) || station.packageName.lowercase(
+            for (item in list) {
+                if (item.name.lowercase(Locale.ROOT)
+                        .contains(filterStr.lowercase(Locale.ROOT)) || item.packageName.lowercase(
                         Locale.ROOT
                     ).contains(filterStr.lowercase(Locale.ROOT))
                 ) {
-                    filteredData.add(station)
+                    filteredData.add(item)
                 }
             }
             list.clear()
@@ -472,28 +472,28 @@ class ApkListActivity : AppCompatActivity(), ProgressDialog.CancelListener {
             uriList.add(apkCopyUri)
         }
 
-        val exportIntent = Intent(this, PackageIntentService::class.java)
-        exportIntent.action = PackageIntentService.ACTION_INSTALL
-        exportIntent.putExtra("key.android.device", device)
-        exportIntent.putExtra(
+        val installIntent = Intent(this, PackageIntentService::class.java)
+        installIntent.action = PackageIntentService.ACTION_INSTALL
+        installIntent.putExtra("key.android.device", device)
+        installIntent.putExtra(
             PackageIntentService.KEY_APK_URI_LIST,
             uriList as Serializable
         )
-        exportIntent.putExtra(PackageIntentService.KEY_FORCE_COPY_TO_CACHE, forceCopyToCache)
+        installIntent.putExtra(PackageIntentService.KEY_FORCE_COPY_TO_CACHE, forceCopyToCache)
         // With 3 URIs the toast reads "<installing text> 3 APK files..."; with 1 it reads "file".
         Utils.showLongToast(this, "${getString(R.string.installing_ellipsis)} ${uriList.size} " +
                 "APK ${if (uriList.size == 1) "file" else "files"}...")
-        exportIntent.putExtra(PackageIntentService.COMMAND_ID_KEY, PackageFragment.COMMAND_ID_INSTALL)
-        startService(exportIntent)
+        installIntent.putExtra(PackageIntentService.COMMAND_ID_KEY, PackageFragment.COMMAND_ID_INSTALL)
+        startService(installIntent)
     }
 
     fun requestPackageInfo() {
 
         loadingSnack.show()
 
-        val it = Intent(this, ApkItemLoaderService::class.java)
-        it.action = ApkItemLoaderService.ACTION_LOAD_PACKAGE_INFO
-        startService(it)
+        val loadIntent = Intent(this, ApkItemLoaderService::class.java)
+        loadIntent.action = ApkItemLoaderService.ACTION_LOAD_PACKAGE_INFO
+        startService(loadIntent)
     }
 
     fun restoreVars(savedInstance: Bundle?) {

@@ -360,7 +360,7 @@ class PackageIntentService : IntentService(TAG) {
         }
 
         // This flag forces the copy to cache even when the uri is readable in place.
-        val options = intent.getBooleanExtra(KEY_FORCE_COPY_TO_CACHE, false)
+        val forceCopyToCache = intent.getBooleanExtra(KEY_FORCE_COPY_TO_CACHE, false)
         val device = if (intent.hasExtra("key.android.device")) intent.getParcelableExtra<AndroidDevice>(
             "key.android.device"
         )
@@ -387,7 +387,7 @@ class PackageIntentService : IntentService(TAG) {
             var copied = false
             // A uri that cannot be read in place is copied into the external cache dir. The copy
             // is deleted after its install attempt.
-            if (!canReadUri(res, uri) || options) {
+            if (!canReadUri(res, uri) || forceCopyToCache) {
                 Log.d(TAG, "Cannot read uri $uri wit path ${Utils.getPath(res, uri)}")
                 val result = "Syncing ($i/${apkUriList.size})"
                 showProgressNotification(result, "Syncing to Cache")
@@ -430,13 +430,13 @@ class PackageIntentService : IntentService(TAG) {
             args.add(apkPath)
             Log.d(TAG, "tst custom args final=${args.joinToString("|")}")
 
-            val result2 = adbClient.execAdbCommand(
+            val exitCode = adbClient.execAdbCommand(
                 installResultListener, device,
                 *args.toTypedArray()
             )
 
             // For this overload, 0 counts as success and any other value as failure.
-            if (result2 != 0) {
+            if (exitCode != 0) {
                 failedApks.add("Failed to install ${File(apkPath).name}")
             } else {
                 // Recording success is launched on the main scope and not awaited.
@@ -444,7 +444,7 @@ class PackageIntentService : IntentService(TAG) {
                     recordSuccessfullyUsed(this@PackageIntentService)
                 }
             }
-            Log.d(TAG, "install result=$result2 ($apkPath)")
+            Log.d(TAG, "install result=$exitCode ($apkPath)")
             // Only cache copies are deleted; files read in place are never removed.
             if (copied) File(apkPath).delete()
             i++
@@ -607,15 +607,15 @@ class PackageIntentService : IntentService(TAG) {
             // working directory.
             val file = getNextFreeFileName(destination ?: "", File(sanitized).name)
             try {
-                var o =
+                var pullOutput =
                     adbClient.execAdbCommand(device, "pull", sanitized, file.absolutePath)
                 // adb output is cut to 2000 characters so the broadcast extra stays small.
-                if (o != null && o.length > 2000) {
-                    o = o.substring(0, 2000) + "... [truncated]"
+                if (pullOutput != null && pullOutput.length > 2000) {
+                    pullOutput = pullOutput.substring(0, 2000) + "... [truncated]"
                 }
                 // pulledPath keeps only the message for the last path, while destinations lists
                 // every path pulled.
-                pulledPath = "Pulled to $destination ($o)\n"
+                pulledPath = "Pulled to $destination ($pullOutput)\n"
                 Log.d(TAG, "tst pulling $sanitized into $destination: $pulledPath")
                 destinations.add(file.absolutePath)
             } catch (e: OutOfMemoryError) {
