@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
-import android.os.Parcelable
 import android.util.Log
 import eu.dranovo.hackendebug.adb.AdbServerService
 
@@ -22,7 +21,7 @@ class UsbReceiver : BroadcastReceiver() {
                 val device = newIntent.getParcelableExtra<UsbDevice>(UsbManager.EXTRA_DEVICE)
                 val i2 = Intent(context, AdbServerService::class.java)
                 i2.action = UsbManager.ACTION_USB_DEVICE_ATTACHED
-                i2.putExtra(UsbManager.EXTRA_DEVICE, device as Parcelable?)
+                i2.putExtra(UsbManager.EXTRA_DEVICE, device)
                 context.startService(i2)
             } else Log.e(TAG, "ACTION_USB_DEVICE_ATTACHED contains no UsbDevice!!!")
         } catch (ex: Exception) {

@@ -13,7 +13,6 @@ import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbManager
 import android.os.Handler
 import android.os.IBinder
-import android.os.Parcelable
 import android.system.Os
 import android.util.Log
 
@@ -420,7 +419,7 @@ class AdbServerService : Service() {
                                                 isFastboot = true
                                                 isNew = true
                                                 val devIntent = Intent(ACTION_FASTBOOT_DEVICE_DISCONNECTED)
-                                                devIntent.putExtra("key.android.device", this as Parcelable)
+                                                devIntent.putExtra("key.android.device", this)
                                                 devIntent.setPackage(packageName)
                                                 sendBroadcast(devIntent)
                                                 try {
@@ -515,7 +514,7 @@ class AdbServerService : Service() {
                     androidDevice.isFastboot = true
                     androidDevice.isNew = true
                     val devIntent = Intent(ACTION_FASTBOOT_DEVICE_CONNECTED)
-                    devIntent.putExtra("key.android.device", androidDevice as Parcelable)
+                    devIntent.putExtra("key.android.device", androidDevice)
                     devIntent.setPackage(packageName)
                     sendBroadcast(devIntent)
                 } catch (e: Exception) {

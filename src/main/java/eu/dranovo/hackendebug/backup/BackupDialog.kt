@@ -11,7 +11,6 @@ import android.view.Window
 import android.view.WindowManager
 
 import androidx.fragment.app.DialogFragment
-import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -150,7 +149,7 @@ class BackupDialog : DialogFragment() {
         if (fragmentOfTheSameClass != null)
             fragmentTransaction.remove(fragmentOfTheSameClass)
 
-        fragmentTransaction.add(this as Fragment, javaClass.name)
+        fragmentTransaction.add(this, javaClass.name)
         fragmentTransaction.commit()
     }
 

@@ -22,7 +22,6 @@ import android.widget.Toast
 
 import androidx.documentfile.provider.DocumentFile
 import androidx.fragment.app.DialogFragment
-import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 
 import eu.dranovo.hackendebug.R
@@ -377,7 +376,7 @@ class CustomCommandDialog : DialogFragment() {
         if (fragmentOfTheSameClass != null)
             fragmentTransaction.remove(fragmentOfTheSameClass)
 
-        fragmentTransaction.add(this as Fragment, javaClass.name)
+        fragmentTransaction.add(this, javaClass.name)
         fragmentTransaction.commit()
     }
 

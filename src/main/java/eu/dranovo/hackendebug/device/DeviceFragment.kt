@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Bundle
-import android.os.Parcelable
 import android.text.SpannableString
 import android.text.SpannableStringBuilder
 import android.text.TextUtils
@@ -387,7 +386,7 @@ class DeviceFragment : Fragment() {
         // carries no device extra.
         currentDevice = adbDeviceHolder?.device
         currentDevice?.let {
-            intent.putExtra("key.android.device", it as Parcelable)
+            intent.putExtra("key.android.device", it)
         }
 
         try {

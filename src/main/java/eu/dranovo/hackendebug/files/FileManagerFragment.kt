@@ -1265,7 +1265,7 @@ class FileManagerFragment : Fragment(), ProgressDialog.CancelListener {
         // adbDeviceHolder stays null and requests are sent without a device extra.
         if (context is AdbDeviceHolder) {
             synchronized(mtx){
-                adbDeviceHolder = context as AdbDeviceHolder
+                adbDeviceHolder = context
             }
         }
     }

@@ -148,7 +148,7 @@ class LeanLogcatFragment : Fragment() {
 
         if (context is AdbDeviceHolder) {
             Log.d(TAG, "onAttach() context is AdbDeviceHolder")
-            adbDeviceHolder = context as AdbDeviceHolder?
+            adbDeviceHolder = context
         }
     }
 

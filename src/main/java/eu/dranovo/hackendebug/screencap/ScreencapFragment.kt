@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Bundle
-import android.os.Parcelable
 import android.util.Log
 import android.view.LayoutInflater
 import android.view.Menu
@@ -277,8 +276,7 @@ class ScreencapFragment : Fragment() {
             }
 
             val intent = Intent(context, ScreenMirrorActivity::class.java)
-            // The cast to Parcelable? makes putExtra use the Parcelable overload.
-            intent.putExtra("key.android.device", adbDeviceHolder?.getDevice() as Parcelable?)
+            intent.putExtra("key.android.device", adbDeviceHolder?.getDevice())
             startActivity(intent)
         }
 
