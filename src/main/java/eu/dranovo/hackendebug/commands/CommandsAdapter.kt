@@ -112,26 +112,26 @@ class CommandsAdapter(private val data: List<Any>, private val listener: Command
         }
     }
 
-    private fun populateRegularView(holder2: ViewHolder, position: Int) {
+    private fun populateRegularView(holder: ViewHolder, position: Int) {
         val command = data[position] as Command
 
-        holder2.nameTv.text = command.id
+        holder.nameTv.text = command.id
         // Holders are recycled, so the highlight is recomputed on every bind to keep a reused row
         // from keeping another row's selection.
-        holder2.itemView.isSelected = selectedPos == position
+        holder.itemView.isSelected = selectedPos == position
 
         // Listeners are replaced on every bind so each captures the command now shown, not the one
         // the recycled holder last displayed.
-        holder2.playBut.setOnClickListener { listener?.onStart(command) }
-        holder2.stopBut.setOnClickListener { listener?.onStop(command) }
+        holder.playBut.setOnClickListener { listener?.onStart(command) }
+        holder.stopBut.setOnClickListener { listener?.onStop(command) }
 
         // custom commands (with shell command lines or an executable file path)
         // get a different 3-dot menu than built-in ones
         val isCustomMenu = !command.shellCommandLines.isNullOrEmpty()
                 || !command.executableFilePath.isNullOrBlank()
 
-        holder2.ib3dot.setOnClickListener {
-            val menu = PopupMenu(holder2.v.context, holder2.ib3dot)
+        holder.ib3dot.setOnClickListener {
+            val menu = PopupMenu(holder.v.context, holder.ib3dot)
             menu.inflate(if (isCustomMenu) R.menu.custom_command_3dot_options else R.menu.builtin_command_3dot_options)
             tryForceShowIcon(menu)
             menu.setOnMenuItemClickListener {
@@ -145,28 +145,28 @@ class CommandsAdapter(private val data: List<Any>, private val listener: Command
             }
             menu.show()
         }
-        holder2.pinBut.setOnClickListener { listener?.onPin(command) }
+        holder.pinBut.setOnClickListener { listener?.onPin(command) }
 
         // Both branches set an icon so a recycled row never keeps the previous command's pin
         // state.
         if (pinnedIDs.contains(command.id)) {
-            holder2.pinBut.setImageResource(R.drawable.ic_baseline_push_pin_blue_24)
+            holder.pinBut.setImageResource(R.drawable.ic_baseline_push_pin_blue_24)
         } else {
-            holder2.pinBut.setImageResource(R.drawable.ic_outline_push_pin_24)
+            holder.pinBut.setImageResource(R.drawable.ic_outline_push_pin_24)
         }
 
         // INVISIBLE rather than GONE keeps the buttons' space, so the row layout does not shift
         // when a command starts or stops.
         if (command.isExecuting) {
             // hide the play button
-            holder2.playBut.visibility = View.INVISIBLE
+            holder.playBut.visibility = View.INVISIBLE
             // show the stop button
-            holder2.stopBut.visibility = View.VISIBLE
+            holder.stopBut.visibility = View.VISIBLE
         } else {
             // show the play button
-            holder2.playBut.visibility = View.VISIBLE
+            holder.playBut.visibility = View.VISIBLE
             // hide the stop button
-            holder2.stopBut.visibility = View.INVISIBLE
+            holder.stopBut.visibility = View.INVISIBLE
         }
     }
 

@@ -242,13 +242,13 @@ class LeanLogcatFragment : Fragment() {
             R.id.action_share -> {
                 adapter?.filter?.filter(filterStr)
                 adapter?.notifyDataSetChanged()
-                val bldrstr = Utils.buildMsg(adapter!!.filteredData, getString(R.string.share_msg_footer))
-                if (bldrstr != null) {
+                val shareText = Utils.buildMsg(adapter!!.filteredData, getString(R.string.share_msg_footer))
+                if (shareText != null) {
                     // Logs up to 3000 characters are shared as text, longer ones as a file.
-                    if (bldrstr.length <= 3000) {
-                        Utils.share(requireContext(), getString(R.string.share_msg_subject_log), bldrstr.toString())
+                    if (shareText.length <= 3000) {
+                        Utils.share(requireContext(), getString(R.string.share_msg_subject_log), shareText.toString())
                     } else {
-                        val logFile = generateLogFile(bldrstr.toString())
+                        val logFile = generateLogFile(shareText.toString())
                         Utils.shareFile(context, getString(R.string.share_msg_subject_log),
                                 getString(R.string.share_msg_footer), logFile)
                     }

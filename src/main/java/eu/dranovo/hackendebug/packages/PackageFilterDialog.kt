@@ -29,7 +29,7 @@ class PackageFilterDialog : DialogFragment() {
     private var dismissed = true
     private var title: String? = null
 
-    private var installSelectListener: PackageFilterListener? = null
+    private var filterListener: PackageFilterListener? = null
     private var initialEnabledDisabled: PackageIntentService.PackageFilter = PackageIntentService.PackageFilter.All
     private var initialShowSystemApps = true
 
@@ -94,17 +94,17 @@ class PackageFilterDialog : DialogFragment() {
             initialValue: PackageIntentService.PackageFilter,
             showSystemApps: Boolean
         ) {
-            val matcherDialog = create()
+            val dialog = create()
             // A fresh instance has no arguments, so a new bundle is made.
-            val args = matcherDialog.arguments ?: bundleOf()
+            val args = dialog.arguments ?: bundleOf()
             // The filter travels as its ordinal and is read back in init through fromInt; any
             // exception there falls back to All.
             args.putInt(PackageFilterDialog.KEY_INITIAL_ENABLED_DISABLED, initialValue.ordinal)
             args.putBoolean(PackageFilterDialog.KEY_INITIAL_SHOW_SYSTEM_APPS, showSystemApps)
-            matcherDialog.arguments = args
-            if (!matcherDialog.isAdded && !matcherDialog.isVisible) {
-                matcherDialog.setTargetFragment(fragment, 666)
-                matcherDialog.show(fragment.fragmentManager)
+            dialog.arguments = args
+            if (!dialog.isAdded && !dialog.isVisible) {
+                dialog.setTargetFragment(fragment, 666)
+                dialog.show(fragment.fragmentManager)
             }
         }
     }
@@ -140,7 +140,7 @@ class PackageFilterDialog : DialogFragment() {
                 binding.radioShowEnabledPackages.isChecked -> PackageIntentService.PackageFilter.Enabled
                 else -> PackageIntentService.PackageFilter.Disabled
             }
-            installSelectListener?.onFilter(binding.cbSystemApps.isChecked, adbFilter)
+            filterListener?.onFilter(binding.cbSystemApps.isChecked, adbFilter)
             dismiss()
         }
         binding.butCancel.setOnClickListener {
@@ -154,7 +154,7 @@ class PackageFilterDialog : DialogFragment() {
         try {
             // A null target or one that does not implement PackageFilterListener is caught and
             // leaves the listener null, so OK only dismisses.
-            installSelectListener = targetFragment as PackageFilterListener
+            filterListener = targetFragment as PackageFilterListener
         } catch (e: ClassCastException) {
             e.printStackTrace()
             Log.e(TAG, "Activity did not implement InstallSelectListener")

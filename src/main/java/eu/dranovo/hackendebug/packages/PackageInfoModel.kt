@@ -47,16 +47,16 @@ class PackageInfoModel(application: Application)
     private val iconCache: LruCache<String, Bitmap> by lazy {
         // Use 1/15th of the available memory for this memory cache.
 
-        var memClass = 0
+        var maxMemory = 0
         try {
-            memClass = Runtime.getRuntime().maxMemory().toInt()
+            maxMemory = Runtime.getRuntime().maxMemory().toInt()
         } catch (e: Exception) {
         }
 
         // maxMemory() is a Long, so toInt() can wrap; a zero or negative result makes cacheSize
         // below 1 and falls back to the 5MB cap. For example, 64MB / 15 is about 4.4MB, which is
         // kept.
-        val cacheSize = (memClass/15)
+        val cacheSize = (maxMemory/15)
         // cap the cache size at 5MB
         val resolvedCacheSize = if ((1 <= cacheSize) && (cacheSize < 5*1024*1024)) cacheSize else 5*1024*1024
         Log.d(TAG, "lruCache size=$resolvedCacheSize")

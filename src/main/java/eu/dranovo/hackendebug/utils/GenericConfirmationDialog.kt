@@ -29,7 +29,7 @@ class GenericConfirmationDialog : DialogFragment() {
     var message: String? = null
     var yesButText: String? = null
     var noButText: String? = null
-    var randomKey: String = createPairingCode(10)
+    var randomKey: String = createRandomKey(10)
     var requestCode: Int = -1
     var result: Boolean? = null
 
@@ -37,7 +37,7 @@ class GenericConfirmationDialog : DialogFragment() {
      * Each of the size characters is a decimal digit from SecureRandom, and leading zeros are
      * kept, so size 10 always gives 10 characters.
      */
-    private fun createPairingCode(size: Int): String {
+    private fun createRandomKey(size: Int): String {
         val rand = SecureRandom()
         var code = ""
         for (i in 0 until size) {

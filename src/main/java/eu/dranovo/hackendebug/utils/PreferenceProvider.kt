@@ -61,7 +61,7 @@ class PreferenceProvider : ContentProvider() {
         }
     }
 
-    override fun delete(uri: Uri, p1: String?, p2: Array<out String>?): Int {
+    override fun delete(uri: Uri, selection: String?, selectionArgs: Array<out String>?): Int {
 
         // Editor builds its URI without key and type, so the only segment here is the encoded
         // prefs file name. With no segments the default preferences are used.
@@ -81,7 +81,7 @@ class PreferenceProvider : ContentProvider() {
         TODO("Not yet implemented")
     }
 
-    override fun getType(p0: Uri): String? {
+    override fun getType(uri: Uri): String? {
         return context?.packageName + ".PreferenceProvider"
     }
 
@@ -135,7 +135,7 @@ class PreferenceProvider : ContentProvider() {
         return true
     }
 
-    override fun query(uri: Uri, projection: Array<out String>?, p2: String?, args: Array<out String>?, p4: String?): Cursor? {
+    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, selectionArgs: Array<out String>?, sortOrder: String?): Cursor? {
         // The path is key/type[/encodedPrefsFile], as built by getUri with a non-blank key and
         // type.
         val key = uri.pathSegments[0]
@@ -187,7 +187,7 @@ class PreferenceProvider : ContentProvider() {
         return cursor
     }
 
-    override fun update(p0: Uri, p1: ContentValues?, p2: String?, p3: Array<out String>?): Int {
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<out String>?): Int {
         Log.e(TAG, "Update not implemented")
         return -1
     }

@@ -102,15 +102,15 @@ class ServerUtilService: Service() {
                         for (device in it) {
                             Log.d(TAG, "Removing disconnected device from connections: $device")
                             try {
-                                val connectedDevice = self.connections[device]
+                                val connection = self.connections[device]
                                 // Only stop() runs on IO. The port and map entries are removed
                                 // right away, so a following connect event builds a fresh
                                 // connection.
                                 scope.launch(Dispatchers.IO) {
-                                    connectedDevice?.stop()
+                                    connection?.stop()
                                 }
-                                if (connectedDevice?.port in self.usedPorts) {
-                                    self.usedPorts.remove(connectedDevice?.port)
+                                if (connection?.port in self.usedPorts) {
+                                    self.usedPorts.remove(connection?.port)
                                 }
                                 self.connections.remove(device)
                             } catch (e: Exception) {

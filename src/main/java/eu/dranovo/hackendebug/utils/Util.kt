@@ -222,17 +222,17 @@ private fun armForegroundServiceLease(service: Service) {
     val serviceRef = WeakReference(service)
     val serviceName = service.javaClass.simpleName
     val runnable = Runnable {
-        val barrier = serviceRef.get() ?: return@Runnable
+        val leasedService = serviceRef.get() ?: return@Runnable
         try {
             Log.w(TAG, "Foreground service lease expired for $serviceName")
-            barrier.stopForeground(Service.STOP_FOREGROUND_REMOVE)
+            leasedService.stopForeground(Service.STOP_FOREGROUND_REMOVE)
         } catch (e: Exception) {
             e.printStackTrace()
             logException(e)
         } finally {
             // The runnable removes its own map entry whether stopForeground succeeds or throws, so
             // a later cancel finds nothing left to remove.
-            foregroundLeaseRunnables.remove(barrier)
+            foregroundLeaseRunnables.remove(leasedService)
         }
     }
 
@@ -540,10 +540,10 @@ fun getOptimalRect(
 fun getScreenWidth(activity: Activity): Int {
     val width: Int
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-        val windowContext: WindowMetrics = activity.windowManager.currentWindowMetrics
-        val insets: Insets = windowContext.windowInsets
+        val windowMetrics: WindowMetrics = activity.windowManager.currentWindowMetrics
+        val insets: Insets = windowMetrics.windowInsets
             .getInsetsIgnoringVisibility(WindowInsets.Type.systemBars())
-        width = windowContext.bounds.width() - insets.left - insets.right
+        width = windowMetrics.bounds.width() - insets.left - insets.right
     } else {
         val displayMetrics = DisplayMetrics()
         activity.windowManager.defaultDisplay.getMetrics(displayMetrics)
@@ -557,10 +557,10 @@ fun getScreenWidth(activity: Activity): Int {
 fun getScreenHeight(activity: Activity): Int {
     val height: Int
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-        val windowContext: WindowMetrics = activity.windowManager.currentWindowMetrics
-        val insets: Insets = windowContext.windowInsets
+        val windowMetrics: WindowMetrics = activity.windowManager.currentWindowMetrics
+        val insets: Insets = windowMetrics.windowInsets
             .getInsetsIgnoringVisibility(WindowInsets.Type.systemBars())
-        height = windowContext.bounds.height() - insets.top - insets.bottom
+        height = windowMetrics.bounds.height() - insets.top - insets.bottom
     } else {
         val displayMetrics = DisplayMetrics()
         activity.windowManager.defaultDisplay.getMetrics(displayMetrics)
@@ -993,9 +993,9 @@ fun copyUri(
 
     // The name falls back in order: a timestamp, then the URI path's base name and extension, then
     // the DocumentFile name when the provider gives one.
-    var pathMock = System.currentTimeMillis().toString()
+    var fileName = System.currentTimeMillis().toString()
     try {
-        pathMock = FileNameUtils.getBaseName(src.path) + "." + FileNameUtils.getExtension(src.path)
+        fileName = FileNameUtils.getBaseName(src.path) + "." + FileNameUtils.getExtension(src.path)
     } catch(e: Exception) {}
 
     var documentFileSize = 0L
@@ -1006,14 +1006,14 @@ fun copyUri(
             // Stays 0 when the provider reports no length, which is then what notifyAboutProgress
             // receives as fileSize.
             documentFileSize = documentFile.length()
-            pathMock = documentFile.name ?: pathMock
+            fileName = documentFile.name ?: fileName
         }
     } catch(e: Exception) {
         e.printStackTrace()
     }
 
     // A destination file with the same name is truncated and overwritten.
-    val destFile = File(destDir, singleFileName(pathMock))
+    val destFile = File(destDir, singleFileName(fileName))
     Log.d("util", "Caching $src into ${destFile.absolutePath}")
 
     destFile.createNewFile()
