@@ -682,7 +682,7 @@ class CommandsFragment : Fragment() {
                     Log.d(TAG, "loading ad " + Thread.currentThread().id + " after clearing " + adapter.itemCount + " vs mNativeAds=" + mNativeAds.size)
                     TryRoom.DianePie()
                 },
-                (AD_REFRESH_SECONDS * 1000L).toLong()
+                AD_REFRESH_SECONDS * 1000L
             )
         }
     }

@@ -218,7 +218,7 @@ class ConnectDialog : DialogFragment() {
             parentFragmentManager.setFragmentResultListener("key.pair.request", this) {
                 _, result ->
                 val pairIp = result.getString("key.ip")
-                val pairPortString = result.getString("key.port") ?: "5555"
+                val pairPortString = result.getString("key.port") ?: DEFAULT_PORT
                 // A missing or non-numeric port from the pair result falls back to 5555.
                 val pairPort =  try { pairPortString.toInt() } catch (e: NumberFormatException) { 5555 }
                 val pairPass = result.getString("key.pass")

@@ -44,7 +44,7 @@ class ScannerService : IntentService("ScannerService")
         super.onDestroy()
 
         try {
-            stopForeground(1)
+            stopForeground(STOP_FOREGROUND_REMOVE)
         } catch (e: Exception) {
             // Ignore
         }

@@ -60,7 +60,7 @@ class DeviceInfoService() : IntentService("DeviceInfoService") {
                     try {
                         // Any exception from leaving the foreground is ignored so the forced exit
                         // still gets scheduled.
-                        stopForeground(1)
+                        stopForeground(STOP_FOREGROUND_REMOVE)
                     } catch (e: Exception) {
                     }
                     // The 250 ms delay lets onDestroy return and its broadcast go out before the
