@@ -946,13 +946,13 @@ class MainActivity : AppCompatActivity(), AdbDeviceHolder, ConnectDialog.Connect
             false
         }
         devicesSpin!!.setOnItemSelectedListener(object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(adapterView: AdapterView<*>, view: View?, i: Int, l: Long) {
+            override fun onItemSelected(adapterView: AdapterView<*>, view: View?, position: Int, id: Long) {
                 // Out-of-range positions are ignored. The global device-selected broadcast goes
                 // out only when the serial changes, but every DeviceSelectedListener page is told
                 // on each selection.
-                if (i < connectedDevices.size && i >= 0) {
+                if (position < connectedDevices.size && position >= 0) {
                     val lastSelectedDeviceSerial = selectedDevice?.serial
-                    selectedDevice = connectedDevices.get(i)
+                    selectedDevice = connectedDevices.get(position)
 
                     // fire a 'DEVICE SELECTED' message so that receivers may update
                     // their views accordingly.
@@ -978,7 +978,7 @@ class MainActivity : AppCompatActivity(), AdbDeviceHolder, ConnectDialog.Connect
                     // hide it first.
                     configureFapButton(pager.currentItem)
                 }
-                Log.d(TAG, "Selected device $i: $selectedDevice")
+                Log.d(TAG, "Selected device $position: $selectedDevice")
             }
 
             override fun onNothingSelected(adapterView: AdapterView<*>) {

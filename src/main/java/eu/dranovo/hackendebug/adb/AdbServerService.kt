@@ -394,27 +394,27 @@ class AdbServerService : Service() {
                     Log.d(TAG, "Usb device detached")
                     try {
                         val deviceList = usbManager.deviceList
-                        val keysWithErase =
+                        val fastbootDeviceIterator =
                             fastbootDevices.keys.iterator() // Iterator is supported
                         // by java ConcurrentHashMap, unlike .filter which creates new map
-                        while (keysWithErase.hasNext()) {
-                            val next = keysWithErase.next()
+                        while (fastbootDeviceIterator.hasNext()) {
+                            val usbDevice = fastbootDeviceIterator.next()
                             try {
                                 // A fastboot device that no longer appears in deviceList is
                                 // treated as detached. Its connection is closed and it is dropped
                                 // from the map.
-                                if (!deviceList.containsKey(next.deviceName)) {
+                                if (!deviceList.containsKey(usbDevice.deviceName)) {
                                     val device =
                                         AndroidDevice().apply {
-                                            this.device = next.deviceName
-                                            devpath = next.deviceName
+                                            this.device = usbDevice.deviceName
+                                            devpath = usbDevice.deviceName
                                             try {
                                                 // serialNumber can throw SecurityException without
                                                 // USB permission; the device name is used instead.
                                                 serial = try {
-                                                    next.serialNumber
+                                                    usbDevice.serialNumber
                                                 } catch (e: Exception) {
-                                                    next.deviceName
+                                                    usbDevice.deviceName
                                                 }
                                                 isFastboot = true
                                                 isNew = true
@@ -423,14 +423,14 @@ class AdbServerService : Service() {
                                                 devIntent.setPackage(packageName)
                                                 sendBroadcast(devIntent)
                                                 try {
-                                                    fastbootDevices[next]?.close()
+                                                    fastbootDevices[usbDevice]?.close()
                                                 } catch (e: Exception) {
                                                      e.printStackTrace()
                                                 }
-                                                fastbootDevices.remove(next)
+                                                fastbootDevices.remove(usbDevice)
                                                 Log.d(
                                                     TAG,
-                                                    "fastboot disconnecting ${next.deviceName}: $serial (total now: ${fastbootDevices.size}"
+                                                    "fastboot disconnecting ${usbDevice.deviceName}: $serial (total now: ${fastbootDevices.size}"
                                                 )
                                                 // Inside the inline apply this returns from
                                                 // onReceive itself, so each detach broadcast removes
@@ -459,16 +459,16 @@ class AdbServerService : Service() {
      * rest. A failure on one device does not stop the others.
      */
     private fun refreshUsbDevices() {
-        val dev: MutableIterator<MutableMap.MutableEntry<String, UsbDevice>>
+        val deviceEntries: MutableIterator<MutableMap.MutableEntry<String, UsbDevice>>
         try {
-            dev = usbManager.deviceList.entries.iterator()
+            deviceEntries = usbManager.deviceList.entries.iterator()
         } catch (e: Exception) {
             e.printStackTrace()
             return
         }
         try {
-            while (dev.hasNext()) {
-                val entry = dev.next()
+            while (deviceEntries.hasNext()) {
+                val entry = deviceEntries.next()
                 if (usbManager.hasPermission(entry.value)) {
                     try {
                         registerNewUsbDevice(entry.value)
@@ -546,31 +546,31 @@ class AdbServerService : Service() {
     }
 
     private val deviceConnectedListener = object : AdbClient.AdbResultListener {
-        override fun onAdbResult(s: String?) {
-            Log.d(TAG, "deviceConnectedListener - New device connected and authorized: ${s}")
+        override fun onAdbResult(serial: String?) {
+            Log.d(TAG, "deviceConnectedListener - New device connected and authorized: ${serial}")
             val intent = Intent(ACTION_ADB_DEVICE_CONNECTED)
             intent.setPackage(packageName)
-            intent.putExtra(KEY_SERIAL, s)
+            intent.putExtra(KEY_SERIAL, serial)
             sendBroadcast(intent)
 
         }
     }
 
     private val fatalErrorListener = object : AdbClient.AdbResultListener {
-        override fun onAdbResult(s: String?) {
-            Log.d(TAG, "fatalErrorListener: ${s}")
+        override fun onAdbResult(error: String?) {
+            Log.d(TAG, "fatalErrorListener: ${error}")
             val intent = Intent(ACTION_ADB_FATAL_ERROR)
-            intent.putExtra("key.error", s)
+            intent.putExtra("key.error", error)
             intent.setPackage(packageName)
             sendBroadcast(intent)
         }
     }
 
     private val deviceDisconnectedListener = object : AdbClient.AdbResultListener {
-        override fun onAdbResult(s: String?) {
-            Log.d(TAG, "deviceDisconnectedListener(): Device ${s} disconnected")
+        override fun onAdbResult(serial: String?) {
+            Log.d(TAG, "deviceDisconnectedListener(): Device ${serial} disconnected")
             val intent = Intent(ACTION_ADB_DEVICE_DISCONNECTED)
-            intent.putExtra(KEY_SERIAL, s)
+            intent.putExtra(KEY_SERIAL, serial)
             intent.setPackage(packageName)
             sendBroadcast(intent)
         }
@@ -749,7 +749,7 @@ class AdbServerService : Service() {
         try {
             // 1 is the STOP_FOREGROUND_REMOVE flag value. Failures are ignored because the process
             // exits next anyway.
-            stopForeground(1)
+            stopForeground(STOP_FOREGROUND_REMOVE)
         } catch (e: Exception) {
         }
 

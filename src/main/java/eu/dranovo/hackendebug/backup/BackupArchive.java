@@ -121,9 +121,9 @@ public class BackupArchive {
 
     /**
      * Skips four header lines, plus five more when the fourth says AES-256, matching getHeader.
-     * Exceptions are only printed, so novy may be left empty or partial.
+     * Exceptions are only printed, so dest may be left empty or partial.
      */
-    public static void copyWithTrimmedHeader(File old, File novy) {
+    public static void copyWithTrimmedHeader(File old, File dest) {
         RandomAccessFile file = null;
         try {
             file = new RandomAccessFile(old, "r");
@@ -142,7 +142,7 @@ public class BackupArchive {
             }
 
             Log.d(TAG, "copy src of size=" + old.length() + " at offset " + file.getFilePointer());
-            Utils.copyFile(old, novy, file.getFilePointer());
+            Utils.copyFile(old, dest, file.getFilePointer());
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

@@ -156,13 +156,13 @@ class CustomCommandDialog : DialogFragment() {
             srcUri
         )
         val destDir = getDestDir(srcUri)
-        val settingsIntent = Intent(context, FileCacheService::class.java)
-        settingsIntent.action = FileCacheService.ACTION_COPY_TO_CACHE
-        settingsIntent.putParcelableArrayListExtra(FileCacheService.KEY_SRC_FILES_URI, srcUris)
-        settingsIntent.putExtra(FileCacheService.KEY_DEST_DIR, destDir)
-        settingsIntent.putExtra(FileCacheService.KEY_REQUEST_CODE, COPY_TO_CACHE_REQ_CODE)
+        val copyToCacheIntent = Intent(context, FileCacheService::class.java)
+        copyToCacheIntent.action = FileCacheService.ACTION_COPY_TO_CACHE
+        copyToCacheIntent.putParcelableArrayListExtra(FileCacheService.KEY_SRC_FILES_URI, srcUris)
+        copyToCacheIntent.putExtra(FileCacheService.KEY_DEST_DIR, destDir)
+        copyToCacheIntent.putExtra(FileCacheService.KEY_REQUEST_CODE, COPY_TO_CACHE_REQ_CODE)
         Log.d(TAG, "determined dest path as ${getDestDir(srcUri)}")
-        requireContext().startService(settingsIntent)
+        requireContext().startService(copyToCacheIntent)
         ProgressDialog.show(
             requireActivity(),
             getString(R.string.preparing_ellipsis),
@@ -217,11 +217,11 @@ class CustomCommandDialog : DialogFragment() {
             // requestFeature must run before setContentView, or the window throws.
             requestFeature(Window.FEATURE_NO_TITLE)
             dialog.setContentView(binding.root)
-            val displayFrameHeight = Utils.getStatusBarHeight(this@CustomCommandDialog.context)
+            val statusBarHeight = Utils.getStatusBarHeight(this@CustomCommandDialog.context)
             val params: WindowManager.LayoutParams = attributes
             // Moving the window down by the status bar height keeps the full-screen dialog's top
             // edge below the status bar.
-            params.y = displayFrameHeight
+            params.y = statusBarHeight
             setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT)
             attributes = params
         }

@@ -62,12 +62,12 @@ class ConnectionControlViewModel(application: Application) : AndroidViewModel(ap
          * equal ignoring case, only the model is shown.
          */
         fun deviceTitle(device: AndroidDevice): String = device.let {
-            val brand = cleanLabel(it.model)
+            val model = cleanLabel(it.model)
             val codename = cleanLabel(it.device)
             when {
-                brand != null && codename != null &&
-                    !brand.equals(codename, ignoreCase = true) -> "$brand ($codename)"
-                brand != null -> brand
+                model != null && codename != null &&
+                    !model.equals(codename, ignoreCase = true) -> "$model ($codename)"
+                model != null -> model
                 codename != null -> codename
                 else -> cleanLabel(it.product)
                 ?: it.serial
@@ -332,7 +332,7 @@ class ConnectionControlViewModel(application: Application) : AndroidViewModel(ap
         runOperation("$title\nReconnecting…") {
             val client = AdbClient2(AdbServerService.getClientToken(getApplication()))
             // The failure is kept and reported only if the fallback path is needed.
-            val disconnect = runCatching { client.reconnect(device) }
+            val reconnectAttempt = runCatching { client.reconnect(device) }
             // Polls up to 8 × 250 ms = 2 s for the transport to return to "device" state.
             repeat(RECONNECT_STATE_CHECKS) {
                 delay(RECONNECT_STATE_CHECK_DELAY_MS)
@@ -350,7 +350,7 @@ class ConnectionControlViewModel(application: Application) : AndroidViewModel(ap
             delay(RECONNECT_FALLBACK_DELAY_MS)
             val result = client.connect(endpoint.host, endpoint.port)
             remember(endpoint.host, endpoint.port)
-            val reason = disconnect.exceptionOrNull()?.let { userFacingError(it) }
+            val reason = reconnectAttempt.exceptionOrNull()?.let { userFacingError(it) }
             "$title\n${result.ifBlank { "Reconnected." }}" +
                 reason?.let { " (Transport reset failed: $it)" }.orEmpty()
         }

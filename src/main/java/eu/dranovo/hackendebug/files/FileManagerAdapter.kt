@@ -61,11 +61,11 @@ class FileManagerAdapter(
     private fun tintMenuIcons(context: Context, menu: PopupMenu) {
         try {
             // Resolve app text color from theme attribute
-            val tv = TypedValue()
-            context.theme.resolveAttribute(R.attr.appTextColor, tv, true)
+            val typedValue = TypedValue()
+            context.theme.resolveAttribute(R.attr.appTextColor, typedValue, true)
             // With resolveRefs true, a colour attribute leaves its ARGB value here; this value is
             // used as the tint.
-            val color = tv.data
+            val color = typedValue.data
             for (i in 0 until menu.menu.size()) {
                 val item = menu.menu.getItem(i)
                 val icon = item.icon ?: continue

@@ -19,14 +19,14 @@ internal class PulledFileRefresher(private val dest: String?, private val fragme
         try {
             Log.d(FileManagerFragment.TAG, "refreshing destination: $dest")
             // files in the public Downloads directory go to DownloadManager, others are media-scanned
-            val memPath = Environment.getExternalStoragePublicDirectory(
+            val downloadsPath = Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_DOWNLOADS
             ).absolutePath
             // A null dest throws here and is swallowed by the catch, so nothing is refreshed.
             dest!!.let {
                 // A plain string prefix test: any path starting with this text counts as
                 // Downloads.
-                if (it.startsWith(memPath)) {
+                if (it.startsWith(downloadsPath)) {
                     val dm =
                         fragment.requireContext().getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
                     addToDownloads(dm, File(it))

@@ -109,7 +109,7 @@ fun getN(header: BootHeader, pageSize: Int) =
 fun getM(header: BootHeader, pageSize: Int) =
     (header.ramdiskSize + pageSize - 1)/pageSize
 
-private fun readAsciString(buffer: ByteBuffer, size: Int): String{
+private fun readAsciiString(buffer: ByteBuffer, size: Int): String{
     val frameworkBytes = ByteArray(size)
     buffer.get(frameworkBytes)
     // Drops every zero byte, not only trailing padding, and then trims whitespace.
@@ -149,10 +149,10 @@ fun getBootImgHeader(bytes: ByteArray): BootHeader {
     val pageSize = buffer.int
     val headerVersion = buffer.int
     val osVersion = buffer.int
-    val productName = readAsciString(buffer, BOOT_NAME_SIZE)
-    val cmdline = readAsciString(buffer, BOOT_ARGS_SIZE)
+    val productName = readAsciiString(buffer, BOOT_NAME_SIZE)
+    val cmdline = readAsciiString(buffer, BOOT_ARGS_SIZE)
     val ids = readIds(buffer)
-    val extraCmdline = readAsciString(buffer, BOOT_EXTRA_ARGS_SIZE)
+    val extraCmdline = readAsciiString(buffer, BOOT_EXTRA_ARGS_SIZE)
 
     val header = BootHeader(
         magic,

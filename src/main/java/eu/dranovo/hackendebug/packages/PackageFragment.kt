@@ -418,20 +418,20 @@ class PackageFragment : Fragment(), ProgressDialog.CancelListener,
             val packages = packageInfoModel.getPackages(device ?: return@launch)
             // Both sorts are stable, so the second one decides the order and the first only breaks
             // ties. Labels "Maps" for com.b and com.a come out as com.a then com.b.
-            val packages2 =  packages
+            val sortedPackages =  packages
                 .sortedBy { it.packageName }
                 .sortedBy { it.label}
 
-            Log.d(TAG, "Received ${packages2.size} packages after request - duration=${(System.currentTimeMillis()-startTime)}")
+            Log.d(TAG, "Received ${sortedPackages.size} packages after request - duration=${(System.currentTimeMillis()-startTime)}")
             // An empty listing is taken as a failed request rather than a device with no packages,
             // so the current list is kept.
-            if(packages2.isEmpty()) {
+            if(sortedPackages.isEmpty()) {
                 return@launch
             }
 
             withContext(Dispatchers.Main) {
                 fullListShown = true
-                unfilteredListItems = packages2.toMutableList()
+                unfilteredListItems = sortedPackages.toMutableList()
                 applyFilter(filterStr, showSystemApps, showEnabledDisabled)
             }
         }

@@ -64,7 +64,7 @@ class RemoteControlFragment : Fragment() {
     private fun execText(text: String) {
         // `input text` reads %s as a space and a literal space would split the argument, so "a b"
         // becomes "a%sb" before quoting.
-        val tmp = text.replace(" ", "%s")
+        val escapedText = text.replace(" ", "%s")
         lifecycleScope.launch(Dispatchers.IO) {
             try {
                 // Each ' becomes '\'' (close quote, escaped quote, reopen), so "it's" is sent as
@@ -72,7 +72,7 @@ class RemoteControlFragment : Fragment() {
                 AdbClient2(AdbServerService.getClientToken(requireContext())).use { client ->
                     // Single-quoted so the remote shell types characters like & or ; instead of interpreting them
                     val reply =
-                        client.exec(adbDeviceHolder?.device, "shell", "input text '${tmp.replace("'", "'\\''")}'")
+                        client.exec(adbDeviceHolder?.device, "shell", "input text '${escapedText.replace("'", "'\\''")}'")
                     reply.read { Log.d(TAG, "sent text") }
                     reply.disconnect()
                 }

@@ -319,7 +319,7 @@ class Recorder(val app: Application) : AndroidViewModel(app) {
     }
 
     private suspend fun loadLastRecordedVidThumb(): Bitmap? = withContext(Dispatchers.IO) {
-        val videocursor: Cursor?
+        val videoCursor: Cursor?
         val uri: Uri = if (android.os.Build.VERSION.SDK_INT >= 29) {
             MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
         } else {
@@ -327,15 +327,15 @@ class Recorder(val app: Application) : AndroidViewModel(app) {
         }
         // Matches every file whose name contains the recording prefix, newest first, so the first
         // row is the latest recording.
-        videocursor = app.contentResolver.query(uri, null, "_display_name like ?", arrayOf("%${Recorder.SCREEN_RECORD_FILE_NAME}%"), "date_added DESC")
+        videoCursor = app.contentResolver.query(uri, null, "_display_name like ?", arrayOf("%${Recorder.SCREEN_RECORD_FILE_NAME}%"), "date_added DESC")
 
         val bitmap: Bitmap?
-        videocursor?.use {
+        videoCursor?.use {
             if (it.count < 1)
                 return@withContext null
             it.moveToNext()
-            val vidPath = it.getLong(it.getColumnIndex(MediaStore.Video.Media._ID))
-            val videoUri = ContentUris.withAppendedId(uri, vidPath)
+            val videoId = it.getLong(it.getColumnIndex(MediaStore.Video.Media._ID))
+            val videoUri = ContentUris.withAppendedId(uri, videoId)
 
             bitmap = try {
                 val retriever = MediaMetadataRetriever()

@@ -88,7 +88,7 @@ class DownloadDialog : DialogFragment() {
     downloadBut = view.findViewById<View>(R.id.but_download) as Button
     downloadBut!!.setOnClickListener {
       dismiss()
-      val selectedPath = Intent().apply {
+      val resultIntent = Intent().apply {
         // KEY_PATH here holds the chosen directory, not the path field. This assumes the spinner
         // has a selection.
         putExtra(KEY_PATH, (spinDestination!!.selectedItem as File).absolutePath)
@@ -97,7 +97,7 @@ class DownloadDialog : DialogFragment() {
         extra?.let { putExtra(KEY_EXTRA, it) } ?: path?.let { putExtra(KEY_EXTRA, it) }
       }
       // Requires a target fragment; without one this throws.
-      targetFragment!!.onActivityResult(targetRequestCode, ACTION_DISMISS_DOWNLOAD, selectedPath)
+      targetFragment!!.onActivityResult(targetRequestCode, ACTION_DISMISS_DOWNLOAD, resultIntent)
 
     }
 

@@ -395,16 +395,16 @@ class ServerExecConnection2(
         // The asset is copied to the cache and pushed again on every attempt.
         while (System.currentTimeMillis() - startTime < timeoutSec * 1000) {
             // first copy the server from the assets to the cache
-            val f1 = File(context.cacheDir.absolutePath, SCREEN_SERVER_NAME)
+            val serverTempFile = File(context.cacheDir.absolutePath, SCREEN_SERVER_NAME)
             context.assets.open(SCREEN_SERVER_NAME).use { input ->
-                f1.outputStream().use { output ->
+                serverTempFile.outputStream().use { output ->
                     input.copyTo(output);
                 }
             }
 
             // then push the executable to the target device
             val pushResult = adbClient.execAdbCommand(pushResultListener, device, "push",
-                f1.absolutePath, SCREEN_SERVER_PATH)
+                serverTempFile.absolutePath, SCREEN_SERVER_PATH)
             Log.d(TAG, "server push result=$pushResult")
 
             val lsResult = adbClient.execAdbCommand(device, "shell", "ls", "/data/local/tmp")
