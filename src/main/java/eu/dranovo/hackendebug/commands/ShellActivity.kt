@@ -10,7 +10,6 @@ import android.graphics.PorterDuff
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
-import android.os.PersistableBundle
 import android.util.Log
 import android.view.KeyEvent
 import android.view.Menu
@@ -277,10 +276,6 @@ class ShellActivity : AppCompatActivity() {
                 initView()
             }
         }
-    }
-
-    override fun onSaveInstanceState(outState: Bundle, outPersistentState: PersistableBundle) {
-        super.onSaveInstanceState(outState, outPersistentState)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

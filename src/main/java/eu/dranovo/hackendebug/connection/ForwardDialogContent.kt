@@ -16,6 +16,7 @@ import androidx.compose.material.OutlinedTextField
 import androidx.compose.material.CircularProgressIndicator
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
@@ -86,7 +87,7 @@ class ForwardDialogContent(
                 // recreation through rememberSaveable.
                 val selectedForward = rememberSaveable { mutableStateOf(true) }
                 val selected = remember(forward, reverse) {
-                    mutableStateOf(if (selectedForward.value) forward else reverse)
+                    derivedStateOf { if (selectedForward.value) forward else reverse }
                 }
                 // Request focus always on the first edit text
                 val focusRequester = remember { FocusRequester() }
@@ -104,7 +105,6 @@ class ForwardDialogContent(
                 ) {
                     // Set 'forward' or 'reverse' button based on selection
                     // State will retain the selection when already shown
-                    selected.value = it
                     selectedForward.value = it == forward
                     // This is only called when the user picks a radio option. The initial forward
                     // default is never reported through this callback.

@@ -88,9 +88,7 @@ class Recorder(val app: Application) : AndroidViewModel(app) {
                 Log.e(TAG, "Cannot add video track: $e")
                 e.printStackTrace()
                 onError(e)
-                started = false
-                muxer?.release()
-                muxer = null
+                releaseUnstartedMuxer()
                 -1
             }
 
@@ -106,9 +104,7 @@ class Recorder(val app: Application) : AndroidViewModel(app) {
                     Log.e(TAG, "Cannot add audio track: $e")
                     e.printStackTrace()
                     onError(e)
-                    started = false
-                    muxer?.release()
-                    muxer = null
+                    releaseUnstartedMuxer()
                     return@withContext
                 }
                 Log.d(TAG, "addTracks(): audioTrack=$audioTrackIdx for $audioFormat")
@@ -120,9 +116,7 @@ class Recorder(val app: Application) : AndroidViewModel(app) {
             } catch (e: Exception) {
                 e.printStackTrace()
                 onError(e)
-                started = false
-                muxer?.release()
-                muxer = null
+                releaseUnstartedMuxer()
             }
         }
     }
@@ -228,6 +222,15 @@ class Recorder(val app: Application) : AndroidViewModel(app) {
         }
     }
 
+
+    /**
+     * A muxer that failed before it started is released and cleared, so the sample writers skip it.
+     */
+    private fun releaseUnstartedMuxer() {
+        started = false
+        muxer?.release()
+        muxer = null
+    }
 
     override fun onCleared() {
         super.onCleared()
