@@ -48,10 +48,11 @@ RecyclerView.Adapter<ScreencapAdapter.ViewHolder>() {
 
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        holder.itemView.tag = fileList[position]
+        // Read on the main thread, where the list is changed, and not in the IO job.
+        val filePath = fileList[position]
+        holder.itemView.tag = filePath
 
         scope.launch(Dispatchers.IO) { // load images in another thread
-            val filePath = fileList[position]
             // Retry with increasingly aggressive downsampling when memory runs out
             val bmp: Bitmap? = try {
                 BitmapFactory.decodeFile(filePath)
