@@ -10,7 +10,6 @@ import android.media.MediaCodec
 import android.media.MediaRecorder
 import android.media.MediaScannerConnection
 import android.media.ThumbnailUtils
-import android.net.Uri
 import android.os.AsyncTask
 import android.os.Bundle
 import android.os.Environment
@@ -30,6 +29,7 @@ import android.widget.CheckBox
 import android.widget.CompoundButton
 import android.widget.ImageButton
 
+import androidx.core.content.FileProvider
 import androidx.core.view.GestureDetectorCompat
 import androidx.fragment.app.Fragment
 
@@ -337,8 +337,11 @@ class ScreenCapRecordFragment : Fragment() {
             val list = getPublicVideoStorageDir(VID_DEST_DIR).listFiles().sortedWith(compareBy { it.lastModified() })
 
             if (list.size > 0) {
-                val intent = Intent(Intent.ACTION_VIEW, Uri.parse(list.last().absolutePath))
-                intent.setDataAndType(Uri.parse(list.last().absolutePath), "video/mp4")
+                // A content Uri from the app's FileProvider, which the player reads by the grant.
+                val uri = FileProvider.getUriForFile(requireContext(), requireContext().packageName + ".provider", list.last())
+                val intent = Intent(Intent.ACTION_VIEW, uri)
+                intent.setDataAndType(uri, "video/mp4")
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 Log.d(TAG, "mime by extension == ${list.last().extension}")
                 startActivityForResult(intent, THUMB_REQUEST_CODE)
             }

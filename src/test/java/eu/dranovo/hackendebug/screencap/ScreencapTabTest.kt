@@ -5,8 +5,10 @@ import android.content.ContentValues
 import android.content.Intent
 import android.database.Cursor
 import android.net.Uri
+import android.os.Environment
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
+import android.provider.OpenableColumns
 import android.graphics.SurfaceTexture
 import android.view.MotionEvent
 import android.view.Surface
@@ -35,6 +37,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLog
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -48,6 +51,7 @@ class ScreencapTabTest {
     @Before
     fun setUp() {
         AdbServerForTests.start()
+        AndroidSystem.forgetFileProviderRoots()
         device = DeviceStandIn.start()
     }
 
@@ -151,6 +155,24 @@ class ScreencapTabTest {
         mirror.butRecord.performClick()
         assertTrue(runUntil { mirror.butRecord.drawable === mirror.startRecordingDrawable })
         end()
+    }
+
+    @Test
+    fun recordScreensThumbnailPlaysTheNewestRecording() {
+        // as on a device, DCIM is in the external storage (Robolectric keeps the public folders apart)
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath())
+        val dir = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), ScreenCapRecordFragment.VID_DEST_DIR).apply { mkdirs() }
+        File(dir, "older.mp4").apply { writeBytes(byteArrayOf(1)); setLastModified(System.currentTimeMillis() - 60_000) }
+        val newest = File(dir, "newest.mp4").apply { writeBytes(byteArrayOf(2, 3)) }
+        val screen = Robolectric.buildActivity(ScreenCapActivity::class.java).setup().get()
+        assertTrue(screen.findViewById<View>(R.id.ibThumb).performClick())
+        val play = shadowOf(screen).nextStartedActivityForResult.intent
+        assertEquals(Intent.ACTION_VIEW to "video/mp4", play.action to play.type)
+        // the player reads it through the app's provider, with the read grant
+        assertTrue(play.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+        val shown = app.contentResolver.query(play.data!!, arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE), null, null, null)!!
+            .use { it.moveToFirst(); it.getString(0) to it.getLong(1) }
+        assertEquals(newest.name to newest.length(), shown)
     }
 
     /** The system's MediaStore, as far as the recorder uses it: an item is a file under the app's cache folder. */
