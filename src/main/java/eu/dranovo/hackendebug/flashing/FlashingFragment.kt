@@ -305,9 +305,11 @@ class FlashingFragment : Fragment() {
     private fun performCommand(vararg commands: String) {
         try {
             DynamicSearchDialog.clear(requireActivity().supportFragmentManager)
-            // Cancelling the progress dialog stops the running command service.
+            // Cancelling the progress dialog stops the running command service. The application
+            // context still stops it when the dialog is cancelled after this fragment was recreated.
+            val appContext = requireContext().applicationContext
             TextProgressDialog.show(this, getString(R.string.flashing_processing) ) {
-                Utils.killServiceIfRunning(context, FlashingService::class.java)
+                Utils.killServiceIfRunning(appContext, FlashingService::class.java)
             }
 
             Log.d(TAG, "fastboot command: " + commands.joinToString(" "))
@@ -424,12 +426,15 @@ class FlashingFragment : Fragment() {
     }
 
     private fun showTransferProgressDialog() {
+        // The application context still stops the copy when the dialog is cancelled after this
+        // fragment was recreated.
+        val appContext = requireContext().applicationContext
         TransferProgressDialog.create("Preparing file...").apply {
             if (!isAdded && !isVisible)
                 // Cancelling the transfer dialog stops the copy service.
                 show(this@FlashingFragment.parentFragmentManager) {
                     Log.d(TAG, "copy to cache cancelled by user")
-                    Utils.killServiceIfRunning(this@FlashingFragment.context, FileCacheService::class.java)
+                    Utils.killServiceIfRunning(appContext, FileCacheService::class.java)
                 }
         }
     }

@@ -14,7 +14,6 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.setFragmentResultListener
 
 import eu.dranovo.hackendebug.R
 
@@ -23,6 +22,8 @@ class TextProgressDialog : DialogFragment() {
 	var tvTitle: TextView? = null
 	private var cancelBut: Button? = null
 	private var cancelled = false
+	/** Kept in the retained instance, so a dialog recreated after rotation still calls it. */
+	private var onCancel: () -> Unit = {}
 
 	private fun init(view: View, dialog: Dialog) {
 		tvTitle = view.findViewById<View>(R.id.tvTitle) as TextView
@@ -33,8 +34,7 @@ class TextProgressDialog : DialogFragment() {
 
 		cancelBut?.setOnClickListener { view: View? ->
 			cancelled = true
-			// Sends the result that triggers the onCancel listener registered in show.
-			parentFragmentManager.setFragmentResult("", Bundle())
+			onCancel()
 			dismiss()
 		}
 
@@ -51,9 +51,9 @@ class TextProgressDialog : DialogFragment() {
 			if (prev != null)
 				ft.remove(prev)
 			ft.add(this, javaClass.name)
-			// The request key "" must match the one the cancel button uses in init, or onCancel is
-			// never called.
-			setFragmentResultListener("") { _, _ -> onCancel() }
+			// Retained, so the instance that holds onCancel outlives a configuration change.
+			retainInstance = true
+			this.onCancel = onCancel
 			ft.commit()
 		} catch (e: Exception) {
 			e.logException()

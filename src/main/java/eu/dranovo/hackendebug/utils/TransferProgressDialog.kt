@@ -12,8 +12,6 @@ import android.view.Window
 import android.view.WindowManager
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.setFragmentResult
-import androidx.fragment.app.setFragmentResultListener
 
 import eu.dranovo.hackendebug.databinding.DialogProgressBinding
 
@@ -37,6 +35,8 @@ class TransferProgressDialog : DialogFragment() {
 	 */
 	private var dismissed = true
 	private var message: String = ""
+	/** Kept in the retained instance, so a dialog recreated after rotation still calls it. */
+	private var cancelListener: () -> Unit = {}
 	private lateinit var binding: DialogProgressBinding
 	
 	private val receiver: BroadcastReceiver = object : BroadcastReceiver() {
@@ -62,8 +62,7 @@ class TransferProgressDialog : DialogFragment() {
 		binding.tvTitle.text = message
 		
 		binding.butCancel.setOnClickListener {
-			// Key "" matches the listener registered in show, which calls cancelListener.
-			setFragmentResult("", Bundle())
+			cancelListener()
 			dismiss()
 		}
 	}
@@ -127,7 +126,9 @@ class TransferProgressDialog : DialogFragment() {
 				ft.remove(prev)
 			ft.add(this, javaClass.name)
 			ft.commit()
-			setFragmentResultListener("") { _, _ -> cancelListener() }
+			// Retained, so the instance that holds cancelListener outlives a configuration change.
+			retainInstance = true
+			this.cancelListener = cancelListener
 		} catch (e: Exception) {
 			e.logException()
 		}

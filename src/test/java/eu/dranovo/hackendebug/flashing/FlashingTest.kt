@@ -1,15 +1,19 @@
 package eu.dranovo.hackendebug.flashing
 
 import android.app.Activity
+import android.app.ActivityManager
 import android.app.JobSchedulerImpl
 import android.app.job.JobInfo
 import android.app.job.JobScheduler
 import android.app.job.JobWorkItem
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import androidx.fragment.app.DialogFragment
 import eu.dranovo.hackendebug.AdbServerForTests
 import eu.dranovo.hackendebug.AndroidSystem
@@ -20,6 +24,9 @@ import eu.dranovo.hackendebug.R
 import eu.dranovo.hackendebug.adb.AndroidDevice
 import eu.dranovo.hackendebug.connection.ConnectionService
 import eu.dranovo.hackendebug.utils.DynamicSearchDialog
+import eu.dranovo.hackendebug.utils.FileCacheService
+import eu.dranovo.hackendebug.utils.TextProgressDialog
+import eu.dranovo.hackendebug.utils.TransferProgressDialog
 import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
@@ -35,6 +42,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowContextImpl
 import org.robolectric.shadows.ShadowToast
@@ -44,6 +52,7 @@ import org.robolectric.shadows.ShadowToast
 class FlashingTest {
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var device: DeviceStandIn
+    private lateinit var controller: ActivityController<MainActivity>
 
     @Before
     fun setUp() = AdbServerForTests.start()
@@ -60,7 +69,8 @@ class FlashingTest {
     private fun flashingTab(connect: Boolean, vararg args: String): MainActivity {
         device = DeviceStandIn.start(null, "--fastboot-port", "0", *args)
         System.setProperty("sixo.fastboot.target", "tcp:127.0.0.1:${device.ports.getValue("fastboot")}")
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = controller.get()
         if (connect) {
             main.onConnect("127.0.0.1", "${device.port}")
             assertTrue(runUntil { AndroidSystem.broadcasts().any { it.action == ConnectionService.ACTION_ADB_CONNECT_RESULT } })
@@ -79,6 +89,33 @@ class FlashingTest {
             .let { Pair(it?.arguments?.getString("title"), it?.content.orEmpty()) }
 
     private fun click(main: Activity, id: Int) = assertTrue(main.findViewById<View>(id).performClick())
+
+    /** Sideload: the disclaimer agreed to and [zip] picked in the file picker. */
+    private fun pickForSideload(main: MainActivity, zip: Uri) {
+        click(main, R.id.butSideload)
+        runUntil(500) { false }
+        val disclaimer = main.supportFragmentManager.fragments.first { it is DialogFragment && it.javaClass.simpleName == "GenericDisclaimerDialog" } as DialogFragment
+        assertTrue(disclaimer.dialog!!.findViewById<View>(R.id.butAgree).performClick())
+        runUntil(500) { false }
+        // no "not in sideload mode" warning: the device's state is sideload, so the file picker opens
+        val picker = shadowOf(main).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)
+        shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(zip))
+    }
+
+    /**
+     * The screen recreated, as a rotation does, while [service] runs: the recreated progress dialog
+     * under [dialogTag] must still stop it when cancelled.
+     */
+    private fun assertCancelAfterRecreationStops(dialogTag: String, service: Class<*>) {
+        shadowOf(Looper.getMainLooper()).idle()
+        val running = ActivityManager.RunningServiceInfo().apply { this.service = ComponentName(app, service) }
+        shadowOf(app.getSystemService(ActivityManager::class.java)).setServices(listOf(running))
+        controller.recreate()
+        val progress = controller.get().supportFragmentManager.findFragmentByTag(dialogTag) as DialogFragment
+        assertTrue(progress.dialog!!.findViewById<View>(R.id.butCancel).performClick())
+        assertEquals(service.name, shadowOf(app).nextStoppedService?.component?.className)
+    }
 
     @Test
     fun rebootButtonRebootsAnAdbDeviceToTheBootloader() {
@@ -111,6 +148,13 @@ class FlashingTest {
     }
 
     @Test
+    fun cancellingTheProgressDialogAfterTheScreenIsRecreatedStopsTheCommand() {
+        val main = flashingTab(false)
+        click(main, R.id.butPrintVars)
+        assertCancelAfterRecreationStops(TextProgressDialog::class.java.name, FlashingService::class.java)
+    }
+
+    @Test
     fun deviceInfoShowsTheBootloadersFlags() {
         val main = flashingTab(false)
         File(device.dir, "data/fastboot/vars").appendText("tampered=yes\n")
@@ -132,15 +176,7 @@ class FlashingTest {
         Shadow.extract<ShadowContextImpl>(app.baseContext).setSystemService(Context.JOB_SCHEDULER_SERVICE, object : JobSchedulerImpl(app, null) {
             override fun enqueue(job: JobInfo, work: JobWorkItem) = JobScheduler.RESULT_SUCCESS.also { enqueued += work.intent }
         })
-        click(main, R.id.butSideload)
-        runUntil(500) { false }
-        val disclaimer = main.supportFragmentManager.fragments.first { it is DialogFragment && it.javaClass.simpleName == "GenericDisclaimerDialog" } as DialogFragment
-        assertTrue(disclaimer.dialog!!.findViewById<View>(R.id.butAgree).performClick())
-        runUntil(500) { false }
-        // no "not in sideload mode" warning: the device's state is sideload, so the file picker opens
-        val picker = shadowOf(main).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)
-        shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(zip)))
+        pickForSideload(main, Uri.fromFile(zip))
         runUntil(500) { false }
         val work = enqueued.single()
         assertEquals(device.serial, work.getParcelableExtra<AndroidDevice>("key.android.device")!!.serial)
@@ -150,6 +186,16 @@ class FlashingTest {
         assertTrue(shown(), runUntil { shown().endsWith("Success\ndone") })
         assertTrue(shown().contains("serving: '${zip.path}'"))
         assertArrayEquals(zip.readBytes(), File(device.dir, "data/sideload/update.zip").readBytes())
+    }
+
+    @Test
+    fun cancellingTheSideloadFileCopyAfterTheScreenIsRecreatedStopsIt() {
+        val main = flashingTab(true, "--sideload")
+        // a document that has no file path: it is copied into the cache before it is sideloaded
+        val zip = File(app.cacheDir, "ota.zip").apply { writeBytes(ByteArray(1_000)) }
+        AndroidSystem.forgetFileProviderRoots()
+        pickForSideload(main, FileProvider.getUriForFile(app, app.packageName + ".provider", zip))
+        assertCancelAfterRecreationStops(TransferProgressDialog::class.java.name, FileCacheService::class.java)
     }
 
     @Test
