@@ -1174,21 +1174,24 @@ fun needsRestrictedWriteStoragePermission(context: Context): Boolean {
     }
 }
 
+@Throws(IOException::class)
 fun readExactly(inputStream: InputStream, buffer: ByteBuffer, size: Int) {
-    // Reads until the buffer's limit is filled. Any read error stops the loop and leaves the
-    // buffer partly filled.
+    // Reads until the buffer's limit is filled. A read error or the end of the stream is printed
+    // and thrown, so the caller never goes on with a partly filled buffer.
     var remaining = buffer.limit()
     var readBytes = 0
     val bytes = ByteArray(remaining)
     while (remaining > 0) {
         try {
             val count = inputStream.read(bytes, 0, remaining)
+            if (count == -1)
+                throw IOException("End of stream reached before requested number of bytes could be read")
             readBytes = count
             buffer.put(bytes, 0, readBytes)
             remaining -= readBytes
         } catch (e: Exception) {
             e.printStackTrace()
-            break
+            throw e
         }
     }
 }
