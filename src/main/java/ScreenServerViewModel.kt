@@ -579,7 +579,7 @@ class ScreenServerViewModel(val app: Application, val device : AndroidDevice?) :
 
         val resLaunch = adbClient.execAdbCommand(launchScreenServerResultListener, device, "shell",
             "CLASSPATH="+SCREEN_SERVER_PATH, "app_process", "/", SERVER_CLASS, "1.17", "log_level=debug",
-            "max_size=${maxSize}", "max_fps=${maxFps}", "tunnel_forward=${tunnelForward.toString()}",
+            "max_size=${maxSize}", "video_bit_rate=${bitRate}", "max_fps=${maxFps}", "tunnel_forward=${tunnelForward.toString()}",
             "control=true", "display_id=0", "audio=false", "lock_video_orientation=-1", "power_off_on_close=false",
             "clipboard_autosync=true", "downsize_on_error=true", "cleanup=true", "send_device_meta=true",
             "send_frame_meta=true", "video_source=display"
