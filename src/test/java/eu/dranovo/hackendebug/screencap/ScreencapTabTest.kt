@@ -164,9 +164,13 @@ class ScreencapTabTest {
         val dir = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), ScreenCapRecordFragment.VID_DEST_DIR).apply { mkdirs() }
         File(dir, "older.mp4").apply { writeBytes(byteArrayOf(1)); setLastModified(System.currentTimeMillis() - 60_000) }
         val newest = File(dir, "newest.mp4").apply { writeBytes(byteArrayOf(2, 3)) }
-        val screen = Robolectric.buildActivity(ScreenCapActivity::class.java).setup().get()
-        assertTrue(screen.findViewById<View>(R.id.ibThumb).performClick())
-        val play = shadowOf(screen).nextStartedActivityForResult.intent
+        val controller = Robolectric.buildActivity(ScreenCapActivity::class.java).setup()
+        val play = try {
+            assertTrue(controller.get().findViewById<View>(R.id.ibThumb).performClick())
+            shadowOf(controller.get()).nextStartedActivityForResult.intent
+        } finally {
+            controller.pause().stop().destroy() // the screen's timer and stream end with it
+        }
         assertEquals(Intent.ACTION_VIEW to "video/mp4", play.action to play.type)
         // the player reads it through the app's provider, with the read grant
         assertTrue(play.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
