@@ -29,7 +29,6 @@ import android.widget.CheckBox
 import android.widget.CompoundButton
 import android.widget.ImageButton
 
-import androidx.core.content.FileProvider
 import androidx.core.view.GestureDetectorCompat
 import androidx.fragment.app.Fragment
 
@@ -338,7 +337,7 @@ class ScreenCapRecordFragment : Fragment() {
 
             if (list.size > 0) {
                 // A content Uri from the app's FileProvider, which the player reads by the grant.
-                val uri = FileProvider.getUriForFile(requireContext(), requireContext().packageName + ".provider", list.last())
+                val uri = Utils.getFileProviderUri(requireContext(), list.last())
                 val intent = Intent(Intent.ACTION_VIEW, uri)
                 intent.setDataAndType(uri, "video/mp4")
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)

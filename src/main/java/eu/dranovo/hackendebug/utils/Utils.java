@@ -178,7 +178,7 @@ public final class Utils {
     }
 
     /** The FileProvider authority is "<package name>.provider"; it must be declared in the manifest. */
-    private static Uri getFileProviderUri(@NonNull Context context, @NonNull File file) {
+    public static Uri getFileProviderUri(@NonNull Context context, @NonNull File file) {
         return FileProvider.getUriForFile(context, context.getPackageName() + ".provider", file);
     }
 

@@ -13,7 +13,6 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
-import androidx.core.content.FileProvider
 import androidx.fragment.app.DialogFragment
 import eu.dranovo.hackendebug.AdbServerForTests
 import eu.dranovo.hackendebug.AndroidSystem
@@ -27,6 +26,7 @@ import eu.dranovo.hackendebug.utils.DynamicSearchDialog
 import eu.dranovo.hackendebug.utils.FileCacheService
 import eu.dranovo.hackendebug.utils.TextProgressDialog
 import eu.dranovo.hackendebug.utils.TransferProgressDialog
+import eu.dranovo.hackendebug.utils.Utils
 import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
@@ -194,7 +194,7 @@ class FlashingTest {
         // a document that has no file path: it is copied into the cache before it is sideloaded
         val zip = File(app.cacheDir, "ota.zip").apply { writeBytes(ByteArray(1_000)) }
         AndroidSystem.forgetFileProviderRoots()
-        pickForSideload(main, FileProvider.getUriForFile(app, app.packageName + ".provider", zip))
+        pickForSideload(main, Utils.getFileProviderUri(app, zip))
         assertCancelAfterRecreationStops(TransferProgressDialog::class.java.name, FileCacheService::class.java)
     }
 
