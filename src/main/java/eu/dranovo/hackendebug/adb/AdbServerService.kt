@@ -747,8 +747,7 @@ class AdbServerService : Service() {
 
         Log.d(TAG, "ADB server offline")
         try {
-            // 1 is the STOP_FOREGROUND_REMOVE flag value. Failures are ignored because the process
-            // exits next anyway.
+            // Failures are ignored because the process exits next anyway.
             stopForeground(STOP_FOREGROUND_REMOVE)
         } catch (e: Exception) {
         }

@@ -219,8 +219,8 @@ class ConnectDialog : DialogFragment() {
                 _, result ->
                 val pairIp = result.getString("key.ip")
                 val pairPortString = result.getString("key.port") ?: DEFAULT_PORT
-                // A missing or non-numeric port from the pair result falls back to 5555.
-                val pairPort =  try { pairPortString.toInt() } catch (e: NumberFormatException) { 5555 }
+                // A missing or non-numeric port from the pair result falls back to DEFAULT_PORT.
+                val pairPort =  try { pairPortString.toInt() } catch (e: NumberFormatException) { DEFAULT_PORT.toInt() }
                 val pairPass = result.getString("key.pass")
                 connectListener?.onPair(pairPass!!, pairIp!!, pairPort)
             }
